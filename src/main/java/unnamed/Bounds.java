@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Bounds {	
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+}

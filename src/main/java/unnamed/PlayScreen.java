@@ -1,0 +1,2073 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class PlayScreen extends BaseScreen
+{
+    private int selected = 0;
+    private int scanIndex;
+    private int loadedCount;
+    private int phase;
+    private boolean busy = false;
+    private int totalCount;
+    private int waitTicks = 0;
+    private byte anchorIndex = 0;
+    private byte focusItem = 0;
+    private MessageQueue messages = new MessageQueue(null, this);
+    private final int width = 240;
+    private final int height = 320;
+    private static int angle = 60;
+    private short radius = 30;
+    private int offsetX;
+    private int offsetY;
+    private int jitter;
+    private int targetX;
+    private int targetY;
+    private int timer;
+    private Effect infoBubble = new Effect();
+    
+    private Effect selectEffect = new Effect();
+    private Effect moveEffect = new Effect();
+    private Effect dragEffect = new Effect();
+    private Effect pathEffect = new Effect();
+    private int[] stepStates = new int[5];
+    private int mode;
+    private int modeTicks;
+    private int stepIndex;
+    private int moveDistance;
+    private int pathIndex;
+    private int subState;
+    private static final int[] WAVE_OFFSETS = {-2, -1, 0, 1, 2, 1, 0, -1};
+    private boolean walking;
+    private int ringRadius;
+    private static int firstSlot = 0;
+    private boolean pendingConfirm;
+    private boolean moving;
+    public static int pendingSlot = -1;
+    
+    private static boolean enabled = false;
+
+    private int currentLevel = -1;
+    private int scrollSpeed;
+    private int scrollFrames;
+    private int[] pathPoints;
+    private int hintTimer;
+    private boolean hintActive;
+    private int queuedSlot;
+    private int queuedDirection;
+    private int cursorSlot;
+    private int cursorSubIndex;
+    private short[] itemIds = {276, 277, 278, 279, 280, 281, 282};
+
+    static
+    {
+        // table is built here but never stored
+        int[][] unusedTable = {{72089, 6553, 0, 0, 6553, 0}, {34078, 7864, 38010, 0, 3276, -6553},
+                {-19005, 7864, 26214, 16384, -3932, -19660}, {-29491, 6553, -42598, -6553, 4587, -30801},
+                {-26214, 16384, 52428, 3276, 13107, 0}, {-29491, 18350, 29491, 0, 3276, 0}};
+    }
+    
+    public PlayScreen(GameModel scene, App app, Controller controller, Settings settings)
+    {
+        super(scene, app, controller, settings);
+        new Effect();
+        new Effect();
+        mode = 0;
+        modeTicks = 0;
+        stepIndex = 0;
+        moveDistance = 0;
+        pathIndex = 0;
+        subState = 0;
+        walking = false;
+        ringRadius = 10;
+        currentLevel = -1;
+        scrollSpeed = 0;
+        scrollFrames = 0;
+        new Text(256);
+        queuedSlot = -1;
+        queuedDirection = 0;
+        cursorSlot = 0;
+        cursorSubIndex = 0;
+    }
+    
+    public final void resetPhase()
+    {
+        phase = 0;
+    }
+    
+    public final void clearView()
+    {
+        scene.refresh();
+    }
+    
+    public final void pauseBriefly()
+    {
+        int state;
+        switch((state = controller.screenState))
+        {
+        case 5:
+        case 6:
+            phase = 0;
+            break;        
+        }
+        try
+        {
+            Thread.sleep(500L);
+        }
+        catch(java.lang.Exception exception)
+        {
+        }
+        // State 19 keeps its current level and does not reapply it after the pause.
+        if(state != 19)
+        {
+            scene.setLevel(currentLevel);
+        }
+    }
+    
+    public final void resetSession()
+    {
+        byte[] order;
+        GameModel scene = this.scene;
+        if((order = this.scene.getItemOrder()) != null)
+        {
+            for(int k = 0; k < order.length; k++)
+            {
+                SpriteFrames.releaseImage(scene.getItemId(order[k]), 0);
+            }
+
+        }
+        // Clears flag 2 before stopping the scene, after the item images in the current order have
+        // been released.
+        GameModel.applyFlag(2L, 0);
+        scene.setRunning(false);
+    }
+    
+    public final void update(int elapsed)
+    {
+        try
+        {
+            GameModel scene = this.scene;
+            controller.advance(elapsed);
+        
+            PlayScreen self = this;
+            if(hintTimer > 0)
+            {
+                self.hintTimer -= elapsed;
+                if(self.hintTimer <= 0 && self.hintActive)
+                {
+                    self.controller.onHintExpired();
+                    self.hintActive = false;
+                }
+            }
+            switch(controller.screenState)
+            {
+            case 5:
+            case 6:
+                int step = elapsed;
+                PlayScreen self2 = this;
+                // Guards against re-entry while a loading step is still running. Every path
+                // through this case must reach the reset of busy below, or loading stalls.
+                if(busy)
+                    return;
+                self2.busy = true;
+                
+                GameModel model;
+                ResourceLoader loader = (model = self2.scene).getLoader();
+                try
+                {
+                    Thread.sleep(10L);
+                }
+                catch(InterruptedException interruptedexception)
+                {
+                }
+                Thread.yield();
+                if(self2.phase < 10)
+                {
+                    model.setState(2);
+                    self2.loadedCount = 0;
+                    self2.totalCount = 0;
+                    self2.scanIndex = 0;
+                    // Counts only slots whose second flag word has bit 2 set. itemFlags holds two
+                    // longs per slot: the image id, then the flags.
+                    for(int k = 0; k < model.slotCount; k++)
+                        if((GameModel.itemFlags[(k << 1) + 1] & 2L) != 0L)
+                            self2.totalCount++;
+                    self2.phase = 10;
+                } else
+                if(self2.phase < 60)
+                {
+                    if(self2.waitTicks > 0)
+                    {
+                        self2.waitTicks -= step;
+                    } else
+                    {
+                        int found = 0;
+                        do
+                        {
+                            // Loads at most one image per tick so each update stays short.
+                            // Unflagged slots are skipped in the same pass until one image loads
+                            // or the slots run out.
+                            if(found > 0 || self2.scanIndex >= model.slotCount)
+                                break;
+                            int flagIndex = self2.scanIndex << 1;
+                            int imageId = (int)GameModel.itemFlags[flagIndex];
+                            long flags = GameModel.itemFlags[flagIndex + 1];
+                            int skip = 0;
+                            if((flags & 2L) != 0L)
+                                if(SpriteFrames.loadImage(loader, imageId))
+                                {
+                                    found++;
+                                    self2.loadedCount++;
+                                } else
+                                {
+                                    skip = 1;
+                                }
+                            // A failed load leaves scanIndex unchanged, so the same slot is
+                            // retried on the next tick instead of being counted as loaded.
+                            if(skip == 0)
+                            {
+                                self2.scanIndex++;
+                                self2.waitTicks = 0;
+                            }
+                        } while(true);
+                        if(self2.totalCount > 0)
+                            self2.phase = 10 + (50 * self2.loadedCount) / self2.totalCount;
+                        else
+                            self2.phase = 60;
+                    }
+                } else
+                if(self2.phase < 80)
+                {
+                    self2.phase = 80;
+                } else
+                if(self2.phase < 100)
+                {
+                    self2.phase = 100;
+                } else
+                if(self2.phase >= 100)
+                {
+                    // The final loading phase hands off to the next state: the pending gift or 21
+                    // when the round ended, otherwise the peak-dependent state.
+                    if(model.isComplete() || model.isFailed())
+                    {
+                        int pending = self2.scene.getPendingGift();
+                        // At progress 99 or more on an unlocked scene, pending is forced to 25 and
+                        // slot 6 becomes current, active and selected together, so those three
+                        // stay in agreement.
+                        if(self2.scene.getProgress() >= 99 && !self2.scene.isLocked())
+                        {
+                            pending = 25;
+                            GameModel model2 = self2.scene;
+                            self2.scene.activeSlot = 6;
+                            model2.currentSlot = 6;
+                            self2.selected = 6;
+                        }
+                        self2.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
+                    }
+                    else if(model.getPhaseId() == 2)
+                    {
+                        int pending = self2.scene.getPendingGift();
+                        self2.controller.changeState(pending == -1 ? (int)self2.pickNextState() : pending);
+                    } else
+                    {
+                        self2.controller.changeState(self2.pickNextState());
+                    }
+                }
+                self2.busy = false;
+                break;
+            case 26:
+                messages.dispatch(elapsed, null);
+                if(!enabled)
+                {
+                    setCurrentSlot(selected, 3);
+                    this.scene.setLastCommand(25);
+                    if(this.scene.getPendingCount() == 2)
+                    {
+                        focusItem = GameModel.pickRandomSlot();
+                        this.scene.setSlotItem(focusItem);
+                        setCurrentSlot(selected, 3);
+                        commitSlot();
+                        break;
+                    } else
+                    {
+                        controller.changeState(22);
+                        break;
+                    }
+                }
+                break;
+            case 25:
+                messages.dispatch(elapsed, null);
+                updateMode(elapsed);
+                resources.setBlocking(this.scene.isSlotUnlocked(selected));
+                break;
+            case 27:
+                updateMode(elapsed);
+                resources.setBlocking(this.scene.isSlotUnlocked(selected));
+                break;
+            case 24:
+                messages.dispatch(elapsed, null);
+                if(!enabled)
+                {
+                    controller.changeState(15);
+                    break;
+                }
+                break;
+            case 20:
+                scene.reshuffle();
+                break;
+            case 23:
+            case 22:
+                resources.setBlocking(true);
+                break;
+            case 11:
+                break;
+            default:
+                resources.setBlocking(true);
+                break;
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        controller.drawFrame(graphics, 0, 0, width, height);
+        scene.paint(graphics);
+    }
+
+    private void centerOnCursor()
+    {
+        targetX = scene.getSlotX(selected);
+        targetY = scene.getSlotY(selected);
+        timer = 200;
+        moving = false;
+    }
+
+    private void centerOnSlot(int slot)
+    {
+        if(controller.screenState == 27)
+            return;
+        targetX = scene.getSlotX(slot);
+        targetY = scene.getSlotY(slot);
+        timer = 0;
+    }
+    
+    private void setTarget(int targetX, int targetY)
+    {
+        if(controller.screenState == 27)
+            return;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        timer = 0;
+    }
+
+    private void updateMode(int elapsed)
+    {
+        PlayScreen self = this;
+        if(walking)
+            self.jitter = WAVE_OFFSETS[self.scene.randomRange(0, 3) << 1];
+        else
+            self.jitter = 0;
+        // Mode animations advance only outside state 27. State 27 drives its own ring open/close
+        // through subState.
+        if(self.controller.screenState != 27)
+        {
+            switch(self.mode)
+            {
+            case 5:
+                if(self.modeTicks > 8)
+                {
+                    if(self.scene.getSelectedSlot() >= 6)
+                    {
+                        self.setMode(8);
+                        self.scene.currentSlot = 6;
+                        self.selected = 6;
+                        self.scene.activeSlot = 6;
+                        self.controller.changeState(27);
+                        break;
+                    }
+                    self.setMode(6);
+                }
+                break;
+
+            case 6:
+                self.moveDistance += 8;
+                // Uses pendingSlot - 1, so pendingSlot must be at least 1 whenever mode 6 runs.
+                int[] points = getPathPoints(pendingSlot - 1);
+                int x1 = 0;
+                int y1 = 0;
+                int x2 = 0;
+                int y2 = 0;
+                switch(self.pathIndex)
+                {
+                case 0:
+                    x1 = points[0];
+                    y1 = points[1];
+                    x2 = points[2];
+                    y2 = points[3];
+                    break;
+
+                case 1:
+                    x1 = points[2];
+                    y1 = points[3];
+                    x2 = points[4];
+                    y2 = points[5];
+                    break;
+
+                case 2:
+                    x1 = points[4];
+                    y1 = points[5];
+                    x2 = points[6];
+                    y2 = points[7];
+                    break;
+                }
+                int absX = Math.abs(x2 - x1);
+                int absY = Math.abs(y2 - y1);
+                // moveDistance grows by 8 per tick. The walk moves to the next of the three
+                // segments once it exceeds both axis extents of the current one, and after the
+                // third it enters mode 7.
+                if(self.moveDistance > absX && self.moveDistance > absY)
+                {
+                    self.pathIndex++;
+                    self.moveDistance = 0;
+                    if(self.pathIndex >= 3)
+                        self.setMode(7);
+                }
+                break;
+
+            case 1:
+                if(self.modeTicks >= 50)
+                {
+                    // A step in state 3 moves on after 50 ticks. The next step is marked 1
+                    // (walking) until tick 10, when it turns to 3.
+                    if(self.stepStates[self.stepIndex] == 3)
+                    {
+                        self.moveEffect.start(GameModel.getEffectId(self.scene.getSlotItem(self.scene.getSelectedSlot(), self.stepIndex)), 0);
+                        self.modeTicks = 0;
+                        self.stepIndex++;
+                        // Once every link of the selected slot has been stepped through, the
+                        // sequence moves on to mode 2.
+                        if(self.stepIndex == self.scene.getLinkCount(self.scene.getSelectedSlot()))
+                        {
+                            self.setMode(2);
+                            break;
+                        }
+                        else
+                        {
+                            self.stepStates[self.stepIndex] = 1;
+                            self.walking = true;
+                        }
+                    }
+                }
+                else if(self.modeTicks == 10 && self.stepStates[self.stepIndex] == 1)
+                {
+                    self.moveEffect.start(GameModel.getEffectId(self.scene.getSlotItem(self.scene.getSelectedSlot(), self.stepIndex)), 0);
+                    self.stepStates[self.stepIndex] = 3;
+                    self.walking = false;
+                }
+                // In mode 1, modeTicks is incremented here and again after the switch, so it
+                // advances twice per tick there.
+                self.modeTicks++;
+                break;
+
+            case 2:
+                if(self.modeTicks > 8)
+                    self.setMode(3);
+                break;
+
+            case 3:
+                if(self.modeTicks > 30)
+                    self.setMode(4);
+                break;
+
+            case 4:
+                if(self.modeTicks > 8)
+                {
+                    // After 8 ticks the ring shrinks 10 per tick. Below 10 it enters mode 5, which
+                    // clears all step states.
+                    if(self.ringRadius >= 10)
+                        self.ringRadius -= 10;
+                    if(self.ringRadius < 10)
+                        self.setMode(5);
+                }
+                break;
+
+            case 7:
+                if(self.dragEffect.isPlaying())
+                {
+                    self.pathEffect.update(elapsed);
+                    self.dragEffect.update(elapsed);
+                }
+                else
+                {
+                    self.setMode(8);
+                    self.controller.pushState(15);
+                }
+                break;
+            }
+            self.modeTicks++;
+        } else
+        if(self.controller.screenState == 27)
+        {
+            // subState 1 opens the ring by 5 per tick up to 60, then holds at 2. subState 3 closes
+            // it by 10 per tick and returns to state 25 with the radius reset to 10.
+            if(self.subState == 1)
+            {
+                if(self.ringRadius < 60)
+                    self.ringRadius += 5;
+                else
+                {
+                    self.ringRadius = 60;
+                    self.subState = 2;
+                }
+            } else
+            if(self.subState == 3)
+            {
+                if(self.ringRadius >= 10)
+                    self.ringRadius -= 10;
+                if(self.ringRadius < 10)
+                {
+                    self.setMode(0);
+                    self.subState = 0;
+                    self.controller.changeState(25);
+                    self.ringRadius = 10;
+                }
+            }
+        }
+        self.timer += elapsed;
+        // Eases the view offset 1/8 of the way toward the target each tick. For example, from 0
+        // toward 80 it goes 10, then 18, then 25.
+        self.offsetX = (self.offsetX * 7 + self.targetX) >> 3;
+        self.offsetY = (self.offsetY * 7 + self.targetY) >> 3;
+        if(controller.screenState == 27 && self.moveEffect.isPlaying())
+        {
+            self.moveEffect.update(elapsed);
+            return;
+        } else
+        if(controller.screenState != 27)
+        {
+            if(self.selectEffect.isPlaying())
+                self.selectEffect.update(elapsed);
+            if(self.infoBubble.isPlaying())
+                self.infoBubble.update(elapsed);
+        }
+    }
+
+    private static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2)
+    {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        int length;
+        // A zero length is skipped, which keeps the divisions below from dividing by zero for
+        // degenerate segments.
+        if((length = MathUtil.sqrt(dx * dx + dy * dy) >> 8) != 0)
+        {
+            // The unit direction is kept in 16.16 fixed point. The +-2 offsets below widen the
+            // line by about 2 px on each side across the normal, drawn as two triangles around the
+            // centre line.
+            int ux = ((dx << 16) / length);
+            int uy = ((dy << 16) / length);
+            int nx = ux;
+            int negUy = -uy;
+            int ny = nx;
+            int px1 = x1 + (negUy * -2 >> 16);
+            int px2 = x1 + (negUy << 1 >> 16);
+            int py1 = x2 + (negUy * -2 >> 16);
+            int py2 = x2 + (negUy << 1 >> 16);
+            int qx1 = y1 + (ny * -2 >> 16);
+            int qx2 = y1 + (ny << 1 >> 16);
+            int qy1 = y2 + (ny * -2 >> 16);
+            int qy2 = y2 + (ny << 1 >> 16);
+            graphics.fillTriangle(px1, qx1, px2, qx2, py2, qy2);
+            graphics.drawLine(x1, y1, x2, y2);
+            graphics.fillTriangle(px1, qx1, py1, qy1, py2, qy2);
+        }
+    }
+
+    private int[] getPathPoints(int slot)
+    {
+            int[] points = new int[8];
+            points[0] = scene.getSlotX(slot);
+            points[1] = scene.getSlotY(slot);
+            points[2] = scene.getHandleX(slot);
+            points[3] = scene.getHandleY(slot);
+            points[4] = scene.getTipX(slot);
+            points[5] = scene.getTipY(slot);
+            points[6] = scene.getSlotX(slot + 1);
+            points[7] = scene.getSlotY(slot + 1);
+        return points;
+    }
+
+    private void syncSlot()
+    {
+        // Slot numbers above 6 are not on the map, so they are snapped to the nearest map slot,
+        // which also becomes the active one.
+        if(scene.currentSlot > 6)
+        {
+            selected = scene.getNearestSlot(scene.currentSlot);
+            scene.activeSlot = (byte)selected;
+        } else
+        {
+            selected = scene.currentSlot;
+        }
+    }
+
+    public final void onMessage(int code, MessageQueue queue)
+    {
+        switch(code)
+        {
+            case 2:
+                if(MessageQueue.readInt() == 1)
+                {
+                    enabled = true;
+                } else
+                {
+                    enabled = false;
+                }
+                break;
+                
+            case 3:
+            {
+                int x1 = MessageQueue.readInt();
+                int y1 = MessageQueue.readInt();
+                int x2 = MessageQueue.readInt();
+                int y2 = MessageQueue.readInt();
+                int type = (int)MessageQueue.readInt();
+                int time = (int)MessageQueue.readInt();
+                switch(type)
+                {
+                case 0:
+                    scene.playEffect(x1, y1, x2, y2, 0x21020, false);
+                    break;
+
+                case 1:
+                    scene.playEffect(x1, y1, x2, y2, 0x21020, true);
+                    break;
+
+                case 2:
+                    scene.playSprite(x1, y1, x2, y2, time, false);
+                    break;
+
+                case 3:
+                    scene.playSprite(x1, y1, x2, y2, time, true);
+                    break;
+
+                case 4:
+                    scene.playBurst(x1, y1, x2, y2, 0x21020);
+                    break;
+                
+                }
+                break;
+            }
+                
+            case 4:
+            {
+                int limit = MessageQueue.readInt();
+                scene.setLimit(limit, 5);
+                break;
+            }
+        }
+    }
+
+    private void drawSlots(Graphics graphics, int slot, int originX, int originY)
+    {
+        int span = scene.getLinkCount(slot);
+        int first;
+        int last = (first = PlayScreen.firstSlot) + scene.getLinkCount(slot) - 1;
+        // One step of the full circle per link, starting at 45 degrees. getLinkCount must be
+        // nonzero here.
+        int step = 360 / span;
+        int angleDeg = 45;
+        int index = 0;
+        for(int s = first; s <= last; s++)
+        {
+            // The -4 centres the drawn element on the computed ring point. 0.0174532925 converts
+            // degrees to radians.
+            int x = originX + (int)(ringRadius * Math.cos(angleDeg * 0.0174532925)) + scene.getSlotX(slot) - 4;
+            int y = originY + (int)(ringRadius * Math.sin(angleDeg * 0.0174532925)) + scene.getSlotY(slot) - 4;
+            if(stepStates[index] == 1)
+            {
+                moveEffect.draw(graphics, x, y);
+            } else
+            if(stepStates[index] == 3)
+            {
+                if(controller.screenState != 27)
+                {
+                    if(mode == 2)
+                    {
+                        if(modeTicks % 6 < 3)
+                            graphics.setColor(0xffffff);
+                        else
+                            graphics.setColor(0);
+                    }
+                    else
+                    if(s == first && mode == 3)
+                        graphics.setColor(0xffffff);
+                    else
+                        graphics.setColor(0);
+                    if(mode != 4 && mode != 1)
+                        drawThickLine(graphics, originX + scene.getSlotX(slot), originY + scene.getSlotY(slot), x, y);
+                    if(s == first && mode == 3 || mode == 1 || mode == 2 || mode == 4)
+                        SpriteFrames.paintFrame(graphics, 454, scene.getFrameIndex(s), x, y);
+                    else
+                        SpriteFrames.paintFrame(graphics, 455, scene.getFrameIndex(s), x, y);
+                } else if(controller.screenState == 27)
+                {
+                    if(subState != 0)
+                    {
+                        byte selectedSlot = scene.getSelectedSlot();
+                        if(s == selectedSlot)
+                            graphics.setColor(0xffffff);
+                        else
+                            graphics.setColor(0);
+                        drawThickLine(graphics, originX + scene.getSlotX(slot) - 4, originY + scene.getSlotY(slot) - 4, x, y);
+                        if(s == selectedSlot)
+                            SpriteFrames.paintFrame(graphics, 454, scene.getFrameIndex(s), x, y);
+                        else
+                            SpriteFrames.paintFrame(graphics, 455, scene.getFrameIndex(s), x, y);
+                        switch(GameModel.getSlotLevel(s))
+                        {
+                        case 1:
+                            SpriteFrames.paintFrame(graphics, 501, 0, x, y);
+                            break;
+
+                        case 2:
+                            SpriteFrames.paintFrame(graphics, 502, 0, x, y);
+                            break;
+
+                        case 3:
+                            SpriteFrames.paintFrame(graphics, 503, 0, x, y);
+                            break;
+                        }
+                    }
+                }
+            }
+            index++;
+            angleDeg += step;
+        }
+
+    }
+
+    private void setMode(int m)
+    {
+        switch(m)
+        {
+        case 1:
+            ringRadius = 60;
+            stepStates[0] = 1;
+            walking = true;
+            break;
+
+        case 5:
+            fillModes(0);
+            break;
+
+        case 6:
+            moveDistance = 0;
+            pathIndex = 0;
+            moving = true;
+            int[] points = getPathPoints(pendingSlot);
+            int[] prevPoints = getPathPoints(pendingSlot - 1);
+            // Aims the view at the midpoint between the pending slot and the one before it while
+            // the path walk runs.
+            setTarget((points[0] + prevPoints[0] >> 1) + 0, (points[1] + prevPoints[1] >> 1) + 0);
+            break;
+
+        case 7:
+            int effectIndex;
+            // GameData.imageIds holds three entries per slot. The first two are the drag and path
+            // effects; -1 marks an absent effect.
+            int nextEffect = (effectIndex = scene.getFocusSlot() * 3) + 1;
+            if(GameData.imageIds[effectIndex] != -1)
+            {
+                dragEffect.start(GameData.imageIds[effectIndex], 0);
+                if(GameData.imageIds[nextEffect] != -1)
+                    pathEffect.start(GameData.imageIds[nextEffect], 0);
+                moveDistance = 0;
+                pathIndex = 0;
+                break;
+            }
+            // Without a drag effect the mode skips straight to 8, which finalises the move, and
+            // state 15 is pushed just as when the effect finishes.
+            m = 8;
+            setMode(m);
+            controller.pushState(15);
+            break;
+
+        case 8:
+            // Commits the pending move: the pending slot becomes active, selected and current, and
+            // pendingSlot is cleared to -1.
+            int[] points2 = getPathPoints(pendingSlot);
+            setTarget(points2[0] + 0, points2[1] + 0);
+            scene.activeSlot = (byte)pendingSlot;
+            pendingSlot = -1;
+            selected = scene.activeSlot;
+            scene.currentSlot = selected;
+            moving = false;
+            break;
+        }
+        // Every mode change restarts the tick count, so the thresholds in updateMode are measured
+        // from entry into the mode.
+        modeTicks = 0;
+        mode = m;
+    }
+
+    private void loadFirstSlot()
+    {
+        byte focus = scene.getFocusSlot();
+        firstSlot = scene.getNextSlot(focus);
+        ringRadius = 10;
+    }
+    
+    private void fillModes(int value)
+    {
+        for(int i = 0; i < 5; i++)
+            stepStates[i] = value;
+    }
+
+    public final void onCommand(int code)
+    {
+        GameModel scene = this.scene;
+        switch(code)
+        {
+        case 10:
+            if(controller.previousState == 7 || controller.previousState == 9)
+            {
+                int key = controller.lookupKey(10);
+                controller.dispatch(key);
+            }
+            break;
+
+        case 7:
+        case 9:
+            currentLevel = 0;
+            this.scene.setLevel(currentLevel);
+            break;
+
+        case 5:
+            angle = 60;
+            scene.openScreen(8);
+            break;
+
+        case 11:
+        {
+            cursorSubIndex = 0;
+            cursorSlot = 0;
+            currentLevel = 0;
+            this.scene.setLevel(currentLevel);
+            byte[] order = new byte[7];
+            for(int i = 0; i <= 6; i++)
+                order[i] = (byte)i;
+            scene.setOrder(order);
+            moveFocusTo(order, (byte)0);
+            int key = controller.lookupKey(code);
+            controller.dispatch(key);
+            break;
+        }
+
+        case 13:
+            GameModel.resetBoard();
+            break;
+
+        case 6:
+            angle = 60;
+            scene.nextTurn();
+            break;
+            
+        case 19:
+            this.scene.setPaused(true);
+            break;
+            
+        case 22:
+        case 23:
+        {
+            if(this.scene.getPendingCount() == 2)
+            {
+                focusItem = GameModel.pickRandomSlot();
+                this.scene.setSlotItem(focusItem);
+                setCurrentSlot(selected, 3);
+                commitSlot();
+                break;
+            }
+            byte[] order1 = this.scene.getOrderCopy();
+            scene.setOrder(order1);
+            byte[] order = order1;
+            PlayScreen self = this;
+            GameModel model;
+            (model = this.scene).setOrder(order);
+            self.reorderItems(model.getItemOrder(), (byte)0);
+            reorderItems(order1, (byte)(order1.length - 1));
+            break;
+        }
+
+        case 24:
+            MessageQueue.post(25);
+            break;
+            
+        case 25:
+            syncSlot();
+            centerOnCursor();
+            walking = false;
+            loadFirstSlot();
+            currentLevel = 0;
+            this.scene.setLevel(currentLevel);
+            this.scene.activeSlot = this.scene.getFocusSlot();
+            this.selected = this.scene.getSelectedSlot();
+            break;
+
+        case 26:
+            MessageQueue.post(GameData.messageIds[(this.scene.getSelectedSlot() << 1) + 1]);
+            break;
+            
+        case 27:
+            syncSlot();
+            centerOnCursor();
+            loadFirstSlot();
+            fillModes(3);
+            currentLevel = 0;
+            this.scene.setLevel(currentLevel);
+            this.scene.activeSlot = (byte)firstSlot;
+            this.selected = firstSlot;
+            subState = 1;
+            break;
+        }
+    }
+
+    public final void onAfterAction(int code)
+    {
+        switch(this.controller.screenState)
+        {
+        case 19:
+            this.controller.changeState(pickNextState());
+            scene.setTimerActive(true);
+            scene.refreshNeeded = true;
+            break;
+        }
+        switch(this.controller.screenState)
+        {
+        case 25:
+            loadPath();
+            if(scene.getProgress() >= 99)
+                if(!scene.isLocked())
+                {
+                    PlayScreen self = this;
+                    scene.unlockNext();
+                    self.infoBubble.start(441, 0);
+                }
+            break;
+            
+        case 21:
+        {
+            loadPath();
+            break;
+        }
+        
+        default:
+            break;
+        }
+
+        if(this.controller.lookupKey(code) != -1)
+            startHint(false);
+    }
+    
+    public final void applyQueued()
+    {
+        if(queuedSlot != -1)
+            applyPendingMove();
+    }
+
+    public final int getLeftSoftKey(int code)
+    {
+        return -2;
+    }
+
+    public final int mapKeyCode(int code)
+    {
+        if(controller.isPaused())
+        {
+            return -5;
+        }
+        switch(code)
+        {
+        case 2:
+        case 3:
+        case 4:
+        case 46:
+        case 47:
+            return -1;
+        }
+        return -3;
+    }
+
+    public final boolean isHintActive()
+    {
+        return hintActive;
+    }
+
+    public final void showHint()
+    {
+        startHint(true);
+    }
+
+    private void moveFocusTo(byte[] order, byte focus)
+    {
+        anchorIndex = focus;
+        byte target = order[anchorIndex];
+        resources.resetInput();
+        GameModel model = scene;
+        for(int i = 0; i < order.length; i++)
+        {
+            byte item = order[i];
+            int tries = 0;
+            // Each item gets up to 8 load attempts, advancing a frame between them. After that the
+            // loop moves on even if loading failed.
+            while(tries < 8 && !SpriteFrames.loadImage(model.getLoader(), model.getItemId(item)))
+            {
+                tries++;
+                GameModel.advanceFrame();
+            }
+        }
+
+        focusItem = (byte)target;
+    }
+
+    private void reorderItems(byte[] order, byte focus)
+    {
+        anchorIndex = focus;
+        byte target;
+        // Nothing is reloaded when the target is already the focused item.
+        if((target = order[anchorIndex]) != focusItem)
+        {
+            resources.resetInput();
+            GameModel model = scene;
+            // Releases images for items 0 to 6 that are not in the new order before loading the
+            // ones that are.
+            for(int i = 0; i <= 6; i++)
+            {
+                boolean stay = false;
+                for(int j = 0; j < order.length; j++)
+                    if(i == order[j])
+                    {
+                        stay = true;
+                        break;
+                    }
+
+                if(!stay)
+                    SpriteFrames.releaseImage(model.getItemId(i), 0);
+            }
+
+            for(int i = 0; i < order.length; i++)
+            {
+                byte item = order[i];
+                int tries = 0;
+                while(tries < 8 && !SpriteFrames.loadImage(model.getLoader(), model.getItemId(item)))
+                {
+                    tries++;
+                    GameModel.advanceFrame();
+                }
+            }
+
+            focusItem = (byte)target;
+        }
+    }
+
+    private void setCurrentSlot(int slot, int state)
+    {
+        GameModel model = scene;
+        selected = slot;
+        model.setSlotState(state, selected);
+    }
+
+    private void commitSlot()
+    {
+        scene.refreshSlot(selected);
+    }
+
+    private boolean loadPath()
+    {
+        pathPoints = scene.buildPath();
+        if(pathPoints != null)
+        {
+            setMode(1);
+        }
+        scene.finishPath();
+        return false;
+    }
+
+    public final void onPointerInput(int type, int[] args)
+    {
+        if(controller.isInputBlocked())
+        {
+            return;
+        }
+        controller.handleInput(0, args);
+        resources.processInput(0, args);
+    }
+
+    public final Text getLabel(int code)
+    {
+        return buildLabel(code, menu.newText());
+    }
+
+    public final Text buildLabel(int code, Text text)
+    {
+        Text result = text;
+        int id = code;
+        PlayScreen self = this;
+        switch(id)
+        {
+        case 3:
+            return self.scene.getStatusText(self.controller.screenState);
+            
+        case 5:
+            return GameModel.formatProgress(self.phase, result);
+        
+        case 56:
+            result.append(" :");
+            return result.append(100 - self.scene.getProgress());
+        
+        case 45:
+        {
+            result.append(" : ");
+            result.append(self.scene.getItemLabel(self.scene.getFocusSlot()));
+            result.append("/");
+            // Shows the link count plus one, times three.
+            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedSlot()) + 1) * 3;
+            result.append(linkCount);
+            return result;
+        }
+            
+        case 37:
+            return self.menu.getText(self.itemIds[self.cursorSlot]);
+        
+        case 38:
+            return self.menu.getText(GameModel.getEntryIcon(self.scene.getEntryItem(self.scene.getEntry(self.cursorSlot, self.cursorSubIndex))));
+        
+        case 11:
+            result.append(self.menu.getText(154));
+            return result;
+            
+        case 10:
+            result.append(self.menu.getText(155));
+            return result;
+            
+        case 18:
+            return TextFactory.create(0, 0, null);
+            
+        case 20:
+            return TextFactory.create(2, 0, null);
+            
+        case 21:
+            return TextFactory.create(3, 0, null);
+            
+        case 22:
+            return TextFactory.create(4, 0, null);
+            
+        case 19:
+            return TextFactory.create(1, 0, null);
+        
+        case 17:
+            return self.menu.getText(self.scene.getItemName(self.focusItem));
+            
+        case 9:
+            return self.menu.getText(GameModel.getSlotTextId(self.scene.getSlotKind(self.scene.getSelectedSlot())));
+
+        case 35:
+        {
+            int scale = GameModel.getItemScale(0, self.focusItem);
+            result.append(GameModel.formatNumber(MathUtil.mul(self.scene.getItemStat(self.focusItem, (byte)(self.scene.getItemLevelCount(self.focusItem) - 1)), scale) >> 12));
+            result.append(" ");
+            self.menu.setTitle(self.menu.getText(243));
+            return result;
+        }
+        
+        case 48:
+            result.append(GameModel.getTotalScore());
+            result.append("/");
+            result.append(self.scene.getBestScore());
+            return result;
+        
+        case 24:
+        {
+            if(self.scene.getProgress() >= self.scene.getCostOf(self.scene.activeSlot))
+                result.append(self.menu.getText(GameModel.getPriceTextId(self.scene.getFocusSlot())));
+            else
+            {
+                Text[] parts = new Text[2];
+                parts[0] = self.menu.getText(GameModel.getSlotTextId(self.scene.getFocusSlot()));
+                // Shows how much progress is still missing relative to the cost of the active
+                // slot.
+                parts[1] = new Text((new StringBuffer()).append("").append(100 - self.scene.getCostOf(self.scene.activeSlot)).toString());
+                Text template = self.menu.getText(190);
+
+                result.append(template.format(parts));
+            }
+            return result;
+        }
+            
+        case 8:
+            result.append(self.menu.getText(GameModel.getPriceTextId(self.scene.getFocusSlot())));
+            return result;
+            
+        case 25:
+            if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+            {
+                result.append(" ");
+                return result;
+            }
+            if(self.mode > 0 && self.mode < 8)
+            {
+                result.append(" ");
+                return result;
+            }
+            return self.menu.getText(GameModel.getSlotTextId(self.scene.getSlotKind(self.scene.getSelectedSlot())));
+            
+        case 47:
+            result.append(100 - self.scene.getProgress());
+            return result;
+            
+        case 49:
+            result.append(self.menu.getText(GameModel.getSlotTextId(self.countAvailable() - 1)));
+            return result;
+        }
+        return self.scene.getTextFor(id, result);
+    }
+
+    private void startHint(boolean active)
+    {
+        // The hint lasts 600 units of elapsed time. It notifies the controller only if it was
+        // started as active.
+        hintTimer = 600;
+        hintActive = active;
+    }
+    
+    public final int getActionStatus(int action)
+    {
+        switch(action)
+        {
+        case 4:
+            if(scene.getProgress() < scene.getCostOf(scene.getSelectedSlot()))
+                return 0xffffffff;
+            break;
+        }
+        return 0;
+    }
+
+    public final void paintOverlay(Graphics graphics, int code, int x1, int y1, int x2, int y2)
+    {
+        switch(code)
+        {
+        case 2:
+            int bottom = y2 - 55;
+            int right = x2;
+            int top = y1;
+            int left = x1;
+            Graphics clipGraphics = graphics;
+            PlayScreen self = this;
+            int ox = (right - left >> 1) + left - self.offsetX;
+            int oy = (bottom - top >> 1) + top - self.offsetY;
+            Graphics gfx = clipGraphics;
+            PlayScreen sameScreen = self;
+            int frameW = SpriteFrames.getFrameWidth(519, 0);
+            int frameH = SpriteFrames.getFrameHeight(519, 0);
+            int baseX;
+            // Java % keeps the sign, so the tiling starts at or left of the screen edge. This
+            // makes the background pattern scroll with the view offset and jitter.
+            int startX = ((baseX = ox + sameScreen.jitter) - sameScreen.width) % frameW;
+            int startY = (oy - sameScreen.height) % frameH;
+            for(; startX <= sameScreen.width; startX += frameW)
+            {
+                for(int ty = startY; ty <= sameScreen.height; ty += frameH)
+                {
+                    SpriteFrames.paintFrame(gfx, 519, 0, startX, ty);
+                }
+
+            }
+
+            SpriteFrames.paintFrame(gfx, 448, 0, baseX, oy);
+            for(int slot = 1; slot < 7; slot++)
+            {
+                // The slot currently being walked to stays hidden until the move is committed in
+                // mode 8.
+                if((pendingSlot != slot || sameScreen.mode >= 8) && sameScreen.scene.isSlotUnlocked(slot))
+                {
+                    int px = baseX + sameScreen.scene.getSlotX(slot - 1);
+                    int py = oy + sameScreen.scene.getSlotY(slot - 1);
+                    int iconId;
+                    // Index 2 of each slot's three imageIds entries is its icon.
+                    if((iconId = (slot - 1) * 3 + 2) != -1)
+                        SpriteFrames.paintFrame(gfx, GameData.imageIds[iconId], 0, px, py);
+                }
+            }
+
+            if(sameScreen.controller.screenState != 27)
+            {
+                gfx.setColor(65280);
+            } else
+            {
+                int k = 6710886;
+                gfx.setColor(k);
+            }
+            for(int slot = 1; slot < 7; slot++)
+            {
+                // The path into the pending slot is hidden until mode 7, when the animated partial
+                // path in mode 6 has finished.
+                if((pendingSlot == slot && sameScreen.mode < 7) || !sameScreen.scene.isSlotUnlocked(slot))
+                {
+                    continue;
+                }
+                int[] is = sameScreen.getPathPoints(slot - 1);
+                drawThickLine(gfx, baseX + is[0], oy + is[1], baseX + is[2], oy + is[3]);
+                drawThickLine(gfx, baseX + is[2], oy + is[3], baseX + is[4], oy + is[5]);
+                drawThickLine(gfx, baseX + is[4], oy + is[5], baseX + is[6], oy + is[7]);
+            }
+
+            if(sameScreen.mode == 6)
+            {
+                gfx.setColor(65280);
+                int[] is = sameScreen.getPathPoints(pendingSlot - 1);
+                int ax = 0;
+                int ay = 0;
+                int bx = 0;
+                int by = 0;
+                // Draws the segments already finished plus the current partial one, walking back
+                // from pathIndex to segment 0.
+                for(int w = sameScreen.pathIndex; w >= 0; w--)
+                {
+                    switch(w)
+                    {
+                    case 0:
+                        ax = is[0];
+                        ay = is[1];
+                        bx = is[2];
+                        by = is[3];
+                        break;
+
+                    case 1:
+                        ax = is[2];
+                        ay = is[3];
+                        bx = is[4];
+                        by = is[5];
+                        break;
+
+                    case 2:
+                        ax = is[4];
+                        ay = is[5];
+                        bx = is[6];
+                        by = is[7];
+                        break;
+                    }
+                    int dx = bx - ax;
+                    int dy = by - ay;
+                    if(sameScreen.pathIndex == w)
+                    {
+                        // Normalises the growing segment so its dominant axis steps by exactly 1.0
+                        // (65536) per unit of moveDistance. For example, dx=30 and dy=10 become
+                        // dx=65536 and dy=21845, so at moveDistance 24 the tip is at (ax+24,
+                        // ay+8).
+                        if(dx == 0)
+                        {
+                            if(dy > 0)
+                                dy = 65536;
+                            else
+                                dy = -65536;
+                        } else
+                        if(dy == 0)
+                        {
+                            if(dx > 0)
+                                dx = 65536;
+                            else
+                                dx = -65536;
+                        } else
+                        if(Math.abs(dx) > Math.abs(dy))
+                        {
+                            dy = (dy << 16) / Math.abs(dx);
+                            if(dx > 0)
+                                dx = 65536;
+                            else
+                                dx = -65536;
+                        } else
+                        {
+                            dx = (dx << 16) / Math.abs(dy);
+                            if(dy > 0)
+                                dy = 65536;
+                            else
+                                dy = -65536;
+                        }
+                        bx = ax + ((dx * sameScreen.moveDistance) >> 16);
+                        by = ay + ((dy * sameScreen.moveDistance) >> 16);
+                    }
+                    drawThickLine(gfx, baseX + ax, oy + ay, baseX + bx, oy + by);
+                }
+
+            }
+            // Clips off the bottom 55 px of the area so slot graphics do not overlap that strip.
+            // The clip is restored to the full screen before returning.
+            clipGraphics.setClip(left, top, right - left, bottom - top);
+            
+            
+            byte focus = self.scene.getFocusSlot();
+            if(self.controller.screenState != 27)
+            {
+                int hx = ox + self.scene.getSlotX(focus);
+                int hy = oy + self.scene.getSlotY(focus);
+                if(self.mode != 0)
+                {
+                    self.drawSlots(clipGraphics, focus, ox, oy);
+                    if(self.mode != 5 && self.mode != 1 && self.mode != 2)
+                    {
+                        if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+                            SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
+                        else
+                            SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
+                    } else
+                    if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+                        SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
+                    else
+                        SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
+                }
+                if(self.mode == 7)
+                {
+                    self.pathEffect.draw(clipGraphics, hx, hy);
+                    self.dragEffect.draw(clipGraphics, hx, hy);
+                }
+                if(self.mode >= 0 && self.mode <= 8)
+                {
+                    for(int slotIdx = 0; slotIdx < 7; slotIdx++)
+                    {
+                        int sx = ox + self.scene.getSlotX(slotIdx);
+                        int sy = oy + self.scene.getSlotY(slotIdx);
+                        if(self.scene.isSlotUnlocked(slotIdx))
+                        {
+                            if((self.mode == 0 || self.mode == 8) && slotIdx == self.scene.getSelectedSlot())
+                            {
+                                if(self.selectEffect.isPlaying())
+                                    self.selectEffect.draw(clipGraphics, sx, sy);
+                                else
+                                    self.selectEffect.start(509, 4);
+                            }
+                            if(pendingSlot != slotIdx || self.mode == 7 || self.mode == 8)
+                            {
+                                if(slotIdx == self.scene.getSelectedSlot())
+                                {
+                                    if(self.scene.getProgress() < self.scene.getCostOf(slotIdx))
+                                        SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
+                                    else
+                                        SpriteFrames.paintFrame(clipGraphics, 446, slotIdx, sx, sy);
+                                } else
+                                if(self.scene.getProgress() < self.scene.getCostOf(slotIdx))
+                                    SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
+                                else
+                                    SpriteFrames.paintFrame(clipGraphics, 447, slotIdx, sx, sy);
+                                if(self.infoBubble.isPlaying())
+                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getSlotX(6), oy + self.scene.getSlotY(6) - 30);
+                                else
+                                if(self.scene.isLocked())
+                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getSlotX(6), oy + self.scene.getSlotY(6) - 30);
+                            }
+                        }
+                    }
+
+                }
+            } else
+            if(self.controller.screenState == 27)
+            {
+                self.drawSlots(clipGraphics, focus, ox, oy);
+                int hx = ox + self.scene.getSlotX(focus);
+                int hy = oy + self.scene.getSlotY(focus);
+                if(focus == self.scene.getSelectedSlot())
+                    SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
+                else
+                    SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
+                switch(GameModel.getSlotLevel(focus))
+                {
+                case 1:
+                    SpriteFrames.paintFrame(clipGraphics, 504, 0, hx, hy);
+                    break;
+
+                case 2:
+                    SpriteFrames.paintFrame(clipGraphics, 505, 0, hx, hy);
+                    break;
+
+                case 3:
+                    SpriteFrames.paintFrame(clipGraphics, 506, 0, hx, hy);
+                    break;
+                }
+                for(int slotIdx = 0; slotIdx < 7; slotIdx++)
+                {
+                    int sx = ox + self.scene.getSlotX(slotIdx);
+                    int sy = oy + self.scene.getSlotY(slotIdx);
+                    if(slotIdx != focus)
+                        SpriteFrames.paintFrame(clipGraphics, 530, 0, sx, sy);
+                }
+            }
+            clipGraphics.setClip(0, 0, self.width, self.height);
+            break;
+            
+        default:
+            break;
+        }
+    }
+    
+    public final void paintLayer(Graphics graphics, int m, int x, int y)
+    {
+        switch(m)
+        {
+            case 2:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+                self.controller.screenView.drawBackdrop(clipGraphics, 20, 0, 0, self.width, self.height, 0, false);
+                return;
+            }
+        
+            case 4:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+                GameModel model;
+                byte[] items = (model = scene).getItemOrder();
+                
+                int shift = 0;
+                int extra = 0;
+                
+                if(self.scrollSpeed != 0 && self.scrollFrames > 0)
+                {
+                    // The scroll offset decays to zero as scrollFrames counts down, so the strip
+                    // slides into its new position.
+                    extra = self.scrollSpeed * self.scrollFrames;
+                    self.scrollFrames--;
+                }
+                for(int k = 0; k < items.length; k++)
+                    if(items[k] == self.focusItem)
+                    {
+                        // Shifts the strip so the focused item lands at the origin. Items are
+                        // spaced 156 px apart.
+                        shift = 0 - k * 156;
+                        break;
+                    }
+                // Draws two extra frames before and three after the items so the strip has no gaps
+                // while scrolling.
+                for(int k = -2; k < items.length + 3; k++)
+                    SpriteFrames.paintFrame(clipGraphics, 458, 0, x + extra + 105 + shift + k * 156, y);
+
+                for(int k = 0; k < items.length; k++)
+                    SpriteFrames.paintFrame(clipGraphics, model.getSlotIconId(items[k]), 0, x + extra + shift + k * 156, y + 50);
+                return;
+            }
+            
+            case 7:
+            {
+                GameModel model = this.scene;
+                if(model.isSlotUnlocked(model.getSelectedSlot()))
+                    return;
+                break;
+            }
+
+            case 32:
+            {
+                Graphics clipGraphics = graphics;
+                SpriteFrames.setPaletteColor(graphics, 0);
+                clipGraphics.fillRect(0, 0, 240, 320);
+                int frameW = SpriteFrames.getFrameWidth(519, 0);
+                int frameH = SpriteFrames.getFrameHeight(519, 0);
+                // Tiles the background frame from the top-left until it covers the 240x320 screen.
+                for (int px = 0; px <= 240; px += frameW) {
+                for (int py = 0; py <= 320; py += frameH) {
+                    SpriteFrames.paintFrame(clipGraphics, 519, 0, px, py);
+                    }
+                }
+                return;
+            }
+    
+            case 9:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+    
+                int iconH = GameModel.iconHeight(focusItem);
+                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotHeight(self.focusItem), iconH, 5, false);
+                return;
+            }
+            
+            case 10:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+
+                int iconD = GameModel.iconDepth(focusItem);
+                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotSpan(self.focusItem), iconD, 5, false);
+                return;
+            }
+            
+            case 11:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+
+                int iconO = GameModel.iconOffset(focusItem);
+                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotOffset(self.focusItem), iconO, 5, false);
+                break;
+            }
+            
+            case 21:
+                // Covers the label area only when the slot is affordable and no mode animation
+                // (modes 1 to 7) is running.
+                if(this.scene.getProgress() >= this.scene.getCostOf(this.scene.getSelectedSlot()) && (mode <= 0 || mode >= 8))
+                {
+                    short w;
+                    w = (short)(menu.measureText(GameModel.getSlotTextId(scene.getSlotKind(scene.getSelectedSlot())), 0) + 7);
+                    graphics.setColor(0);
+                    graphics.fillRect(x - w, y, w, menu.getLineHeight(0));
+                    return;
+                }
+                break;
+                
+            case 8:
+            {
+                int iconW = GameModel.iconWidth(focusItem);
+                GameModel.drawIcon(graphics, x, y, scene.getSlotWidth(focusItem), iconW, 5, false);
+                return;
+            }
+                
+            case 3:
+                return;
+
+            case 19:
+            {
+                Graphics clipGraphics = graphics;
+                PlayScreen self = this;
+                clipGraphics.setColor(16711680);
+                GameModel.drawRay(clipGraphics, (int)(self.radius * Math.cos(angle * 0.0174532925)) + x, (int)(self.radius * Math.sin(angle * 0.0174532925)) + y, (int)((self.radius + 7) * Math.cos(angle * 0.0174532925)) + x, (int)((self.radius + 7) * Math.sin(angle * 0.0174532925)) + y);
+                return;
+            }
+        }
+    }
+
+    public final boolean canUse(int action)
+    {
+        GameModel scene = this.scene;
+        switch(action)
+        {
+        case 3:
+            return scene.isPeak();
+        }
+        return true;
+    }
+
+    private void scrollSelection(int step)
+    {
+        byte[] order = scene.getItemOrder();
+        int length = order.length;
+        int delta = step;
+        int count = length;
+        byte[] orderRef = order;
+        PlayScreen self = this;
+        int index;
+        for(index = 0; index < count && orderRef[index] != self.focusItem; index++)
+        {
+        }
+
+        int target = index + delta;
+        // scrollSpeed is a per-frame step over 9 frames. For example, with 4 items and stepping
+        // forward from the last, the target wraps to 0 and the speed is -(3*156)/9 = -52.
+        self.scrollSpeed = delta * 156;
+        if(target < 0)
+        {
+            target = count - 1;
+            self.scrollSpeed = target * 156;
+        } else
+        if(target >= count)
+        {
+            target = 0;
+            self.scrollSpeed = -(count - 1) * 156;
+        }
+        self.scrollFrames = 9;
+        self.scrollSpeed /= self.scrollFrames;
+        // A queued move is applied only when there is more than one item to move between.
+        if(scene.getItemOrder().length > 1)
+        {
+            queuedSlot = target;
+            queuedDirection = delta;
+            if(queuedSlot != -1)
+                applyPendingMove();
+        }
+        scene.setMoveMode(3);
+    }
+
+    private void applyPendingMove()
+    {
+        if(queuedSlot != -1)
+        {
+            // Game mode 3 reloads only when the focus changes and releases unused images. Other
+            // modes reload every item.
+            if(scene.gameMode == 3)
+                reorderItems(scene.getItemOrder(), (byte)queuedSlot);
+            else
+                moveFocusTo(scene.getItemOrder(), (byte)queuedSlot);
+            // The queued state follows the scroll direction: 10 for forward, 8 for backward.
+            if(queuedDirection > 0)
+                controller.queueState(10);
+            else
+                controller.queueState(8);
+            queuedSlot = -1;
+        }
+    }
+
+    private short pickNextState()
+    {
+        if(this.scene.isPeak())
+            return 7;
+        return 9;
+    }
+
+    public final void onButton(int key, short button)
+    {
+        GameModel scene = this.scene;
+        Controller controller = this.controller;
+        // Buttons are ignored while a mode animation (modes 1 to 7) is running.
+        if(mode != 8 && mode != 0)
+            return;
+        switch(key)
+        {
+        case 5:
+            if(button == 0)
+                scene.setMuted(true);
+            controller.changeState(2);
+            break;
+
+        case 9:
+            if(controller.screenState == 25)
+            {
+                controller.changeState(8);
+                break;
+            }
+            controller.changeState(pickNextState());
+            break;
+            
+        case 21:
+            scene.gameMode = 2;
+            controller.changeState(11);
+            break;
+
+        case 22:
+            if(controller.screenState == 27)
+            {
+                subState = 3;
+                return;
+            }
+            controller.changeState(25);
+            return;
+            
+        case 14:
+            scene.setAnimated(GameModel.isMuted() ^ true);
+            break;
+            
+        case 6:
+            controller.changeState(button);
+            break;
+
+        case 7:
+            scene.shiftSlot(1);
+            scene.setMoveMode(3);
+            break;
+            
+        case 8:
+            scene.shiftSlot(-1);
+            scene.setMoveMode(3);
+            break;
+            
+        case 33:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.movePrevious(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                if(scene.currentSlot != 0)
+                    resources.markDirty();
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 32:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveUpLeft(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                scene.activeSlot = (byte)selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 30:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveLeft(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                scene.activeSlot = (byte)selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 29:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveRight(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                scene.activeSlot = (byte)selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 31:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveUp(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                scene.activeSlot = (byte)selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 19:
+        {
+            PlayScreen self = this;
+            self.loadPath();
+            self.controller.nextDelay = 3;
+            return;
+        }
+            
+        case 20:
+            controller.changeState(25);
+            break;
+
+        case 34:
+            // Moving down is allowed only when the next slot is unlocked.
+            if(!moving && controller.isReady() && scene.isSlotUnlocked(selected + 1))
+            {
+                selected = scene.moveDown(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                if(scene.currentSlot != 6)
+                    resources.markDirty();
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 35:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveDownRight(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 36:
+            if(!moving && controller.isReady())
+            {
+                selected = scene.moveDownLeft(selected);
+                setCurrentSlot(selected, 3);
+                scene.currentSlot = selected;
+                centerOnSlot(selected);
+            }
+            break;
+
+        case 12:
+            scene.setMuted(true);
+            break;
+
+        case 13:
+            scene.setMuted(false);
+            break;
+
+        case 10:
+            scene.clearSelection();
+            setCurrentSlot(0, 3);
+            scene.rebuild();
+            if(pendingConfirm)
+            {
+                pendingConfirm = false;
+                if(GameModel.hasSpace())
+                {
+                    scene.showStore();
+                    controller.changeState(16);
+                } else
+                {
+                    controller.changeState(25);
+                }
+            } else
+            {
+                controller.changeState(pickNextState());
+            }
+            break;
+
+        case 11:
+            scene.reshuffle();
+            break;
+
+        case 15:
+            break;
+
+        case 16:
+            scrollSelection(1);
+            break;
+
+        case 17:
+            scrollSelection(-1);
+            break;
+
+        case 24:
+            if(GameModel.freeUnlocked)
+            {
+                pendingConfirm = true;
+                controller.pushState(18);
+            }
+            break;
+
+        case 23:
+            if(GameModel.freeUnlocked)
+            {
+                controller.changeState(8);
+                break;
+            }
+            scene.showStore();
+            controller.changeState(16);
+            break;
+
+        case 18:
+            if(selected < 7)
+            {
+                GameModel.consumeSlot(focusItem);
+                scene.rebuild();
+                scene.setSlotItem(GameModel.pickRandomSlot());
+            } else
+            {
+                scene.setSlotItem(focusItem);
+            }
+            setCurrentSlot(selected, 3);
+            commitSlot();
+            return;
+
+        case 25:
+        {
+            scene.setSlotItem(focusItem);
+            PlayScreen self = this;
+            setCurrentSlot(this.scene.getEntry(self.cursorSlot, self.cursorSubIndex), 2);
+            scene.setLastCommand(controller.screenState);
+            commitSlot();
+            return;
+        }
+        
+        case 37:
+            if(scene.canRecharge() && GameData.messageIds[(scene.getSelectedSlot() << 1) + 1] != -1 && !scene.isOwned(scene.getSelectedSlot()) && scene.getProgress() >= scene.getCostOf(selected))
+            {
+                controller.changeState(26);
+                return;
+            }
+            if(moving || !scene.isSlotUnlocked(selected))
+                break;
+            if(!scene.isOwned(selected) && selected < 7)
+            {
+                if(scene.getProgress() >= scene.getCostOf(selected))
+                {
+                    if(scene.canRecharge() && GameData.messageIds[(scene.getSelectedSlot() << 1) + 1] != -1 && !scene.isOwned(scene.getSelectedSlot()))
+                        MessageQueue.post(GameData.messageIds[(scene.getSelectedSlot() << 1) + 1]);
+                    setCurrentSlot(selected, 3);
+                    scene.setLastCommand(controller.screenState);
+                    if(scene.getPendingCount() == 2)
+                    {
+                        focusItem = GameModel.pickRandomSlot();
+                        scene.setSlotItem(focusItem);
+                        setCurrentSlot(selected, 3);
+                        commitSlot();
+                        return;
+                    }
+                    controller.changeState(22);
+                    return;
+                } else
+                {
+                    return;
+                }
+            }
+            // The first confirm outside state 27 only opens the ring; a second confirm inside 27
+            // commits the slot.
+            if(controller.screenState != 27)
+            {
+                controller.changeState(27);
+                selected = scene.getSelectedSlot();
+                return;
+            }
+            if(scene.getPendingCount() == 2)
+            {
+                focusItem = GameModel.pickRandomSlot();
+                scene.setSlotItem(GameModel.pickRandomSlot());
+                setCurrentSlot(selected, 3);
+                commitSlot();
+                return;
+            } else
+            {
+                setCurrentSlot(selected, 3);
+                scene.setLastCommand(controller.screenState);
+                controller.changeState(23);
+                return;
+            }
+
+        case 38:
+            if(cursorSlot > 0)
+                cursorSlot--;
+            else
+                cursorSlot = countAvailable() - 1;
+            cursorSubIndex = 0;
+            return;
+
+        case 39:
+            if(cursorSlot < countAvailable() - 1)
+                cursorSlot++;
+            else
+                cursorSlot = 0;
+            cursorSubIndex = 0;
+            return;
+
+        case 40:
+            if(cursorSubIndex > 0)
+            {
+                cursorSubIndex--;
+                return;
+            }
+            // Wraps to the last entry of the current slot.
+            cursorSubIndex = this.scene.getEntryCount(cursorSlot) - 1;
+            return;
+
+        case 41:
+            if(cursorSubIndex < this.scene.getEntryCount(cursorSlot) - 1)
+            {
+                cursorSubIndex++;
+                return;
+            }
+            cursorSubIndex = 0;
+            break;
+        }
+    }
+    
+    private int countAvailable()
+    {
+        // Starts at 1 because slot 0 always counts. Slots 1 to 6 count only when unlocked and
+        // cheaper than the current progress.
+        int count = 1;
+        for (int slot = 1; slot < 7; slot++) {
+            if ((scene.isSlotUnlocked(slot) && scene.getCostOf(slot) < scene.getProgress())) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

@@ -1,0 +1,3536 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A track-bound actor (player, rival, traffic, pickup or escort, chosen by kind) that keeps a slot
+ * on its Track, steers across the road through lateral and moves along it through velocity. Most
+ * quantities are 16.16 fixed point, so 65536 stands for 1.0.
+ */
+public final class Unit implements Steerable, Targetable, Scorable, Sensing, Trackable {
+    private static final int[] scratchPos = new int[4];
+    private static final int[] scratchVel = new int[4];
+    private int tag;
+    private short itemA;
+    private short itemB;
+    private CommandHandler handler;
+    private Unit player;
+    public int kind;
+    private long flags;
+    private byte byteFlags;
+    private int speed;
+    public boolean finished;
+    private Unit escort;
+    private Unit owner;
+    private int stateTime;
+    private int hitCount;
+    public short state;
+    private int stateTimer;
+    private int age;
+    private int offsetX;
+    private int offsetY;
+    private int width;
+    private int height;
+    private Effect effectA;
+    private Effect effectB;
+    private Effect effectC;
+    private int level;
+    private int range;
+    private Effect markerEffect;
+    private int animFrame;
+    private int bodyWidth;
+    private int bodyLength;
+    private int blinkTimer;
+    private Track track;
+    private int slot;
+    private int[] worldPos;
+    private int[] trackDir;
+    public int tally;
+    private int velocity;
+    private int pitch;
+    public int targetVelocity;
+    private int accel;
+    private int brakeBase;
+    private int brakeRamp;
+    private int brake;
+    private int gripBrake;
+    private int gripRate;
+    private int evadeBrake;
+    private int evadeBrakeRamp;
+    private int boostTimer;
+    private int topSpeedInv;
+    private int direction;
+    private int lastTrackPos;
+    private int trackPos;
+    private int lateral;
+    private int targetLateral;
+    private int lateralSpeed;
+    private int steerRate;
+    private int lateralImpulse;
+    private int minLateral;
+    private int maxLateral;
+    private int previousLateral;
+    private int distance;
+    private int leftDistance;
+    private int phase;
+    private int escortRange;
+    private int gear;
+    private int gearCount;
+    private int[] gearAccel;
+    private int[] gearMinSpeed;
+    private int[] gearMaxSpeed;
+    private int shiftDownSpeed;
+    private int shiftUpSpeed;
+    private int shiftTimer;
+    private int counter;
+    private int counterCopy;
+    private int ticks;
+    private int formation;
+    private int playerGap;
+    private int focusGap;
+    private int actionTimer;
+    private int decisionTimer;
+    private int tilt;
+    private int overtakeSide;
+    private int pulseCount;
+    private int pulseTimer;
+    private Unit primaryTarget;
+    private Unit secondTarget;
+    private Unit lastTarget;
+    private Unit chaseTarget;
+    private int damage;
+    private int maxHealth;
+    private int hitCooldown;
+    private int maneuver;
+    private int spin;
+    private int roll;
+    private int sway;
+    private int maneuverTime;
+    private int maneuverDrag;
+    private int maneuverHoldTime;
+    private int maneuverEndTime;
+    private int maneuverSide;
+    private int recoilAngle;
+    private int recoil;
+    private int contactTimer;
+    private int bankTarget;
+    private int bank;
+    private int analogGripRate;
+    private short itemC;
+    private Paint paint = new Paint();
+    private int cruiseSpeed;
+    private int boostCooldown;
+    private int boostRetryTimer;
+    private int recoverTimer;
+    private int idleTimer;
+    private int holdTimer;
+    private int swerveTimer;
+    private static final int[] angleSteps;
+    // Keyframes of six values: duration, roll, spin, sway, lateral drift, unused.
+    private static final int[][] maneuverTable;
+    private int flashTimer;
+
+    public final boolean isVisible() {
+        return this.finished;
+    }
+
+    public final boolean hasFlag(long flag) {
+        if ((this.flags & flag) != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean lacksFlag(long flag) {
+        if ((this.flags & flag) == 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlag(long flag) {
+        this.flags = this.flags | flag;
+    }
+
+    public final void clearFlag(long flag) {
+        this.flags = this.flags & ~flag;
+    }
+
+    public final boolean hasByteFlag(int flag) {
+        if ((this.byteFlags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setByteFlag(int flag) {
+        this.byteFlags = (byte)(this.byteFlags | flag);
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final void setSpeed(int i) {
+        this.speed = i;
+    }
+
+    public final Effect getEffectA() {
+        return this.effectA;
+    }
+
+    public final Effect getEffectB() {
+        return this.effectB;
+    }
+
+    public final Effect getEffectC() {
+        return this.effectC;
+    }
+
+    public final int getOffsetX() {
+        return this.offsetX;
+    }
+
+    public final int getOffsetY() {
+        return this.offsetY;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final int getRange() {
+        return this.range;
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    public final void setPosition(int i) {
+        this.offsetX = i;
+    }
+
+    public final void setOffsetY(int i) {
+        this.offsetY = i;
+    }
+
+    public final void setWidth(int i) {
+        this.width = i;
+    }
+
+    public final void setHeight(int i) {
+        this.height = i;
+    }
+
+    public final void setLevel(int i) {
+        this.level = i;
+    }
+
+    public final void enterRange(int i) {
+        this.setFlag(131072L);
+        this.level = 0;
+        this.range = i;
+        if (i == 135 || i == 136) {
+            this.blinkTimer = 1080;
+        }
+    }
+
+    public final void setFlag64(boolean bl) {
+        if (bl) {
+            this.setFlag(64L);
+            return;
+        }
+        this.clearFlag(64L);
+    }
+
+    public final boolean hasPositiveTimer() {
+        if (this.blinkTimer > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFlag64() {
+        return this.hasFlag(64L);
+    }
+
+    public final int getHeading() {
+        return this.worldPos[0];
+    }
+
+    public final int getRearHeading() {
+        return this.worldPos[2];
+    }
+
+    public final int getLeftHeading() {
+        return this.trackDir[0];
+    }
+
+    public final int getRightHeading() {
+        return this.trackDir[2];
+    }
+
+    public final int getAimX() {
+        return this.lastTrackPos;
+    }
+
+    public final int getAimY() {
+        return this.trackPos;
+    }
+
+    public final int getPower() {
+        return this.previousLateral;
+    }
+
+    public final void setFlag512() {
+        this.setFlag(512L);
+    }
+
+    public final boolean isFlag512() {
+        return this.hasFlag(512L);
+    }
+
+    public final void setFlag1024(boolean bl) {
+        if (bl) {
+            this.setFlag(1024L);
+            return;
+        }
+        this.clearFlag(1024L);
+    }
+
+    public final boolean isFlag1024() {
+        return this.hasFlag(1024L);
+    }
+
+    public final void setLowSpeed(int n) {
+        this.lateralSpeed = n;
+    }
+
+    public final int getLowSpeed() {
+        return this.lateralSpeed;
+    }
+
+    public final void setHighSpeed(int n) {
+        this.lateral = n;
+    }
+
+    public final int getHighSpeed() {
+        return this.lateral;
+    }
+
+    private int getMinLimitX() {
+        return this.minLateral;
+    }
+
+    private int getMaxLimitX() {
+        return this.maxLateral;
+    }
+
+    public final int getBase() {
+        return this.lateralImpulse;
+    }
+
+    public final void setBase(int n) {
+        this.lateralImpulse = n;
+    }
+
+    public final void resetCounter() {
+        this.counter = 0;
+    }
+
+    public final int getCounter() {
+        return this.counter;
+    }
+
+    public final void setCounterCopy(int n) {
+        this.counterCopy = n;
+    }
+
+    public final int getCounterCopy() {
+        return this.counterCopy;
+    }
+
+    public final void incrementTicks() {
+        this.ticks = this.ticks + 1;
+    }
+
+    public final int getTicks() {
+        return this.ticks;
+    }
+
+    public final void setFlag134217728() {
+        this.flags = this.flags | 134217728L;
+    }
+
+    public final boolean isFlag134217728() {
+        if ((this.flags & 134217728L) != 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isFlag268435456() {
+        return this.hasFlag(268435456L);
+    }
+
+    public final void setFlag268435456(boolean bl) {
+        if (bl) {
+            this.flags = this.flags | 268435456L;
+            return;
+        }
+        this.flags = this.flags & -268435457L;
+    }
+
+    public final void setFlag16384() {
+        this.setFlag(16384L);
+        this.setAlert(false);
+    }
+
+    public final boolean isFlag16384() {
+        return this.hasFlag(16384L);
+    }
+
+    public final int getAngleA() {
+        return this.playerGap;
+    }
+
+    public final int getAngleB() {
+        return this.focusGap;
+    }
+
+    public final int getAngleDelta() {
+        return -this.playerGap;
+    }
+
+    public final int getTargetDistance() {
+        return this.compareSpeed(this.player);
+    }
+
+    public final int compareSpeed(Unit u) {
+        return u.lateral - this.lateral;
+    }
+
+    public final int getYaw() {
+        return this.velocity;
+    }
+
+    public final int getPitch() {
+        return this.pitch;
+    }
+
+    public final int getFacingDiff() {
+        return GameModel.angleDiff(this.velocity);
+    }
+
+    public final boolean isFlag131072() {
+        return this.hasFlag(131072L);
+    }
+
+    public final boolean isFlag8192() {
+        return this.hasFlag(8192L);
+    }
+
+    public final boolean isFlag1073741824() {
+        return this.hasFlag(0x40000000L);
+    }
+
+    public final void setAlert(boolean bl) {
+        if (bl) {
+            // Starting the alert resets the handler focus and, for a plain player, arms the boost
+            // wind-up at 0.2 seconds. Ending it stops any boost and starts the cool-down.
+            if (this.handler.focusState > 1) {
+                this.handler.focusState = 0;
+            }
+            if (!this.hasFlag(131072L) && !this.hasFlag(8192L) && !this.hasFlag(549755813888L)) {
+                this.boostTimer = 13107;
+                this.setFlag(549755813888L);
+            }
+            return;
+        }
+        if (this.handler.focusState != 2) {
+            this.handler.focusState = 2;
+            this.handler.messages.post(this.handler.lookupSlot(this.handler.trackStore), 16);
+        }
+        if (this.hasFlag(8192L)) {
+            this.boostTimer = 13107;
+            this.clearFlag(8192L);
+            this.setFlag(0x10000000000L);
+        }
+    }
+
+    public final void setFlag65536(boolean bl) {
+        if (bl) {
+            this.setFlag(65536L);
+            return;
+        }
+        this.clearFlag(65536L);
+    }
+
+    public final int getTimeLeft() {
+        return this.maxHealth - this.damage;
+    }
+
+    public final int getTimeTotal() {
+        return this.maxHealth;
+    }
+
+    public final boolean hasPositiveCooldown() {
+        if (this.contactTimer > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setTotalTime(int n) {
+        this.maxHealth = n;
+    }
+
+    /**
+     * Damage only counts while allowElapsed is set, and it is capped at maxHealth.
+     */
+    public final void addElapsedTime(int n) {
+        if (CommandHandler.allowElapsed) {
+            this.damage += n;
+            if (this.damage > this.maxHealth) {
+                this.damage = this.maxHealth;
+            }
+        }
+    }
+
+    public final void setTilt(int n) {
+        this.tilt = n;
+        this.tilt = Math.max(0, this.tilt);
+        int amount = this.tilt;
+        // The cruise speed blends from 5.625 above the player's first-gear top to 2.5 above its
+        // top gear. The tilt is clamped to at least 0.
+        this.cruiseSpeed = FixedMath.lerp(368640 + this.player.gearMaxSpeed[0], 163840 + this.player.getLastLimit(), amount);
+    }
+
+    public final void setAnimFrame(int n) {
+        this.animFrame = n;
+        this.refreshAnim();
+    }
+
+    public final void setTag(int n) {
+        this.tag = n;
+    }
+
+    public final int getTag() {
+        return this.tag;
+    }
+
+    public final void setItemA(short s) {
+        this.itemA = s;
+    }
+
+    public final int getItemA() {
+        return this.itemA;
+    }
+
+    public final void setItemB(short s) {
+        this.itemB = s;
+    }
+
+    public final int getItemB() {
+        return this.itemB;
+    }
+
+    public final void setItemC(short s) {
+        this.itemC = s;
+    }
+
+    public final short getItemC() {
+        return this.itemC;
+    }
+
+    public final Paint getPaint() {
+        return this.paint;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final int getAnimFrame() {
+        return this.animFrame;
+    }
+
+    public final void setAzimuth(int n) {
+        this.recoil = n;
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public final boolean isGrounded() {
+        if (this.kind == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean updateTargetRange() {
+        if (!this.isGrounded() && !this.hasFlag(8L)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isFlagged8() {
+        return this.hasFlag(8L);
+    }
+
+    public final boolean isFlagged4() {
+        if (this.kind != 4 && !this.hasFlag(4L)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isFlagged7Or8() {
+        if (this.kind != 7 && this.kind != 8) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setHeadingLimit(int n) {
+        this.velocity = n;
+    }
+
+    public final void setRearLimit(int n) {
+        this.pitch = n;
+    }
+
+    public final int getTargetBlend() {
+        return this.direction;
+    }
+
+    public final int getTargetBlendSteer() {
+        return FixedMath.mul(this.velocity, this.topSpeedInv);
+    }
+
+    public final int getFormation() {
+        return this.formation;
+    }
+
+    public final void setFormation(int n) {
+        this.formation = n;
+    }
+
+    public final boolean isFlag262144() {
+        return this.hasFlag(262144L);
+    }
+
+    public Unit(CommandHandler commandHandler) {
+        this.tag = -1;
+        this.itemA = -1;
+        this.itemB = -1;
+        this.handler = commandHandler;
+        this.kind = -1;
+        this.state = 0;
+        this.stateTimer = 0;
+        this.age = 0;
+        this.effectA = null;
+        this.track = commandHandler.allocTrack();
+        this.slot = this.track.allocSlot();
+        this.worldPos = new int[3];
+        this.trackDir = new int[3];
+        this.finished = false;
+    }
+
+    /**
+     * Resets everything and configures the unit for kind n. Kind 17 is refused outside mode 1, and
+     * unknown kinds reset and return false. The handler's racer, traffic and pickup counts must
+     * stay paired with reset().
+     */
+    public final boolean initKind(int n) {
+        if (CommandHandler.getMode() != 1 && n == 17) {
+            return false;
+        }
+        GameModel gameModel = GameModel.current();
+        this.kind = n;
+        this.state = 0;
+        this.stateTimer = 0;
+        this.age = 0;
+        this.animFrame = -1;
+        this.bodyWidth = 0;
+        this.bodyLength = 0;
+        this.tally = 0;
+        this.velocity = 0;
+        this.pitch = 0;
+        this.targetVelocity = 0;
+        this.accel = 0;
+        this.brakeBase = 65536;
+        this.brake = -1;
+        this.brakeRamp = 65536;
+        this.boostTimer = 196608;
+        this.topSpeedInv = 0;
+        this.direction = 0;
+        this.lastTrackPos = 0;
+        this.lateral = 0;
+        this.targetLateral = 0;
+        this.lateralSpeed = 0;
+        this.steerRate = 65536;
+        this.lateralImpulse = 0;
+        this.minLateral = 0;
+        this.maxLateral = 0;
+        this.previousLateral = 0;
+        this.gear = 0;
+        this.gearCount = 1;
+        this.gearAccel = null;
+        this.gearMinSpeed = null;
+        this.gearMaxSpeed = null;
+        this.shiftDownSpeed = 0;
+        this.shiftUpSpeed = 0;
+        this.shiftTimer = 0;
+        this.counter = 0;
+        this.counterCopy = 0;
+        this.ticks = 0;
+        this.formation = 0;
+        this.playerGap = 0;
+        this.focusGap = 0;
+        this.flags = 34359738368L;
+        this.actionTimer = 0;
+        this.decisionTimer = -1;
+        this.tilt = 0;
+        this.overtakeSide = 0;
+        this.primaryTarget = null;
+        this.chaseTarget = null;
+        this.damage = 0;
+        this.maxHealth = 0;
+        this.contactTimer = 0;
+        this.recoverTimer = 0;
+        this.hitCooldown = 0;
+        this.maneuver = -1;
+        this.spin = 0;
+        this.roll = 0;
+        this.sway = 0;
+        this.maneuverTime = 0;
+        this.maneuverHoldTime = 0;
+        this.maneuverEndTime = 0;
+        this.maneuverSide = 0;
+        this.recoilAngle = 0;
+        this.recoil = 0;
+        this.bankTarget = 0;
+        this.bank = 0;
+        this.analogGripRate = 0;
+        this.itemC = -1;
+        this.resetBounds();
+        this.player = this.handler.getFocus();
+        switch (n) {
+            case 0: {
+                this.maxHealth = gameModel.getBaseHp();
+                this.setFlag(65L);
+                this.animFrame = gameModel.getSlotBase();
+                this.player = this;
+                break;
+            }
+            case 1: {
+                Unit leader = this.player;
+                this.animFrame = 4;
+                this.setFlag(137L);
+                this.targetVelocity = leader.velocity + 8192;
+                this.velocity = leader.velocity + 8192;
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                gameModel.randomBetween(1000, 6000);
+                this.setFlag(393L);
+                this.lateral = -CommandHandler.centerX;
+                this.steerRate = 72089;
+                // brake is -1 here, so brakeBase becomes -2.
+                this.brakeBase = this.brake << 1;
+                this.effectB = new Effect();
+                this.effectC = new Effect();
+                break;
+            }
+            case 4: {
+                if (gameModel.getCount() > 0) {
+                    this.animFrame = 8;
+                    this.itemA = 2;
+                } else {
+                    this.itemA = 2;
+                    this.animFrame = 7;
+                }
+                this.setFlag(197L);
+                this.effectA = new Effect();
+                this.effectB = new Effect();
+                this.effectC = new Effect();
+                this.lateral = CommandHandler.centerX;
+                this.targetLateral = CommandHandler.centerX;
+                this.steerRate = 26214;
+                this.maxHealth = 70;
+                this.brakeBase = 229376;
+                this.evadeBrake = FixedMath.lerp(52428, 393216, 6553);
+                this.evadeBrakeRamp = FixedMath.lerp(19660, 52428, 6553);
+                this.setState((short)2);
+                break;
+            }
+            case 6: {
+                if (gameModel.getCount() > 0) {
+                    this.animFrame = 8;
+                } else {
+                    this.animFrame = 7;
+                }
+                // Kind 6 becomes kind 4 and falls through into the kind-32 setup without a break.
+                this.kind = 4;
+                this.setFlag134217728();
+            }
+            case 32: {
+                this.maxHealth = 400;
+                this.setFlag(197L);
+                this.setPhase(0);
+                this.effectA = new Effect();
+                this.effectB = new Effect();
+                this.effectC = new Effect();
+                this.lateral = CommandHandler.centerX;
+                this.targetLateral = CommandHandler.centerX;
+                this.steerRate = 26214;
+                this.brakeBase = 229376;
+                this.evadeBrake = FixedMath.lerp(52428, 393216, 6553);
+                this.evadeBrakeRamp = FixedMath.lerp(19660, 52428, 6553);
+                this.setState((short)1);
+                this.escortRange = 491520;
+                break;
+            }
+            case 8: {
+                this.animFrame = gameModel.getSlot();
+                this.setFlag(131L);
+                this.targetVelocity = 20480;
+                this.velocity = 20480;
+                this.shiftUpSpeed = 323584;
+                this.accel = 40960;
+                this.direction = 1;
+                this.lateral = -CommandHandler.centerX;
+                this.targetLateral = this.lateral;
+                this.lateralSpeed = 13107;
+                this.actionTimer = 3000;
+                break;
+            }
+            case 10: {
+                this.animFrame = gameModel.getSlot();
+                this.setFlag(8388611L);
+                this.targetVelocity = 0;
+                this.velocity = 0;
+                this.shiftUpSpeed = 0;
+                this.accel = 0;
+                this.direction = 1;
+                this.brakeBase = 327680;
+                this.brakeRamp = 524288;
+                break;
+            }
+            case 12: 
+            case 13: 
+            case 14: 
+            case 15: 
+            case 16: {
+                this.velocity = 0;
+                this.setFlag(16L);
+                break;
+            }
+            case 17: 
+            case 18: {
+                this.setFlag(16L);
+                this.clearFlag(34359738368L);
+                break;
+            }
+            case 30: 
+            case 31: {
+                this.velocity = 0;
+                this.setFlag(2147483664L);
+                this.handler.addPickup();
+                break;
+            }
+            case 33: 
+            case 34: {
+                this.setFlag(68719476736L);
+                this.clearFlag(34359738368L);
+                break;
+            }
+            default: {
+                this.reset();
+                return false;
+            }
+        }
+        this.refreshAnim();
+        // Kinds 7 and 8 count as traffic. Others count as racers when grounded or flagged 8, which
+        // matches the checks in reset.
+        if (this.kind != 7 && this.kind != 8) {
+            if (this.updateTargetRange()) {
+                this.handler.addRacer();
+            }
+        } else {
+            this.handler.addTraffic();
+        }
+        return true;
+    }
+
+    private final void refreshAnim() {
+        GameModel gameModel = this.handler.target;
+        if (this.animFrame != -1) {
+            if (this.direction == 1 || this.direction == 0) {
+                this.bodyLength = gameModel.getModelLength(this.animFrame);
+                this.bodyWidth = gameModel.getModelWidth(this.animFrame);
+                return;
+            }
+            this.bodyLength = gameModel.getModelWidth(this.animFrame);
+            this.bodyWidth = gameModel.getModelLength(this.animFrame);
+        }
+    }
+
+    private final void decayRecoil(int n) {
+        // Recoil turns into angle in proportion to itself, and recoil shrinks by the same step,
+        // stopping at zero from either side.
+        int step = FixedMath.mul(FixedMath.mul(823550, FixedMath.min(this.recoil, 411775)), n << 6);
+        this.recoilAngle += step;
+        if (this.recoil > 0) {
+            this.recoil -= step;
+            if (this.recoil < 0) {
+                this.recoil = 0;
+                return;
+            }
+        } else {
+            this.recoil -= step;
+            if (this.recoil > 0) {
+                this.recoil = 0;
+            }
+        }
+    }
+
+    private final void updateBank(int n) {
+        int scaled = n << 6;
+        // The bank target is -0.196 × lateral speed, capped at steerRate. The bank moves toward it
+        // at 0.5 per second.
+        this.bankTarget = -FixedMath.mul(12868, FixedMath.min(this.lateralSpeed + this.lateralImpulse, this.steerRate));
+        int step = FixedMath.mul(32768, scaled);
+        if (this.bankTarget < this.bank) {
+            this.bank -= step;
+            if (this.bank < this.bankTarget) {
+                this.bank = this.bankTarget;
+                return;
+            }
+        } else {
+            this.bank += step;
+            if (this.bank > this.bankTarget) {
+                this.bank = this.bankTarget;
+            }
+        }
+    }
+
+    public final int getTurnRate() {
+        switch (this.direction) {
+            case 0: {
+                return 0;
+            }
+            case 1: {
+                return 205887;
+            }
+            case 2: {
+                return 102944;
+            }
+            case 3: {
+                return 308831;
+            }
+            case 4: {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    public final void setTarget(int n, int n2) {
+        this.track.setPosition(this.slot, n);
+        this.lateral = n2;
+        this.targetLateral = n2;
+        this.trackPos = this.getPosition();
+    }
+
+    private int getReach() {
+        int n;
+        // Between about π/4..π/2 or 5π/4..3π/2 of spin, the body's length faces sideways.
+        if ((n = Math.abs(this.spin)) > 51472 && n < 102944 || n > 257359 && n < 308831) {
+            return this.bodyLength;
+        }
+        return this.bodyWidth;
+    }
+
+    public final int getSideForce() {
+        int halfWidth = this.bodyWidth >> 1;
+        int halfLength = this.bodyLength >> 1;
+        int angle = this.getSteerAngle();
+        if (this.isGrounded()) {
+            angle += this.handler.getRoadAngle();
+        }
+        int abs = Math.abs(angle);
+        int scale = 65536;
+        if (abs > 6553) {
+            scale = 55705;
+        }
+        int cos = FixedMath.cos(abs);
+        int sin = FixedMath.sin(abs);
+        // The projected width of the rotated body is scaled by 0.85 once the angle exceeds 0.1.
+        return Math.abs(FixedMath.mul(FixedMath.mul(halfWidth, cos) + FixedMath.mul(halfLength, sin), scale)) << 1;
+    }
+
+    public final int getMinLimit() {
+        int n;
+        if ((n = Math.abs(this.spin)) > 51472 && n < 102944 || n > 257359 && n < 308831) {
+            return this.bodyWidth;
+        }
+        return this.bodyLength;
+    }
+
+    public final int getMaxLimit() {
+        int halfWidth = this.bodyWidth >> 1;
+        int halfLength = this.bodyLength >> 1;
+        int angle = this.getSteerAngle();
+        if (this.isGrounded()) {
+            angle += this.handler.getRoadAngle();
+        }
+        int abs;
+        int sin = FixedMath.sin(abs = Math.abs(angle));
+        int cos = FixedMath.cos(abs);
+        return Math.abs(-FixedMath.mul(halfWidth, sin) + FixedMath.mul(halfLength, cos)) << 1;
+    }
+
+    private boolean isFalling() {
+        if (this.hasFlag(1L) && this.kind != 0 && this.velocity > 245760 && this.direction == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Also resets the escort. Counter removal must mirror initKind, so it runs before kind is
+     * cleared.
+     */
+    public final void reset() {
+        if (this.owner != null) {
+            this.owner = null;
+        }
+        if (this.escort != null) {
+            this.escort.reset();
+            this.escort = null;
+        }
+        if (this.kind != 7 && this.kind != 8) {
+            if (this.updateTargetRange()) {
+                this.handler.removeRacer();
+            } else if (this.kind == 30 || this.kind == 31) {
+                this.handler.removePickup();
+            }
+        } else {
+            this.handler.removeTraffic();
+        }
+        this.kind = -1;
+        this.state = 0;
+        this.clearFlag(64L);
+        this.updatePaintColour();
+        this.effectA = null;
+        // All flags are cleared last, after updatePaintColour has already read kind -1.
+        this.flags = 0L;
+    }
+
+    public final boolean isActive() {
+        if (this.kind != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlag64Off() {
+        this.blinkTimer = 0;
+        this.setFlag64(true);
+    }
+
+    /**
+     * Advances the unit by n milliseconds. The order matters: gaps are taken before the move, the
+     * track position moves first, then kind-specific AI sets targets, then physics, then
+     * maneuvers, then the despawn checks. Any RuntimeException silently abandons the rest of this
+     * tick.
+     */
+    public final void update(int n) {
+        try {
+            if (this.kind == 0) {
+                this.playerGap = 0;
+            } else {
+                // playerGap is the track distance from the focus unit to this one, and it is zero
+                // for the player. Many AI rules use -playerGap as "how far ahead of the player".
+                this.playerGap = this.player.getDistanceFromTarget(this);
+            }
+            this.focusGap = this.handler.getFocus().getDistanceFromTarget(this);
+            int scaled = n << 6;
+            int slot = this.slot;
+            Track track = this.track;
+            int length = track.getLength();
+            // lastTrackPos and previousLateral keep the pre-move values that getAimX and getPower
+            // expose.
+            this.lastTrackPos = this.getPosition();
+            this.previousLateral = this.lateral;
+            int moveSpeed;
+            int segment;
+            // On curved segments, a unit on the inside of the bend (segment sign matches lateral
+            // sign) covers less track and one on the outside covers more. The size grows with
+            // lateral offset and the angleSteps entry for the curve.
+            if ((moveSpeed = this.velocity) != 0 && (segment = this.getSegmentIndex()) != 0) {
+                int side;
+                int factor = FixedMath.mul(Math.abs(side = this.lateral), CommandHandler.turnFactor);
+                // angleSteps has four entries, so |segmentIndex| must stay within 0..3.
+                int loss = FixedMath.mul(moveSpeed, FixedMath.mul(angleSteps[Math.abs(segment)], factor));
+                if (segment > 0 && side > 0 || segment < 0 && side < 0) {
+                    moveSpeed -= loss;
+                } else {
+                    moveSpeed += loss;
+                }
+            }
+            int travel;
+            if (this.isGrounded() && this.hasFlag(8192L)) {
+                // 91750 and 72089 are about 1.4 and 1.1, so the player flagged 8192 covers more
+                // track per unit of velocity than everyone else.
+                travel = FixedMath.mul(moveSpeed, 91750);
+            } else {
+                travel = FixedMath.mul(moveSpeed, 72089);
+            }
+            int move = FixedMath.mul(scaled, travel);
+            if (this.isGrounded() && this.handler.steerInput != 0) {
+                // While the player steers, forward travel shrinks by steerInput/16 from
+                // steerLimit. Hard steering costs ground.
+                move = FixedMath.mul(FixedMath.min(this.handler.steerLimit - (this.handler.steerInput >> 4), this.handler.steerLimit), move);
+            }
+            // Direction 1 runs the opposite way along the track, so the move is negated.
+            if (this.direction == 1) {
+                move = -move;
+            }
+            // Stage flag 2 makes the track bounded: position is clamped to 0..length instead of
+            // wrapping.
+            if ((this.handler.getStageFlags() & 2) != 0) {
+                if (this.lastTrackPos + move > length) {
+                    move = length - this.lastTrackPos;
+                } else if (this.lastTrackPos + move < 0) {
+                    move = -this.lastTrackPos;
+                }
+            }
+            track.moveBy(slot, move);
+            this.updateGeometry();
+            this.age += n;
+            this.stateTimer += n;
+            if (this.blinkTimer > 0) {
+                int period = this.isGrounded() ? 180 : 90;
+                // Visibility (flag 64) toggles each half-period while blinking: 180 ms for the
+                // player, 90 ms for others. The unit becomes visible for good when the timer runs
+                // out.
+                this.setFlag64(this.blinkTimer % (period << 1) > period);
+                this.blinkTimer -= n;
+                if (this.blinkTimer <= 0) {
+                    this.blinkTimer = 0;
+                    this.setFlag64(true);
+                }
+            }
+            if (this.effectA != null) {
+                this.effectA.advance(n);
+            }
+            if (this.effectB != null) {
+                this.effectB.advance(n);
+            }
+            if (this.effectC != null) {
+                this.effectC.advance(n);
+            }
+            GameModel gameModel = GameModel.current();
+            switch (this.kind) {
+                case 0: {
+                    CommandHandler game = this.handler;
+                    if (this.lacksFlag(16384L) && this.handler.stage.code == 32) {
+                        this.counter += n;
+                    }
+                    // The player is finished once accumulated damage reaches maxHealth, since
+                    // getTimeLeft is maxHealth - damage.
+                    if (this.player.getTimeLeft() <= 0) {
+                        this.finished = true;
+                        this.handler.onPlayerWrecked();
+                    }
+                    int step = n << 6;
+                    // Flag 549755813888 is the boost wind-up. When boostTimer runs out, boost
+                    // (8192) starts with a fresh timer of 196608, which is 3.0 in 16.16.
+                    if (this.hasFlag(549755813888L)) {
+                        this.boostTimer -= step;
+                        if (this.boostTimer <= 0) {
+                            this.boostTimer = 196608;
+                            this.setFlag(8192L);
+                            this.clearFlag(549755813888L);
+                        }
+                    }
+                    // Flag 0x10000000000 is the post-boost cool-down set by setAlert(false). It
+                    // only counts down.
+                    if (this.hasFlag(0x10000000000L)) {
+                        this.boostTimer -= step;
+                        if (this.boostTimer <= 0) {
+                            this.clearFlag(0x10000000000L);
+                        }
+                    }
+                    // The handler advances only when the player is outside the dead zone and the
+                    // handler can advance or is blocked.
+                    if (this.lateral >= -CommandHandler.deadZone && this.lateral <= CommandHandler.deadZone || !game.canAdvance() && !game.isBlocked()) {
+                        break;
+                    }
+                    game.advance();
+                    break;
+                }
+                case 1: {
+                    int leaderVelocity = this.player.getYaw();
+                    follow: {
+                        if (this.state != 9) {
+                            int i;
+                            // Picks the first gear whose speed limit is above the current speed,
+                            // or the top gear if none is.
+                            for (i = 0; i < this.gearCount; i++) {
+                                if (this.getLimit(i) > this.getYaw()) {
+                                    this.setSegment(i);
+                                    break;
+                                }
+                            }
+                            if (i == this.gearCount) {
+                                this.setSegment(this.gearCount - 1);
+                            }
+                            int lead;
+                            // lead is -playerGap + 0.2. While positive, the target speed is
+                            // blended from the leader's speed up to +0.625, saturating at a lead
+                            // of 2.0. Otherwise it drops 0.625 below the leader.
+                            if ((lead = this.getAngleDelta() + 13107) > 0) {
+                                this.targetVelocity = FixedMath.lerp(leaderVelocity, leaderVelocity + 40960, FixedMath.min(Math.min(lead, 131072), 131072));
+                            } else {
+                                this.targetVelocity = leaderVelocity - 40960;
+                            }
+                        } else {
+                            this.targetVelocity = leaderVelocity - 163840;
+                            // In state 9 this unit falls back and is removed once it is more than
+                            // 3.0 ahead of the player.
+                            if (this.getAngleDelta() > 196608) {
+                                this.reset();
+                                break follow;
+                            }
+                        }
+                        this.targetLateral = CommandHandler.centerX - (CommandHandler.spread >> 1);
+                        this.clearFlag(1024L);
+                        if (this.hasFlag(32768L)) {
+                            int steer = this.computeSteer();
+                            if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                this.targetLateral = steer;
+                            }
+                        } else {
+                            this.overtakeSide = 0;
+                        }
+                    }
+                    this.updateBank(n);
+                    break;
+                }
+                case 3: {
+                    if (this.state == 11) {
+                        this.setFlag1024(true);
+                        break;
+                    }
+                    if (!this.hasByteFlag(2) && !this.hasByteFlag(1)) {
+                        if (this.hasByteFlag(4)) {
+                            Unit leader = this.player;
+                            this.clearFlag(0x1000000L);
+                            this.targetLateral = leader.getHighSpeed();
+                            if (leader.hasFlag(2048L) && this.getAngleDelta() > 6553) {
+                                int low = this.getMinLimitX() >> 1;
+                                int high = this.getMaxLimitX() >> 1;
+                                this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
+                            }
+                            this.steerRate = 222822;
+                            this.setFlag(0x1000000L);
+                            if (this.hasFlag(32768L)) {
+                                int steer = this.computeSteer();
+                                if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
+                                        this.targetLateral = leader.getHighSpeed();
+                                    } else {
+                                        this.targetLateral = steer;
+                                        this.clearFlag(0x1000000L);
+                                    }
+                                }
+                            }
+                            this.analogGripRate = FixedMath.lerp(6553, 26214, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                            int catchUpRate = 39321;
+                            Unit target = this.player;
+                            int gap = this.getAngleDelta();
+                            int targetSpeed = target.getYaw();
+                            int closing = targetSpeed - this.velocity;
+                            int lead = gap + this.analogGripRate;
+                            // catchTime is gap/closing through FixedMath.min (a 16.16 divide), and
+                            // it is only meaningful while closing is positive. Otherwise it is
+                            // MAX_VALUE, so checks treat it as "never".
+                            int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+                            int wantedLateral = this.targetLateral;
+                            this.clearFlag(1024L);
+                            int wantedSpeed;
+                            if (target.hasFlag(1024L) && gap < 0) {
+                                wantedSpeed = 0;
+                                this.setFlag(1024L);
+                            } else {
+                                if (Math.abs(lead) < 117964) {
+                                    wantedSpeed = targetSpeed;
+                                } else if (lead > 0) {
+                                    // randomBetween(0,10) ≤ 9 holds for most rolls. The rest halve
+                                    // the target speed, an occasional hesitation.
+                                    if (this.handler.target.randomBetween(0, 10) <= 9) {
+                                        wantedSpeed = targetSpeed + FixedMath.min(lead, catchUpRate);
+                                    } else {
+                                        wantedSpeed = targetSpeed >> 1;
+                                    }
+                                } else {
+                                    wantedSpeed = FixedMath.min(lead, catchUpRate) + targetSpeed;
+                                    if (catchTime > 98304) {
+                                        this.setFlag(1024L);
+                                    }
+                                }
+                                if (this.state != 7) {
+                                    // When just behind (within 2.5) and closing faster than 0.625,
+                                    // aim for the dead-zone edge on this unit's current side, or
+                                    // hold the lane if the target is on the left.
+                                    if (gap < 0 && -gap < 163840 && closing > 40960) {
+                                        if (target.getHighSpeed() > 0) {
+                                            if (this.lateral > 0) {
+                                                wantedLateral = CommandHandler.deadZone;
+                                            } else {
+                                                wantedLateral = -CommandHandler.deadZone;
+                                            }
+                                        } else {
+                                            wantedLateral = this.lateral;
+                                        }
+                                    }
+                                    if (target.isFlag8192()) {
+                                        wantedSpeed -= 40960;
+                                    }
+                                }
+                            }
+                            // The target speed is clamped to 0..top-gear limit.
+                            this.targetVelocity = Math.max(Math.min(wantedSpeed, this.getLimit(this.gearCount - 1)), 0);
+                            this.targetLateral = wantedLateral;
+                        }
+                    } else {
+                        Unit leader = this.player;
+                        if (!this.hasByteFlag(1)) {
+                            this.clearFlag(0x1000000L);
+                            this.steerRate = 26214;
+                            this.targetLateral = leader.getHighSpeed();
+                            if (leader.hasFlag(2048L) && this.getAngleDelta() > 19660) {
+                                int low = this.getMinLimitX() >> 1;
+                                int high = this.getMaxLimitX() >> 1;
+                                this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
+                            }
+                            float f = 0.0f;
+                            if (this.primaryTarget != null && this.primaryTarget != this.player) {
+                                f = this.getSpeed() * 0.01f;
+                            }
+                            this.steerRate = (int)(65536.0f * (f + 0.05f)) << 1;
+                            this.setFlag(0x1000000L);
+                            if (this.hasFlag(32768L)) {
+                                int steer = this.computeSteer();
+                                if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
+                                        this.targetLateral = leader.getHighSpeed();
+                                    } else {
+                                        this.targetLateral = steer;
+                                        this.clearFlag(0x1000000L);
+                                    }
+                                }
+                            }
+                        }
+                        this.analogGripRate = FixedMath.lerp(19660, 58982, Math.min(FixedMath.min(leader.getYaw(), 819200), 65536));
+                        Unit target = this.player;
+                        int gap = this.getAngleDelta();
+                        int targetSpeed = target.getYaw();
+                        int closing = targetSpeed - this.velocity;
+                        int lead = gap + this.analogGripRate;
+                        int wantedLateral = this.targetLateral;
+                        this.clearFlag(1024L);
+                        int wantedSpeed;
+                        if (target.hasFlag(1024L) && gap < 0) {
+                            if (Math.abs(lead) < 983040) {
+                                wantedSpeed = this.cruiseSpeed;
+                            } else {
+                                wantedSpeed = (this.cruiseSpeed >> 1) + (this.cruiseSpeed >> 2);
+                            }
+                        } else if (Math.abs(lead) < 983040) {
+                            if (lead > 0) {
+                                // >> binds looser than +, so this is (targetSpeed + 450560) / 2,
+                                // the mean of the leader's speed and 6.875.
+                                wantedSpeed = targetSpeed + 450560 >> 1;
+                            } else {
+                                wantedSpeed = 450560;
+                            }
+                        } else if (lead > 0) {
+                            wantedSpeed = targetSpeed + 450560 >> 1;
+                        } else {
+                            wantedSpeed = 450560;
+                            if (gap < 0 && -gap < 98304 && closing > 81920) {
+                                if (target.getHighSpeed() > 0) {
+                                    if (this.lateral > 0) {
+                                        wantedLateral = CommandHandler.deadZone;
+                                    } else {
+                                        wantedLateral = -CommandHandler.deadZone;
+                                    }
+                                } else {
+                                    wantedLateral = this.lateral;
+                                }
+                            }
+                        }
+                        if (this.hasFlag(137438953472L) || this.hasFlag(274877906944L)) {
+                            if (this.isGrounded()) {
+                                this.stepTrackDown();
+                            }
+                            if (this.handler.effectTime <= 0) {
+                                this.clearFlag(137438953472L);
+                                this.clearFlag(274877906944L);
+                            }
+                        }
+                        // The formation bias table compares this rival's formation with the
+                        // player's and nudges speed by up to ±1.4.
+                        if (this.handler.target.randomBetween(0, 10) < 10) {
+                            if (this.getFormation() == 3) {
+                                if (this.player.getFormation() == 0) {
+                                    wantedSpeed -= 81920;
+                                } else {
+                                    wantedSpeed -= 30720;
+                                }
+                            } else if (this.getFormation() == 2) {
+                                if (this.player.getFormation() == 1) {
+                                    wantedSpeed += 81920;
+                                } else {
+                                    wantedSpeed += 20480;
+                                }
+                            } else if (this.getFormation() == 1) {
+                                if (this.player.getFormation() == 0) {
+                                    wantedSpeed += 81920;
+                                } else if (this.player.getFormation() == 2) {
+                                    wantedSpeed -= 81920;
+                                } else {
+                                    wantedSpeed += 20480;
+                                }
+                            } else if (this.getFormation() == 0) {
+                                if (this.player.getFormation() == 2) {
+                                    wantedSpeed += 92160;
+                                } else {
+                                    wantedSpeed += 20480;
+                                }
+                            }
+                        }
+                        GameModel current = GameModel.current();
+                        int limited;
+                        if ((limited = Math.max(Math.min(wantedSpeed, this.getLimit(this.gearCount - 1)), 0)) > 0) {
+                            // A positive target gets a bonus of getBoostPercent % of the player's
+                            // top-gear speed. Zero or negative stays unscaled.
+                            limited = (int)(limited + this.player.getLastLimit() * (current.getBoostPercent() / 100.0f));
+                        }
+                        this.handler.target.randomBetween(0, 2);
+                        this.targetVelocity = limited;
+                        this.targetLateral = wantedLateral;
+                    }
+                    this.updateBank(n);
+                    // Boosting for rivals is only considered once tilt reaches 0.4 or the model
+                    // reports ready.
+                    if (this.tilt < 26214 && !gameModel.isReady()) {
+                        break;
+                    }
+                    if (this.hasFlag(8192L)) {
+                        // This boostTimer counts in ms (n), unlike the player's, which counts in
+                        // 64×ms steps.
+                        this.boostTimer -= n;
+                        if (this.boostTimer <= 0) {
+                            this.clearFlag(8192L);
+                            this.boostCooldown = 10000;
+                        }
+                        break;
+                    }
+                    if (this.boostCooldown <= 0) {
+                        int ahead;
+                        // The retry applies when the rival is up to 4.0 behind or anywhere ahead.
+                        // Each retry has a 10% chance to boost for 4000 ms, otherwise it waits
+                        // 3000 ms.
+                        if ((ahead = -this.playerGap) < 0 && ahead > -262144 || ahead > 0) {
+                            if (this.boostRetryTimer <= 0) {
+                                if (GameModel.current().randomBetween(0, 99) < 10) {
+                                    this.setFlag(8192L);
+                                    this.boostTimer = 4000;
+                                    break;
+                                }
+                                this.boostRetryTimer = 3000;
+                                break;
+                            }
+                            this.boostRetryTimer -= n;
+                        }
+                        break;
+                    }
+                    this.boostCooldown -= n;
+                    break;
+                }
+                case 4: {
+                    // Units in the wreck maneuvers 8, 11 and 12 skip all chase AI until the
+                    // maneuver ends.
+                    if (this.maneuver != 11 && this.maneuver != 12 && this.maneuver != 8) {
+                        Unit leader = this.player;
+                        this.clearFlag(0x1000000L);
+                        this.steerRate = 26214;
+                        if (this.idleTimer > 0) {
+                            this.idleTimer -= n;
+                        }
+                        if (this.holdTimer > 0) {
+                            this.holdTimer -= n;
+                        }
+                        if (this.swerveTimer > 0) {
+                            this.swerveTimer -= n;
+                        }
+                        chase: {
+                            switch (this.state) {
+                                case 1: {
+                                    this.velocity = 0;
+                                    this.accel = 0;
+                                    if (this.shouldBreakAway()) {
+                                        this.setState((short)3);
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    // Parked in state 2: below 4.9375 the unit accelerates (512),
+                                    // and above it, or while avoiding, it brakes (1024).
+                                    if (this.velocity <= 323584 && !this.hasFlag(32768L)) {
+                                        if (this.velocity < 323584 && this.lacksFlag(32768L)) {
+                                            this.setFlag(512L);
+                                            this.clearFlag(1024L);
+                                        }
+                                    } else {
+                                        this.clearFlag(512L);
+                                        this.setFlag(1024L);
+                                    }
+                                    if (this.shouldBreakAway()) {
+                                        this.setState((short)3);
+                                    }
+                                    break;
+                                }
+                                case 3: 
+                                case 4: {
+                                    this.analogGripRate = FixedMath.lerp(52428, 172359, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.steerLow(13107);
+                                    if (this.hasFlag(32768L)) {
+                                        int steer = this.computeSteer();
+                                        if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                            this.targetLateral = steer;
+                                        }
+                                    }
+                                    if (this.getAngleDelta() < 0) {
+                                        // While behind the player, this unit may go at most 3.125
+                                        // faster than the leader.
+                                        if (this.velocity > leader.getYaw() + 204800) {
+                                            this.velocity = leader.getYaw() + 204800;
+                                        }
+                                        if (this.handler.isBlocked()) {
+                                            this.setState((short)7);
+                                        }
+                                        if (this.decisionTimer < 0) {
+                                            this.setState((short)4);
+                                        }
+                                        break;
+                                    }
+                                    // Being ahead keeps refreshing the decision timer, so state 4
+                                    // only follows a spell of at least 1600 ms behind.
+                                    this.decisionTimer = 1600;
+                                    if (leader.hasFlag(2048L)) {
+                                        int low = this.getMinLimitX() >> 1;
+                                        int high = this.getMaxLimitX() >> 1;
+                                        this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    this.targetLateral = leader.getHighSpeed();
+                                    if (leader.hasFlag(2048L) && this.getAngleDelta() > 0) {
+                                        int low = this.getMinLimitX() >> 1;
+                                        int high = this.getMaxLimitX() >> 1;
+                                        this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
+                                    }
+                                    this.steerRate = 52428;
+                                    this.setFlag(0x1000000L);
+                                    if (this.hasFlag(32768L)) {
+                                        int steer = this.computeSteer();
+                                        if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                            if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
+                                                this.targetLateral = leader.getHighSpeed();
+                                            } else {
+                                                this.targetLateral = steer;
+                                                this.clearFlag(0x1000000L);
+                                            }
+                                        }
+                                    }
+                                    if (this.decisionTimer < 0) {
+                                        this.setState((short)4);
+                                    }
+                                    this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.steerLow(32768);
+                                    break;
+                                }
+                                case 6: {
+                                    if (this.holdTimer <= 0 && Math.abs(this.getAngleDelta()) < 13107) {
+                                        int chance;
+                                        // Out of 0..1000: below 100 goes to state 4, 100..799 to
+                                        // state 5, and the rest stay in 6.
+                                        if ((chance = this.handler.target.randomBetween(0, 1000)) < 100) {
+                                            this.setState((short)4);
+                                        } else if (chance < 800) {
+                                            this.setState((short)5);
+                                        }
+                                    }
+                                    this.analogGripRate = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.steerLow(32768);
+                                    break;
+                                }
+                                case 7: {
+                                    if (this.playerGap > 0) {
+                                        this.brakeBase = this.evadeBrake;
+                                        this.brakeRamp = this.evadeBrakeRamp;
+                                        this.setFlag(1024L);
+                                    }
+                                    if (this.hasFlag(32768L)) {
+                                        int steer = this.computeSteer();
+                                        if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                            this.targetLateral = steer;
+                                        }
+                                    }
+                                    this.actionTimer -= n;
+                                    if (this.actionTimer < 0) {
+                                        this.setFlag(0x1000000L);
+                                        this.targetLateral = leader.getHighSpeed();
+                                        this.steerRate = 26214;
+                                    }
+                                    if (this.decisionTimer < 0) {
+                                        this.setState((short)3);
+                                    }
+                                    break;
+                                }
+                                case 8: {
+                                    this.targetLateral = leader.getHighSpeed();
+                                    int offset = this.compareSpeed(this.player);
+                                    this.targetLateral = this.lateral + offset;
+                                    // The lead bias fades from about 2.63 to 0 over the first 1500
+                                    // ms of state 8, since 1500 ms through FixedMath.min gives the
+                                    // 16.16 fraction.
+                                    this.analogGripRate = FixedMath.lerp(172359, 0, Math.min(FixedMath.min(this.stateTimer, 1500), 65536));
+                                    this.steerLow(13107);
+                                    if (this.hasFlag(32768L)) {
+                                        int steer = this.computeSteer();
+                                        if ((this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) && this.pickTarget() != this.player) {
+                                            this.targetLateral = steer;
+                                        }
+                                    }
+                                    // Each time the timer has lapsed while the player sits in the
+                                    // 2048 zone and this unit is behind, state 8 gets another 2000
+                                    // ms.
+                                    if (this.actionTimer < 0 && leader.hasFlag(2048L) && this.getAngleDelta() < 0) {
+                                        this.actionTimer = 2000;
+                                        break;
+                                    }
+                                    this.actionTimer -= n;
+                                    if (this.actionTimer >= 0 && this.getAngleDelta() <= 0) {
+                                        break;
+                                    }
+                                    this.setState((short)3);
+                                    this.handler.onChaseEnded();
+                                    break;
+                                }
+                                case 9: {
+                                    this.targetVelocity = 0;
+                                    // The unit moves to state 10 only after any maneuver ends and
+                                    // it is more than 4 units behind the player. State 10 removes
+                                    // it after 1200 ms.
+                                    if (this.lacksFlag(262144L) && this.playerGap < -4) {
+                                        this.setState((short)10);
+                                    }
+                                    break;
+                                }
+                                case 10: {
+                                    if (this.stateTimer >= 1200) {
+                                        this.reset();
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    break chase;
+                                }
+                            }
+                            if (this.state != 1 && this.state != 2) {
+                                this.flashTimer -= n;
+                                if (this.flashTimer < 0) {
+                                    this.flashTimer = 300;
+                                }
+                            }
+                        }
+                        this.updateBank(n);
+                    }
+                    break;
+                }
+                case 7: 
+                case 8: {
+                    if (this.state == 9) {
+                        this.setFlag(1024L);
+                        break;
+                    }
+                    // Kind 7 cruises at 4.9375 and kind 8 at 0.3125. Both use 4.9375 while the
+                    // player is below 11.25.
+                    this.targetVelocity = this.kind == 7 ? 323584 : 20480;
+                    if (this.player.getYaw() < 737280) {
+                        this.targetVelocity = 323584;
+                    }
+                    this.clearFlag(1024L);
+                    // Segment flag 2 makes traffic brake. Kind 8 at crawl speed uses a near-zero
+                    // brake.
+                    if ((this.track.getSegmentFlags(this.getTrack()) & 2) != 0) {
+                        if (this.kind == 7) {
+                            this.brakeBase = 327680;
+                            this.brakeRamp = 524288;
+                        } else if (this.targetVelocity == 323584) {
+                            this.brakeBase = 196608;
+                            this.brakeRamp = 131072;
+                        } else {
+                            this.brakeBase = 0;
+                            this.brakeRamp = 131;
+                        }
+                        this.setFlag(1024L);
+                        break;
+                    }
+                    this.brakeBase = 327680;
+                    this.brakeRamp = 524288;
+                    this.actionTimer -= n;
+                    if (this.kind == 7 && this.hasFlag(32768L)) {
+                        Unit target;
+                        // Kind 7 tries to slip past a slower or stopped player. It aims for the
+                        // inner or outer lane edge if there is more than its own reach of room,
+                        // and brakes otherwise.
+                        if ((target = this.pickTarget()).getKind() == 0 && (target.getYaw() < this.velocity || target.getYaw() == 0)) {
+                            int center;
+                            int left = (center = target.getHighSpeed()) - (target.getSideForce() >> 1);
+                            int right = center + (target.getSideForce() >> 1);
+                            if (this.kind == 7 && target.getTargetBlend() == 0) {
+                                int inner = CommandHandler.deadZone - CommandHandler.spread;
+                                int outer = CommandHandler.deadZone;
+                                if (left - inner > this.getReach()) {
+                                    this.targetLateral = inner;
+                                    this.chaseTarget = target;
+                                    this.steerRate = 98304;
+                                } else if (outer - right > this.getReach()) {
+                                    this.targetLateral = outer;
+                                    this.chaseTarget = target;
+                                    this.steerRate = 98304;
+                                } else {
+                                    this.setFlag(1024L);
+                                }
+                            }
+                        } else if (target.getHighSpeed() > 0) {
+                            this.setFlag(1024L);
+                        }
+                        if (this.hasFlag(1024L)) {
+                            // A target slower than a quarter of this unit's speed makes the brake
+                            // ramp eight times stronger.
+                            if (target.getYaw() < this.velocity >> 2) {
+                                this.brakeRamp = 4194304;
+                            } else {
+                                this.brakeRamp = 524288;
+                            }
+                        }
+                    }
+                    if (this.actionTimer <= 0 && this.chaseTarget == null) {
+                        int lane = CommandHandler.deadZone;
+                        // On each 3000 ms timer, traffic picks a random lane within spread: kind 7
+                        // inward from +deadZone, kind 8 inward from -deadZone.
+                        int offset = GameModel.current().randomBetween(0, CommandHandler.spread);
+                        if (this.kind == 7) {
+                            lane = CommandHandler.deadZone - offset;
+                        } else if (this.kind == 8) {
+                            lane = -CommandHandler.deadZone + offset;
+                        }
+                        this.targetLateral = lane;
+                        this.actionTimer = 3000;
+                    }
+                    // The chase is dropped once this unit has passed its chase target or the
+                    // target is faster.
+                    if (this.chaseTarget != null && (this.getDistanceFromTarget(this.chaseTarget) < 0 || this.chaseTarget.getYaw() > this.velocity)) {
+                        this.chaseTarget = null;
+                        this.steerRate = 13107;
+                    }
+                    break;
+                }
+                case 32: {
+                    Unit leader = this.player;
+                    this.clearFlag(0x1000000L);
+                    this.steerRate = 26214;
+                    if (CommandHandler.phase == 6 && this.state != 10 && this.state != 9) {
+                        CommandHandler.countdown -= n;
+                        // In phase 6 the level resets once this unit is more than 25.0 behind the
+                        // player and the countdown has lapsed.
+                        if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
+                            CommandHandler.resetLevel();
+                        }
+                        if (-this.playerGap < -4587520) {
+                            this.handler.setMuted(false);
+                        }
+                    }
+                    // Phase 2 starts when the time left drops below half, and setPhase(2) enables
+                    // escort spawning (flag 17179869184).
+                    if (this.phase == 1 && this.getTimeLeft() < this.getTimeTotal() >> 1) {
+                        this.setPhase(2);
+                    }
+                    switch (this.state) {
+                        case 1: {
+                            this.velocity = 0;
+                            this.accel = 0;
+                            if (Math.abs(this.getAngleA()) < 819200) {
+                                this.setState((short)24);
+                                this.setSegment(0);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            this.targetLateral = leader.getHighSpeed();
+                            if (this.getAngleDelta() > 0) {
+                                int low = this.getMinLimitX() >> 1;
+                                int high = this.getMaxLimitX() >> 1;
+                                this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
+                            }
+                            this.steerRate = 104856;
+                            this.setFlag(0x1000000L);
+                            if (this.hasFlag(32768L)) {
+                                int steer = this.computeSteer();
+                                if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
+                                        this.targetLateral = leader.getHighSpeed();
+                                    } else {
+                                        this.targetLateral = steer;
+                                        this.clearFlag(0x1000000L);
+                                    }
+                                }
+                            }
+                            this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.min(leader.getYaw(), 983040), 65536));
+                            this.steerHighTo(19660);
+                            this.updateTargetLock();
+                            if (this.decisionTimer < 0) {
+                                if (this.phase == 2) {
+                                    this.setState((short)24);
+                                    break;
+                                }
+                                GameModel current = GameModel.current();
+                                // The chance to pick state 18 grows with skill, from 0.2 to 0.9 of
+                                // 65536.
+                                int chance = FixedMath.lerp(13107, 58982, current.getSkill());
+                                if (current.randomBetween(0, 65536) < chance) {
+                                    this.setState((short)18);
+                                    break;
+                                }
+                                this.setState((short)24);
+                            }
+                            break;
+                        }
+                        case 9: {
+                            this.targetVelocity = 0;
+                            this.setState((short)10);
+                            break;
+                        }
+                        case 10: {
+                            if (this.stateTimer >= 1200) {
+                                this.reset();
+                                if (CommandHandler.phase == 6) {
+                                    this.handler.setMuted(true);
+                                }
+                            }
+                            break;
+                        }
+                        case 18: {
+                            this.analogGripRate = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.min(leader.getYaw(), 983040), 65536));
+                            this.steerHighTo(19660);
+                            if (this.hasFlag(32768L)) {
+                                int steer = this.computeSteer();
+                                if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                    this.targetLateral = steer;
+                                }
+                            }
+                            if (this.phase != 0) {
+                                if (this.getAngleDelta() < 0 && this.velocity > leader.getYaw() + 81920) {
+                                    this.velocity = leader.getYaw() + 81920;
+                                }
+                                if (this.decisionTimer < 0) {
+                                    GameModel current = GameModel.current();
+                                    int chance = FixedMath.lerp(13107, 58982, current.getSkill());
+                                    if (current.randomBetween(0, 65536) < chance) {
+                                        this.setState((short)5);
+                                    }
+                                    this.decisionTimer = 2000;
+                                }
+                            }
+                            this.updateTargetLock();
+                            break;
+                        }
+                        case 24: {
+                            int ratio = Math.min(FixedMath.min(leader.getYaw(), 983040), 65536);
+                            if (this.phase == 0) {
+                                this.analogGripRate = FixedMath.lerp(249036, 399769, ratio);
+                            } else {
+                                this.analogGripRate = FixedMath.lerp(6553, 72089, ratio);
+                            }
+                            this.steerHighTo(19660);
+                            if (this.hasFlag(32768L)) {
+                                int steer = this.computeSteer();
+                                if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
+                                    this.targetLateral = steer;
+                                }
+                            }
+                            if (this.phase == 0) {
+                                if (this.getAngleDelta() < 0 && this.velocity > leader.getYaw() + 81920) {
+                                    this.velocity = leader.getYaw() + 81920;
+                                }
+                            } else if (this.decisionTimer < 0) {
+                                this.setState((short)18);
+                            }
+                            this.updateTargetLock();
+                            break;
+                        }
+                        default: {
+                            System.out.println("Unknown state");
+                            break;
+                        }
+                    }
+                    this.updateBank(n);
+                    break;
+                }
+                case 33: 
+                case 34: {
+                    Unit leader = this.player;
+                    this.stateTime += n;
+                    switch (this.state) {
+                        case 19: {
+                            this.enterState((short)20);
+                            break;
+                        }
+                        case 20: {
+                            int diff;
+                            // State 20 closes the lateral gap by 1969 per tick and the track gap
+                            // by velocity offsets. Escorts of a kind-32 owner also snap 1/8 of the
+                            // way toward the leader's position.
+                            if (Math.abs(diff = leader.getHighSpeed() - this.getHighSpeed()) > 1969) {
+                                if (leader.getHighSpeed() > this.getHighSpeed()) {
+                                    this.setHighSpeed(this.getHighSpeed() + 1969);
+                                } else {
+                                    this.setHighSpeed(this.getHighSpeed() - 1969);
+                                }
+                            }
+                            if (leader.getPosition() - this.getPosition() > 6563) {
+                                if (this.owner.kind == 32) {
+                                    this.velocity = leader.getYaw();
+                                    // Writing (7·own + leader) >> 3 moves one eighth of the way
+                                    // toward the leader. The sum can overflow for positions above
+                                    // about 2^28.
+                                    this.setTrackPosition(this.getPosition() * 7 + leader.getPosition() >> 3);
+                                    break;
+                                }
+                                this.velocity = leader.getYaw() + 122880;
+                                break;
+                            }
+                            if (this.getPosition() - leader.getPosition() > 6563) {
+                                if (this.owner.kind == 32) {
+                                    this.velocity = leader.getYaw();
+                                    this.setTrackPosition(this.getPosition() * 7 + leader.getPosition() >> 3);
+                                    break;
+                                }
+                                this.velocity = leader.getYaw() - 122880;
+                                break;
+                            }
+                            if (Math.abs(diff) < 1969) {
+                                this.velocity = leader.getYaw();
+                                this.enterState((short)21);
+                            }
+                            break;
+                        }
+                        case 21: {
+                            if (Math.abs(leader.getHighSpeed() - this.getHighSpeed()) > 328) {
+                                if (leader.getHighSpeed() > this.getHighSpeed()) {
+                                    this.setHighSpeed(this.getHighSpeed() + 328);
+                                } else {
+                                    this.setHighSpeed(this.getHighSpeed() - 328);
+                                }
+                            }
+                            if (leader.getPosition() - this.getPosition() > 6563) {
+                                this.velocity = leader.getYaw() + 20480;
+                            } else if (this.getPosition() - leader.getPosition() > 6563) {
+                                this.velocity = leader.getYaw() - 20480;
+                            }
+                            if (this.stateTime >= 2200) {
+                                this.enterState((short)22);
+                            }
+                            break;
+                        }
+                        case 22: {
+                            if (this.stateTime >= 2000) {
+                                this.enterState((short)23);
+                            }
+                            // One random shot every 200 ms of state 22. It hits when the player is
+                            // within ±26254 along the track and ±13127 across from the jittered
+                            // aim point, costing 15 health.
+                            if (this.hitCount * 200 < this.stateTime) {
+                                int aimPosition = this.getPosition() + GameModel.current().randomBetween(-13127, 13127);
+                                int aimLateral = this.getHighSpeed() + GameModel.current().randomBetween(-13127, 13127);
+                                // Both branches run the same test.
+                                if (this.owner.hasFlag(8589934592L)) {
+                                    if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getHighSpeed() - aimLateral) < 13127) {
+                                        this.player.addElapsedTime(15);
+                                        this.pulseTimer = 300;
+                                        this.pulseCount = 0;
+                                    }
+                                } else if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getHighSpeed() - aimLateral) < 13127) {
+                                    this.player.addElapsedTime(15);
+                                    this.pulseTimer = 300;
+                                    this.pulseCount = 0;
+                                }
+                                this.hitCount++;
+                            }
+                            break;
+                        }
+                        case 23: {
+                            if (this.stateTime >= 500) {
+                                this.enterState((short)20);
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    if (this.markerEffect != null && this.markerEffect.isPlaying()) {
+                        this.markerEffect.advance(n);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // A reset during the AI above leaves kind -1, and then physics is skipped.
+            if (!this.isActive()) {
+                return;
+            }
+            if (this.hasFlag(128L) && this.hasLockedTargetSide() && this.decisionTimer >= 0) {
+                this.decisionTimer -= n;
+            }
+            if (this.recoverTimer > 0) {
+                this.recoverTimer -= n;
+            }
+            // Physics runs only for units on the track (1) or flagged 8589934592.
+            if (this.hasFlag(1L) || this.hasFlag(8589934592L)) {
+                int step = n << 6;
+                if (this.isGrounded()) {
+                    int gain = this.accel;
+                    int cap = this.shiftUpSpeed;
+                    if (this.isFlag131072()) {
+                        this.setFlag(1024L);
+                        // The drag factor is zero here, so an out-of-range player only gets the
+                        // brake flag and a clamp to zero.
+                        this.velocity -= FixedMath.mul(0, step);
+                        if (this.velocity < 0) {
+                            this.velocity = 0;
+                        }
+                    }
+                    if (this.getSegmentIndex() != 0 && !this.handler.isHeld(1) && !this.handler.isHeld(2)) {
+                        // 65208 is about 0.995. Coasting through a curve without the held inputs 1
+                        // or 2 bleeds 0.5% of speed each tick.
+                        this.velocity = FixedMath.mul(this.velocity, 65208);
+                    }
+                    if (this.hasFlag(8192L)) {
+                        // Boost (or the handler being blocked) triples acceleration and lifts the
+                        // gear cap by about 12% (or 20%).
+                        gain = FixedMath.mul(this.accel, 196608);
+                        cap = FixedMath.mul(cap, 73400);
+                    } else if (this.handler.isBlocked()) {
+                        gain = FixedMath.mul(this.accel, 196608);
+                        cap = FixedMath.mul(cap, 78643);
+                    }
+                    if (this.hasFlag(1024L)) {
+                        // brake is -1 while not braking. Braking starts at brakeBase and grows by
+                        // brakeRamp, so a longer hold brakes harder.
+                        if (this.brake == -1) {
+                            this.brake = this.brakeBase;
+                        }
+                        this.brake += FixedMath.mul(this.brakeRamp, step);
+                        this.velocity -= FixedMath.mul(this.brake, step);
+                        if (this.velocity < 0) {
+                            this.velocity = 0;
+                        }
+                    } else if (this.hasFlag(512L) && !this.hasFlag(131072L) && this.velocity < cap) {
+                        this.velocity += FixedMath.mul(gain, step);
+                        if (this.velocity > cap) {
+                            this.velocity = cap;
+                        }
+                    }
+                    if (this.handler.holdGrip) {
+                        if (this.gripBrake == -1) {
+                            this.gripBrake = this.brakeBase;
+                        }
+                        // The grip brake ramps with |pitchInput| - |steerInput| over 16, times
+                        // gripRate.
+                        int rate = FixedMath.mul(Math.abs(this.handler.pitchInput) - Math.abs(this.handler.steerInput) >> 4, this.gripRate);
+                        this.gripBrake += FixedMath.mul(rate, step);
+                        this.velocity -= FixedMath.mul(this.gripBrake, step);
+                        if (this.velocity < 0) {
+                            this.velocity = 0;
+                        }
+                    } else {
+                        this.gripBrake = -1;
+                    }
+                    if (!this.hasFlag(1024L)) {
+                        this.brake = -1;
+                    }
+                    // The 2048 zone (off the centre strip) drags the player down toward 3.125, and
+                    // never below it.
+                    if (this.hasFlag(2048L) && this.getYaw() > 204800) {
+                        this.velocity -= FixedMath.mul(124518, step);
+                        if (this.velocity < 204800) {
+                            this.velocity = 204800;
+                        }
+                    }
+                    if (this.hasFlag(262144L)) {
+                        this.velocity -= FixedMath.mul(this.maneuverDrag, step);
+                        if (this.velocity < 0) {
+                            this.velocity = 0;
+                        }
+                    }
+                    // Above the gear cap, speed falls by 1.0 per second instead of snapping to it.
+                    if (this.velocity > cap) {
+                        this.velocity -= FixedMath.mul(65536, step);
+                    }
+                } else {
+                    if (this.targetVelocity < 0) {
+                        this.targetVelocity = 0;
+                    }
+                    int gain = this.accel;
+                    int wanted = this.targetVelocity;
+                    if (this.hasFlag(8192L)) {
+                        wanted = FixedMath.mul(this.targetVelocity, 72089);
+                        gain = FixedMath.mul(this.accel, 131072);
+                    }
+                    if (this.hasFlag(1024L)) {
+                        if (this.brake == -1) {
+                            this.brake = this.brakeBase;
+                        }
+                        this.brake += FixedMath.mul(this.brakeRamp, step);
+                        if (this.velocity > 0) {
+                            this.velocity -= FixedMath.mul(this.brake, step);
+                            if (this.velocity < 0) {
+                                this.velocity = 0;
+                            }
+                        } else {
+                            this.velocity += FixedMath.mul(this.brake, step);
+                            if (this.velocity > 0) {
+                                this.velocity = 0;
+                            }
+                        }
+                    } else if (this.velocity > wanted) {
+                        this.velocity -= FixedMath.mul(this.accel, step);
+                        if (this.velocity < wanted) {
+                            this.velocity = wanted;
+                        }
+                    } else {
+                        this.velocity += FixedMath.mul(gain, step);
+                        if (this.velocity > wanted) {
+                            this.velocity = wanted;
+                        }
+                    }
+                    if (!this.hasFlag(1024L)) {
+                        this.brake = -1;
+                    }
+                    // Off the centre strip, non-player units are dragged toward 3.75: 3.0 per
+                    // second on the far side (4096) or 1.9 nearer in.
+                    if (this.hasFlag(6144L) && this.velocity > 245760) {
+                        int drag = this.hasFlag(4096L) ? 196608 : 124518;
+                        this.velocity -= FixedMath.mul(drag, step);
+                        if (this.velocity < 245760) {
+                            this.velocity = 245760;
+                        }
+                    }
+                    if (this.hasFlag(262144L)) {
+                        if (this.velocity > 0) {
+                            this.velocity -= FixedMath.mul(this.maneuverDrag, step);
+                            if (this.velocity < 0) {
+                                this.velocity = 0;
+                            }
+                        } else {
+                            this.velocity += FixedMath.mul(this.maneuverDrag, step);
+                            if (this.velocity > 0) {
+                                this.velocity = 0;
+                            }
+                        }
+                    }
+                }
+                if (this.state != 9 && !this.hasFlag(2L)) {
+                    // At the top of a gear, speed is held at shiftUpSpeed for a shift delay (0.05
+                    // with boost, 0.25 otherwise) before the next gear.
+                    if (this.velocity >= this.shiftUpSpeed && this.gear < this.gearCount - 1) {
+                        int delay = this.isFlag8192() ? 3276 : 16384;
+                        if (this.shiftTimer >= delay) {
+                            if (this.gear < this.gearCount - 1) {
+                                this.setSegment(this.gear + 1);
+                            }
+                            this.shiftTimer = 0;
+                        } else {
+                            this.velocity = this.shiftUpSpeed;
+                            this.shiftTimer += step;
+                        }
+                    } else if (this.velocity < this.shiftDownSpeed && this.gear > 0) {
+                        this.stepTrackDown();
+                    }
+                }
+                if (!this.isGrounded()) {
+                    // Clamping to temporary bounds restores the default bounds, so custom bounds
+                    // last for one hit only.
+                    if (this.lateral < this.minLateral) {
+                        this.lateral = this.minLateral;
+                        this.resetBounds();
+                    } else if (this.lateral > this.maxLateral) {
+                        this.lateral = this.maxLateral;
+                        this.resetBounds();
+                    }
+                }
+                if (this.hasFlag(128L) && this.hasLockedTargetSide() && this.lateralImpulse == 0) {
+                    this.steerHigh(n);
+                }
+                // lateralImpulse decays toward zero at 8.0 per second, and the sign is kept.
+                this.lateral += FixedMath.mul(this.lateralImpulse, step);
+                if (this.lateralImpulse != 0) {
+                    if (this.lateralImpulse > 0) {
+                        this.lateralImpulse -= FixedMath.mul(524288, step);
+                        if (this.lateralImpulse < 0) {
+                            this.lateralImpulse = 0;
+                        }
+                    } else {
+                        this.lateralImpulse += FixedMath.mul(524288, step);
+                        if (this.lateralImpulse > 0) {
+                            this.lateralImpulse = 0;
+                        }
+                    }
+                }
+                if (this.lacksFlag(131072L)) {
+                    int limit = this.isGrounded() ? CommandHandler.limitFar : CommandHandler.lateralLimit;
+                    if (this.lateral < -limit) {
+                        this.lateral = -limit;
+                    } else if (this.lateral > limit) {
+                        this.lateral = limit;
+                    }
+                }
+            }
+            if (this.isGrounded()) {
+                // travelled = (velocity × 16 / 3600) × (n/1000 in 16.16). These are accumulated
+                // distance totals for the player and its left-side share.
+                int travelled = FixedMath.mul((this.velocity << 4) / 3600, (n << 16) / 1000);
+                this.distance += travelled;
+                if (this.lateral < 0) {
+                    this.leftDistance += travelled;
+                }
+            }
+            this.updateMovement(n);
+            if (CommandHandler.allowElapsed) {
+                this.checkStrikeHold();
+            }
+            if (this.pulseTimer > 0) {
+                this.pulseTimer -= n;
+                if (this.pulseTimer <= 0) {
+                    this.pulseCount++;
+                    if (this.pulseCount < 4) {
+                        this.pulseTimer += 300;
+                    }
+                }
+            }
+            if (!this.isGrounded() && this.hasFlag(8388608L) && this.recoil != 0) {
+                this.decayRecoil(n);
+            }
+            if (!this.handler.canAdvance() && !this.player.hasFlag(262144L) && this.isFalling()) {
+                int gap = this.playerGap;
+                int sideGap = Math.abs(this.getTargetDistance());
+                // Release happens when a falling unit is 0..6.0 ahead of the player and within 0.2
+                // laterally.
+                if (gap > 0 && gap < 393216 && sideGap < 13107) {
+                    this.handler.onRelease(this);
+                }
+            }
+            if (this.hasFlag(2L)) {
+                int gap = this.playerGap;
+                // Despawn range: traffic flagged 2 goes once more than 14.0 ahead or beyond 1.0
+                // behind (4.0 for other kinds). Kinds 9 and 10 only despawn behind.
+                int behindLimit = this.kind == 7 ? -65536 : -262144;
+                if (this.kind != 9 && this.kind != 10) {
+                    if (gap > 917504 || gap < behindLimit) {
+                        this.reset();
+                        return;
+                    }
+                } else if (gap < behindLimit) {
+                    this.reset();
+                    return;
+                }
+            }
+            // Targets are cleared every tick, so callers must set them again before the next
+            // update for computeSteer to see them.
+            this.clearFlag(32768L);
+            this.primaryTarget = null;
+            this.secondTarget = null;
+            this.trackPos = this.getPosition();
+            return;
+        }
+        catch (RuntimeException runtimeException) {
+            return;
+        }
+    }
+
+    private void queueEvadeIfNeeded() {
+        if (this.state != 9 && this.state != 10) {
+            this.setState((short)9);
+        }
+    }
+
+    private final void checkStrikeHold() {
+        // The state test is true for every state except 9. Being wrecked rolls 11 below 20, 12 for
+        // 21..39, and 8 otherwise, so exactly 20 falls to 8.
+        if (this.maxHealth != 0 && this.damage >= this.maxHealth && (this.state != 9 || this.state == 10)) {
+            int roll;
+            if ((roll = this.handler.target.rollPercent()) < 20) {
+                this.startManeuver(11, 1);
+            } else if (roll > 20 && roll < 40) {
+                this.startManeuver(12, 1);
+            } else {
+                this.startManeuver(8, 1);
+            }
+            if (this.state != 9 && this.state != 10) {
+                this.setState((short)9);
+            }
+        }
+    }
+
+    private final void updateTargetLock() {
+        Unit leader;
+        if (this.hasFlag(17179869184L) && (leader = this.player) != null) {
+            // Escorts spawn and restart only within escortRange of the player. Outside it, the
+            // escort is sent to state 0.
+            if (Math.abs(leader.getPosition() - this.getPosition()) < this.escortRange) {
+                if (this.escort == null) {
+                    this.escort = this.handler.spawn(this, 34);
+                    this.escort.enterState((short)19);
+                }
+                if (this.escort.state == 0) {
+                    this.escort.enterState((short)19);
+                    return;
+                }
+            } else if (this.escort != null) {
+                this.escort.enterState((short)0);
+            }
+        }
+    }
+
+    public final void setOwner(Unit unit) {
+        this.owner = unit;
+    }
+
+    /**
+     * Escort state machine. Entering a state restarts stateTime and plays that state's marker
+     * effect. markerEffect must already exist, which state 19 ensures.
+     */
+    private final void enterState(short s) {
+        Unit leader = this.player;
+        switch (s) {
+            case 0: {
+                this.clearFlag(64L);
+                break;
+            }
+            case 19: {
+                if (this.markerEffect == null) {
+                    this.markerEffect = new Effect();
+                }
+                this.markerEffect.play(523, 4);
+                this.setFlag(64L);
+                this.setTrackPosition(this.owner.getPosition());
+                this.lateral = this.owner.lateral;
+                break;
+            }
+            case 20: {
+                this.markerEffect.play(523, 4);
+                this.velocity = leader.velocity;
+                break;
+            }
+            case 21: {
+                this.markerEffect.play(524, 4);
+                this.velocity = leader.velocity;
+                break;
+            }
+            case 22: {
+                this.hitCount = 0;
+                this.markerEffect.play(522, 0);
+                break;
+            }
+            case 23: {
+                this.markerEffect.play(523, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.state = s;
+        this.stateTime = 0;
+    }
+
+    public final void drawWarning(Graphics graphics, int n, int n2) {
+        this.markerEffect.draw(graphics, n, n2);
+    }
+
+    private final boolean hasLockedTargetSide() {
+        // Lateral steering is locked out during a maneuver or recovery (786432) and on stage 30.
+        if (this.lacksFlag(786432L) && this.handler.stage.code != 30) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void triggerEvade() {
+        this.setState((short)8);
+    }
+
+    /**
+     * Breakaway tests use the gap ahead of the player, measured as -playerGap, within about
+     * 1.4167.
+     */
+    private final boolean shouldBreakAway() {
+        int hardMode = CommandHandler.getMode() == 3 ? 1 : 0;
+        int ahead = -this.playerGap;
+        if (this.hasFlag(33554432L)) {
+            // With flag 33554432, breaking away needs the player above 4.9375 (always in mode 3)
+            // and this unit 0..1.4167 ahead. Otherwise any gap within that range qualifies.
+            if (this.player.velocity <= 323584 && hardMode == 0 || ahead <= 0 || ahead >= 92842) {
+                return false;
+            }
+            return true;
+        }
+        if (Math.abs(ahead) <= 92842) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void steerLow(int n) {
+        Unit leader = this.player;
+        int gap = -this.playerGap;
+        int leaderSpeed = leader.velocity;
+        int closing = leaderSpeed - this.velocity;
+        int lead = gap + this.analogGripRate;
+        int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+        this.clearFlag(1024L);
+        int wanted;
+        // Braking is forced while behind a braking or boosting leader.
+        if (leader.hasFlag(1024L) && gap < 0 || leader.hasFlag(8192L) && gap < 0) {
+            wanted = 0;
+            this.setFlag(1024L);
+        } else {
+            if (Math.abs(lead) < 3276) {
+                wanted = leaderSpeed;
+            } else if (lead > 0) {
+                // While the catch time exceeds the cap n, the extra speed is limited to the lead
+                // over n. Closer in, it uses lead over catchTime, so it eases off on approach.
+                if (catchTime > n) {
+                    wanted = leaderSpeed + FixedMath.min(lead, n);
+                } else {
+                    wanted = leaderSpeed + FixedMath.min(lead, catchTime);
+                }
+            } else {
+                wanted = FixedMath.min(lead, n) + leaderSpeed;
+                if (catchTime > 98304) {
+                    this.setFlag(1024L);
+                }
+            }
+            if (this.state != 5) {
+                // >>16 takes the integer part. A player whose integer part is in -49..-1 gets an
+                // offset of +0.245, anything else -0.245.
+                if (this.player.lateral >> 16 > -50 && this.player.lateral >> 16 < 0) {
+                    this.swerveTimer = 300;
+                    this.targetLateral = this.player.lateral + 16056;
+                } else {
+                    this.swerveTimer = 300;
+                    this.targetLateral = this.player.lateral - 16056;
+                }
+            }
+        }
+        this.targetVelocity = Math.max(Math.min(wanted, this.getLimit(this.gearCount - 1)), 0);
+    }
+
+    private final void steerHighTo(int n) {
+        Unit leader = this.player;
+        int gap = -this.playerGap;
+        int leaderSpeed = leader.velocity;
+        int closing = leaderSpeed - this.velocity;
+        int lead = gap + this.analogGripRate;
+        int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+        int wantedLateral = this.targetLateral;
+        this.clearFlag(1024L);
+        int wanted;
+        if (Math.abs(lead) < 3276) {
+            wanted = leaderSpeed;
+        } else if (lead > 0) {
+            if (catchTime > 19660) {
+                wanted = leaderSpeed + FixedMath.min(lead, 19660);
+            } else {
+                wanted = leaderSpeed + FixedMath.min(lead, catchTime);
+            }
+        } else {
+            wanted = FixedMath.min(lead, 19660) + leaderSpeed;
+        }
+        // The target speed never goes below 5.625.
+        if (wanted < 368640) {
+            wanted = 368640;
+        }
+        if (this.state != 7 && this.state != 5) {
+            if (gap < 0 && -gap < 557056 && closing > 81920) {
+                if (leader.lateral > 0) {
+                    if (this.lateral > leader.lateral) {
+                        wantedLateral = CommandHandler.deadZone;
+                    } else {
+                        wantedLateral = -(CommandHandler.deadZone >> 1);
+                    }
+                } else {
+                    wantedLateral = this.lateral;
+                }
+            } else if (this.decisionTimer < 0) {
+                // When the decision timer lapses, a random lateral within ±deadZone is chosen.
+                wantedLateral = GameModel.current().randomBetween(0, CommandHandler.deadZone << 1) - CommandHandler.deadZone;
+            }
+        }
+        this.targetVelocity = wanted;
+        this.targetLateral = wantedLateral;
+    }
+
+    private int getDistanceTo(Unit u) {
+        int x1 = this.worldPos[0];
+        int x2 = u.worldPos[0];
+        int z1 = this.worldPos[2];
+        int z2 = u.worldPos[2];
+        int dx = Math.abs(x1 - x2);
+        int dz = Math.abs(z1 - z2);
+        return FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dz, dz));
+    }
+
+    private final Unit pickTarget() {
+        if (this.primaryTarget != null && this.secondTarget != null) {
+            if (this.getDistanceTo(this.primaryTarget) <= this.getDistanceTo(this.secondTarget)) {
+                return this.primaryTarget;
+            }
+        } else if (this.primaryTarget != null) {
+            return this.primaryTarget;
+        }
+        return this.secondTarget;
+    }
+
+    /**
+     * Chooses the overtaking side against the nearer target and returns the lateral to aim for.
+     * The side is remembered in overtakeSide until the target changes.
+     */
+    private final int computeSteer() {
+        Unit u;
+        Unit u2 = (u = this.pickTarget()) == this.primaryTarget ? this.secondTarget : this.primaryTarget;
+        if (u != this.lastTarget) {
+            this.overtakeSide = 0;
+        }
+        this.lastTarget = u;
+        int gap = this.getDistanceFromTarget(u);
+        int offset;
+        int absOffset = Math.abs(offset = this.compareSpeed(u));
+        int otherOffset = u2 != null ? this.compareSpeed(u2) : 0;
+        int closing = u.velocity - this.velocity;
+        int clearance = this.bodyWidth + u.getReach() >> 1;
+        int side = this.overtakeSide;
+        int forced = 0;
+        // A same-direction target more than 3.0 ahead that is not being caught keeps any side
+        // already chosen.
+        int blocked = u.direction == 0 && closing >= 0 && gap > 196608 ? 1 : 0;
+        if (side == 0 && blocked == 0) {
+            // Within 0.3 laterally the side is a coin flip. Otherwise the unit passes on the side
+            // away from the target's offset.
+            if (absOffset < 19660) {
+                if (GameModel.current().rollPercent() >= 50) {
+                    side = 2;
+                } else {
+                    side = 1;
+                }
+            } else if (offset < 0) {
+                side = 2;
+            } else {
+                side = 1;
+            }
+            // If the second target sits on the chosen side, the other side is used and marked
+            // forced, which makes the unit brake to match if that side is blocked too.
+            if (u2 != null && (otherOffset < 0 && side == 1 || otherOffset > 0 && side == 2)) {
+                side = flipSide(side);
+                forced = 1;
+            }
+        }
+        int aim;
+        // An aim beyond ±0.8 counts as out of the lane.
+        if ((aim = this.targetAtOffsetMode(u, side)) < -52428 || aim > 52428) {
+            if (forced != 0) {
+                this.targetVelocity = u.velocity;
+                this.setFlag(1024L);
+            } else if (gap > 131072) {
+                int flipped = flipSide(side);
+                int retry;
+                if ((retry = this.targetAtOffsetMode(u, side)) > -52428 || retry < 52428) {
+                    side = flipped;
+                }
+            } else {
+                this.targetVelocity = FixedMath.mul(u.velocity, 45875);
+            }
+        }
+        int ownSpeed;
+        int relative;
+        // Above 3.125, overlapping laterally, and reaching the target within 0.5 at the relative
+        // speed means brake. Opposite-direction targets add their speed.
+        if ((ownSpeed = this.velocity) > 204800 && Math.abs(offset) < clearance && (relative = ownSpeed - (hasDifferentBase(this, u) ? -u.velocity : u.velocity)) > 0 && FixedMath.min(gap, relative) < 32768) {
+            this.setFlag(1024L);
+        }
+        int result = this.targetAtOffsetMode(u, side);
+        this.overtakeSide = side;
+        return result;
+    }
+
+    private static int flipSide(int n) {
+        if (n == 2) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * Side 1 aims left of the unit's reach minus 0.4, side 2 right of it plus 0.4, and any other
+     * side keeps the current lateral.
+     */
+    private final int targetAtOffsetMode(Unit unit, int n) {
+        int center = unit.lateral;
+        int reach = unit.getReach();
+        int result;
+        switch (n) {
+            case 1: {
+                result = center - reach - 26214;
+                break;
+            }
+            case 2: {
+                result = center + reach + 26214;
+                break;
+            }
+            default: {
+                result = this.lateral;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public final void setPrimaryTarget(Unit unit) {
+        this.setFlag(32768L);
+        this.primaryTarget = unit;
+    }
+
+    public final void setSecondTarget(Unit unit) {
+        this.setFlag(32768L);
+        this.secondTarget = unit;
+    }
+
+    public final Unit getPrimaryTarget() {
+        return this.primaryTarget;
+    }
+
+    public final Unit getSecondTarget() {
+        return this.secondTarget;
+    }
+
+    private void steerHigh(int n) {
+        int step = n << 6;
+        int diff = Math.abs(this.targetLateral - this.lateral);
+        // No lateral steering below 0.25 speed.
+        if (this.velocity < 16384) {
+            return;
+        }
+        // Reversing direction first zeroes lateralSpeed for one tick. The speed scales with
+        // distance (×2.857, so full rate once 0.35 away), and the move stops exactly on the
+        // target.
+        if (this.lateral < this.targetLateral) {
+            if (this.lateralSpeed < 0) {
+                this.lateralSpeed = 0;
+            } else {
+                int ratio;
+                int clamped = (ratio = FixedMath.mul(diff, 187250)) > 65536 ? 65536 : ratio;
+                this.lateralSpeed = FixedMath.mul(this.steerRate, clamped);
+                if (this.hasFlag(131072L)) {
+                    this.lateralSpeed -= FixedMath.mul(1966, step);
+                }
+            }
+            if (this.lacksFlag(65536L)) {
+                this.lateral += FixedMath.mul(this.lateralSpeed, step);
+                if (this.lateral > this.targetLateral) {
+                    this.lateral = this.targetLateral;
+                }
+            }
+        } else if (this.lateral > this.targetLateral) {
+            if (this.lateralSpeed > 0) {
+                this.lateralSpeed = 0;
+            } else {
+                int ratio;
+                int clamped = (ratio = FixedMath.mul(diff, 187250)) > 65536 ? 65536 : ratio;
+                this.lateralSpeed = -FixedMath.mul(this.steerRate, clamped);
+                if (this.hasFlag(131072L)) {
+                    this.lateralSpeed += FixedMath.mul(1966, step);
+                }
+            }
+            if (this.lacksFlag(65536L)) {
+                this.lateral += FixedMath.mul(this.lateralSpeed, step);
+                if (this.lateral < this.targetLateral) {
+                    this.lateral = this.targetLateral;
+                }
+            }
+        }
+        // Zone flags: the centre dead zone clears 2048/4096, within limitFar sets 2048, and beyond
+        // it sets 4096. 2048 is never cleared when moving further out.
+        if (this.lateral >= -CommandHandler.deadZone && this.lateral <= CommandHandler.deadZone) {
+            this.clearFlag(6144L);
+            return;
+        }
+        if (this.lateral >= -CommandHandler.limitFar && this.lateral <= CommandHandler.limitFar) {
+            this.setFlag(2048L);
+            return;
+        }
+        this.setFlag(4096L);
+    }
+
+    public final int getLimit(int n) {
+        if (this.hasFlag(4L)) {
+            // Flag 4 doubles every gear limit. setSegment also doubles for kind 32.
+            return this.gearMaxSpeed[n] << 1;
+        }
+        return this.gearMaxSpeed[n];
+    }
+
+    public final int getLastLimit() {
+        return this.gearMaxSpeed[this.gearCount - 1];
+    }
+
+    public final void setLevelCount(byte by) {
+        this.gearCount = by;
+    }
+
+    public final void setAccelB(int n) {
+        this.brakeRamp = n;
+    }
+
+    public final void setRateB(int n) {
+        this.gripRate = n;
+    }
+
+    public final void setLevelsA(int[] nArray) {
+        this.gearAccel = nArray;
+        this.accel = nArray[this.gear];
+    }
+
+    public final void setLevelsB(int[] nArray) {
+        this.gearMinSpeed = nArray;
+        this.shiftDownSpeed = nArray[this.gear];
+    }
+
+    public final void setLevelsC(int[] nArray) {
+        this.gearMaxSpeed = nArray;
+        this.shiftUpSpeed = nArray[this.gear];
+        this.topSpeedInv = FixedMath.min(65536, this.getLastLimit());
+    }
+
+    private void stepTrackDown() {
+        if (this.gear > 0) {
+            this.setSegment(this.gear - 1);
+        }
+    }
+
+    /**
+     * Chooses the lowest gear whose top speed reaches n, or the top gear.
+     */
+    public final void seekSegment(int n) {
+        int n2;
+        for (n2 = 0; n2 < this.gearCount - 1 && this.gearMaxSpeed[n2] < n; ++n2) {
+        }
+        this.setSegment(n2);
+    }
+
+    private void setSegment(int n) {
+        if (!this.hasFlag(4L) && this.kind != 32) {
+            this.shiftDownSpeed = this.gearMinSpeed[n];
+            this.shiftUpSpeed = this.gearMaxSpeed[n];
+            this.accel = this.gearAccel[n];
+        } else {
+            this.shiftDownSpeed = this.gearMinSpeed[n] << 1;
+            this.shiftUpSpeed = this.gearMaxSpeed[n] << 1;
+            this.accel = this.gearAccel[n] << 1;
+        }
+        this.gear = n;
+    }
+
+    public final int getUpperBound() {
+        return this.shiftUpSpeed;
+    }
+
+    /**
+     * State transitions can chain through continue (3→4, 4→6, 12→13/14/15). Leaving state 7
+     * restores the default brakes. States that break the switch instead of transition get
+     * decisionTimer 1600.
+     */
+    public final void setState(short s) {
+        transition: while (true) {
+            this.stateTimer = 0;
+            switch (this.state) {
+                case 7: {
+                    this.brakeBase = 229376;
+                    this.brakeRamp = 65536;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            switch (s) {
+                case 1: {
+                    this.flashTimer = 0;
+                    break transition;
+                }
+                case 2: {
+                    this.targetVelocity = 323584;
+                    this.targetLateral = CommandHandler.centerX;
+                    this.flashTimer = 0;
+                    break transition;
+                }
+                case 3: {
+                    // Flag 0x200000 makes the launch (hold release, direction 0, random effect
+                    // frame) happen only once.
+                    if (this.lacksFlag(0x200000L)) {
+                        if (this.state == 1) {
+                            this.setSegment(0);
+                        }
+                        this.handler.releaseHold(this);
+                        this.direction = 0;
+                        if (this.effectA != null) {
+                            GameModel gameModel = GameModel.current();
+                            this.effectA.play(125, 4);
+                            Effect effect = this.effectA;
+                            this.effectA.value = gameModel.randomBetween(0, (effect.id == -1 ? 0 : Sprites.frameCount(effect.id)) - 1);
+                        }
+                    }
+                    this.setFlag(0x200000L);
+                    s = 4;
+                    continue;
+                }
+                case 4: {
+                    GameModel gameModel = GameModel.current();
+                    // The skill-scaled chance runs from 1.4 to 3.9 out of 65536. At higher skill
+                    // this is almost always true.
+                    int chance = FixedMath.lerp(91750, 255590, gameModel.getSkill());
+                    int roll = gameModel.randomBetween(0, 65536);
+                    this.holdTimer = 2000;
+                    if (roll < chance) {
+                        Unit[] unitArray = this.handler.getAllUnits();
+                        int found = 0;
+                        for (int i = 0; i < this.handler.unitCount; i++) {
+                            if (unitArray[i] != null && (unitArray[i].state == 6 || unitArray[i].state == 5)) {
+                                this.decisionTimer = 3200;
+                                found = 1;
+                                break;
+                            }
+                        }
+                        if (found == 0) {
+                            s = 6;
+                            continue;
+                        }
+                        break transition;
+                    }
+                    this.decisionTimer = 3200;
+                    break transition;
+                }
+                case 5: {
+                    this.decisionTimer = 3200;
+                    break transition;
+                }
+                case 6: {
+                    // The skill argument becomes 65636 - skill, so the top skill still leaves a
+                    // small value of 100 rather than exactly 0.
+                    this.holdTimer = FixedMath.lerp(2000, 5000, 65636 - GameModel.current().getSkill());
+                    break;
+                }
+                case 7: {
+                    this.actionTimer = 500;
+                    this.decisionTimer = 3000;
+                    break transition;
+                }
+                case 10: {
+                    this.velocity = 0;
+                    this.flags = 0L;
+                    this.targetLateral = this.lateral;
+                    break transition;
+                }
+                case 12: {
+                    GameModel gameModel = GameModel.current();
+                    // The chance grows with speed from 0.4 to 0.9. Rolls under one eighth of it
+                    // pick 15, other successes 14, and failures 13.
+                    int chance = FixedMath.lerp(26214, 58982, (this.speed << 16) / 10);
+                    int roll;
+                    if ((roll = gameModel.randomBetween(0, 65536)) < chance) {
+                        if (roll < chance >> 3) {
+                            s = 15;
+                            continue;
+                        }
+                        s = 14;
+                        continue;
+                    }
+                    s = 13;
+                    continue;
+                }
+                case 13: {
+                    this.decisionTimer = 3200;
+                    break transition;
+                }
+                case 14: {
+                    break;
+                }
+                case 15: {
+                    // State 15 needs an existing escort.
+                    this.escort.enterState((short)0);
+                    break;
+                }
+                case 17: {
+                    this.velocity = 0;
+                    this.flags = 0L;
+                    if (this.escort != null) {
+                        this.escort.enterState((short)0);
+                    }
+                    break transition;
+                }
+                case 18: {
+                    this.decisionTimer = 3200;
+                    break transition;
+                }
+                case 24: {
+                    this.decisionTimer = 3200;
+                    break transition;
+                }
+                default: {
+                    break transition;
+                }
+            }
+            this.decisionTimer = 1600;
+            break;
+        }
+        this.state = s;
+    }
+
+    public final void setPhase(int n) {
+        switch (n) {
+            case 2: {
+                this.setFlag(17179869184L);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.phase = n;
+    }
+
+    /**
+     * A wreck is registered at most once, and a launch hold is dropped first.
+     */
+    private final void claimLockedTarget() {
+        if (this.hasFlag(0x20000000L)) {
+            return;
+        }
+        if (this.hasFlag(0x200000L)) {
+            this.handler.dropHold(this);
+        }
+        this.clearFlag(0x200000L);
+        this.setFlag(0x20000000L);
+        this.handler.registerWreck(this);
+    }
+
+    public final void setBoundsMin(int n) {
+        this.minLateral = n;
+    }
+
+    public final void setBoundsMax(int n) {
+        this.maxLateral = n;
+    }
+
+    public final void resetBounds() {
+        this.minLateral = -CommandHandler.lateralLimit;
+        this.maxLateral = CommandHandler.lateralLimit;
+    }
+
+    public final int getSteerAngle() {
+        if (this.hasFlag(8388608L)) {
+            return this.spin + this.recoilAngle;
+        }
+        return this.spin;
+    }
+
+    public final void startPulse(int n, boolean bl) {
+        // Damage applies to the player, or to units flagged 4 or 0x100000000, and only once
+        // hitCooldown has run out. Any call, hit or not, restarts the 800 ms cooldown.
+        boolean armored = this.hasFlag(4L) || this.hasFlag(0x100000000L);
+        boolean exposed = this.isGrounded() || armored;
+        if (exposed && this.hitCooldown <= 0) {
+            int amount = 0;
+            switch (n) {
+                case 0: {
+                    amount = 8;
+                    break;
+                }
+                case 1: {
+                    amount = 60;
+                    break;
+                }
+                case 2: {
+                    amount = 35;
+                    break;
+                }
+                case 3: 
+                case 4: {
+                    amount = 35;
+                    break;
+                }
+                case 6: {
+                    amount = 35;
+                    break;
+                }
+                case 7: {
+                    amount = 0;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (bl) {
+                // bl doubles the damage.
+                this.addElapsedTime(amount << 1);
+            } else {
+                this.addElapsedTime(amount);
+            }
+            this.pulseTimer = 300;
+            this.pulseCount = 0;
+        }
+        this.hitCooldown = 800;
+    }
+
+    public final void startManeuver(int n, int n2) {
+        if (this.kind == 19) {
+            return;
+        }
+        int holdTime = 0;
+        int endTime = -1;
+        this.maneuverDrag = 0;
+        // Restarting the maneuver already running is ignored, except for 0 and 1, which may
+        // restart.
+        if (this.maneuver == n) {
+            switch (n) {
+                case 0: 
+                case 1: {
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        switch (n) {
+            case 1: {
+                this.maneuverDrag = 32768;
+                break;
+            }
+            case 2: {
+                this.maneuverDrag = 98304;
+                break;
+            }
+            case 3: 
+            case 4: {
+                this.maneuverDrag = 98304;
+                holdTime = 0;
+                endTime = 98304;
+                // 85196 is about 1.3 in 16.16, so these hits add roughly 30% to the current speed
+                // before the decay starts.
+                this.velocity = FixedMath.mul(this.velocity, 85196);
+                break;
+            }
+            case 8: 
+            case 11: 
+            case 12: {
+                this.setAlert(false);
+                holdTime = 131072;
+                endTime = 1800;
+                if (this.hasFlag(4L)) {
+                    this.claimLockedTarget();
+                } else if (!this.hasFlag(0x100000000L) && this.hasFlag(2L)) {
+                    this.setFlag(0x20000000L);
+                }
+                if (!this.isGrounded()) {
+                    this.queueEvadeIfNeeded();
+                }
+                this.maneuverDrag = 98304;
+                break;
+            }
+            case 13: 
+            case 14: {
+                this.setAlert(false);
+                // Maneuvers 13 and 14 play the keyframes of 11. Only their setup differs: a
+                // shorter decay window and a blink period.
+                n = 11;
+                this.maneuverDrag = 98304;
+                this.blinkTimer = 2160;
+                holdTime = 0;
+                endTime = 49152;
+                this.velocity = FixedMath.mul(this.velocity, 85196);
+                if (this.hasFlag(4L)) {
+                    this.claimLockedTarget();
+                } else if (this.hasFlag(0x100000000L)) {
+                    if (!this.hasFlag(0x20000000L)) {
+                        this.setFlag(0x20000000L);
+                        this.handler.onObstacleHit();
+                    }
+                }
+                if (!this.isGrounded()) {
+                    this.queueEvadeIfNeeded();
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        int chosen = n;
+        // These bits clear flags 524288 (spin recovery) and 67108864 (instant end) together, so a
+        // new maneuver never inherits the recovery mode of an old one.
+        this.clearFlag(67633152L);
+        this.setFlag(262144L);
+        this.maneuverTime = 0;
+        this.maneuver = chosen;
+        this.maneuverSide = n2;
+        this.maneuverHoldTime = holdTime;
+        this.maneuverEndTime = endTime;
+        // A table row of length 1 has no full keyframe, so flag 67108864 makes updateMovement end
+        // the maneuver on its next tick without reading the keyframes.
+        if (maneuverTable[chosen].length == 1) {
+            this.setFlag(67108864L);
+        }
+    }
+
+    private final void clearTrackTimer() {
+        this.setFlag(524288L);
+        this.maneuverTime = 0;
+    }
+
+    public final boolean canAct() {
+        // A unit can act when it is active, not a kind 17 or 22, not in state 10, not in a
+        // maneuver/recovery/4194304, and flag-16 units are also not mid-maneuver.
+        if (!this.hasFlag(4325376L) && this.kind != -1 && this.kind != 17 && this.kind != 22 && this.state != 10 && (!this.hasFlag(16L) || !this.hasFlag(262144L))) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onTargetEvent(Unit unit) {
+        if (unit.kind == 0) {
+            this.contactTimer = 1500;
+        }
+        switch (this.kind) {
+            case 0: {
+                if (this.handler.isBlocked()) {
+                    this.handler.advance();
+                }
+                if (unit.kind == 30) {
+                    unit.setFlag(0x20000000L);
+                    this.handler.applyPickup();
+                    return;
+                }
+                if (unit.kind == 31) {
+                    unit.setFlag(0x20000000L);
+                    // A kind-31 pickup adds a quarter of the player's maxHealth as damage, through
+                    // addElapsedTime.
+                    this.addElapsedTime(this.player.maxHealth >> 2);
+                    return;
+                }
+                if (unit.hasFlag(16L)) {
+                    unit.setFlag(0x20000000L);
+                    this.handler.awardBonus(2);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (this.hasFlag(0x1000000L)) {
+                    this.clearFlag(0x1000000L);
+                    this.actionTimer = 500;
+                }
+                if (unit.isGrounded() && this.lacksFlag(0x20000000L)) {
+                    this.setState((short)4);
+                    return;
+                }
+                break;
+            }
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: {
+                this.targetVelocity = 0;
+                this.brakeBase = 655360;
+                this.brakeRamp = 524288;
+                this.setFlag(1024L);
+                this.setState((short)9);
+                break;
+            }
+            case 32: {
+                if (this.hasFlag(0x1000000L)) {
+                    this.clearFlag(0x1000000L);
+                    this.actionTimer = 500;
+                    return;
+                }
+                if (unit.isGrounded() && this.lacksFlag(0x20000000L)) {
+                    this.setState((short)24);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void startDefend() {
+        this.startManeuver(10, 1);
+    }
+
+    /**
+     * Per-tick timers and the maneuver/recovery animation. n is elapsed milliseconds, and step =
+     * n<<6 turns ms into 16.16 seconds (1000 ms × 64 ≈ 65536).
+     */
+    private final void updateMovement(int n) {
+        int step = n << 6;
+        this.hitCooldown -= n;
+        if (this.hitCooldown < 0) {
+            this.hitCooldown = 0;
+        }
+        if (this.contactTimer > 0) {
+            this.contactTimer -= n;
+        }
+        this.maneuverTime += step;
+        boolean onTrack;
+        // A maneuver with no decay window (endTime -1) is cut short into recovery if an on-track
+        // unit starts moving backwards.
+        if ((onTrack = this.hasFlag(1L)) && this.hasFlag(262144L) && this.velocity < 0 && this.maneuverEndTime == -1) {
+            this.clearFlag(262144L);
+            this.setFlag(524288L);
+        }
+        // With no maneuver running, sway eases back to zero at 1.0 per 16.16 step.
+        if (this.lacksFlag(262144L) && onTrack) {
+            if (this.sway != 0) {
+                if (this.sway < 0) {
+                    this.sway += FixedMath.mul(65536, step);
+                    if (this.sway > 0) {
+                        this.sway = 0;
+                    }
+                } else if (this.sway > 0) {
+                    this.sway -= FixedMath.mul(65536, step);
+                    if (this.sway < 0) {
+                        this.sway = 0;
+                    }
+                }
+            }
+        }
+        // Flag 524288 is the recovery mode after a maneuver. Spin is wrapped into 0..411775, which
+        // is about 2π in 16.16, and then turned toward whichever of 0 or 2π is nearer.
+        if (this.hasFlag(524288L)) {
+            int done = 0;
+            if (!this.hasFlag(131072L)) {
+                if (this.spin != 0) {
+                    // Java's % keeps the sign of the dividend, so a negative remainder is shifted
+                    // up by a full turn to land in 0..411775.
+                    this.spin %= 411775;
+                    if (this.spin < 0) {
+                        this.spin = 411775 + this.spin;
+                    }
+                    int goal;
+                    int turnDir;
+                    // 205887 is about π. Above it, the nearer upright is a full turn (turnDir +1);
+                    // otherwise it is zero (turnDir -1).
+                    if (this.spin > 205887) {
+                        goal = 411775;
+                        turnDir = 1;
+                    } else {
+                        goal = 0;
+                        turnDir = -1;
+                    }
+                    // The turn rate grows with velocity: 411775 × velocity × 8192/65536 per 64×ms
+                    // step.
+                    int turn = FixedMath.mul(FixedMath.mul(411775, FixedMath.mul(this.velocity, 8192)), step) * turnDir;
+                    this.spin += turn;
+                    // Sideways drift applies only while the spin is within π/2 of a side-on angle
+                    // (π/2 or 3π/2), so the body slides while it faces across the road.
+                    if (turnDir == -1 && Math.abs(this.spin - 102944) < 102944 || turnDir == 1 && Math.abs(this.spin - 308831) < 102944) {
+                        int drift = FixedMath.mul(FixedMath.mul(196608, FixedMath.mul(this.velocity, 8192)), step) * turnDir;
+                        if (this.direction == 1) {
+                            drift = -drift;
+                        }
+                        this.lateral += drift;
+                    }
+                    // Recovery ends once spin reaches or passes its goal. Clearing 786432 removes
+                    // both the recovery bit and the maneuver bit 262144.
+                    if (turnDir == 1 && this.spin >= goal || turnDir == -1 && this.spin <= goal) {
+                        done = 1;
+                    }
+                } else {
+                    done = 1;
+                }
+                if (done != 0) {
+                    this.spin = 0;
+                    this.clearFlag(786432L);
+                }
+            }
+            return;
+        }
+        if (this.hasFlag(262144L)) {
+            int startTime = 0;
+            int endTime = 0;
+            int fromSpin = 0;
+            int fromRoll = 0;
+            int fromSway = 0;
+            if (this.hasFlag(67108864L)) {
+                this.clearFlag(262144L);
+                this.clearTrackTimer();
+                if (this.isGrounded() && (this.maneuver == 3 || this.maneuver == 4)) {
+                    this.blinkTimer = 1080;
+                }
+                if ((this.maneuver == 11 || this.maneuver == 12 || this.maneuver == 8) && this.hasFlag(4L)) {
+                    this.setState((short)9);
+                }
+                this.maneuver = -1;
+                this.clearFlag(67108864L);
+                return;
+            }
+            // Each keyframe is six ints, and keys[i] is its duration. The walk sums durations
+            // until the running end passes maneuverTime, and then interpolates from the previous
+            // keyframe toward this one.
+            int[] keys = maneuverTable[this.maneuver];
+            int i = 0;
+            while (i < keys.length) {
+                // endTime collects keyframe durations. A keyframe whose end is already at or
+                // before maneuverTime becomes the "from" pose for the next keyframe.
+                if ((endTime += keys[i]) <= this.maneuverTime) {
+                    startTime = endTime;
+                    fromSpin = keys[i + 2];
+                    fromRoll = keys[i + 1];
+                    fromSway = keys[i + 3];
+                    i += 6;
+                    continue;
+                }
+                int toSpin = keys[i + 2];
+                int toRoll = keys[i + 1];
+                int toSway = keys[i + 3];
+                int drift = keys[i + 4];
+                // maneuverSide 0 mirrors the maneuver. Spin, sway and drift change sign, but roll
+                // keeps its sign here, while the final-pose branch below also negates roll.
+                if (this.maneuverSide == 0) {
+                    toSpin = -toSpin;
+                    toSway = -toSway;
+                    drift = -drift;
+                    fromSpin = -fromSpin;
+                    fromSway = -fromSway;
+                }
+                // The fraction is the elapsed time inside this keyframe divided by its duration,
+                // through FixedMath.min. For example, 4548 ms into a 9096 keyframe gives a result
+                // near 32768, so about halfway.
+                int fraction = FixedMath.min(this.maneuverTime - startTime, keys[i]);
+                this.spin = FixedMath.lerp(fromSpin, toSpin, fraction);
+                this.roll = FixedMath.lerp(fromRoll, toRoll, fraction);
+                this.sway = FixedMath.lerp(fromSway, toSway, fraction);
+                int shift = FixedMath.mul(drift, step);
+                if (this.direction == 1) {
+                    shift = -shift;
+                }
+                this.lateral += shift;
+                break;
+            }
+            // i only reaches keys.length after every keyframe has ended, so the last pose is held.
+            // Units flagged 16 are removed instead.
+            if (i == keys.length) {
+                if (this.hasFlag(16L)) {
+                    this.reset();
+                } else {
+                    // last points at the start of the final six-int keyframe.
+                    int last = keys.length - 6;
+                    this.spin = keys[last + 2];
+                    this.roll = keys[last + 1];
+                    this.sway = keys[last + 3];
+                    if (this.maneuverSide == 0) {
+                        this.spin = -this.spin;
+                        this.roll = -this.roll;
+                        this.sway = -this.sway;
+                    }
+                    this.clearFlag(262144L);
+                    this.clearTrackTimer();
+                }
+                this.maneuver = -1;
+                return;
+            }
+            // After the hold time, speed decays by a share of itself each step until
+            // maneuverEndTime. An endTime of -1 means no decay at all.
+            if (this.maneuverTime > this.maneuverHoldTime && this.maneuverEndTime != -1 && this.velocity > 0) {
+                int remaining;
+                if ((remaining = this.maneuverEndTime - this.maneuverTime) > 0) {
+                    // The step is capped by the remaining time, so the last step never removes
+                    // more than that share. Speed is clamped to zero once the window is over or
+                    // the result goes negative.
+                    this.velocity -= FixedMath.mul(this.velocity, FixedMath.min(step, remaining));
+                    if (this.velocity >= 0) {
+                        return;
+                    }
+                }
+                this.velocity = 0;
+            }
+            return;
+        }
+    }
+
+    public final Track getSpriteBox() {
+        return this.track;
+    }
+
+    public final void updateGeometry() {
+        Track track = this.track;
+        int n = this.slot;
+        // The lateral offset is applied along the unit perpendicular of the track heading to get
+        // world x and z. Height comes from the track point.
+        int[] posOnTrack = track.getPointA(n);
+        int[] heading = track.getPointB(n);
+        scratchPos[0] = heading[0];
+        scratchPos[1] = heading[2];
+        FixedMath.normalize(scratchPos);
+        FixedMath.rotate(scratchPos, scratchVel);
+        int n2 = posOnTrack[1];
+        int n3;
+        int n4;
+        int n5;
+        if ((n3 = this.lateral) != 0) {
+            n4 = posOnTrack[0] + FixedMath.mul(scratchVel[0], n3);
+            n5 = posOnTrack[2] + FixedMath.mul(scratchVel[1], n3);
+        } else {
+            n4 = posOnTrack[0];
+            n5 = posOnTrack[2];
+        }
+        this.worldPos[0] = n4;
+        this.worldPos[1] = n2;
+        this.worldPos[2] = n5;
+        this.trackDir[0] = heading[0];
+        this.trackDir[1] = heading[1];
+        this.trackDir[2] = heading[2];
+    }
+
+    public final void updatePaintColour() {
+        int[] nArray = this.track.getPointA(this.slot);
+        // Kind 4 flashes: the first colour while flashTimer is under 150 of its 300 ms cycle.
+        int n = this.flashTimer < 150 ? 437970 : 16711680;
+        Paint paint = this.paint;
+        if (this.kind == 4 || this.kind == 1 || this.kind == 3) {
+            paint.setEnabled(true);
+            paint.setColour(this.kind == 4 ? n : 16711680);
+            paint.setLocation(nArray[0], nArray[2]);
+        } else if (this.kind == 0) {
+            paint.setEnabled(false);
+            paint.setLocation(nArray[0], nArray[2]);
+        } else if (this.kind == 17 || this.kind == 18) {
+            paint.setLocation(nArray[0], nArray[2]);
+            paint.setEnabled(true);
+            paint.setColour(1046788);
+        } else if (this.kind == 32) {
+            paint.setEnabled(true);
+            paint.setColour(65280);
+            paint.setLocation(nArray[0], nArray[2]);
+        } else {
+            paint.setEnabled(false);
+        }
+    }
+
+    public final int getDistanceFromTarget(Unit unit) {
+        return this.track.getDistanceBetween(this.slot, unit.slot);
+    }
+
+    public final int getTrack() {
+        return this.track.getSegmentOf(this.slot);
+    }
+
+    public final int getTrackSegment() {
+        return this.track.getSegmentStart(this.getTrack());
+    }
+
+    public final int getSegmentIndex() {
+        int n = this.track.getSegmentOf(this.slot);
+        return this.track.indexOfSegment(n);
+    }
+
+    public final int getPosition() {
+        return this.track.getPositionOf(this.slot);
+    }
+
+    public final void setTrackPosition(int n) {
+        this.track.setPosition(this.slot, n);
+        this.trackPos = this.getPosition();
+    }
+
+    public static boolean hasDifferentBase(Unit unit, Unit unit2) {
+        if (unit.direction != unit2.direction) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawGauge(Graphics graphics, int n, int n2) {
+        if (this.maxHealth != 0) {
+            int n3;
+            // The bar is 24 px wide for remaining health. It shows at least 1 px while not empty,
+            // and nothing is drawn when maxHealth is 0.
+            if ((n3 = (this.maxHealth - this.damage) * 24 / this.maxHealth) <= 0) {
+                n3 = 1;
+            }
+            Sprites.setColour(graphics, 32);
+            graphics.fillRect(n - 13, n2, 26, 4);
+            Sprites.setColour(graphics, 0);
+            graphics.fillRect(n + 1 - 13, n2 + 1, 24, 2);
+            if (this.isGrounded()) {
+                Sprites.setColour(graphics, 35);
+            } else {
+                Sprites.setColour(graphics, 5);
+            }
+            graphics.fillRect(n + 1 - 13, n2 + 1, n3, 2);
+        }
+    }
+
+    static {
+        (new int[1])[0] = 9;
+        angleSteps = new int[] { 0, 5170, 14915, 30539 };
+        maneuverTable = new int[][] { { 9096, 0, -8000, -8000, -10000, 0, 4096, 0, -8000, -8000, -10000, 0, 9000, 0, -4000, 0, 0, 0, 9000, 0, 0, 4000, 0, 0, 10000, 0, 0, 0, 0, 0 }, { 9096, 0, -28000, -12000, -100000, 0, 4096, 0, -28000, -12000, -50000, 0, 9000, 0, -14000, 0, 0, 0, 9000, 0, 0, 8000, 0, 0, 10000, 0, 0, 0, 0, 0 }, { 2524, 0, -9500, -2500, -25000, 0, 2524, 0, -9500, 0, -25000, 0, 3798, 0, -500, 0, 0, 0, 3442, 0, 10000, 2500, -12500, 0, 3442, 0, 12000, 2500, 0, 0, 3024, 0, 10000, 2500, 0, 0, 7000, 0, 0, -2500, 0, 0, 2500, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 4096, 9000, -28000, 0, 0, 0, 9096, 9000, -56000, 0, -90000, 0, 5000, 0, -70000, 0, -70000, 0, 14096, 0, -100000, 0, -40000, 0, 5000, 0, -100000, 0, -30000, 0, 50000, 0, -100000, 0, -20000, 0 }, { 5096, 5000, 0, 0, 0, 0, 5096, 5000, 0, 0, 0, 0, 10000, 0, 0, 0, 0, 0 }, { 4096, 4000, 0, 0, 0, 0, 9096, 4000, 0, 0, 0, 0, 5000, 0, 0, 0, 0, 0, 14096, 0, 0, 0, 0, 0, 5000, 0, 0, 0, 0, 0, 20000, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 4096, 4000, -28000, 0, 0, 0, 9096, 4000, -56000, 0, -10000, 0, 5000, 0, -60000, 0, -10000, 0, 14096, 0, -60000, 0, -10000, 0, 5000, 0, -30000, 0, -10000, 0, 100000, 0, 0, 0, 0, 0 }, { 20000, 100000, -50000, 0, 0, 25000, 1000, 100000, -50000, 0, -20000, 25000, 20000, 100000, -50000, 0, -20000, 0 }, { 131072, 0, 0, 0, 0, 0 }, { 131072, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 262144, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 }, { 196608, 0, 0, 0, 0, 0 } };
+    }
+}
