@@ -568,7 +568,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                         break;
 
                     case 1:
-                        scene = new ChallengeScreen(this, texts, hud, sprites);
+                        scene = new CommandHandler(this, texts, hud, sprites);
                         break;
 
                     default:
@@ -895,13 +895,13 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                             break;
                         }
 
-                        // Combos 3–6 only latch inside a ChallengeScreen and combo 0 only inside a
+                        // Combos 3–6 only latch inside a CommandHandler and combo 0 only inside a
                         // PlayScreen. Combo 2 never latches.
                         case 3:
                         case 4:
                         case 5:
                         case 6:
-                            if(scene instanceof ChallengeScreen) {
+                            if(scene instanceof CommandHandler) {
                                 ok = true;
                             }
                             break;
@@ -3238,7 +3238,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                         eventAvailable[i] = true;
                         unlockedList[p++] = i;
                         if(i < 7) {
-                            PlayScreen.newlyUnlocked = i;
+                            PlayScreen.pendingSlot = i;
                         }
                     }
                 }
@@ -3349,7 +3349,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
         case 4:
             return text.append(new StringBuffer().append(labelIndex + 1).append("/")
-                    .append(scene instanceof ChallengeScreen ? ChallengeScreen.difficulty == 6 ? 2 : 3 : LevelData.labelKeys.length >> 1).toString());
+                    .append(scene instanceof CommandHandler ? CommandHandler.difficulty == 6 ? 2 : 3 : LevelData.labelKeys.length >> 1).toString());
 
         case 6:
             return texts.getText(mapIconC(eventTypes[selectedIndex]));
@@ -3485,7 +3485,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             }
 
             case 1:
-                text.append(ChallengeScreen.labels[0]);
+                text.append(CommandHandler.labels[0]);
                 return text;
 
             case 6:
@@ -3498,7 +3498,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             }
 
         case 32: {
-            byte mode = (scene instanceof ChallengeScreen ? (ChallengeScreen)scene : null).getDifficulty();
+            byte mode = (scene instanceof CommandHandler ? (CommandHandler)scene : null).getDifficulty();
             switch(eventTypes[selectedIndex]) {
             case 3:
                 if(mode == 0) {
@@ -3548,7 +3548,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else {
-                text.append(texts.getText(mapSprite(prizeKinds[selectedIndex][ChallengeScreen.currentIndex])));
+                text.append(texts.getText(mapSprite(prizeKinds[selectedIndex][CommandHandler.currentIndex])));
             }
             return text;
 
@@ -3556,7 +3556,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else if(prizeIds[selectedIndex].length > 1) {
-                if(ChallengeScreen.visibleCount > 1) {
+                if(CommandHandler.visibleCount > 1) {
                     text.append(texts.getText(mapSprite(prizeKinds[selectedIndex][1])));
                 } else {
                     text.append(" ");
@@ -3592,7 +3592,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else if(prizeIds[selectedIndex].length > 1) {
-                if(ChallengeScreen.visibleCount > 1) {
+                if(CommandHandler.visibleCount > 1) {
                     text.append(texts.getText(232));
                 } else {
                     text.append(" ");
@@ -3614,7 +3614,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else {
-                text.append(texts.getText(getUnitNameId(prizeIds[selectedIndex][ChallengeScreen.currentIndex])));
+                text.append(texts.getText(getUnitNameId(prizeIds[selectedIndex][CommandHandler.currentIndex])));
             }
             return text;
 
@@ -3622,7 +3622,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else if(prizeIds[selectedIndex].length > 1) {
-                if(ChallengeScreen.visibleCount > 1) {
+                if(CommandHandler.visibleCount > 1) {
                     text.append(texts.getText(getUnitNameId(prizeIds[selectedIndex][1])));
                 } else {
                     text.append(" ");
@@ -3639,9 +3639,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             App labels = texts;
             int base = labelIndex << 1;
             int labelId;
-            if(scene instanceof ChallengeScreen) {
-                if(ChallengeScreen.difficulty != 6) {
-                    labelId = base < 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (ChallengeScreen.difficulty << 1)];
+            if(scene instanceof CommandHandler) {
+                if(CommandHandler.difficulty != 6) {
+                    labelId = base < 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (CommandHandler.difficulty << 1)];
                 } else if(base < 4) {
                     labelId = LevelData.labelKeysB[base];
                 } else {
@@ -3659,9 +3659,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             App labels = texts;
             int base = (labelIndex << 1) + 1;
             int labelId;
-            if(scene instanceof ChallengeScreen) {
-                if(ChallengeScreen.difficulty != 6) {
-                    labelId = base <= 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (ChallengeScreen.difficulty << 1) + 1];
+            if(scene instanceof CommandHandler) {
+                if(CommandHandler.difficulty != 6) {
+                    labelId = base <= 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (CommandHandler.difficulty << 1) + 1];
                 } else if(base <= 4) {
                     labelId = LevelData.labelKeysB[base];
                 } else {
@@ -3696,8 +3696,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      * negative. n is 2 or 3 in challenges, or half the label table otherwise.
      */
     public final void advanceLabelIndex(int delta) {
-        if(scene instanceof ChallengeScreen) {
-            if(ChallengeScreen.difficulty == 6) {
+        if(scene instanceof CommandHandler) {
+            if(CommandHandler.difficulty == 6) {
                 labelIndex = (labelIndex + 2 + delta) % 2;
                 return;
             }
@@ -3713,6 +3713,29 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
     public final void setOption(int opt) {
         option = opt;
+    }
+
+    /**
+     * The rivals' skill in the selected event, 16.16 from 0.2 at level 1 to 1.0 at level 5.
+     */
+    public final int getSkill() {
+        return eventLevels[selectedIndex] * 13107;
+    }
+
+    public final int getBoostPercent() {
+        return eventParamE[selectedIndex];
+    }
+
+    public final int getCount() {
+        return rank;
+    }
+
+    public final boolean isReady() {
+        return isTimedMode();
+    }
+
+    public final int getBaseHp() {
+        return getDefense();
     }
 
     static boolean runningOf(GameModel model) {

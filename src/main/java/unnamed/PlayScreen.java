@@ -13,7 +13,7 @@ final class PlayScreen extends BaseScreen
     private int waitTicks = 0;
     private byte anchorIndex = 0;
     private byte focusItem = 0;
-    private MessageQueue messages = new MessageQueue(null, this);
+    private ScriptPlayer messages = new ScriptPlayer(null, this);
     private final int width = 240;
     private final int height = 320;
     private static int angle = 60;
@@ -90,20 +90,20 @@ final class PlayScreen extends BaseScreen
         cursorSubIndex = 0;
     }
     
-    public final void resetPhase()
+    public final void enter()
     {
         phase = 0;
     }
     
-    public final void clearView()
+    public final void pause()
     {
-        scene.refresh();
+        scene.cancelMusic();
     }
     
-    public final void pauseBriefly()
+    public final void resume()
     {
         int state;
-        switch((state = controller.screenState))
+        switch((state = controller.state))
         {
         case 5:
         case 6:
@@ -120,26 +120,26 @@ final class PlayScreen extends BaseScreen
         // State 19 keeps its current level and does not reapply it after the pause.
         if(state != 19)
         {
-            scene.setLevel(currentLevel);
+            scene.queueLevelMusic(currentLevel);
         }
     }
     
-    public final void resetSession()
+    public final void release()
     {
         byte[] order;
         GameModel scene = this.scene;
-        if((order = this.scene.getItemOrder()) != null)
+        if((order = this.scene.getLevelData()) != null)
         {
             for(int k = 0; k < order.length; k++)
             {
-                SpriteFrames.releaseImage(scene.getItemId(order[k]), 0);
+                SpriteFrames.releaseImage(scene.getStartFrame(order[k]), 0);
             }
 
         }
         // Clears flag 2 before stopping the scene, after the item images in the current order have
         // been released.
-        GameModel.applyFlag(2L, 0);
-        scene.setRunning(false);
+        GameModel.releaseResources(2L, 0);
+        scene.stopQueuedMusic(false);
     }
     
     public final void update(int elapsed)
@@ -159,7 +159,7 @@ final class PlayScreen extends BaseScreen
                     self.hintActive = false;
                 }
             }
-            switch(controller.screenState)
+            switch(controller.state)
             {
             case 5:
             case 6:
@@ -172,7 +172,7 @@ final class PlayScreen extends BaseScreen
                 self2.busy = true;
                 
                 GameModel model;
-                ResourceLoader loader = (model = self2.scene).getLoader();
+                ResourceLoader loader = (model = self2.scene).getResources();
                 try
                 {
                     Thread.sleep(10L);
@@ -183,14 +183,14 @@ final class PlayScreen extends BaseScreen
                 Thread.yield();
                 if(self2.phase < 10)
                 {
-                    model.setState(2);
+                    model.loadSoundSet(2);
                     self2.loadedCount = 0;
                     self2.totalCount = 0;
                     self2.scanIndex = 0;
                     // Counts only slots whose second flag word has bit 2 set. itemFlags holds two
                     // longs per slot: the image id, then the flags.
-                    for(int k = 0; k < model.slotCount; k++)
-                        if((GameModel.itemFlags[(k << 1) + 1] & 2L) != 0L)
+                    for(int k = 0; k < model.trackCount; k++)
+                        if((GameModel.resourceMasks[(k << 1) + 1] & 2L) != 0L)
                             self2.totalCount++;
                     self2.phase = 10;
                 } else
@@ -207,11 +207,11 @@ final class PlayScreen extends BaseScreen
                             // Loads at most one image per tick so each update stays short.
                             // Unflagged slots are skipped in the same pass until one image loads
                             // or the slots run out.
-                            if(found > 0 || self2.scanIndex >= model.slotCount)
+                            if(found > 0 || self2.scanIndex >= model.trackCount)
                                 break;
                             int flagIndex = self2.scanIndex << 1;
-                            int imageId = (int)GameModel.itemFlags[flagIndex];
-                            long flags = GameModel.itemFlags[flagIndex + 1];
+                            int imageId = (int)GameModel.resourceMasks[flagIndex];
+                            long flags = GameModel.resourceMasks[flagIndex + 1];
                             int skip = 0;
                             if((flags & 2L) != 0L)
                                 if(SpriteFrames.loadImage(loader, imageId))
@@ -248,25 +248,25 @@ final class PlayScreen extends BaseScreen
                 {
                     // The final loading phase hands off to the next state: the pending gift or 21
                     // when the round ended, otherwise the peak-dependent state.
-                    if(model.isComplete() || model.isFailed())
+                    if(model.isTimedMode() || model.isModeOne())
                     {
-                        int pending = self2.scene.getPendingGift();
+                        int pending = self2.scene.getSelectedOption();
                         // At progress 99 or more on an unlocked scene, pending is forced to 25 and
                         // slot 6 becomes current, active and selected together, so those three
                         // stay in agreement.
-                        if(self2.scene.getProgress() >= 99 && !self2.scene.isLocked())
+                        if(self2.scene.totalStars() >= 99 && !self2.scene.isComputed())
                         {
                             pending = 25;
                             GameModel model2 = self2.scene;
-                            self2.scene.activeSlot = 6;
-                            model2.currentSlot = 6;
+                            self2.scene.selectedIndex = 6;
+                            model2.scoreRound = 6;
                             self2.selected = 6;
                         }
                         self2.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
                     }
-                    else if(model.getPhaseId() == 2)
+                    else if(model.getMode() == 2)
                     {
-                        int pending = self2.scene.getPendingGift();
+                        int pending = self2.scene.getSelectedOption();
                         self2.controller.changeState(pending == -1 ? (int)self2.pickNextState() : pending);
                     } else
                     {
@@ -276,15 +276,15 @@ final class PlayScreen extends BaseScreen
                 self2.busy = false;
                 break;
             case 26:
-                messages.dispatch(elapsed, null);
+                messages.tick(elapsed, null);
                 if(!enabled)
                 {
                     setCurrentSlot(selected, 3);
-                    this.scene.setLastCommand(25);
-                    if(this.scene.getPendingCount() == 2)
+                    this.scene.setOption(25);
+                    if(this.scene.getSpriteMode() == 2)
                     {
-                        focusItem = GameModel.pickRandomSlot();
-                        this.scene.setSlotItem(focusItem);
+                        focusItem = GameModel.getCurrentCourse();
+                        this.scene.setCurrentUnit(focusItem);
                         setCurrentSlot(selected, 3);
                         commitSlot();
                         break;
@@ -296,16 +296,16 @@ final class PlayScreen extends BaseScreen
                 }
                 break;
             case 25:
-                messages.dispatch(elapsed, null);
+                messages.tick(elapsed, null);
                 updateMode(elapsed);
-                resources.setBlocking(this.scene.isSlotUnlocked(selected));
+                resources.setBlocking(this.scene.isUnitAvailable(selected));
                 break;
             case 27:
                 updateMode(elapsed);
-                resources.setBlocking(this.scene.isSlotUnlocked(selected));
+                resources.setBlocking(this.scene.isUnitAvailable(selected));
                 break;
             case 24:
-                messages.dispatch(elapsed, null);
+                messages.tick(elapsed, null);
                 if(!enabled)
                 {
                     controller.changeState(15);
@@ -313,7 +313,7 @@ final class PlayScreen extends BaseScreen
                 }
                 break;
             case 20:
-                scene.reshuffle();
+                scene.shuffle();
                 break;
             case 23:
             case 22:
@@ -335,29 +335,29 @@ final class PlayScreen extends BaseScreen
     public final void paint(Graphics graphics)
     {
         controller.drawFrame(graphics, 0, 0, width, height);
-        scene.paint(graphics);
+        scene.paintSlots(graphics);
     }
 
     private void centerOnCursor()
     {
-        targetX = scene.getSlotX(selected);
-        targetY = scene.getSlotY(selected);
+        targetX = scene.getStatA(selected);
+        targetY = scene.getStatB(selected);
         timer = 200;
         moving = false;
     }
 
     private void centerOnSlot(int slot)
     {
-        if(controller.screenState == 27)
+        if(controller.state == 27)
             return;
-        targetX = scene.getSlotX(slot);
-        targetY = scene.getSlotY(slot);
+        targetX = scene.getStatA(slot);
+        targetY = scene.getStatB(slot);
         timer = 0;
     }
     
     private void setTarget(int targetX, int targetY)
     {
-        if(controller.screenState == 27)
+        if(controller.state == 27)
             return;
         this.targetX = targetX;
         this.targetY = targetY;
@@ -373,19 +373,19 @@ final class PlayScreen extends BaseScreen
             self.jitter = 0;
         // Mode animations advance only outside state 27. State 27 drives its own ring open/close
         // through subState.
-        if(self.controller.screenState != 27)
+        if(self.controller.state != 27)
         {
             switch(self.mode)
             {
             case 5:
                 if(self.modeTicks > 8)
                 {
-                    if(self.scene.getSelectedSlot() >= 6)
+                    if(self.scene.getSelectedIndex() >= 6)
                     {
                         self.setMode(8);
-                        self.scene.currentSlot = 6;
+                        self.scene.scoreRound = 6;
                         self.selected = 6;
-                        self.scene.activeSlot = 6;
+                        self.scene.selectedIndex = 6;
                         self.controller.changeState(27);
                         break;
                     }
@@ -445,12 +445,12 @@ final class PlayScreen extends BaseScreen
                     // (walking) until tick 10, when it turns to 3.
                     if(self.stepStates[self.stepIndex] == 3)
                     {
-                        self.moveEffect.start(GameModel.getEffectId(self.scene.getSlotItem(self.scene.getSelectedSlot(), self.stepIndex)), 0);
+                        self.moveEffect.start(GameModel.mapIconA(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
                         self.modeTicks = 0;
                         self.stepIndex++;
                         // Once every link of the selected slot has been stepped through, the
                         // sequence moves on to mode 2.
-                        if(self.stepIndex == self.scene.getLinkCount(self.scene.getSelectedSlot()))
+                        if(self.stepIndex == self.scene.getLinkCount(self.scene.getSelectedIndex()))
                         {
                             self.setMode(2);
                             break;
@@ -464,7 +464,7 @@ final class PlayScreen extends BaseScreen
                 }
                 else if(self.modeTicks == 10 && self.stepStates[self.stepIndex] == 1)
                 {
-                    self.moveEffect.start(GameModel.getEffectId(self.scene.getSlotItem(self.scene.getSelectedSlot(), self.stepIndex)), 0);
+                    self.moveEffect.start(GameModel.mapIconA(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
                     self.stepStates[self.stepIndex] = 3;
                     self.walking = false;
                 }
@@ -510,7 +510,7 @@ final class PlayScreen extends BaseScreen
             }
             self.modeTicks++;
         } else
-        if(self.controller.screenState == 27)
+        if(self.controller.state == 27)
         {
             // subState 1 opens the ring by 5 per tick up to 60, then holds at 2. subState 3 closes
             // it by 10 per tick and returns to state 25 with the radius reset to 10.
@@ -542,12 +542,12 @@ final class PlayScreen extends BaseScreen
         // toward 80 it goes 10, then 18, then 25.
         self.offsetX = (self.offsetX * 7 + self.targetX) >> 3;
         self.offsetY = (self.offsetY * 7 + self.targetY) >> 3;
-        if(controller.screenState == 27 && self.moveEffect.isPlaying())
+        if(controller.state == 27 && self.moveEffect.isPlaying())
         {
             self.moveEffect.update(elapsed);
             return;
         } else
-        if(controller.screenState != 27)
+        if(controller.state != 27)
         {
             if(self.selectEffect.isPlaying())
                 self.selectEffect.update(elapsed);
@@ -563,7 +563,7 @@ final class PlayScreen extends BaseScreen
         int length;
         // A zero length is skipped, which keeps the divisions below from dividing by zero for
         // degenerate segments.
-        if((length = MathUtil.sqrt(dx * dx + dy * dy) >> 8) != 0)
+        if((length = FixedMath.sqrt(dx * dx + dy * dy) >> 8) != 0)
         {
             // The unit direction is kept in 16.16 fixed point. The +-2 offsets below widen the
             // line by about 2 px on each side across the normal, drawn as two triangles around the
@@ -590,14 +590,14 @@ final class PlayScreen extends BaseScreen
     private int[] getPathPoints(int slot)
     {
             int[] points = new int[8];
-            points[0] = scene.getSlotX(slot);
-            points[1] = scene.getSlotY(slot);
-            points[2] = scene.getHandleX(slot);
-            points[3] = scene.getHandleY(slot);
-            points[4] = scene.getTipX(slot);
-            points[5] = scene.getTipY(slot);
-            points[6] = scene.getSlotX(slot + 1);
-            points[7] = scene.getSlotY(slot + 1);
+            points[0] = scene.getStatA(slot);
+            points[1] = scene.getStatB(slot);
+            points[2] = scene.getStatE(slot);
+            points[3] = scene.getStatD(slot);
+            points[4] = scene.readStatE(slot);
+            points[5] = scene.getStatF(slot);
+            points[6] = scene.getStatA(slot + 1);
+            points[7] = scene.getStatB(slot + 1);
         return points;
     }
 
@@ -605,22 +605,22 @@ final class PlayScreen extends BaseScreen
     {
         // Slot numbers above 6 are not on the map, so they are snapped to the nearest map slot,
         // which also becomes the active one.
-        if(scene.currentSlot > 6)
+        if(scene.scoreRound > 6)
         {
-            selected = scene.getNearestSlot(scene.currentSlot);
-            scene.activeSlot = (byte)selected;
+            selected = scene.getAltType(scene.scoreRound);
+            scene.selectedIndex = (byte)selected;
         } else
         {
-            selected = scene.currentSlot;
+            selected = scene.scoreRound;
         }
     }
 
-    public final void onMessage(int code, MessageQueue queue)
+    public final void handleCommand(int code, ScriptPlayer queue)
     {
         switch(code)
         {
             case 2:
-                if(MessageQueue.readInt() == 1)
+                if(ScriptPlayer.nextOpcode() == 1)
                 {
                     enabled = true;
                 } else
@@ -631,32 +631,32 @@ final class PlayScreen extends BaseScreen
                 
             case 3:
             {
-                int x1 = MessageQueue.readInt();
-                int y1 = MessageQueue.readInt();
-                int x2 = MessageQueue.readInt();
-                int y2 = MessageQueue.readInt();
-                int type = (int)MessageQueue.readInt();
-                int time = (int)MessageQueue.readInt();
+                int x1 = ScriptPlayer.nextOpcode();
+                int y1 = ScriptPlayer.nextOpcode();
+                int x2 = ScriptPlayer.nextOpcode();
+                int y2 = ScriptPlayer.nextOpcode();
+                int type = (int)ScriptPlayer.nextOpcode();
+                int time = (int)ScriptPlayer.nextOpcode();
                 switch(type)
                 {
                 case 0:
-                    scene.playEffect(x1, y1, x2, y2, 0x21020, false);
+                    scene.startSlotLeft(x1, y1, x2, y2, 0x21020, false);
                     break;
 
                 case 1:
-                    scene.playEffect(x1, y1, x2, y2, 0x21020, true);
+                    scene.startSlotLeft(x1, y1, x2, y2, 0x21020, true);
                     break;
 
                 case 2:
-                    scene.playSprite(x1, y1, x2, y2, time, false);
+                    scene.startSlotRight(x1, y1, x2, y2, time, false);
                     break;
 
                 case 3:
-                    scene.playSprite(x1, y1, x2, y2, time, true);
+                    scene.startSlotRight(x1, y1, x2, y2, time, true);
                     break;
 
                 case 4:
-                    scene.playBurst(x1, y1, x2, y2, 0x21020);
+                    scene.startSlotCenter(x1, y1, x2, y2, 0x21020);
                     break;
                 
                 }
@@ -665,8 +665,8 @@ final class PlayScreen extends BaseScreen
                 
             case 4:
             {
-                int limit = MessageQueue.readInt();
-                scene.setLimit(limit, 5);
+                int limit = ScriptPlayer.nextOpcode();
+                scene.setSlotState(limit, 5);
                 break;
             }
         }
@@ -686,15 +686,15 @@ final class PlayScreen extends BaseScreen
         {
             // The -4 centres the drawn element on the computed ring point. 0.0174532925 converts
             // degrees to radians.
-            int x = originX + (int)(ringRadius * Math.cos(angleDeg * 0.0174532925)) + scene.getSlotX(slot) - 4;
-            int y = originY + (int)(ringRadius * Math.sin(angleDeg * 0.0174532925)) + scene.getSlotY(slot) - 4;
+            int x = originX + (int)(ringRadius * Math.cos(angleDeg * 0.0174532925)) + scene.getStatA(slot) - 4;
+            int y = originY + (int)(ringRadius * Math.sin(angleDeg * 0.0174532925)) + scene.getStatB(slot) - 4;
             if(stepStates[index] == 1)
             {
                 moveEffect.draw(graphics, x, y);
             } else
             if(stepStates[index] == 3)
             {
-                if(controller.screenState != 27)
+                if(controller.state != 27)
                 {
                     if(mode == 2)
                     {
@@ -709,26 +709,26 @@ final class PlayScreen extends BaseScreen
                     else
                         graphics.setColor(0);
                     if(mode != 4 && mode != 1)
-                        drawThickLine(graphics, originX + scene.getSlotX(slot), originY + scene.getSlotY(slot), x, y);
+                        drawThickLine(graphics, originX + scene.getStatA(slot), originY + scene.getStatB(slot), x, y);
                     if(s == first && mode == 3 || mode == 1 || mode == 2 || mode == 4)
-                        SpriteFrames.paintFrame(graphics, 454, scene.getFrameIndex(s), x, y);
+                        SpriteFrames.paintFrame(graphics, 454, scene.mapEventType(s), x, y);
                     else
-                        SpriteFrames.paintFrame(graphics, 455, scene.getFrameIndex(s), x, y);
-                } else if(controller.screenState == 27)
+                        SpriteFrames.paintFrame(graphics, 455, scene.mapEventType(s), x, y);
+                } else if(controller.state == 27)
                 {
                     if(subState != 0)
                     {
-                        byte selectedSlot = scene.getSelectedSlot();
+                        byte selectedSlot = scene.getSelectedIndex();
                         if(s == selectedSlot)
                             graphics.setColor(0xffffff);
                         else
                             graphics.setColor(0);
-                        drawThickLine(graphics, originX + scene.getSlotX(slot) - 4, originY + scene.getSlotY(slot) - 4, x, y);
+                        drawThickLine(graphics, originX + scene.getStatA(slot) - 4, originY + scene.getStatB(slot) - 4, x, y);
                         if(s == selectedSlot)
-                            SpriteFrames.paintFrame(graphics, 454, scene.getFrameIndex(s), x, y);
+                            SpriteFrames.paintFrame(graphics, 454, scene.mapEventType(s), x, y);
                         else
-                            SpriteFrames.paintFrame(graphics, 455, scene.getFrameIndex(s), x, y);
-                        switch(GameModel.getSlotLevel(s))
+                            SpriteFrames.paintFrame(graphics, 455, scene.mapEventType(s), x, y);
+                        switch(GameModel.getStars(s))
                         {
                         case 1:
                             SpriteFrames.paintFrame(graphics, 501, 0, x, y);
@@ -780,7 +780,7 @@ final class PlayScreen extends BaseScreen
             int effectIndex;
             // GameData.imageIds holds three entries per slot. The first two are the drag and path
             // effects; -1 marks an absent effect.
-            int nextEffect = (effectIndex = scene.getFocusSlot() * 3) + 1;
+            int nextEffect = (effectIndex = scene.getSelectedAlt() * 3) + 1;
             if(GameData.imageIds[effectIndex] != -1)
             {
                 dragEffect.start(GameData.imageIds[effectIndex], 0);
@@ -802,10 +802,10 @@ final class PlayScreen extends BaseScreen
             // pendingSlot is cleared to -1.
             int[] points2 = getPathPoints(pendingSlot);
             setTarget(points2[0] + 0, points2[1] + 0);
-            scene.activeSlot = (byte)pendingSlot;
+            scene.selectedIndex = (byte)pendingSlot;
             pendingSlot = -1;
-            selected = scene.activeSlot;
-            scene.currentSlot = selected;
+            selected = scene.selectedIndex;
+            scene.scoreRound = selected;
             moving = false;
             break;
         }
@@ -817,8 +817,8 @@ final class PlayScreen extends BaseScreen
 
     private void loadFirstSlot()
     {
-        byte focus = scene.getFocusSlot();
-        firstSlot = scene.getNextSlot(focus);
+        byte focus = scene.getSelectedAlt();
+        firstSlot = scene.eventLinkBase(focus);
         ringRadius = 10;
     }
     
@@ -844,12 +844,12 @@ final class PlayScreen extends BaseScreen
         case 7:
         case 9:
             currentLevel = 0;
-            this.scene.setLevel(currentLevel);
+            this.scene.queueLevelMusic(currentLevel);
             break;
 
         case 5:
             angle = 60;
-            scene.openScreen(8);
+            scene.releaseSoundSet(8);
             break;
 
         case 11:
@@ -857,11 +857,11 @@ final class PlayScreen extends BaseScreen
             cursorSubIndex = 0;
             cursorSlot = 0;
             currentLevel = 0;
-            this.scene.setLevel(currentLevel);
+            this.scene.queueLevelMusic(currentLevel);
             byte[] order = new byte[7];
             for(int i = 0; i <= 6; i++)
                 order[i] = (byte)i;
-            scene.setOrder(order);
+            scene.setLevelData(order);
             moveFocusTo(order, (byte)0);
             int key = controller.lookupKey(code);
             controller.dispatch(key);
@@ -869,42 +869,42 @@ final class PlayScreen extends BaseScreen
         }
 
         case 13:
-            GameModel.resetBoard();
+            GameModel.resetLabelIndex();
             break;
 
         case 6:
             angle = 60;
-            scene.nextTurn();
+            scene.requestBackground();
             break;
             
         case 19:
-            this.scene.setPaused(true);
+            this.scene.setMenuVisible(true);
             break;
             
         case 22:
         case 23:
         {
-            if(this.scene.getPendingCount() == 2)
+            if(this.scene.getSpriteMode() == 2)
             {
-                focusItem = GameModel.pickRandomSlot();
-                this.scene.setSlotItem(focusItem);
+                focusItem = GameModel.getCurrentCourse();
+                this.scene.setCurrentUnit(focusItem);
                 setCurrentSlot(selected, 3);
                 commitSlot();
                 break;
             }
-            byte[] order1 = this.scene.getOrderCopy();
-            scene.setOrder(order1);
+            byte[] order1 = this.scene.getSpriteIds();
+            scene.setLevelData(order1);
             byte[] order = order1;
             PlayScreen self = this;
             GameModel model;
-            (model = this.scene).setOrder(order);
-            self.reorderItems(model.getItemOrder(), (byte)0);
+            (model = this.scene).setLevelData(order);
+            self.reorderItems(model.getLevelData(), (byte)0);
             reorderItems(order1, (byte)(order1.length - 1));
             break;
         }
 
         case 24:
-            MessageQueue.post(25);
+            ScriptPlayer.start(25);
             break;
             
         case 25:
@@ -913,13 +913,13 @@ final class PlayScreen extends BaseScreen
             walking = false;
             loadFirstSlot();
             currentLevel = 0;
-            this.scene.setLevel(currentLevel);
-            this.scene.activeSlot = this.scene.getFocusSlot();
-            this.selected = this.scene.getSelectedSlot();
+            this.scene.queueLevelMusic(currentLevel);
+            this.scene.selectedIndex = this.scene.getSelectedAlt();
+            this.selected = this.scene.getSelectedIndex();
             break;
 
         case 26:
-            MessageQueue.post(GameData.messageIds[(this.scene.getSelectedSlot() << 1) + 1]);
+            ScriptPlayer.start(GameData.messageIds[(this.scene.getSelectedIndex() << 1) + 1]);
             break;
             
         case 27:
@@ -928,8 +928,8 @@ final class PlayScreen extends BaseScreen
             loadFirstSlot();
             fillModes(3);
             currentLevel = 0;
-            this.scene.setLevel(currentLevel);
-            this.scene.activeSlot = (byte)firstSlot;
+            this.scene.queueLevelMusic(currentLevel);
+            this.scene.selectedIndex = (byte)firstSlot;
             this.selected = firstSlot;
             subState = 1;
             break;
@@ -938,23 +938,23 @@ final class PlayScreen extends BaseScreen
 
     public final void onAfterAction(int code)
     {
-        switch(this.controller.screenState)
+        switch(this.controller.state)
         {
         case 19:
             this.controller.changeState(pickNextState());
-            scene.setTimerActive(true);
-            scene.refreshNeeded = true;
+            scene.setDeferRedraw(true);
+            scene.dirty = true;
             break;
         }
-        switch(this.controller.screenState)
+        switch(this.controller.state)
         {
         case 25:
             loadPath();
-            if(scene.getProgress() >= 99)
-                if(!scene.isLocked())
+            if(scene.totalStars() >= 99)
+                if(!scene.isComputed())
                 {
                     PlayScreen self = this;
-                    scene.unlockNext();
+                    scene.markComputed();
                     self.infoBubble.start(441, 0);
                 }
             break;
@@ -1024,10 +1024,10 @@ final class PlayScreen extends BaseScreen
             int tries = 0;
             // Each item gets up to 8 load attempts, advancing a frame between them. After that the
             // loop moves on even if loading failed.
-            while(tries < 8 && !SpriteFrames.loadImage(model.getLoader(), model.getItemId(item)))
+            while(tries < 8 && !SpriteFrames.loadImage(model.getResources(), model.getStartFrame(item)))
             {
                 tries++;
-                GameModel.advanceFrame();
+                GameModel.yieldFrame();
             }
         }
 
@@ -1056,17 +1056,17 @@ final class PlayScreen extends BaseScreen
                     }
 
                 if(!stay)
-                    SpriteFrames.releaseImage(model.getItemId(i), 0);
+                    SpriteFrames.releaseImage(model.getStartFrame(i), 0);
             }
 
             for(int i = 0; i < order.length; i++)
             {
                 byte item = order[i];
                 int tries = 0;
-                while(tries < 8 && !SpriteFrames.loadImage(model.getLoader(), model.getItemId(item)))
+                while(tries < 8 && !SpriteFrames.loadImage(model.getResources(), model.getStartFrame(item)))
                 {
                     tries++;
-                    GameModel.advanceFrame();
+                    GameModel.yieldFrame();
                 }
             }
 
@@ -1078,22 +1078,22 @@ final class PlayScreen extends BaseScreen
     {
         GameModel model = scene;
         selected = slot;
-        model.setSlotState(state, selected);
+        model.select(state, selected);
     }
 
     private void commitSlot()
     {
-        scene.refreshSlot(selected);
+        scene.selectUnitFrame(selected);
     }
 
     private boolean loadPath()
     {
-        pathPoints = scene.buildPath();
+        pathPoints = scene.getUnlockedList();
         if(pathPoints != null)
         {
             setMode(1);
         }
-        scene.finishPath();
+        scene.clearUnlockedList();
         return false;
     }
 
@@ -1120,22 +1120,22 @@ final class PlayScreen extends BaseScreen
         switch(id)
         {
         case 3:
-            return self.scene.getStatusText(self.controller.screenState);
+            return self.scene.getLabel(self.controller.state);
             
         case 5:
-            return GameModel.formatProgress(self.phase, result);
+            return GameModel.appendBar(self.phase, result);
         
         case 56:
             result.append(" :");
-            return result.append(100 - self.scene.getProgress());
+            return result.append(100 - self.scene.totalStars());
         
         case 45:
         {
             result.append(" : ");
-            result.append(self.scene.getItemLabel(self.scene.getFocusSlot()));
+            result.append(self.scene.starsForCourse(self.scene.getSelectedAlt()));
             result.append("/");
             // Shows the link count plus one, times three.
-            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedSlot()) + 1) * 3;
+            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedIndex()) + 1) * 3;
             result.append(linkCount);
             return result;
         }
@@ -1144,7 +1144,7 @@ final class PlayScreen extends BaseScreen
             return self.menu.getText(self.itemIds[self.cursorSlot]);
         
         case 38:
-            return self.menu.getText(GameModel.getEntryIcon(self.scene.getEntryItem(self.scene.getEntry(self.cursorSlot, self.cursorSubIndex))));
+            return self.menu.getText(GameModel.mapIconC(self.scene.getEventType(self.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex))));
         
         case 11:
             result.append(self.menu.getText(154));
@@ -1170,37 +1170,37 @@ final class PlayScreen extends BaseScreen
             return TextFactory.create(1, 0, null);
         
         case 17:
-            return self.menu.getText(self.scene.getItemName(self.focusItem));
+            return self.menu.getText(self.scene.getUnitNameId(self.focusItem));
             
         case 9:
-            return self.menu.getText(GameModel.getSlotTextId(self.scene.getSlotKind(self.scene.getSelectedSlot())));
+            return self.menu.getText(GameModel.mapIconD(self.scene.getIconKind(self.scene.getSelectedIndex())));
 
         case 35:
         {
-            int scale = GameModel.getItemScale(0, self.focusItem);
-            result.append(GameModel.formatNumber(MathUtil.mul(self.scene.getItemStat(self.focusItem, (byte)(self.scene.getItemLevelCount(self.focusItem) - 1)), scale) >> 12));
+            int scale = GameModel.getScaleFor(0, self.focusItem);
+            result.append(GameModel.identity(FixedMath.mul(self.scene.getPartB(self.focusItem, (byte)(self.scene.getStepCountAt(self.focusItem) - 1)), scale) >> 12));
             result.append(" ");
             self.menu.setTitle(self.menu.getText(243));
             return result;
         }
         
         case 48:
-            result.append(GameModel.getTotalScore());
+            result.append(GameModel.getTotalPoints());
             result.append("/");
-            result.append(self.scene.getBestScore());
+            result.append(self.scene.getTotalSlots());
             return result;
         
         case 24:
         {
-            if(self.scene.getProgress() >= self.scene.getCostOf(self.scene.activeSlot))
-                result.append(self.menu.getText(GameModel.getPriceTextId(self.scene.getFocusSlot())));
+            if(self.scene.totalStars() >= self.scene.getEventValueB(self.scene.selectedIndex))
+                result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedAlt())));
             else
             {
                 Text[] parts = new Text[2];
-                parts[0] = self.menu.getText(GameModel.getSlotTextId(self.scene.getFocusSlot()));
+                parts[0] = self.menu.getText(GameModel.mapIconD(self.scene.getSelectedAlt()));
                 // Shows how much progress is still missing relative to the cost of the active
                 // slot.
-                parts[1] = new Text((new StringBuffer()).append("").append(100 - self.scene.getCostOf(self.scene.activeSlot)).toString());
+                parts[1] = new Text((new StringBuffer()).append("").append(100 - self.scene.getEventValueB(self.scene.selectedIndex)).toString());
                 Text template = self.menu.getText(190);
 
                 result.append(template.format(parts));
@@ -1209,11 +1209,11 @@ final class PlayScreen extends BaseScreen
         }
             
         case 8:
-            result.append(self.menu.getText(GameModel.getPriceTextId(self.scene.getFocusSlot())));
+            result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedAlt())));
             return result;
             
         case 25:
-            if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+            if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
             {
                 result.append(" ");
                 return result;
@@ -1223,17 +1223,17 @@ final class PlayScreen extends BaseScreen
                 result.append(" ");
                 return result;
             }
-            return self.menu.getText(GameModel.getSlotTextId(self.scene.getSlotKind(self.scene.getSelectedSlot())));
+            return self.menu.getText(GameModel.mapIconD(self.scene.getIconKind(self.scene.getSelectedIndex())));
             
         case 47:
-            result.append(100 - self.scene.getProgress());
+            result.append(100 - self.scene.totalStars());
             return result;
             
         case 49:
-            result.append(self.menu.getText(GameModel.getSlotTextId(self.countAvailable() - 1)));
+            result.append(self.menu.getText(GameModel.mapIconD(self.countAvailable() - 1)));
             return result;
         }
-        return self.scene.getTextFor(id, result);
+        return self.scene.buildLabel(id, result);
     }
 
     private void startHint(boolean active)
@@ -1249,7 +1249,7 @@ final class PlayScreen extends BaseScreen
         switch(action)
         {
         case 4:
-            if(scene.getProgress() < scene.getCostOf(scene.getSelectedSlot()))
+            if(scene.totalStars() < scene.getEventValueB(scene.getSelectedIndex()))
                 return 0xffffffff;
             break;
         }
@@ -1292,10 +1292,10 @@ final class PlayScreen extends BaseScreen
             {
                 // The slot currently being walked to stays hidden until the move is committed in
                 // mode 8.
-                if((pendingSlot != slot || sameScreen.mode >= 8) && sameScreen.scene.isSlotUnlocked(slot))
+                if((pendingSlot != slot || sameScreen.mode >= 8) && sameScreen.scene.isUnitAvailable(slot))
                 {
-                    int px = baseX + sameScreen.scene.getSlotX(slot - 1);
-                    int py = oy + sameScreen.scene.getSlotY(slot - 1);
+                    int px = baseX + sameScreen.scene.getStatA(slot - 1);
+                    int py = oy + sameScreen.scene.getStatB(slot - 1);
                     int iconId;
                     // Index 2 of each slot's three imageIds entries is its icon.
                     if((iconId = (slot - 1) * 3 + 2) != -1)
@@ -1303,7 +1303,7 @@ final class PlayScreen extends BaseScreen
                 }
             }
 
-            if(sameScreen.controller.screenState != 27)
+            if(sameScreen.controller.state != 27)
             {
                 gfx.setColor(65280);
             } else
@@ -1315,7 +1315,7 @@ final class PlayScreen extends BaseScreen
             {
                 // The path into the pending slot is hidden until mode 7, when the animated partial
                 // path in mode 6 has finished.
-                if((pendingSlot == slot && sameScreen.mode < 7) || !sameScreen.scene.isSlotUnlocked(slot))
+                if((pendingSlot == slot && sameScreen.mode < 7) || !sameScreen.scene.isUnitAvailable(slot))
                 {
                     continue;
                 }
@@ -1409,22 +1409,22 @@ final class PlayScreen extends BaseScreen
             clipGraphics.setClip(left, top, right - left, bottom - top);
             
             
-            byte focus = self.scene.getFocusSlot();
-            if(self.controller.screenState != 27)
+            byte focus = self.scene.getSelectedAlt();
+            if(self.controller.state != 27)
             {
-                int hx = ox + self.scene.getSlotX(focus);
-                int hy = oy + self.scene.getSlotY(focus);
+                int hx = ox + self.scene.getStatA(focus);
+                int hy = oy + self.scene.getStatB(focus);
                 if(self.mode != 0)
                 {
                     self.drawSlots(clipGraphics, focus, ox, oy);
                     if(self.mode != 5 && self.mode != 1 && self.mode != 2)
                     {
-                        if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+                        if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
                             SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
                         else
                             SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
                     } else
-                    if(self.scene.getProgress() < self.scene.getCostOf(self.scene.getSelectedSlot()))
+                    if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
                         SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
                     else
                         SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
@@ -1438,11 +1438,11 @@ final class PlayScreen extends BaseScreen
                 {
                     for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                     {
-                        int sx = ox + self.scene.getSlotX(slotIdx);
-                        int sy = oy + self.scene.getSlotY(slotIdx);
-                        if(self.scene.isSlotUnlocked(slotIdx))
+                        int sx = ox + self.scene.getStatA(slotIdx);
+                        int sy = oy + self.scene.getStatB(slotIdx);
+                        if(self.scene.isUnitAvailable(slotIdx))
                         {
-                            if((self.mode == 0 || self.mode == 8) && slotIdx == self.scene.getSelectedSlot())
+                            if((self.mode == 0 || self.mode == 8) && slotIdx == self.scene.getSelectedIndex())
                             {
                                 if(self.selectEffect.isPlaying())
                                     self.selectEffect.draw(clipGraphics, sx, sy);
@@ -1451,38 +1451,38 @@ final class PlayScreen extends BaseScreen
                             }
                             if(pendingSlot != slotIdx || self.mode == 7 || self.mode == 8)
                             {
-                                if(slotIdx == self.scene.getSelectedSlot())
+                                if(slotIdx == self.scene.getSelectedIndex())
                                 {
-                                    if(self.scene.getProgress() < self.scene.getCostOf(slotIdx))
+                                    if(self.scene.totalStars() < self.scene.getEventValueB(slotIdx))
                                         SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
                                     else
                                         SpriteFrames.paintFrame(clipGraphics, 446, slotIdx, sx, sy);
                                 } else
-                                if(self.scene.getProgress() < self.scene.getCostOf(slotIdx))
+                                if(self.scene.totalStars() < self.scene.getEventValueB(slotIdx))
                                     SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
                                 else
                                     SpriteFrames.paintFrame(clipGraphics, 447, slotIdx, sx, sy);
                                 if(self.infoBubble.isPlaying())
-                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getSlotX(6), oy + self.scene.getSlotY(6) - 30);
+                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getStatA(6), oy + self.scene.getStatB(6) - 30);
                                 else
-                                if(self.scene.isLocked())
-                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getSlotX(6), oy + self.scene.getSlotY(6) - 30);
+                                if(self.scene.isComputed())
+                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getStatA(6), oy + self.scene.getStatB(6) - 30);
                             }
                         }
                     }
 
                 }
             } else
-            if(self.controller.screenState == 27)
+            if(self.controller.state == 27)
             {
                 self.drawSlots(clipGraphics, focus, ox, oy);
-                int hx = ox + self.scene.getSlotX(focus);
-                int hy = oy + self.scene.getSlotY(focus);
-                if(focus == self.scene.getSelectedSlot())
+                int hx = ox + self.scene.getStatA(focus);
+                int hy = oy + self.scene.getStatB(focus);
+                if(focus == self.scene.getSelectedIndex())
                     SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
                 else
                     SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
-                switch(GameModel.getSlotLevel(focus))
+                switch(GameModel.getStars(focus))
                 {
                 case 1:
                     SpriteFrames.paintFrame(clipGraphics, 504, 0, hx, hy);
@@ -1498,8 +1498,8 @@ final class PlayScreen extends BaseScreen
                 }
                 for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                 {
-                    int sx = ox + self.scene.getSlotX(slotIdx);
-                    int sy = oy + self.scene.getSlotY(slotIdx);
+                    int sx = ox + self.scene.getStatA(slotIdx);
+                    int sy = oy + self.scene.getStatB(slotIdx);
                     if(slotIdx != focus)
                         SpriteFrames.paintFrame(clipGraphics, 530, 0, sx, sy);
                 }
@@ -1520,7 +1520,7 @@ final class PlayScreen extends BaseScreen
             {
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
-                self.controller.screenView.drawBackdrop(clipGraphics, 20, 0, 0, self.width, self.height, 0, false);
+                self.controller.screenView.drawSprite(clipGraphics, 20, 0, 0, self.width, self.height, 0, false);
                 return;
             }
         
@@ -1529,7 +1529,7 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
                 GameModel model;
-                byte[] items = (model = scene).getItemOrder();
+                byte[] items = (model = scene).getLevelData();
                 
                 int shift = 0;
                 int extra = 0;
@@ -1555,14 +1555,14 @@ final class PlayScreen extends BaseScreen
                     SpriteFrames.paintFrame(clipGraphics, 458, 0, x + extra + 105 + shift + k * 156, y);
 
                 for(int k = 0; k < items.length; k++)
-                    SpriteFrames.paintFrame(clipGraphics, model.getSlotIconId(items[k]), 0, x + extra + shift + k * 156, y + 50);
+                    SpriteFrames.paintFrame(clipGraphics, model.getEndFrame(items[k]), 0, x + extra + shift + k * 156, y + 50);
                 return;
             }
             
             case 7:
             {
                 GameModel model = this.scene;
-                if(model.isSlotUnlocked(model.getSelectedSlot()))
+                if(model.isUnitAvailable(model.getSelectedIndex()))
                     return;
                 break;
             }
@@ -1588,8 +1588,8 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
     
-                int iconH = GameModel.iconHeight(focusItem);
-                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotHeight(self.focusItem), iconH, 5, false);
+                int iconH = GameModel.getProgressC(focusItem);
+                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinBuy(self.focusItem), iconH, 5, false);
                 return;
             }
             
@@ -1598,8 +1598,8 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
 
-                int iconD = GameModel.iconDepth(focusItem);
-                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotSpan(self.focusItem), iconD, 5, false);
+                int iconD = GameModel.getProgressD(focusItem);
+                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinCost(self.focusItem), iconD, 5, false);
                 return;
             }
             
@@ -1608,28 +1608,28 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
 
-                int iconO = GameModel.iconOffset(focusItem);
-                GameModel.drawIcon(clipGraphics, x, y, self.scene.getSlotOffset(self.focusItem), iconO, 5, false);
+                int iconO = GameModel.getProgressE(focusItem);
+                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinSpeed(self.focusItem), iconO, 5, false);
                 break;
             }
             
             case 21:
                 // Covers the label area only when the slot is affordable and no mode animation
                 // (modes 1 to 7) is running.
-                if(this.scene.getProgress() >= this.scene.getCostOf(this.scene.getSelectedSlot()) && (mode <= 0 || mode >= 8))
+                if(this.scene.totalStars() >= this.scene.getEventValueB(this.scene.getSelectedIndex()) && (mode <= 0 || mode >= 8))
                 {
                     short w;
-                    w = (short)(menu.measureText(GameModel.getSlotTextId(scene.getSlotKind(scene.getSelectedSlot())), 0) + 7);
+                    w = (short)(menu.textWidth(GameModel.mapIconD(scene.getIconKind(scene.getSelectedIndex())), 0) + 7);
                     graphics.setColor(0);
-                    graphics.fillRect(x - w, y, w, menu.getLineHeight(0));
+                    graphics.fillRect(x - w, y, w, menu.fontHeight(0));
                     return;
                 }
                 break;
                 
             case 8:
             {
-                int iconW = GameModel.iconWidth(focusItem);
-                GameModel.drawIcon(graphics, x, y, scene.getSlotWidth(focusItem), iconW, 5, false);
+                int iconW = GameModel.getProgressB(focusItem);
+                GameModel.drawTriangleRow(graphics, x, y, scene.getMinTime(focusItem), iconW, 5, false);
                 return;
             }
                 
@@ -1641,7 +1641,7 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
                 clipGraphics.setColor(16711680);
-                GameModel.drawRay(clipGraphics, (int)(self.radius * Math.cos(angle * 0.0174532925)) + x, (int)(self.radius * Math.sin(angle * 0.0174532925)) + y, (int)((self.radius + 7) * Math.cos(angle * 0.0174532925)) + x, (int)((self.radius + 7) * Math.sin(angle * 0.0174532925)) + y);
+                GameModel.drawArrow(clipGraphics, (int)(self.radius * Math.cos(angle * 0.0174532925)) + x, (int)(self.radius * Math.sin(angle * 0.0174532925)) + y, (int)((self.radius + 7) * Math.cos(angle * 0.0174532925)) + x, (int)((self.radius + 7) * Math.sin(angle * 0.0174532925)) + y);
                 return;
             }
         }
@@ -1653,14 +1653,14 @@ final class PlayScreen extends BaseScreen
         switch(action)
         {
         case 3:
-            return scene.isPeak();
+            return scene.isMenuActive();
         }
         return true;
     }
 
     private void scrollSelection(int step)
     {
-        byte[] order = scene.getItemOrder();
+        byte[] order = scene.getLevelData();
         int length = order.length;
         int delta = step;
         int count = length;
@@ -1688,14 +1688,14 @@ final class PlayScreen extends BaseScreen
         self.scrollFrames = 9;
         self.scrollSpeed /= self.scrollFrames;
         // A queued move is applied only when there is more than one item to move between.
-        if(scene.getItemOrder().length > 1)
+        if(scene.getLevelData().length > 1)
         {
             queuedSlot = target;
             queuedDirection = delta;
             if(queuedSlot != -1)
                 applyPendingMove();
         }
-        scene.setMoveMode(3);
+        scene.playTrack(3);
     }
 
     private void applyPendingMove()
@@ -1705,9 +1705,9 @@ final class PlayScreen extends BaseScreen
             // Game mode 3 reloads only when the focus changes and releases unused images. Other
             // modes reload every item.
             if(scene.gameMode == 3)
-                reorderItems(scene.getItemOrder(), (byte)queuedSlot);
+                reorderItems(scene.getLevelData(), (byte)queuedSlot);
             else
-                moveFocusTo(scene.getItemOrder(), (byte)queuedSlot);
+                moveFocusTo(scene.getLevelData(), (byte)queuedSlot);
             // The queued state follows the scroll direction: 10 for forward, 8 for backward.
             if(queuedDirection > 0)
                 controller.queueState(10);
@@ -1719,7 +1719,7 @@ final class PlayScreen extends BaseScreen
 
     private short pickNextState()
     {
-        if(this.scene.isPeak())
+        if(this.scene.isMenuActive())
             return 7;
         return 9;
     }
@@ -1735,12 +1735,12 @@ final class PlayScreen extends BaseScreen
         {
         case 5:
             if(button == 0)
-                scene.setMuted(true);
+                scene.toggleMusic(true);
             controller.changeState(2);
             break;
 
         case 9:
-            if(controller.screenState == 25)
+            if(controller.state == 25)
             {
                 controller.changeState(8);
                 break;
@@ -1754,7 +1754,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 22:
-            if(controller.screenState == 27)
+            if(controller.state == 27)
             {
                 subState = 3;
                 return;
@@ -1763,7 +1763,7 @@ final class PlayScreen extends BaseScreen
             return;
             
         case 14:
-            scene.setAnimated(GameModel.isMuted() ^ true);
+            scene.setSfxOn(GameModel.isSfxOn() ^ true);
             break;
             
         case 6:
@@ -1771,22 +1771,22 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 7:
-            scene.shiftSlot(1);
-            scene.setMoveMode(3);
+            scene.advanceLabelIndex(1);
+            scene.playTrack(3);
             break;
             
         case 8:
-            scene.shiftSlot(-1);
-            scene.setMoveMode(3);
+            scene.advanceLabelIndex(-1);
+            scene.playTrack(3);
             break;
             
         case 33:
             if(!moving && controller.isReady())
             {
-                selected = scene.movePrevious(selected);
+                selected = scene.getLinkE(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                if(scene.currentSlot != 0)
+                scene.scoreRound = selected;
+                if(scene.scoreRound != 0)
                     resources.markDirty();
                 centerOnSlot(selected);
             }
@@ -1795,10 +1795,10 @@ final class PlayScreen extends BaseScreen
         case 32:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveUpLeft(selected);
+                selected = scene.getLinkD(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                scene.activeSlot = (byte)selected;
+                scene.scoreRound = selected;
+                scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1806,10 +1806,10 @@ final class PlayScreen extends BaseScreen
         case 30:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveLeft(selected);
+                selected = scene.getLinkB(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                scene.activeSlot = (byte)selected;
+                scene.scoreRound = selected;
+                scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1817,10 +1817,10 @@ final class PlayScreen extends BaseScreen
         case 29:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveRight(selected);
+                selected = scene.getLinkA(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                scene.activeSlot = (byte)selected;
+                scene.scoreRound = selected;
+                scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1828,10 +1828,10 @@ final class PlayScreen extends BaseScreen
         case 31:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveUp(selected);
+                selected = scene.getLinkC(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                scene.activeSlot = (byte)selected;
+                scene.scoreRound = selected;
+                scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1850,12 +1850,12 @@ final class PlayScreen extends BaseScreen
 
         case 34:
             // Moving down is allowed only when the next slot is unlocked.
-            if(!moving && controller.isReady() && scene.isSlotUnlocked(selected + 1))
+            if(!moving && controller.isReady() && scene.isUnitAvailable(selected + 1))
             {
-                selected = scene.moveDown(selected);
+                selected = scene.getLinkF(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
-                if(scene.currentSlot != 6)
+                scene.scoreRound = selected;
+                if(scene.scoreRound != 6)
                     resources.markDirty();
                 centerOnSlot(selected);
             }
@@ -1864,9 +1864,9 @@ final class PlayScreen extends BaseScreen
         case 35:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveDownRight(selected);
+                selected = scene.getLinkG(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
+                scene.scoreRound = selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1874,31 +1874,31 @@ final class PlayScreen extends BaseScreen
         case 36:
             if(!moving && controller.isReady())
             {
-                selected = scene.moveDownLeft(selected);
+                selected = scene.getLinkH(selected);
                 setCurrentSlot(selected, 3);
-                scene.currentSlot = selected;
+                scene.scoreRound = selected;
                 centerOnSlot(selected);
             }
             break;
 
         case 12:
-            scene.setMuted(true);
+            scene.toggleMusic(true);
             break;
 
         case 13:
-            scene.setMuted(false);
+            scene.toggleMusic(false);
             break;
 
         case 10:
-            scene.clearSelection();
+            scene.resetSelection();
             setCurrentSlot(0, 3);
-            scene.rebuild();
+            scene.saveProgress();
             if(pendingConfirm)
             {
                 pendingConfirm = false;
-                if(GameModel.hasSpace())
+                if(GameModel.isDataValid())
                 {
-                    scene.showStore();
+                    scene.resetProgress();
                     controller.changeState(16);
                 } else
                 {
@@ -1911,7 +1911,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 11:
-            scene.reshuffle();
+            scene.shuffle();
             break;
 
         case 15:
@@ -1926,7 +1926,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 24:
-            if(GameModel.freeUnlocked)
+            if(GameModel.bonusActive)
             {
                 pendingConfirm = true;
                 controller.pushState(18);
@@ -1934,24 +1934,24 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 23:
-            if(GameModel.freeUnlocked)
+            if(GameModel.bonusActive)
             {
                 controller.changeState(8);
                 break;
             }
-            scene.showStore();
+            scene.resetProgress();
             controller.changeState(16);
             break;
 
         case 18:
             if(selected < 7)
             {
-                GameModel.consumeSlot(focusItem);
-                scene.rebuild();
-                scene.setSlotItem(GameModel.pickRandomSlot());
+                GameModel.setCurrentCourse(focusItem);
+                scene.saveProgress();
+                scene.setCurrentUnit(GameModel.getCurrentCourse());
             } else
             {
-                scene.setSlotItem(focusItem);
+                scene.setCurrentUnit(focusItem);
             }
             setCurrentSlot(selected, 3);
             commitSlot();
@@ -1959,34 +1959,34 @@ final class PlayScreen extends BaseScreen
 
         case 25:
         {
-            scene.setSlotItem(focusItem);
+            scene.setCurrentUnit(focusItem);
             PlayScreen self = this;
-            setCurrentSlot(this.scene.getEntry(self.cursorSlot, self.cursorSubIndex), 2);
-            scene.setLastCommand(controller.screenState);
+            setCurrentSlot(this.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex), 2);
+            scene.setOption(controller.state);
             commitSlot();
             return;
         }
         
         case 37:
-            if(scene.canRecharge() && GameData.messageIds[(scene.getSelectedSlot() << 1) + 1] != -1 && !scene.isOwned(scene.getSelectedSlot()) && scene.getProgress() >= scene.getCostOf(selected))
+            if(scene.isPlayerUnit() && GameData.messageIds[(scene.getSelectedIndex() << 1) + 1] != -1 && !scene.isUnlocked(scene.getSelectedIndex()) && scene.totalStars() >= scene.getEventValueB(selected))
             {
                 controller.changeState(26);
                 return;
             }
-            if(moving || !scene.isSlotUnlocked(selected))
+            if(moving || !scene.isUnitAvailable(selected))
                 break;
-            if(!scene.isOwned(selected) && selected < 7)
+            if(!scene.isUnlocked(selected) && selected < 7)
             {
-                if(scene.getProgress() >= scene.getCostOf(selected))
+                if(scene.totalStars() >= scene.getEventValueB(selected))
                 {
-                    if(scene.canRecharge() && GameData.messageIds[(scene.getSelectedSlot() << 1) + 1] != -1 && !scene.isOwned(scene.getSelectedSlot()))
-                        MessageQueue.post(GameData.messageIds[(scene.getSelectedSlot() << 1) + 1]);
+                    if(scene.isPlayerUnit() && GameData.messageIds[(scene.getSelectedIndex() << 1) + 1] != -1 && !scene.isUnlocked(scene.getSelectedIndex()))
+                        ScriptPlayer.start(GameData.messageIds[(scene.getSelectedIndex() << 1) + 1]);
                     setCurrentSlot(selected, 3);
-                    scene.setLastCommand(controller.screenState);
-                    if(scene.getPendingCount() == 2)
+                    scene.setOption(controller.state);
+                    if(scene.getSpriteMode() == 2)
                     {
-                        focusItem = GameModel.pickRandomSlot();
-                        scene.setSlotItem(focusItem);
+                        focusItem = GameModel.getCurrentCourse();
+                        scene.setCurrentUnit(focusItem);
                         setCurrentSlot(selected, 3);
                         commitSlot();
                         return;
@@ -2000,23 +2000,23 @@ final class PlayScreen extends BaseScreen
             }
             // The first confirm outside state 27 only opens the ring; a second confirm inside 27
             // commits the slot.
-            if(controller.screenState != 27)
+            if(controller.state != 27)
             {
                 controller.changeState(27);
-                selected = scene.getSelectedSlot();
+                selected = scene.getSelectedIndex();
                 return;
             }
-            if(scene.getPendingCount() == 2)
+            if(scene.getSpriteMode() == 2)
             {
-                focusItem = GameModel.pickRandomSlot();
-                scene.setSlotItem(GameModel.pickRandomSlot());
+                focusItem = GameModel.getCurrentCourse();
+                scene.setCurrentUnit(GameModel.getCurrentCourse());
                 setCurrentSlot(selected, 3);
                 commitSlot();
                 return;
             } else
             {
                 setCurrentSlot(selected, 3);
-                scene.setLastCommand(controller.screenState);
+                scene.setOption(controller.state);
                 controller.changeState(23);
                 return;
             }
@@ -2044,11 +2044,11 @@ final class PlayScreen extends BaseScreen
                 return;
             }
             // Wraps to the last entry of the current slot.
-            cursorSubIndex = this.scene.getEntryCount(cursorSlot) - 1;
+            cursorSubIndex = this.scene.getLinkLength(cursorSlot) - 1;
             return;
 
         case 41:
-            if(cursorSubIndex < this.scene.getEntryCount(cursorSlot) - 1)
+            if(cursorSubIndex < this.scene.getLinkLength(cursorSlot) - 1)
             {
                 cursorSubIndex++;
                 return;
@@ -2064,7 +2064,7 @@ final class PlayScreen extends BaseScreen
         // cheaper than the current progress.
         int count = 1;
         for (int slot = 1; slot < 7; slot++) {
-            if ((scene.isSlotUnlocked(slot) && scene.getCostOf(slot) < scene.getProgress())) {
+            if ((scene.isUnitAvailable(slot) && scene.getEventValueB(slot) < scene.totalStars())) {
                 count++;
             }
         }

@@ -30,7 +30,7 @@ public final class SpriteFrames implements ImageIdTable {
         DataInputStream dis = new DataInputStream(loader.openStream(57));
         // Reads the whole resource in one read call; the result is not checked, so a short read
         // leaves the tail zero.
-        palette = new byte[ResourceTable.sizes[57]];
+        palette = new byte[Resources.FILE_SIZES[57]];
         try {
             dis.read(palette);
             dis.close();

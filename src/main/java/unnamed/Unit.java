@@ -424,7 +424,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     public final int getFacingDiff() {
-        return GameModel.angleDiff(this.velocity);
+        return GameModel.identity(this.velocity);
     }
 
     public final boolean isFlag131072() {
@@ -654,7 +654,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         if (CommandHandler.getMode() != 1 && n == 17) {
             return false;
         }
-        GameModel gameModel = GameModel.current();
+        GameModel gameModel = GameModel.getInstance();
         this.kind = n;
         this.state = 0;
         this.stateTimer = 0;
@@ -728,7 +728,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             case 0: {
                 this.maxHealth = gameModel.getBaseHp();
                 this.setFlag(65L);
-                this.animFrame = gameModel.getSlotBase();
+                this.animFrame = gameModel.getCurrentUnit();
                 this.player = this;
                 break;
             }
@@ -744,7 +744,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 3: {
-                gameModel.randomBetween(1000, 6000);
+                gameModel.randomRange(1000, 6000);
                 this.setFlag(393L);
                 this.lateral = -CommandHandler.centerX;
                 this.steerRate = 72089;
@@ -804,7 +804,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 8: {
-                this.animFrame = gameModel.getSlot();
+                this.animFrame = gameModel.nextShuffled();
                 this.setFlag(131L);
                 this.targetVelocity = 20480;
                 this.velocity = 20480;
@@ -818,7 +818,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 10: {
-                this.animFrame = gameModel.getSlot();
+                this.animFrame = gameModel.nextShuffled();
                 this.setFlag(8388611L);
                 this.targetVelocity = 0;
                 this.velocity = 0;
@@ -879,12 +879,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         GameModel gameModel = this.handler.target;
         if (this.animFrame != -1) {
             if (this.direction == 1 || this.direction == 0) {
-                this.bodyLength = gameModel.getModelLength(this.animFrame);
-                this.bodyWidth = gameModel.getModelWidth(this.animFrame);
+                this.bodyLength = gameModel.getUnitHeight(this.animFrame);
+                this.bodyWidth = gameModel.getUnitWidth(this.animFrame);
                 return;
             }
-            this.bodyLength = gameModel.getModelWidth(this.animFrame);
-            this.bodyWidth = gameModel.getModelLength(this.animFrame);
+            this.bodyLength = gameModel.getUnitWidth(this.animFrame);
+            this.bodyWidth = gameModel.getUnitHeight(this.animFrame);
         }
     }
 
@@ -1136,15 +1136,15 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             }
             if (this.effectA != null) {
-                this.effectA.advance(n);
+                this.effectA.update(n);
             }
             if (this.effectB != null) {
-                this.effectB.advance(n);
+                this.effectB.update(n);
             }
             if (this.effectC != null) {
-                this.effectC.advance(n);
+                this.effectC.update(n);
             }
-            GameModel gameModel = GameModel.current();
+            GameModel gameModel = GameModel.getInstance();
             switch (this.kind) {
                 case 0: {
                     CommandHandler game = this.handler;
@@ -1281,9 +1281,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 if (Math.abs(lead) < 117964) {
                                     wantedSpeed = targetSpeed;
                                 } else if (lead > 0) {
-                                    // randomBetween(0,10) ≤ 9 holds for most rolls. The rest halve
+                                    // randomRange(0,10) ≤ 9 holds for most rolls. The rest halve
                                     // the target speed, an occasional hesitation.
-                                    if (this.handler.target.randomBetween(0, 10) <= 9) {
+                                    if (this.handler.target.randomRange(0, 10) <= 9) {
                                         wantedSpeed = targetSpeed + FixedMath.min(lead, catchUpRate);
                                     } else {
                                         wantedSpeed = targetSpeed >> 1;
@@ -1397,7 +1397,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                         // The formation bias table compares this rival's formation with the
                         // player's and nudges speed by up to ±1.4.
-                        if (this.handler.target.randomBetween(0, 10) < 10) {
+                        if (this.handler.target.randomRange(0, 10) < 10) {
                             if (this.getFormation() == 3) {
                                 if (this.player.getFormation() == 0) {
                                     wantedSpeed -= 81920;
@@ -1426,14 +1426,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                         }
-                        GameModel current = GameModel.current();
+                        GameModel current = GameModel.getInstance();
                         int limited;
                         if ((limited = Math.max(Math.min(wantedSpeed, this.getLimit(this.gearCount - 1)), 0)) > 0) {
                             // A positive target gets a bonus of getBoostPercent % of the player's
                             // top-gear speed. Zero or negative stays unscaled.
                             limited = (int)(limited + this.player.getLastLimit() * (current.getBoostPercent() / 100.0f));
                         }
-                        this.handler.target.randomBetween(0, 2);
+                        this.handler.target.randomRange(0, 2);
                         this.targetVelocity = limited;
                         this.targetLateral = wantedLateral;
                     }
@@ -1460,7 +1460,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         // 3000 ms.
                         if ((ahead = -this.playerGap) < 0 && ahead > -262144 || ahead > 0) {
                             if (this.boostRetryTimer <= 0) {
-                                if (GameModel.current().randomBetween(0, 99) < 10) {
+                                if (GameModel.getInstance().randomRange(0, 99) < 10) {
                                     this.setFlag(8192L);
                                     this.boostTimer = 4000;
                                     break;
@@ -1584,7 +1584,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         int chance;
                                         // Out of 0..1000: below 100 goes to state 4, 100..799 to
                                         // state 5, and the rest stay in 6.
-                                        if ((chance = this.handler.target.randomBetween(0, 1000)) < 100) {
+                                        if ((chance = this.handler.target.randomRange(0, 1000)) < 100) {
                                             this.setState((short)4);
                                         } else if (chance < 800) {
                                             this.setState((short)5);
@@ -1751,7 +1751,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         int lane = CommandHandler.deadZone;
                         // On each 3000 ms timer, traffic picks a random lane within spread: kind 7
                         // inward from +deadZone, kind 8 inward from -deadZone.
-                        int offset = GameModel.current().randomBetween(0, CommandHandler.spread);
+                        int offset = GameModel.getInstance().randomRange(0, CommandHandler.spread);
                         if (this.kind == 7) {
                             lane = CommandHandler.deadZone - offset;
                         } else if (this.kind == 8) {
@@ -1826,11 +1826,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     this.setState((short)24);
                                     break;
                                 }
-                                GameModel current = GameModel.current();
+                                GameModel current = GameModel.getInstance();
                                 // The chance to pick state 18 grows with skill, from 0.2 to 0.9 of
                                 // 65536.
                                 int chance = FixedMath.lerp(13107, 58982, current.getSkill());
-                                if (current.randomBetween(0, 65536) < chance) {
+                                if (current.randomRange(0, 65536) < chance) {
                                     this.setState((short)18);
                                     break;
                                 }
@@ -1866,9 +1866,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     this.velocity = leader.getYaw() + 81920;
                                 }
                                 if (this.decisionTimer < 0) {
-                                    GameModel current = GameModel.current();
+                                    GameModel current = GameModel.getInstance();
                                     int chance = FixedMath.lerp(13107, 58982, current.getSkill());
-                                    if (current.randomBetween(0, 65536) < chance) {
+                                    if (current.randomRange(0, 65536) < chance) {
                                         this.setState((short)5);
                                     }
                                     this.decisionTimer = 2000;
@@ -1983,8 +1983,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             // within ±26254 along the track and ±13127 across from the jittered
                             // aim point, costing 15 health.
                             if (this.hitCount * 200 < this.stateTime) {
-                                int aimPosition = this.getPosition() + GameModel.current().randomBetween(-13127, 13127);
-                                int aimLateral = this.getHighSpeed() + GameModel.current().randomBetween(-13127, 13127);
+                                int aimPosition = this.getPosition() + GameModel.getInstance().randomRange(-13127, 13127);
+                                int aimLateral = this.getHighSpeed() + GameModel.getInstance().randomRange(-13127, 13127);
                                 // Both branches run the same test.
                                 if (this.owner.hasFlag(8589934592L)) {
                                     if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getHighSpeed() - aimLateral) < 13127) {
@@ -2012,7 +2012,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                     }
                     if (this.markerEffect != null && this.markerEffect.isPlaying()) {
-                        this.markerEffect.advance(n);
+                        this.markerEffect.update(n);
                     }
                     break;
                 }
@@ -2304,7 +2304,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         // 21..39, and 8 otherwise, so exactly 20 falls to 8.
         if (this.maxHealth != 0 && this.damage >= this.maxHealth && (this.state != 9 || this.state == 10)) {
             int roll;
-            if ((roll = this.handler.target.rollPercent()) < 20) {
+            if ((roll = this.handler.target.randomPercent()) < 20) {
                 this.startManeuver(11, 1);
             } else if (roll > 20 && roll < 40) {
                 this.startManeuver(12, 1);
@@ -2356,29 +2356,29 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 if (this.markerEffect == null) {
                     this.markerEffect = new Effect();
                 }
-                this.markerEffect.play(523, 4);
+                this.markerEffect.start(523, 4);
                 this.setFlag(64L);
                 this.setTrackPosition(this.owner.getPosition());
                 this.lateral = this.owner.lateral;
                 break;
             }
             case 20: {
-                this.markerEffect.play(523, 4);
+                this.markerEffect.start(523, 4);
                 this.velocity = leader.velocity;
                 break;
             }
             case 21: {
-                this.markerEffect.play(524, 4);
+                this.markerEffect.start(524, 4);
                 this.velocity = leader.velocity;
                 break;
             }
             case 22: {
                 this.hitCount = 0;
-                this.markerEffect.play(522, 0);
+                this.markerEffect.start(522, 0);
                 break;
             }
             case 23: {
-                this.markerEffect.play(523, 4);
+                this.markerEffect.start(523, 4);
                 break;
             }
             default: {
@@ -2509,7 +2509,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             } else if (this.decisionTimer < 0) {
                 // When the decision timer lapses, a random lateral within ±deadZone is chosen.
-                wantedLateral = GameModel.current().randomBetween(0, CommandHandler.deadZone << 1) - CommandHandler.deadZone;
+                wantedLateral = GameModel.getInstance().randomRange(0, CommandHandler.deadZone << 1) - CommandHandler.deadZone;
             }
         }
         this.targetVelocity = wanted;
@@ -2563,7 +2563,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             // Within 0.3 laterally the side is a coin flip. Otherwise the unit passes on the side
             // away from the target's offset.
             if (absOffset < 19660) {
-                if (GameModel.current().rollPercent() >= 50) {
+                if (GameModel.getInstance().randomPercent() >= 50) {
                     side = 2;
                 } else {
                     side = 1;
@@ -2828,10 +2828,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.handler.releaseHold(this);
                         this.direction = 0;
                         if (this.effectA != null) {
-                            GameModel gameModel = GameModel.current();
-                            this.effectA.play(125, 4);
+                            GameModel gameModel = GameModel.getInstance();
+                            this.effectA.start(125, 4);
                             Effect effect = this.effectA;
-                            this.effectA.value = gameModel.randomBetween(0, (effect.id == -1 ? 0 : Sprites.frameCount(effect.id)) - 1);
+                            this.effectA.value = gameModel.randomRange(0, (effect.id == -1 ? 0 : SpriteFrames.getPartCount(effect.id)) - 1);
                         }
                     }
                     this.setFlag(0x200000L);
@@ -2839,11 +2839,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     continue;
                 }
                 case 4: {
-                    GameModel gameModel = GameModel.current();
+                    GameModel gameModel = GameModel.getInstance();
                     // The skill-scaled chance runs from 1.4 to 3.9 out of 65536. At higher skill
                     // this is almost always true.
                     int chance = FixedMath.lerp(91750, 255590, gameModel.getSkill());
-                    int roll = gameModel.randomBetween(0, 65536);
+                    int roll = gameModel.randomRange(0, 65536);
                     this.holdTimer = 2000;
                     if (roll < chance) {
                         Unit[] unitArray = this.handler.getAllUnits();
@@ -2871,7 +2871,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 case 6: {
                     // The skill argument becomes 65636 - skill, so the top skill still leaves a
                     // small value of 100 rather than exactly 0.
-                    this.holdTimer = FixedMath.lerp(2000, 5000, 65636 - GameModel.current().getSkill());
+                    this.holdTimer = FixedMath.lerp(2000, 5000, 65636 - GameModel.getInstance().getSkill());
                     break;
                 }
                 case 7: {
@@ -2886,12 +2886,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     break transition;
                 }
                 case 12: {
-                    GameModel gameModel = GameModel.current();
+                    GameModel gameModel = GameModel.getInstance();
                     // The chance grows with speed from 0.4 to 0.9. Rolls under one eighth of it
                     // pick 15, other successes 14, and failures 13.
                     int chance = FixedMath.lerp(26214, 58982, (this.speed << 16) / 10);
                     int roll;
-                    if ((roll = gameModel.randomBetween(0, 65536)) < chance) {
+                    if ((roll = gameModel.randomRange(0, 65536)) < chance) {
                         if (roll < chance >> 3) {
                             s = 15;
                             continue;
@@ -3515,14 +3515,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             if ((n3 = (this.maxHealth - this.damage) * 24 / this.maxHealth) <= 0) {
                 n3 = 1;
             }
-            Sprites.setColour(graphics, 32);
+            SpriteFrames.setPaletteColor(graphics, 32);
             graphics.fillRect(n - 13, n2, 26, 4);
-            Sprites.setColour(graphics, 0);
+            SpriteFrames.setPaletteColor(graphics, 0);
             graphics.fillRect(n + 1 - 13, n2 + 1, 24, 2);
             if (this.isGrounded()) {
-                Sprites.setColour(graphics, 35);
+                SpriteFrames.setPaletteColor(graphics, 35);
             } else {
-                Sprites.setColour(graphics, 5);
+                SpriteFrames.setPaletteColor(graphics, 5);
             }
             graphics.fillRect(n + 1 - 13, n2 + 1, n3, 2);
         }

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * A unit's blip on the radar.
+ */
+final class Paint {
+
+    boolean enabled;
+    int colour;
+    int x;
+    int z;
+
+    final void setEnabled(boolean on) {
+        enabled = on;
+    }
+
+    final void setColour(int rgb) {
+        colour = rgb;
+    }
+
+    final void setLocation(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.ea.nfs10.MonkeyApp;
+
+/**
+ * Runs the MIDlet once per test JVM in MicroEmulator's headless mode, with the shipped descriptor
+ * and the licence stand-in, and starts the game behind the licence check.
+ */
+final class Host {
+
+    private static MonkeyApp app;
+    private static Process licenceServer;
+
+    static synchronized MonkeyApp midlet() throws Exception {
+        if(app == null) {
+            licenceServer = new ProcessBuilder("python3", "stubs/licence_server.py").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    licenceServer.destroy();
+                }
+            });
+            Thread.sleep(500);
+            final String jad = new File("monkey.jad").getAbsolutePath();
+            Thread host = new Thread() {
+                public void run() {
+                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                            "com.ea.nfs10.MonkeyApp", "--propertiesjad", jad});
+                }
+            };
+            host.setDaemon(true);
+            host.start();
+            for(int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+                Thread.sleep(50);
+            }
+            app = (MonkeyApp)MIDletBridge.getCurrentMIDlet();
+        }
+        return app;
+    }
+
+    /** The licence check's state: 9 once it has failed to reach the server. */
+    static int licenceState() throws Exception {
+        Field f = SubscriptionCanvas.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return ((Byte)f.get(null)).intValue();
+    }
+
+    /** Starts the game the way a granted licence does, once. */
+    static synchronized GameModel game() throws Exception {
+        MonkeyApp midlet = midlet();
+        if(GameModel.getInstance() == null) {
+            for(int i = 0; i < 200 && licenceState() != 9; i++) {
+                Thread.sleep(50);
+            }
+            midlet.startGame(false);
+        }
+        return GameModel.getInstance();
+    }
+
+    static Display display() throws Exception {
+        return Display.getDisplay((MIDlet)midlet());
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch(InterruptedException e) {
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void licenceRefusedThenGameBuiltAndLooping() throws Exception {
+        Host.midlet();
+        for(int i = 0; i < 200 && Host.licenceState() != 9; i++) {
+            Thread.sleep(50);
+        }
+        // The stand-in refuses: the check ends in its error message and starts nothing.
+        assertEquals(9, Host.licenceState());
+        assertTrue(Host.display().getCurrent() instanceof SubscriptionCanvas);
+        assertNull(GameModel.getInstance());
+
+        GameModel game = Host.game();
+        assertNotNull(game);
+        assertTrue(Host.display().getCurrent() == game);
+        // Built from the shipped career: seven map nodes, each with its block of linked events.
+        assertEquals(7, game.eventLinkBase(0));
+        assertTrue(game.getLinkLength(0) > 0);
+        assertTrue(GameModel.runningOf(game));
+        Thread.sleep(600);
+        assertTrue(game.getScene() instanceof PlayScreen);
+    }
+}
