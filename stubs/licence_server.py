@@ -10,6 +10,7 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 
 class Refuse(BaseHTTPRequestHandler):
     def refuse(self):
+        print("refused " + self.path, flush=True)
         self.send_response(403)
         self.send_header("Content-Length", "0")
         self.end_headers()

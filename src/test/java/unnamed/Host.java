@@ -1,6 +1,12 @@
 package unnamed;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -19,21 +25,45 @@ final class Host {
 
     private static MonkeyApp app;
     private static Process licenceServer;
+    static volatile int licenceRequests;
 
     static synchronized MonkeyApp midlet() throws Exception {
         if(app == null) {
-            licenceServer = new ProcessBuilder("python3", "stubs/licence_server.py").inheritIO().start();
+            // The shipped descriptor, with the licence server on a free port of this machine.
+            ServerSocket probe = new ServerSocket(0);
+            String port = String.valueOf(probe.getLocalPort());
+            probe.close();
+            File jad = File.createTempFile("monkey", ".jad");
+            jad.deleteOnExit();
+            String descriptor = new String(Files.readAllBytes(Paths.get("monkey.jad")), "UTF-8");
+            Files.write(jad.toPath(), descriptor.replace(":8642/", ":" + port + "/").getBytes("UTF-8"));
+            final String jadPath = jad.getAbsolutePath();
+            licenceServer = new ProcessBuilder("python3", "stubs/licence_server.py", port).redirectErrorStream(true).start();
+            Thread log = new Thread() {
+                public void run() {
+                    try {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(licenceServer.getInputStream()));
+                        for(String line; (line = in.readLine()) != null; ) {
+                            if(line.startsWith("refused")) {
+                                licenceRequests++;
+                            }
+                        }
+                    } catch(IOException e) {
+                    }
+                }
+            };
+            log.setDaemon(true);
+            log.start();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
                     licenceServer.destroy();
                 }
             });
             Thread.sleep(500);
-            final String jad = new File("monkey.jad").getAbsolutePath();
             Thread host = new Thread() {
                 public void run() {
                     Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                            "com.ea.nfs10.MonkeyApp", "--propertiesjad", jad});
+                            "com.ea.nfs10.MonkeyApp", "--propertiesjad", jadPath});
                 }
             };
             host.setDaemon(true);

@@ -12,11 +12,12 @@ public class StartTest {
     @Test
     public void licenceRefusedThenGameBuiltAndLooping() throws Exception {
         Host.midlet();
-        for(int i = 0; i < 200 && Host.licenceState() != 9; i++) {
+        for(int i = 0; i < 200 && (Host.licenceState() != 9 || Host.licenceRequests == 0); i++) {
             Thread.sleep(50);
         }
         // The stand-in refuses: the check ends in its error message and starts nothing.
         assertEquals(9, Host.licenceState());
+        assertTrue(Host.licenceRequests > 0);
         assertTrue(Host.display().getCurrent() instanceof SubscriptionCanvas);
         assertNull(GameModel.getInstance());
 
@@ -27,7 +28,13 @@ public class StartTest {
         assertEquals(7, game.eventLinkBase(0));
         assertTrue(game.getLinkLength(0) > 0);
         assertTrue(GameModel.runningOf(game));
-        Thread.sleep(600);
+        // The frame loop switches to the first screen and the host paints it.
+        boolean painted = false;
+        for(int i = 0; i < 100 && !(painted && game.getScene() instanceof PlayScreen); i++) {
+            Thread.sleep(20);
+            painted |= !GameModel.isRepaintPending();
+        }
         assertTrue(game.getScene() instanceof PlayScreen);
+        assertTrue(painted);
     }
 }
