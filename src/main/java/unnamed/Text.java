@@ -20,7 +20,7 @@ public final class Text {
     private void ensure(int capacity) {
         if(capacity > chars.length) {
             char[] grown = new char[Math.max(capacity, chars.length << 1)];
-            System.arraycopy(chars, 0, grown, 0, length);
+            System.arraycopy(chars, 0, grown, 0, chars.length);
             chars = grown;
         }
     }

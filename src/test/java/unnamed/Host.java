@@ -26,6 +26,8 @@ final class Host {
     private static MonkeyApp app;
     private static Process licenceServer;
     static volatile int licenceRequests;
+    /** What was on the display just before the game was started behind the check. */
+    static Object shownBeforeStart;
 
     static synchronized MonkeyApp midlet() throws Exception {
         if(app == null) {
@@ -62,7 +64,7 @@ final class Host {
             Thread.sleep(500);
             Thread host = new Thread() {
                 public void run() {
-                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                    Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system",
                             "com.ea.nfs10.MonkeyApp", "--propertiesjad", jadPath});
                 }
             };
@@ -90,6 +92,7 @@ final class Host {
             for(int i = 0; i < 200 && licenceState() != 9; i++) {
                 Thread.sleep(50);
             }
+            shownBeforeStart = display().getCurrent();
             midlet.startGame(false);
         }
         return GameModel.getInstance();

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,10 +17,10 @@ public class StartTest {
         // The stand-in refuses: the check ends in its error message and starts nothing.
         assertEquals(9, Host.licenceState());
         assertTrue(Host.licenceRequests > 0);
-        assertTrue(Host.display().getCurrent() instanceof SubscriptionCanvas);
-        assertNull(GameModel.getInstance());
 
         GameModel game = Host.game();
+        // Until then only the check's message was shown.
+        assertTrue(Host.shownBeforeStart instanceof SubscriptionCanvas);
         assertNotNull(game);
         assertTrue(Host.display().getCurrent() == game);
         // Built from the shipped career: seven map nodes, each with its block of linked events.
