@@ -25,12 +25,19 @@ abstract class BaseScreen {
     }
 
     public void update(int elapsed) {
+        controller.advance(elapsed);
     }
 
     public void paint(Graphics g) {
+        controller.drawFrame(g, 0, 0, scene.getWidth(), scene.getHeight());
     }
 
     public void onPointerInput(int type, int[] args) {
+        if(controller.isInputBlocked()) {
+            return;
+        }
+        controller.handleInput(type, args);
+        resources.processInput(type, args);
     }
 
     public void pause() {
@@ -42,22 +49,40 @@ abstract class BaseScreen {
     public void release() {
     }
 
+    /**
+     * Called on entering a state; code is the state.
+     */
     public void onCommand(int code) {
     }
 
+    /**
+     * Called at the first tick after entering a state; code is the state.
+     */
     public void onAfterAction(int code) {
     }
 
+    /**
+     * An action bound in the state, with its parameter. Action 6 goes to the state in button.
+     */
     public void onButton(int key, short button) {
+        if(key == 6) {
+            controller.changeState(button);
+        }
     }
 
     public void applyQueued() {
     }
 
+    /**
+     * The right soft key of a state: -1 hides it.
+     */
     public int mapKeyCode(int code) {
         return code;
     }
 
+    /**
+     * The left soft key of a state: -1 hides it.
+     */
     public int getLeftSoftKey(int code) {
         return code;
     }
@@ -70,7 +95,7 @@ abstract class BaseScreen {
     }
 
     public Text getLabel(int code) {
-        return scene.getLabel(code);
+        return buildLabel(code, menu.newText());
     }
 
     public Text buildLabel(int code, Text text) {

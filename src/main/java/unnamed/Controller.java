@@ -1,11 +1,14 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The front end's state machine, read from /flow.bin.
+ * The front end's state machine, read from /flow.bin: per state its layout, a timer and the
+ * bindings of keys and codes to actions. Actions 0-4 are its own; the others go to the screen's
+ * onButton.
  */
 final class Controller {
 
@@ -15,65 +18,255 @@ final class Controller {
     int nextDelay;
     BaseScreen screen;
     Settings screenView;
+    // Per state: layout id (-1 none), timer in ms (0 none), and the bindings: key, action, param.
+    private byte[] layouts;
+    private short[] delays;
+    private byte[][] keys;
+    private byte[][] actions;
+    private short[][] params;
+    private int returnState = -1;
+    private int queued = -1;
+    private int time;
+    private int lastBits;
+    private boolean switching;
 
     Controller(DataInputStream in, Settings view) {
         screenView = view;
+        try {
+            int count = in.readUnsignedByte();
+            layouts = new byte[count];
+            delays = new short[count];
+            keys = new byte[count][];
+            actions = new byte[count][];
+            params = new short[count][];
+            for(int s = 0; s < count; s++) {
+                layouts[s] = in.readByte();
+                delays[s] = in.readShort();
+                int n = in.readUnsignedByte();
+                keys[s] = new byte[n];
+                actions[s] = new byte[n];
+                params[s] = new short[n];
+                for(int i = 0; i < n; i++) {
+                    keys[s][i] = in.readByte();
+                    actions[s][i] = in.readByte();
+                    params[s][i] = in.readShort();
+                }
+            }
+            in.close();
+        } catch(IOException e) {
+        }
     }
 
+    /**
+     * Forgets the old screen's state machine on a screen switch.
+     */
     final void clear() {
+        returnState = -1;
+        queued = -1;
+        nextDelay = 0;
+        switching = false;
     }
 
+    /**
+     * Makes index the state, without entering it (setSlot does).
+     */
     final void setIndex(int index) {
+        previousState = state;
+        state = index;
     }
 
+    /**
+     * Enters state slot: its layout, timer and selection start afresh and the screen is told.
+     */
     final void setSlot(int slot) {
+        phase = 0;
+        time = 0;
+        screenView.current = layoutOf(slot);
+        screenView.resetInput();
+        if(screen != null) {
+            screen.onCommand(slot);
+        }
     }
 
+    private int layoutOf(int s) {
+        return s >= 0 && s < layouts.length ? layouts[s] : -1;
+    }
+
+    /**
+     * Switches to the screen at the next GameModel update; that screen starts in newState.
+     */
     final void setAction(int screenIndex, int newState) {
+        switching = true;
+        GameModel.setPendingScreen(screenIndex, newState);
     }
 
     final void changeState(int newState) {
-        state = newState;
+        returnState = -1;
+        setIndex(newState);
+        setSlot(newState);
     }
 
+    /**
+     * Enters a modal state; action 2 in it returns to the state it was pushed from.
+     */
     final void pushState(int newState) {
+        int from = state;
+        changeState(newState);
+        returnState = from;
     }
 
-    final void queueState(int newState) {
+    /**
+     * Queues a code whose binding in the current state is dispatched at the next advance.
+     */
+    final void queueState(int code) {
+        queued = code;
     }
 
-    final int lookupKey(int key) {
+    /**
+     * The binding of a code (0-31) in the current state, or -1.
+     */
+    final int lookupKey(int code) {
+        return find(32 + code);
+    }
+
+    private int find(int key) {
+        if(state < 0 || state >= keys.length) {
+            return -1;
+        }
+        byte[] k = keys[state];
+        for(int i = 0; i < k.length; i++) {
+            if(k[i] == key) {
+                return i;
+            }
+        }
         return -1;
     }
 
     final void dispatch(int key) {
+        if(key < 0) {
+            return;
+        }
+        run(actions[state][key], params[state][key]);
     }
 
+    private void run(int action, int param) {
+        switch(action) {
+        case 0:
+            break;
+
+        case 1: {
+            // The selected item of the state's layout.
+            int e = screenView.getSelected();
+            if(e >= 0) {
+                run(screenView.getAction(e), screenView.getParam(e));
+            }
+            break;
+        }
+
+        case 2:
+            if(returnState != -1) {
+                int modal = state;
+                state = returnState;
+                previousState = modal;
+                returnState = -1;
+                screenView.current = layoutOf(state);
+                screenView.resetInput();
+                break;
+            }
+            changeState(param);
+            break;
+
+        case 3:
+            screen.scene.onDeactivate();
+            break;
+
+        case 4:
+            pushState(param);
+            break;
+
+        default:
+            screen.onButton(action, (short)param);
+            break;
+        }
+    }
+
+    /**
+     * One tick: the first after entering a state settles it (onAfterAction), then the timer and the
+     * queued code.
+     */
     final void advance(int ms) {
+        if(nextDelay > 0) {
+            nextDelay--;
+        }
+        if(phase == 0) {
+            phase = 1;
+            screen.onAfterAction(state);
+            return;
+        }
+        screen.applyQueued();
+        if(queued != -1) {
+            int code = queued;
+            queued = -1;
+            dispatch(lookupKey(code));
+        }
+        int delay = state < delays.length ? delays[state] : 0;
+        if(delay > 0 && time < delay && (time += ms) >= delay) {
+            dispatch(find(19));
+        }
     }
 
     final void drawFrame(Graphics g, int x, int y, int w, int h) {
+        if(screenView.current >= 0) {
+            screenView.drawSprite(g, screenView.current, x, y, x + w, y + h, Settings.selectedItem, true);
+        }
     }
 
+    /**
+     * Bits 0-16 are the keys GameModel collects; the soft keys come from the soft bits (1 left,
+     * 2 right) as keys 17 and 18. The first newly pressed key with a binding is dispatched; in a
+     * state without menu items a pressed key without one shows the screen's hint (the soft keys).
+     */
     final void handleInput(int type, int[] bits) {
+        int now = bits[1] & 131071 | (bits[0] & 3) << 17;
+        int pressed = now & ~lastBits;
+        lastBits = now;
+        if(pressed == 0 || phase == 0) {
+            return;
+        }
+        for(int n = 0; n < 19; n++) {
+            if((pressed & 1 << n) != 0) {
+                int key = find(n);
+                if(key != -1) {
+                    dispatch(key);
+                    return;
+                }
+            }
+        }
+        if(screenView.getSelected() == -1 && !screen.isHintActive()) {
+            screen.showHint();
+        }
     }
 
     final boolean isBusy() {
-        return false;
+        return switching;
     }
 
     final boolean isReady() {
-        return true;
+        return phase == 1;
     }
 
     final boolean isInputBlocked() {
-        return false;
+        return switching || nextDelay > 0 || GameModel.isSlotInteractive();
     }
 
     final boolean isPaused() {
-        return false;
+        return screen != null && screen.scene.isHidden();
     }
 
+    /**
+     * The hint has run its time: the screen is drawn afresh with plain soft keys.
+     */
     final void onHintExpired() {
+        screenView.markDirty();
     }
 }

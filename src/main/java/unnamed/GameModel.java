@@ -315,6 +315,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             loadResources(16L);
             menu.reset();
             menu.open("mnu");
+            menuOpen = true;
             return;
         }
         releaseResources(16L, 0);
@@ -2418,6 +2419,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
     public final int getSpawnTime(int index) {
         return spawnTimes[index];
+    }
+
+    public final int getSpawnCount() {
+        return spawnKinds.length;
     }
 
     public final int getCurrentUnit() {

@@ -2,11 +2,13 @@ package unnamed;
 
 /**
  * Tables by progress level (1-based in the data, so entry 0 is level 1) and the text ids of the
- * help and result labels.
+ * help and result labels. levelTimes is the player's health (GameModel.getDefense), the 16.16
+ * speedScales and powerScales scale a car's acceleration and gear speeds, levelSpeeds and
+ * levelBonuses are its brake and grip ramps, levelMaxes its nitro (times 3 seconds).
  */
 interface LevelData {
 
-    int[] levelTimes = {40000, 45000, 50000, 55000, 60000};
+    int[] levelTimes = {100, 120, 140, 160, 180};
     int[] levelSpeeds = {65536, 72089, 78643, 85196, 91750};
     int[] levelBonuses = {6553, 9830, 13107, 16384, 19660};
     int[] levelRanges = {65536, 72089, 78643, 85196, 91750};

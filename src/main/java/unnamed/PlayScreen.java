@@ -1890,7 +1890,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 10:
-            scene.resetSelection();
+            scene.initDefaults();
             setCurrentSlot(0, 3);
             scene.saveProgress();
             if(pendingConfirm)

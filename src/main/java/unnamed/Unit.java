@@ -1148,7 +1148,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             switch (this.kind) {
                 case 0: {
                     CommandHandler game = this.handler;
-                    if (this.lacksFlag(16384L) && this.handler.stage.code == 32) {
+                    if (this.lacksFlag(16384L) && this.handler.controller.state == 32) {
                         this.counter += n;
                     }
                     // The player is finished once accumulated damage reaches maxHealth, since
@@ -1772,10 +1772,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     Unit leader = this.player;
                     this.clearFlag(0x1000000L);
                     this.steerRate = 26214;
-                    if (CommandHandler.phase == 6 && this.state != 10 && this.state != 9) {
+                    if (CommandHandler.difficulty == 6 && this.state != 10 && this.state != 9) {
                         CommandHandler.countdown -= n;
-                        // In phase 6 the level resets once this unit is more than 25.0 behind the
-                        // player and the countdown has lapsed.
+                        // In race mode 6 the level resets once this unit is more than 25.0 ahead
+                        // of the player and the countdown has lapsed.
                         if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
                             CommandHandler.resetLevel();
                         }
@@ -1846,7 +1846,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         case 10: {
                             if (this.stateTimer >= 1200) {
                                 this.reset();
-                                if (CommandHandler.phase == 6) {
+                                if (CommandHandler.difficulty == 6) {
                                     this.handler.setMuted(true);
                                 }
                             }
@@ -2394,8 +2394,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     private final boolean hasLockedTargetSide() {
-        // Lateral steering is locked out during a maneuver or recovery (786432) and on stage 30.
-        if (this.lacksFlag(786432L) && this.handler.stage.code != 30) {
+        // Lateral steering is locked out during a maneuver or recovery (786432) and in flow
+        // state 30.
+        if (this.lacksFlag(786432L) && this.handler.controller.state != 30) {
             return true;
         }
         return false;

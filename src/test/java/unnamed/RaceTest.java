@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Races started the way the map starts them (select, then selectUnitFrame); the frame loop switches
+ * to the race screen, then the test holds it (pauseGame) and drives GameModel.update with long
+ * ticks itself.
+ */
+public class RaceTest {
+
+    // Keys: '2' accelerate, '4' left, '6' right, '5' fire.
+    private static final int UP = 50;
+    private static final int LEFT = 52;
+    private static final int RIGHT = 54;
+    private static final int FIRE = 53;
+
+    private static CommandHandler start(GameModel game, int event) throws Exception {
+        for(int i = 0; i < 200 && game.getScene() == null; i++) {
+            Thread.sleep(25);
+        }
+        game.pauseGame();
+        Thread.sleep(100);
+        game.setCurrentUnit(0);
+        game.select(3, event);
+        game.selectUnitFrame(event);
+        game.resumeGame();
+        for(int i = 0; i < 200 && !(game.getScene() instanceof CommandHandler); i++) {
+            Thread.sleep(25);
+        }
+        game.pauseGame();
+        Thread.sleep(100);
+        assertTrue(game.getScene() instanceof CommandHandler);
+        return (CommandHandler)game.getScene();
+    }
+
+    private static void run(GameModel game, CommandHandler race, int state, int ticks) {
+        for(int i = 0; i < ticks && race.controller.state != state; i++) {
+            game.update(200);
+        }
+    }
+
+    @Test
+    public void raceFromTheMapFinishesAndTheWinIsKept() throws Exception {
+        GameModel game = Host.game();
+        CommandHandler race = start(game, 0);
+        game.keyPressed(UP);
+        run(game, race, 32, 100);
+        assertEquals(32, race.controller.state);
+        Unit player = race.getFocus();
+        run(game, race, 33, 3000);
+        game.keyReleased(UP);
+        // Finished first: the results show the time, and the event keeps its stars and unlock.
+        assertEquals(33, race.controller.state);
+        assertEquals(0, race.getDifficulty());
+        assertTrue(player.getCounter() > 20000);
+        assertTrue(player.isFlag16384());
+        assertTrue(game.buildLabel(28, new Text(8)).toString().indexOf(':') > 0);
+        assertTrue(CommandHandler.labels[0].toString().startsWith("1/"));
+        assertEquals(3, GameModel.getStars(0));
+        assertTrue(game.isUnlocked(0));
+        assertTrue(game.isUnitAvailable(1));
+        // What a restart reads: the saved record ends with the stars, one per event, then a flag,
+        // after the unlock mask.
+        RecordStore rs = RecordStore.openRecordStore("nfs12dat_3D", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        int stars = saved.length - 1 - saved[4];
+        assertEquals(3, saved[stars]);
+        assertTrue((saved[stars - 1] & 1) != 0);
+        // Continue goes back to the map.
+        game.update(200);
+        game.keyPressed(FIRE);
+        game.update(200);
+        game.keyReleased(FIRE);
+        game.update(200);
+        assertTrue(game.getScene() instanceof PlayScreen);
+        game.resumeGame();
+    }
+
+    @Test
+    public void steeringStaysOnTheRoadAndAWreckEndsTheRace() throws Exception {
+        GameModel game = Host.game();
+        CommandHandler race = start(game, 0);
+        game.keyPressed(UP);
+        run(game, race, 32, 100);
+        Unit player = race.getFocus();
+        int lateral = player.getHighSpeed();
+        game.keyPressed(RIGHT);
+        run(game, race, -1, 10);
+        assertTrue(player.getHighSpeed() > lateral);
+        run(game, race, -1, 30);
+        assertEquals(CommandHandler.limitFar, player.getHighSpeed());
+        game.keyReleased(RIGHT);
+        game.keyPressed(LEFT);
+        run(game, race, -1, 60);
+        game.keyReleased(LEFT);
+        assertEquals(-CommandHandler.limitFar, player.getHighSpeed());
+        // A heavy crash, doubled: the player is wrecked, the handler hears it and the race is lost.
+        player.startPulse(1, true);
+        game.update(200);
+        game.update(200);
+        game.keyReleased(UP);
+        assertTrue(player.finished);
+        assertEquals(33, race.controller.state);
+        assertEquals(1, race.getDifficulty());
+        assertFalse(player.getTimeLeft() > 0);
+        game.update(200);
+        game.keyPressed(FIRE);
+        game.update(200);
+        game.keyReleased(FIRE);
+        game.update(200);
+        game.resumeGame();
+    }
+}
