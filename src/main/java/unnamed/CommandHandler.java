@@ -609,7 +609,12 @@ final class CommandHandler extends BaseScreen {
             game.unlockUnit(index);
         }
         GameModel.addPoints(bonus + wrecks);
-        game.saveProgress();
+        // A career race played (mode 3) makes the career one to continue; either way it's saved.
+        if(game.isTimedMode()) {
+            game.markBonusActive();
+        } else {
+            game.saveProgress();
+        }
         controller.changeState(33);
     }
 
