@@ -59,7 +59,6 @@ NODE = [
     (-40, 210, 6, [0, 2, 1, 4], 45, [4, 5, 6]),
     (40, 260, 4, [2, 0, 1], 63, [5, 6]),
 ]
-RING_RADIUS = 60
 # directions in screen degrees (y down), in link order A-H
 DIRECTIONS = [0, 180, 270, 225, 315, 90, 45, 135]
 POLICE = [7, 8]

@@ -9,28 +9,22 @@ class Out:
     def __init__(self):
         self.data = bytearray()
 
-    def s8(self, *v):
+    def pack(self, fmt, v):
         for x in v:
-            self.data += struct.pack(">b", x)
+            self.data += struct.pack(">" + fmt, x)
         return self
+
+    def s8(self, *v):
+        return self.pack("b", v)
 
     def u8(self, *v):
-        for x in v:
-            self.data += struct.pack(">B", x)
-        return self
+        return self.pack("B", v)
 
     def s16(self, *v):
-        for x in v:
-            self.data += struct.pack(">h", x)
-        return self
+        return self.pack("h", v)
 
     def s32(self, *v):
-        for x in v:
-            self.data += struct.pack(">i", x)
-        return self
-
-    def boolean(self, v):
-        return self.u8(1 if v else 0)
+        return self.pack("i", v)
 
     def raw(self, b):
         self.data += b

@@ -14,9 +14,8 @@ Format (big-endian):
                 (negative: from the right / bottom), w, h <= 0 reach to that edge less their size.
                 Types: 0 fill, 1 box, 2 image a (a resource loaded by loadSprite), 3 the word,
                 4 label a (the screen's getLabel), 5 label a wrapped (the text service), 6 the
-                screen's paintLayer a at x, y, 7 its paintOverlay a in the rectangle, 8 layout a,
-                9 menu item (word + label a; action b, param c), 10 frame a part b, 11 soft-key
-                bar (word "left|right"). gate: 0 always, 1 while the screen's setBlocking(true),
+                screen's paintLayer a at x, y, 7 its paintOverlay a in the rectangle, 9 menu item
+                (word + label a; action b, param c), 11 soft-key bar (word "left|right"). gate: 0 always, 1 while the screen's setBlocking(true),
                 other: while the screen's canUse(gate) and getActionStatus(gate) != -1. colour:
                 a palette index; style: font 0-2, + 4 centred, + 8 right-aligned (items: the
                 colour of the selected row).
@@ -39,7 +38,8 @@ def code(c):
 NONE, SELECT, BACK, EXIT, PUSH, GOTO = 0, 1, 2, 3, 4, 6
 
 # --- element types (Settings.drawSprite)
-FILL, BOX, IMAGE, WORD, LABEL, BLOCK, LAYER, OVERLAY, SUB, ITEM, FRAME, SOFT = range(12)
+FILL, BOX, IMAGE, WORD, LABEL, BLOCK, LAYER, OVERLAY = range(8)
+ITEM, SOFT = 9, 11
 
 # --- palette colours (frames.py: 0-15 greys, then hues in 6 degree steps)
 BLACK, DARK, GREY, WHITE = 0, 2, 8, 15
@@ -87,14 +87,6 @@ def layer(id_, x=0, y=0):
 def overlay(id_, x=0, y=0, w=0, h=0):
     """The screen's paintOverlay(g, id, left, top, right, bottom)."""
     return el(OVERLAY, x, y, w, h, a=id_)
-
-
-def sub(name, x=0, y=0, w=0, h=0):
-    return el(SUB, x, y, w, h, a=name)
-
-
-def frame(f, part, x, y):
-    return el(FRAME, x, y, a=f, b=part)
 
 
 def item(text, y, action, param=0, lab=-1, gate=0):
@@ -299,10 +291,6 @@ def build():
             out.s8(k).s8(action).s16(param)
     out.save("flow.bin")
 
-    for elements in list(layouts.values()):
-        for i, e in enumerate(elements):
-            if e[0] == SUB:
-                elements[i] = e[:8] + (layout_id(e[8]),) + e[9:]
     out = Out().u8(max(layouts) + 1)
     for n in range(max(layouts) + 1):
         elements = layouts.get(n, [])

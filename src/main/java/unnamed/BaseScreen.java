@@ -21,16 +21,11 @@ abstract class BaseScreen {
         this.resources = resources;
     }
 
-    public void enter() {
-    }
+    public abstract void enter();
 
-    public void update(int elapsed) {
-        controller.advance(elapsed);
-    }
+    public abstract void update(int elapsed);
 
-    public void paint(Graphics g) {
-        controller.drawFrame(g, 0, 0, scene.getWidth(), scene.getHeight());
-    }
+    public abstract void paint(Graphics g);
 
     public void onPointerInput(int type, int[] args) {
         if(controller.isInputBlocked()) {
@@ -40,20 +35,17 @@ abstract class BaseScreen {
         resources.processInput(type, args);
     }
 
-    public void pause() {
-    }
+    public abstract void pause();
 
     public void resume() {
     }
 
-    public void release() {
-    }
+    public abstract void release();
 
     /**
      * Called on entering a state; code is the state.
      */
-    public void onCommand(int code) {
-    }
+    public abstract void onCommand(int code);
 
     /**
      * Called at the first tick after entering a state; code is the state.
@@ -95,11 +87,7 @@ abstract class BaseScreen {
     }
 
     public Text getLabel(int code) {
-        return buildLabel(code, menu.newText());
-    }
-
-    public Text buildLabel(int code, Text text) {
-        return scene.buildLabel(code, text);
+        return scene.buildLabel(code, menu.newText());
     }
 
     public void paintLayer(Graphics g, int id, int x, int y) {

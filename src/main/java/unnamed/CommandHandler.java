@@ -67,9 +67,6 @@ final class CommandHandler extends BaseScreen {
     private boolean ready;
     private ScriptPlayer scripts;
     private boolean held;
-    private int racers;
-    private int traffic;
-    private int pickups;
     private int keys;
     private int eventType;
     private int lapCount;
@@ -89,7 +86,7 @@ final class CommandHandler extends BaseScreen {
     private int bonus;
     private int wrecks;
     private int chasers;
-    private final Effect[] notices = {new Effect(), new Effect()};
+    private final Effect notice = new Effect();
     private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     CommandHandler(GameModel scene, App menu, Controller controller, Settings resources) {
@@ -97,32 +94,33 @@ final class CommandHandler extends BaseScreen {
         target = scene;
     }
 
-    static int getMode() {
+    public static int getMode() {
         return GameModel.getInstance().getMode();
     }
 
     /**
      * The boss chase is lost: its countdown ran out while the boss was well ahead.
      */
-    static void resetLevel() {
+    public static void resetLevel() {
         levelReset = true;
     }
 
     /**
      * The outcome the results show: 0 won, 1 lost.
      */
-    final byte getDifficulty() {
+    public final byte getDifficulty() {
         return (byte)(outcome == 0 ? 0 : 1);
     }
 
     /**
-     * Plays a HUD notice (a frame of SpriteFrames) in one of the notice slots.
+     * Plays a HUD notice (a frame of SpriteFrames) in the notice slot; Unit's only slot is that of
+     * trackStore, 0.
      */
-    final void post(int slot, int frame) {
-        notices[slot].start(frame, 0);
+    public final void post(int slot, int frame) {
+        notice.start(frame, 0);
     }
 
-    final int lookupSlot(int store) {
+    public final int lookupSlot(int store) {
         return store;
     }
 
@@ -277,9 +275,7 @@ final class CommandHandler extends BaseScreen {
 
     public final void update(int elapsed) {
         controller.advance(elapsed);
-        for(int i = 0; i < notices.length; i++) {
-            notices[i].update(elapsed);
-        }
+        notice.update(elapsed);
         switch(controller.state) {
         case 28:
             controller.changeState(30);
@@ -618,18 +614,18 @@ final class CommandHandler extends BaseScreen {
         controller.changeState(33);
     }
 
-    final Track allocTrack() {
+    public final Track allocTrack() {
         if(track == null) {
             track = new Track();
         }
         return track;
     }
 
-    final Unit getFocus() {
+    public final Unit getFocus() {
         return player;
     }
 
-    final Unit spawn(Unit owner, int kind) {
+    public final Unit spawn(Unit owner, int kind) {
         Unit u = free();
         if(u == null || !u.initKind(kind)) {
             return null;
@@ -639,42 +635,37 @@ final class CommandHandler extends BaseScreen {
         return u;
     }
 
-    final Unit[] getAllUnits() {
+    public final Unit[] getAllUnits() {
         return units;
     }
 
-    final void addRacer() {
-        racers++;
+    // Unit counts its racers, traffic and pickups in and out; nothing in the race reads the counts.
+    public final void addRacer() {
     }
 
-    final void removeRacer() {
-        racers--;
+    public final void removeRacer() {
     }
 
-    final void addTraffic() {
-        traffic++;
+    public final void addTraffic() {
     }
 
-    final void removeTraffic() {
-        traffic--;
+    public final void removeTraffic() {
     }
 
-    final void addPickup() {
-        pickups++;
+    public final void addPickup() {
     }
 
-    final void removePickup() {
-        pickups--;
+    public final void removePickup() {
     }
 
     /**
      * The player's car turns on the road while steering.
      */
-    final int getRoadAngle() {
+    public final int getRoadAngle() {
         return steerAngle;
     }
 
-    final int getStageFlags() {
+    public final int getStageFlags() {
         return target.getFrameFlag(target.getCurrentFrame());
     }
 
@@ -683,73 +674,73 @@ final class CommandHandler extends BaseScreen {
      * second (canAdvance), then it lifts the player for two (isBlocked); leaving the road or a
      * knock ends it (advance).
      */
-    final boolean canAdvance() {
+    public final boolean canAdvance() {
         return draft == 1;
     }
 
-    final boolean isBlocked() {
+    public final boolean isBlocked() {
         return draft == 2;
     }
 
-    final void advance() {
+    public final void advance() {
         draft = 0;
     }
 
-    final void onRelease(Unit unit) {
+    public final void onRelease(Unit unit) {
         if(draft == 0) {
             draft = 1;
             draftTime = 1000;
         }
     }
 
-    final void onPlayerWrecked() {
+    public final void onPlayerWrecked() {
         end(false);
     }
 
     /**
      * A police car's last try beside the player has ended: in a police event the chase is lost.
      */
-    final void onChaseEnded() {
+    public final void onChaseEnded() {
         if(eventType == 3) {
             end(true);
         }
     }
 
-    final void onObstacleHit() {
+    public final void onObstacleHit() {
         bonus++;
     }
 
-    final void registerWreck(Unit unit) {
+    public final void registerWreck(Unit unit) {
         wrecks++;
     }
 
-    final void releaseHold(Unit unit) {
+    public final void releaseHold(Unit unit) {
         chasers++;
     }
 
-    final void dropHold(Unit unit) {
+    public final void dropHold(Unit unit) {
         chasers--;
     }
 
-    final void applyPickup() {
+    public final void applyPickup() {
         nitro = nitroMax;
     }
 
-    final void awardBonus(int amount) {
+    public final void awardBonus(int amount) {
         bonus += amount;
     }
 
     /**
      * The boss chase is decided: true once the wrecked boss is gone, false when it has got away.
      */
-    final void setMuted(boolean caught) {
+    public final void setMuted(boolean caught) {
         end(caught);
     }
 
     /**
      * 1 and 2 are the steering keys, left and right.
      */
-    final boolean isHeld(int key) {
+    public final boolean isHeld(int key) {
         return (keys & (key == 1 ? 32784 : 65600)) != 0;
     }
 
@@ -757,7 +748,7 @@ final class CommandHandler extends BaseScreen {
      * Script commands: 2 holds the race (1) or lets it go on (0); 3 opens a message slot (text,
      * speaker, slot, side, style, time), 4 closes one.
      */
-    final void handleCommand(int code, ScriptPlayer player) {
+    public final void handleCommand(int code, ScriptPlayer player) {
         switch(code) {
         case 2:
             held = ScriptPlayer.nextOpcode() == 1;
@@ -809,7 +800,7 @@ final class CommandHandler extends BaseScreen {
     /**
      * A script ran past its end: nothing holds the race any more.
      */
-    final void onScriptFinished() {
+    public final void onScriptFinished() {
         held = false;
     }
 
@@ -976,8 +967,7 @@ final class CommandHandler extends BaseScreen {
         if(draft != 0) {
             g.drawRect(58, 16, 103, 9);
         }
-        notices[0].draw(g, 170, 21);
-        notices[1].draw(g, 50, 21);
+        notice.draw(g, 170, 21);
         drawRadar(g, p);
         if(controller.state == 30) {
             g.setColor(0xffff00);

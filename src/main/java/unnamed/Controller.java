@@ -60,7 +60,7 @@ final class Controller {
     /**
      * Forgets the old screen's state machine on a screen switch.
      */
-    final void clear() {
+    public final void clear() {
         returnState = -1;
         queued = -1;
         nextDelay = 0;
@@ -70,7 +70,7 @@ final class Controller {
     /**
      * Makes index the state, without entering it (setSlot does).
      */
-    final void setIndex(int index) {
+    public final void setIndex(int index) {
         previousState = state;
         state = index;
     }
@@ -78,29 +78,25 @@ final class Controller {
     /**
      * Enters state slot: its layout, timer and selection start afresh and the screen is told.
      */
-    final void setSlot(int slot) {
+    public final void setSlot(int slot) {
         phase = 0;
         time = 0;
-        screenView.current = layoutOf(slot);
+        screenView.current = layouts[slot];
         screenView.resetInput();
         if(screen != null) {
             screen.onCommand(slot);
         }
     }
 
-    private int layoutOf(int s) {
-        return s >= 0 && s < layouts.length ? layouts[s] : -1;
-    }
-
     /**
      * Switches to the screen at the next GameModel update; that screen starts in newState.
      */
-    final void setAction(int screenIndex, int newState) {
+    public final void setAction(int screenIndex, int newState) {
         switching = true;
         GameModel.setPendingScreen(screenIndex, newState);
     }
 
-    final void changeState(int newState) {
+    public final void changeState(int newState) {
         returnState = -1;
         setIndex(newState);
         setSlot(newState);
@@ -109,7 +105,7 @@ final class Controller {
     /**
      * Enters a modal state; action 2 in it returns to the state it was pushed from.
      */
-    final void pushState(int newState) {
+    public final void pushState(int newState) {
         int from = state;
         changeState(newState);
         returnState = from;
@@ -118,21 +114,18 @@ final class Controller {
     /**
      * Queues a code whose binding in the current state is dispatched at the next advance.
      */
-    final void queueState(int code) {
+    public final void queueState(int code) {
         queued = code;
     }
 
     /**
      * The binding of a code (0-31) in the current state, or -1.
      */
-    final int lookupKey(int code) {
+    public final int lookupKey(int code) {
         return find(32 + code);
     }
 
     private int find(int key) {
-        if(state < 0 || state >= keys.length) {
-            return -1;
-        }
         byte[] k = keys[state];
         for(int i = 0; i < k.length; i++) {
             if(k[i] == key) {
@@ -142,7 +135,7 @@ final class Controller {
         return -1;
     }
 
-    final void dispatch(int key) {
+    public final void dispatch(int key) {
         if(key < 0) {
             return;
         }
@@ -169,7 +162,7 @@ final class Controller {
                 state = returnState;
                 previousState = modal;
                 returnState = -1;
-                screenView.current = layoutOf(state);
+                screenView.current = layouts[state];
                 screenView.resetInput();
                 break;
             }
@@ -194,7 +187,7 @@ final class Controller {
      * One tick: the first after entering a state settles it (onAfterAction), then the timer and the
      * queued code.
      */
-    final void advance(int ms) {
+    public final void advance(int ms) {
         if(nextDelay > 0) {
             nextDelay--;
         }
@@ -209,13 +202,13 @@ final class Controller {
             queued = -1;
             dispatch(lookupKey(code));
         }
-        int delay = state < delays.length ? delays[state] : 0;
+        int delay = delays[state];
         if(delay > 0 && time < delay && (time += ms) >= delay) {
             dispatch(find(19));
         }
     }
 
-    final void drawFrame(Graphics g, int x, int y, int w, int h) {
+    public final void drawFrame(Graphics g, int x, int y, int w, int h) {
         if(screenView.current >= 0) {
             screenView.drawSprite(g, screenView.current, x, y, x + w, y + h, Settings.selectedItem, true);
         }
@@ -226,7 +219,7 @@ final class Controller {
      * 2 right) as keys 17 and 18. The first newly pressed key with a binding is dispatched; in a
      * state without menu items a pressed key without one shows the screen's hint (the soft keys).
      */
-    final void handleInput(int type, int[] bits) {
+    public final void handleInput(int type, int[] bits) {
         int now = bits[1] & 131071 | (bits[0] & 3) << 17;
         int pressed = now & ~lastBits;
         lastBits = now;
@@ -247,26 +240,26 @@ final class Controller {
         }
     }
 
-    final boolean isBusy() {
+    public final boolean isBusy() {
         return switching;
     }
 
-    final boolean isReady() {
+    public final boolean isReady() {
         return phase == 1;
     }
 
-    final boolean isInputBlocked() {
+    public final boolean isInputBlocked() {
         return switching || nextDelay > 0 || GameModel.isSlotInteractive();
     }
 
-    final boolean isPaused() {
+    public final boolean isPaused() {
         return screen != null && screen.scene.isHidden();
     }
 
     /**
      * The hint has run its time: the screen is drawn afresh with plain soft keys.
      */
-    final void onHintExpired() {
+    public final void onHintExpired() {
         screenView.markDirty();
     }
 }

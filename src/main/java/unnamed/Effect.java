@@ -19,7 +19,7 @@ final class Effect {
     /**
      * Flag 4 loops the frame's parts; without it the effect ends on its last part.
      */
-    final void start(int frame, int flags) {
+    public final void start(int frame, int flags) {
         id = frame;
         value = 0;
         this.flags = flags;
@@ -27,7 +27,7 @@ final class Effect {
         playing = true;
     }
 
-    final void update(int ms) {
+    public final void update(int ms) {
         if(!playing) {
             return;
         }
@@ -45,11 +45,11 @@ final class Effect {
         }
     }
 
-    final boolean isPlaying() {
+    public final boolean isPlaying() {
         return playing;
     }
 
-    final void draw(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         SpriteFrames.paintFrame(g, id, value, x, y);
     }
 }

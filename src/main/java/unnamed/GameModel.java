@@ -3423,11 +3423,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             case 3:
             case 4:
             case 7: {
-                // Formats raceTime as milliseconds. -1 instead sets the label (the last
-                // texts.newText()) to text 6. For example, 3723400 gives hours 1, min 2, sec 3
-                // and tenths 4, printed as "01:02:03.4" with the separators from texts 2 and 4.
-                // Hours appear only when non-zero, and hours, minutes and seconds are padded to
-                // two digits.
+                // Formats raceTime as milliseconds. -1 selects a fixed text slot instead. For
+                // example, 3723400 gives hours 1, min 2, sec 3 and tenths 4, printed as
+                // "01:02…03…4" with the separators from texts 2 and 4. Hours appear only when
+                // non-zero, and hours, minutes and seconds are padded to two digits.
                 int time = raceTime;
                 if(time == -1) {
                     texts.setTextSlot(6);
@@ -3734,14 +3733,6 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
     public final int getCount() {
         return rank;
-    }
-
-    public final boolean isReady() {
-        return isTimedMode();
-    }
-
-    public final int getBaseHp() {
-        return getDefense();
     }
 
     static boolean runningOf(GameModel model) {

@@ -23,7 +23,7 @@ final class Menu {
      * A row of the texts of the menu's parts (from texts.getPair()): [2] the title, [0] the row
      * that goes back.
      */
-    final void add(Object[] row) {
+    public final void add(Object[] row) {
         title = row[2].toString();
         back = row[0].toString();
     }
@@ -31,7 +31,7 @@ final class Menu {
     /**
      * Without data the menu has no rows and the game doesn't offer it.
      */
-    final void addData(byte[] data) {
+    public final void addData(byte[] data) {
         if(data == null) {
             return;
         }
@@ -42,30 +42,30 @@ final class Menu {
         }
     }
 
-    final void reset() {
+    public final void reset() {
         selected = 0;
         open = false;
     }
 
-    final void open(String name) {
+    public final void open(String name) {
         open = true;
     }
 
-    final boolean isOpen() {
+    public final boolean isOpen() {
         return open;
     }
 
-    final boolean isActive() {
+    public final boolean isActive() {
         return rows.size() > 0;
     }
 
     /**
      * Nothing in the menu moves on its own.
      */
-    final void update() {
+    public final void update() {
     }
 
-    final void paint(Graphics g) {
+    public final void paint(Graphics g) {
         GameModel game = GameModel.getInstance();
         int width = game.getWidth();
         Font font = Font.getDefaultFont();
@@ -87,7 +87,7 @@ final class Menu {
         }
     }
 
-    final void onKey(int keyCode) {
+    public final void onKey(int keyCode) {
         if(keyCode == -6 || keyCode == -7) {
             open = false;
             return;

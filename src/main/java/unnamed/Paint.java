@@ -10,15 +10,15 @@ final class Paint {
     int x;
     int z;
 
-    final void setEnabled(boolean on) {
+    public final void setEnabled(boolean on) {
         enabled = on;
     }
 
-    final void setColour(int rgb) {
+    public final void setColour(int rgb) {
         colour = rgb;
     }
 
-    final void setLocation(int x, int z) {
+    public final void setLocation(int x, int z) {
         this.x = x;
         this.z = z;
     }

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The screen layouts, read from /layouts2.bin. A layout is a list of elements drawn in order
  * into a rectangle. Element types: 0 fill, 1 box, 2 image, 3 word, 4 label of the screen, 5 the
- * same wrapped, 6 the screen's layer, 7 its overlay, 8 another layout, 9 menu item, 10 frame,
- * 11 soft-key bar.
+ * same wrapped, 6 the screen's layer, 7 its overlay, 9 menu item, 11 soft-key bar.
  */
 final class Settings {
 
@@ -62,7 +61,7 @@ final class Settings {
         }
     }
 
-    final void setScene(BaseScreen scene) {
+    public final void setScene(BaseScreen scene) {
         this.scene = scene;
     }
 
@@ -89,10 +88,7 @@ final class Settings {
      * height of 0 or less reaches to that edge less its size. item is the highlighted menu item;
      * own is set when the layout is the current state's, so its soft keys follow the state.
      */
-    final void drawSprite(Graphics g, int layout, int x1, int y1, int x2, int y2, int item, boolean own) {
-        if(layout < 0 || layout >= types.length) {
-            return;
-        }
+    public final void drawSprite(Graphics g, int layout, int x1, int y1, int x2, int y2, int item, boolean own) {
         byte[] type = types[layout];
         int items = 0;
         for(int i = 0; i < type.length; i++) {
@@ -156,14 +152,6 @@ final class Settings {
                 if(scene != null) {
                     scene.paintOverlay(g, v[6], x, y, x + w, y + h);
                 }
-                break;
-
-            case 8:
-                drawSprite(g, v[6], x, y, x + w, y + h, -1, false);
-                break;
-
-            case 10:
-                SpriteFrames.paintFrame(g, v[6], v[7], x, y);
                 break;
 
             case 11:
@@ -232,22 +220,22 @@ final class Settings {
     /**
      * Wrapped text through the text service, left edge x, wrapped at right.
      */
-    final void drawText(Text text, int anchor, int x, int y, int right) {
+    public final void drawText(Text text, int anchor, int x, int y, int right) {
         int lines = texts.measure(text, 2, right - x);
         texts.drawBar(2, x, y, anchor, 0, lines);
     }
 
-    final void loadSprite(short id) {
+    public final void loadSprite(short id) {
         if(images[id] == null) {
             images[id] = ResourceLoader.createImage(id);
         }
     }
 
-    final void unloadSprite(short id) {
+    public final void unloadSprite(short id) {
         images[id] = null;
     }
 
-    final void setBlocking(boolean blocking) {
+    public final void setBlocking(boolean blocking) {
         enabled = blocking;
     }
 
@@ -255,7 +243,7 @@ final class Settings {
      * Keys held now count as pressed only after their release, and the selection starts again at
      * the first shown item.
      */
-    final void resetInput() {
+    public final void resetInput() {
         lastBits = -1;
         selectedItem = -1;
     }
@@ -264,7 +252,7 @@ final class Settings {
      * UP and DOWN (or 2 and 8) move the selection between the shown items of the current layout;
      * a selected item that is no longer shown gives way to the first shown one.
      */
-    final void processInput(int type, int[] bits) {
+    public final void processInput(int type, int[] bits) {
         int now = bits[1];
         int pressed = now & ~lastBits;
         lastBits = now;
@@ -323,22 +311,22 @@ final class Settings {
     /**
      * The element of the selected item when it is shown, or -1.
      */
-    final int getSelected() {
+    public final int getSelected() {
         return isShown(selectedItem) ? element(selectedItem) : -1;
     }
 
-    final int getAction(int element) {
+    public final int getAction(int element) {
         return values[current][element][7];
     }
 
-    final int getParam(int element) {
+    public final int getParam(int element) {
         return values[current][element][8];
     }
 
     /**
      * The whole screen is drawn again at the next paint, from the screen's background up.
      */
-    final void markDirty() {
+    public final void markDirty() {
         if(scene != null) {
             scene.scene.requestBackground();
         }

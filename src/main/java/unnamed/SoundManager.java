@@ -24,21 +24,21 @@ final class SoundManager {
     int trackIndex = -1;
     private Player sfx;
 
-    static SoundManager get() {
+    public static SoundManager get() {
         if(instance == null) {
             instance = new SoundManager();
         }
         return instance;
     }
 
-    final void setSource(ResourceLoader loader) {
+    public final void setSource(ResourceLoader loader) {
         source = loader;
     }
 
     /**
      * GameModel decides what may play; switching music off stops the track playing.
      */
-    final synchronized void setMusicOn(boolean on) {
+    public final synchronized void setMusicOn(boolean on) {
         if(!on) {
             stopTrack(trackIndex);
         }
@@ -47,7 +47,7 @@ final class SoundManager {
     /**
      * 0 loops the next track, 1 plays it once.
      */
-    final void setLoop(int mode) {
+    public final void setLoop(int mode) {
         loopCount = mode == 0 ? -1 : 1;
     }
 
@@ -55,16 +55,16 @@ final class SoundManager {
      * The callers pass -1 before a level's track and 1 before any other; every track plays on the
      * one track player, so the value changes nothing here.
      */
-    final void selectTrack(int track) {
+    public final void selectTrack(int track) {
     }
 
-    final synchronized void playTrack(int index) {
+    public final synchronized void playTrack(int index) {
         close(track);
         track = play(trackFiles[index], loopCount);
         trackIndex = index;
     }
 
-    final synchronized void stopTrack(int index) {
+    public final synchronized void stopTrack(int index) {
         if(index == trackIndex) {
             close(track);
             track = null;
@@ -72,13 +72,13 @@ final class SoundManager {
         }
     }
 
-    final synchronized void stopAll() {
+    public final synchronized void stopAll() {
         stopTrack(trackIndex);
         close(sfx);
         sfx = null;
     }
 
-    final synchronized void playSfx() {
+    public final synchronized void playSfx() {
         close(sfx);
         sfx = play(sfxFile, 1);
     }

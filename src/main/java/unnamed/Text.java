@@ -57,10 +57,6 @@ public final class Text {
         return length;
     }
 
-    public final char charAt(int index) {
-        return chars[index];
-    }
-
     /**
      * A new Text of this one followed by s.
      */

@@ -20,41 +20,40 @@ final class TextFactory {
     /**
      * Makes the fonts 0, 1 and 2: the small, medium and large system fonts.
      */
-    static void init(MonkeyApp app) {
+    public static void init(MonkeyApp app) {
         fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
     }
 
-    static void setGraphics(Graphics g) {
+    public static void setGraphics(Graphics g) {
         graphics = g;
     }
 
-    static Graphics graphics() {
+    public static Graphics graphics() {
         return graphics;
     }
 
-    static Font font(int font) {
+    public static Font font(int font) {
         return fonts[font];
     }
 
     /**
-     * A new Text of the string of id, with its "%" marks filled from parts (null: none).
+     * A new Text of the string of id; the callers pass no parts (null).
      */
-    static Text build(int id, Text[] parts) {
-        Text text = new Text(string(id));
-        return parts == null ? text : text.format(parts);
+    public static Text build(int id, Text[] parts) {
+        return new Text(string(id));
     }
 
     /**
-     * A new Text of the name of car stat n (the five progress fields of a car); arg is always 0.
+     * A new Text of the name of car stat n (the five progress fields of a car); the callers pass
+     * arg 0 and no parts.
      */
-    static Text create(int n, int arg, Text[] parts) {
-        Text text = new Text(STAT_NAMES[n]);
-        return parts == null ? text : text.format(parts);
+    public static Text create(int n, int arg, Text[] parts) {
+        return new Text(STAT_NAMES[n]);
     }
 
-    static String string(int id) {
+    public static String string(int id) {
         switch(id) {
         // The separators of a race time mm:ss.t, and the time of an event never finished.
         case 2:

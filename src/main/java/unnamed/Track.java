@@ -11,15 +11,14 @@ package unnamed;
 final class Track {
 
     private static final int[] turnRates = {0, 5170, 14915, 30539};
-    private int[] starts = new int[0];
-    private int[] lengths = new int[0];
-    private byte[] curves = new byte[0];
-    private byte[] flags = new byte[0];
+    private int[] starts;
+    private byte[] curves;
+    private byte[] flags;
     // Per segment: world x, y, z and heading at its start.
-    private int[][] points = new int[0][];
-    private int[] headings = new int[0];
-    private int length = 65536;
-    private boolean circuit = true;
+    private int[][] points;
+    private int[] headings;
+    private int length;
+    private boolean circuit;
     private int[] positions = new int[16];
     private int slots;
     private final int[] pointA = new int[3];
@@ -28,10 +27,9 @@ final class Track {
     /**
      * Builds the road from segments of {length 16.16, curve class, height 16.16, flags}.
      */
-    final void load(int[][] segments, boolean closed) {
+    public final void load(int[][] segments, boolean closed) {
         int n = segments.length;
         starts = new int[n];
-        lengths = new int[n];
         curves = new byte[n];
         flags = new byte[n];
         points = new int[n][];
@@ -42,23 +40,20 @@ final class Track {
         int heading = 0;
         for(int i = 0; i < n; i++) {
             starts[i] = pos;
-            lengths[i] = segments[i][0];
+            int segmentLength = segments[i][0];
             curves[i] = (byte)segments[i][1];
             flags[i] = (byte)segments[i][3];
             points[i] = new int[]{x, segments[i][2], z};
             headings[i] = heading;
             int turn = turnOf(i);
-            int[] end = walk(x, z, heading, turn, lengths[i]);
+            int[] end = walk(x, z, heading, turn, segmentLength);
             x = end[0];
             z = end[1];
-            heading += FixedMath.mul(turn, lengths[i]);
-            pos += lengths[i];
+            heading += FixedMath.mul(turn, segmentLength);
+            pos += segmentLength;
         }
         length = pos;
         circuit = closed;
-        for(int s = 0; s < slots; s++) {
-            positions[s] = 0;
-        }
     }
 
     private int turnOf(int segment) {
@@ -74,7 +69,7 @@ final class Track {
         return new int[]{x + FixedMath.mul(FixedMath.sin(mid), t), z + FixedMath.mul(FixedMath.cos(mid), t)};
     }
 
-    final int allocSlot() {
+    public final int allocSlot() {
         if(slots == positions.length) {
             int[] grown = new int[slots << 1];
             System.arraycopy(positions, 0, grown, 0, slots);
@@ -83,11 +78,11 @@ final class Track {
         return slots++;
     }
 
-    final void setPosition(int slot, int pos) {
+    public final void setPosition(int slot, int pos) {
         positions[slot] = wrap(pos);
     }
 
-    final void moveBy(int slot, int delta) {
+    public final void moveBy(int slot, int delta) {
         positions[slot] = wrap(positions[slot] + delta);
     }
 
@@ -101,22 +96,22 @@ final class Track {
         return pos;
     }
 
-    final int getLength() {
+    public final int getLength() {
         return length;
     }
 
-    final boolean isCircuit() {
+    public final boolean isCircuit() {
         return circuit;
     }
 
-    final int getPositionOf(int slot) {
+    public final int getPositionOf(int slot) {
         return positions[slot];
     }
 
     /**
      * How far slot b is ahead of slot a; on a circuit the shorter way round.
      */
-    final int getDistanceBetween(int a, int b) {
+    public final int getDistanceBetween(int a, int b) {
         int d = positions[b] - positions[a];
         if(circuit) {
             int half = length >> 1;
@@ -132,7 +127,7 @@ final class Track {
     /**
      * The world point {x, y, z} of the centre line at the slot's position.
      */
-    final int[] getPointA(int slot) {
+    public final int[] getPointA(int slot) {
         int seg = segmentAt(positions[slot]);
         int t = positions[slot] - starts[seg];
         int[] p = walk(points[seg][0], points[seg][2], headings[seg], turnOf(seg), t);
@@ -145,7 +140,7 @@ final class Track {
     /**
      * The direction {x, y, z} of the centre line at the slot's position.
      */
-    final int[] getPointB(int slot) {
+    public final int[] getPointB(int slot) {
         int seg = segmentAt(positions[slot]);
         int h = headingAt(seg, positions[slot]);
         pointB[0] = FixedMath.sin(h);
@@ -154,18 +149,18 @@ final class Track {
         return pointB;
     }
 
-    final int headingAt(int segment, int pos) {
+    private int headingAt(int segment, int pos) {
         return headings[segment] + FixedMath.mul(turnOf(segment), pos - starts[segment]);
     }
 
-    final int getSegmentOf(int slot) {
+    public final int getSegmentOf(int slot) {
         return segmentAt(positions[slot]);
     }
 
     /**
      * The segment holding a position; positions off an open road fall in its first or last one.
      */
-    final int segmentAt(int pos) {
+    public final int segmentAt(int pos) {
         int lo = 0;
         int hi = starts.length - 1;
         while(lo < hi) {
@@ -179,15 +174,15 @@ final class Track {
         return lo;
     }
 
-    final int getSegmentStart(int segment) {
+    public final int getSegmentStart(int segment) {
         return starts[segment];
     }
 
-    final int indexOfSegment(int segment) {
+    public final int indexOfSegment(int segment) {
         return curves[segment];
     }
 
-    final int getSegmentFlags(int segment) {
+    public final int getSegmentFlags(int segment) {
         return flags[segment];
     }
 }

@@ -726,7 +726,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.player = this.handler.getFocus();
         switch (n) {
             case 0: {
-                this.maxHealth = gameModel.getBaseHp();
+                this.maxHealth = gameModel.getDefense();
                 this.setFlag(65L);
                 this.animFrame = gameModel.getCurrentUnit();
                 this.player = this;
@@ -1440,7 +1440,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.updateBank(n);
                     // Boosting for rivals is only considered once tilt reaches 0.4 or the model
                     // reports ready.
-                    if (this.tilt < 26214 && !gameModel.isReady()) {
+                    if (this.tilt < 26214 && !gameModel.isTimedMode()) {
                         break;
                     }
                     if (this.hasFlag(8192L)) {
@@ -1774,8 +1774,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.steerRate = 26214;
                     if (CommandHandler.difficulty == 6 && this.state != 10 && this.state != 9) {
                         CommandHandler.countdown -= n;
-                        // In race mode 6 the level resets once this unit is more than 25.0 ahead
-                        // of the player and the countdown has lapsed.
+                        // In phase 6 the level resets once this unit is more than 25.0 behind the
+                        // player and the countdown has lapsed.
                         if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
                             CommandHandler.resetLevel();
                         }
@@ -2394,8 +2394,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     private final boolean hasLockedTargetSide() {
-        // Lateral steering is locked out during a maneuver or recovery (786432) and in flow
-        // state 30.
+        // Lateral steering is locked out during a maneuver or recovery (786432) and on stage 30.
         if (this.lacksFlag(786432L) && this.handler.controller.state != 30) {
             return true;
         }

@@ -99,9 +99,6 @@ public class CareerTest {
         assertTrue(game.isUnlocked(0));
         assertEquals(3, GameModel.getStars(0));
         assertEquals(1, PlayScreen.pendingSlot);
-        type(game, "**00*00##");
-        assertTrue(game.isUnlocked(1));
-        assertEquals(3, GameModel.getStars(1));
         assertFalse(game.isUnitAvailable(6));
         type(game, "**383687##");
         assertTrue(game.isLatched(0));

@@ -37,7 +37,22 @@ public class RaceTest {
         game.pauseGame();
         Thread.sleep(100);
         assertTrue(game.getScene() instanceof CommandHandler);
-        return (CommandHandler)game.getScene();
+        CommandHandler race = (CommandHandler)game.getScene();
+        // Accelerate held through the start until the race is on.
+        game.keyPressed(UP);
+        run(game, race, 32, 100);
+        assertEquals(32, race.controller.state);
+        return race;
+    }
+
+    /** Continue on the results: back to the map, and the frame loop runs again. */
+    private static void continueToMap(GameModel game) {
+        game.update(200);
+        game.keyPressed(FIRE);
+        game.update(200);
+        game.keyReleased(FIRE);
+        game.update(200);
+        game.resumeGame();
     }
 
     private static void run(GameModel game, CommandHandler race, int state, int ticks) {
@@ -50,9 +65,6 @@ public class RaceTest {
     public void raceFromTheMapFinishesAndTheWinIsKept() throws Exception {
         GameModel game = Host.game();
         CommandHandler race = start(game, 0);
-        game.keyPressed(UP);
-        run(game, race, 32, 100);
-        assertEquals(32, race.controller.state);
         Unit player = race.getFocus();
         run(game, race, 33, 3000);
         game.keyReleased(UP);
@@ -75,21 +87,14 @@ public class RaceTest {
         assertEquals(3, saved[stars]);
         assertTrue((saved[stars - 1] & 1) != 0);
         // Continue goes back to the map.
-        game.update(200);
-        game.keyPressed(FIRE);
-        game.update(200);
-        game.keyReleased(FIRE);
-        game.update(200);
+        continueToMap(game);
         assertTrue(game.getScene() instanceof PlayScreen);
-        game.resumeGame();
     }
 
     @Test
     public void steeringStaysOnTheRoadAndAWreckEndsTheRace() throws Exception {
         GameModel game = Host.game();
         CommandHandler race = start(game, 0);
-        game.keyPressed(UP);
-        run(game, race, 32, 100);
         Unit player = race.getFocus();
         int lateral = player.getHighSpeed();
         game.keyPressed(RIGHT);
@@ -111,11 +116,6 @@ public class RaceTest {
         assertEquals(33, race.controller.state);
         assertEquals(1, race.getDifficulty());
         assertFalse(player.getTimeLeft() > 0);
-        game.update(200);
-        game.keyPressed(FIRE);
-        game.update(200);
-        game.keyReleased(FIRE);
-        game.update(200);
-        game.resumeGame();
+        continueToMap(game);
     }
 }
