@@ -97,6 +97,8 @@ FORMS = {
     519: [[colour(1), fill(0, 0, 40, 40), colour(3), line(0, 0, 39, 0), line(0, 0, 0, 39)]],
     530: [[colour(5), disc(-5, -5, 10, 10)]],
     195: pulse(CYAN), 200: pulse(AZURE), 514: pulse(GREEN), 518: pulse(YELLOW),
+    # the police lights on a race unit, red then blue
+    125: [[colour(RED), fill(-6, -3, 5, 3)], [colour(BLUE), fill(1, -3, 5, 3)]],
 }
 for i, c in enumerate(CARS):
     FORMS[459 + i] = car(c)

@@ -928,6 +928,11 @@ final class CommandHandler extends BaseScreen {
             g.fillRect(x - (w >> 1), y - (h >> 1), w, h);
             g.setColor(0);
             g.drawRect(x - (w >> 1), y - (h >> 1), w - 1, h - 1);
+            // The unit's own animation (a police car's lights, a wreck's smoke) on top of it.
+            Effect effect = u.getEffectA();
+            if(effect != null && effect.isPlaying()) {
+                effect.draw(g, x, y);
+            }
             if(kind != 0) {
                 u.drawGauge(g, x, y - (h >> 1) - 6);
             }
