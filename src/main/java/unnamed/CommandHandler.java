@@ -160,10 +160,7 @@ final class CommandHandler extends BaseScreen {
         player = p;
         game.refreshUnit();
         p.initKind(0);
-        p.setLevelCount(game.getStepCount());
-        p.setLevelsA(game.getValuesA());
-        p.setLevelsB(game.getValuesC());
-        p.setLevelsC(game.getValuesB());
+        setGears(p, game.getCurrentUnit());
         p.setAccelB(game.getWeight());
         p.setRateB(game.getSpeedBonus());
         p.setTarget(start, centerX);
@@ -346,8 +343,8 @@ final class CommandHandler extends BaseScreen {
 
     private void drive(Unit p, int ms) {
         int k = keys;
-        boolean left = (k & 32784) != 0;
-        boolean right = (k & 65600) != 0;
+        boolean left = isHeld(1);
+        boolean right = isHeld(2);
         if((k & 8196) != 0) {
             p.setFlag512();
         } else {
