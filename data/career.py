@@ -117,7 +117,7 @@ def path(k):
 
 def opponents(types, k, event):
     level = min(5, 1 + (k * 4 + 5) // 6)
-    if types == 3:
+    if types in (1, 3, 4):
         return [(POLICE[0], level), (POLICE[1], level)]
     rivals = NODE[k][5]
     return [(rivals[(event + i) % len(rivals)], level) for i in range(3)]

@@ -247,12 +247,12 @@ STATES.update({
 # won or lost (32), the time (27, 28), the stars (7, career only), 36, and a main event's text
 # (42, 50) or a sub-event's prizes (43, 39, 51 and 44, 40, 52).
 RESULTS = [fill(8, 34, -8, 256, DARK), box(8, 34, -8, 256, YELLOW),
-           label(6, 40, MEDIUM | CENTRE, colour=YELLOW), label(32, 62),
-           label(27, 88, SMALL | CENTRE), label(28, 102, LARGE | CENTRE),
-           label(7, 128, LARGE | CENTRE, colour=YELLOW), label(36, 152, SMALL | CENTRE),
-           label(42, 172, SMALL | CENTRE), label(50, 188, SMALL | CENTRE),
-           label(43, 172, SMALL | CENTRE), label(39, 188, SMALL | CENTRE), label(51, 202, SMALL | CENTRE),
-           label(44, 222, SMALL | CENTRE), label(40, 238, SMALL | CENTRE), label(52, 252, SMALL | CENTRE),
+           label(6, 40, MEDIUM | CENTRE, colour=YELLOW), block(32, 14, 58, 212),
+           label(27, 104, SMALL | CENTRE), label(28, 118, LARGE | CENTRE),
+           label(7, 144, LARGE | CENTRE, colour=YELLOW), label(36, 168, SMALL | CENTRE),
+           label(42, 188, SMALL | CENTRE), label(50, 204, SMALL | CENTRE),
+           label(43, 188, SMALL | CENTRE), label(39, 204, SMALL | CENTRE), label(51, 218, SMALL | CENTRE),
+           label(44, 238, SMALL | CENTRE), label(40, 254, SMALL | CENTRE), label(52, 268, SMALL | CENTRE),
            soft("Continue", "")]
 STATES.update({
     28: state(),

@@ -1135,7 +1135,7 @@ final class PlayScreen extends BaseScreen
             result.append(self.scene.starsForCourse(self.scene.getSelectedAlt()));
             result.append("/");
             // Shows the link count plus one, times three.
-            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedIndex()) + 1) * 3;
+            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedAlt()) + 1) * 3;
             result.append(linkCount);
             return result;
         }

@@ -178,7 +178,7 @@ final class TextFactory {
             return "Escape the police";
 
         case 196:
-            return "Escape the police before time runs out";
+            return "Escape the police before they wreck your car";
 
         case 197:
             return "Wreck the target car";
@@ -297,7 +297,7 @@ final class TextFactory {
             return "Controls";
 
         case 301:
-            return "Steer with the left and right keys. The up key fires the nitro and the down key brakes. The car speeds up by itself.";
+            return "Hold up or 2 to accelerate and down or 8 to brake. Steer with left and right, or 4 and 6. Fire or 5 uses the nitro.";
 
         case 302:
             return "Career";
@@ -316,7 +316,7 @@ final class TextFactory {
             return "Driving";
 
         case 311:
-            return "Steer with left and right. Up fires the nitro when the gauge is full, and down brakes.";
+            return "Hold up or 2 to speed up, down or 8 to brake, and steer with left and right or 4 and 6. Fire or 5 burns the nitro while the bar lasts.";
 
         case 312:
             return "Damage";
@@ -334,7 +334,7 @@ final class TextFactory {
             return "Pursuit";
 
         case 317:
-            return "Ram the racers until they are wrecked, before they get away.";
+            return "The police are on your tail. Reach the finish before they wreck your car.";
 
         case 318:
             return "Sprint";
@@ -352,7 +352,7 @@ final class TextFactory {
             return "Escape";
 
         case 323:
-            return "Keep away from the police until they give up the chase.";
+            return "Keep ahead of the police all the way to the finish line.";
 
         case 324:
             return "Takedown";

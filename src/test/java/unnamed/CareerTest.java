@@ -105,6 +105,15 @@ public class CareerTest {
         assertTrue(game.isUnitAvailable(6));
     }
 
+    @Test
+    public void aRingEventsLabelCountsItsNodesStarsOutOfItsNodesMaximum() throws Exception {
+        GameModel game = Host.game();
+        PlayScreen map = map(game, 1, 0);
+        game.selectedIndex = (byte)game.eventLinkBase(0);
+        // Node 0 won with three stars, out of three for it and each of its three ring events.
+        assertEquals(" : 3/12", map.buildLabel(45, new Text(8)).toString());
+    }
+
     /** A new career with the first nodes won, shown on the map with the cursor on a node. */
     private static PlayScreen map(GameModel game, int won, int at) throws Exception {
         game.initDefaults();

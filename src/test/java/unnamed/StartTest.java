@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,5 +36,14 @@ public class StartTest {
         }
         assertTrue(game.getScene() instanceof PlayScreen);
         assertTrue(painted);
+    }
+
+    @Test
+    public void aResumedStartWakesThePausedGame() throws Exception {
+        GameModel game = Host.game();
+        // What the host's pauseApp does, then the check's resumed start.
+        game.pauseGame();
+        Host.midlet().startGame(true);
+        assertFalse(game.isHidden());
     }
 }

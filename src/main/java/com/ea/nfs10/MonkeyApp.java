@@ -29,7 +29,13 @@ public final class MonkeyApp extends MIDlet implements LicenseListener {
             model.start();
             return;
         }
-        Display.getDisplay(this).setCurrent(model);
+        Display display = Display.getDisplay(this);
+        if(display.getCurrent() != model) {
+            display.setCurrent(model);
+        } else {
+            // Already current: showNotify resumes the model, as the host does for a new one.
+            model.showNotify();
+        }
     }
 
     protected final void pauseApp() {
