@@ -140,6 +140,11 @@ MAIN = title("STREET RACER") + [
     soft("Select", "Exit")]
 
 
+# The help pages (labels 57, 58 and the counter 4), turned by actions 7 and 8.
+HELP = [label(57, 46), block(58, 10, 72, 220, 190), label(4, -45, SMALL | RIGHTALIGN, w=-8), soft("Next", "Back")]
+HELP_KEYS = {FIRE: (7, 0), K5: (7, 0), LSOFT: (7, 0), RIGHT: (7, 0), K6: (7, 0), LEFT: (8, 0), K4: (8, 0)}
+
+
 def confirm(heading):
     """A question (label 3: the state's text in GameModel.getLabel) under a heading."""
     return title(heading) + [block(3, 20, 80, 200, 60)]
@@ -167,10 +172,7 @@ STATES = {
         keys((RSOFT, (9, 0)))),
     12: state(title("About") + [label(59, 50), block(60, 10, 80, 220, 180), soft("", "Back")],
               {FIRE: (9, 0), K5: (9, 0), RSOFT: (9, 0)}),
-    13: state(title("Help") + [label(57, 46), block(58, 10, 72, 220, 190),
-                               label(4, -45, SMALL | RIGHTALIGN, w=-8), soft("Next", "Back")],
-              {FIRE: (7, 0), K5: (7, 0), LSOFT: (7, 0), RIGHT: (7, 0), K6: (7, 0),
-               LEFT: (8, 0), K4: (8, 0), RSOFT: (9, 0)}),
+    13: state(title("Help") + HELP, {**HELP_KEYS, RSOFT: (9, 0)}),
     17: state(confirm("Exit") + [item("Yes", 150, EXIT), item("No", 180, BACK, 9), soft("Select", "No")],
               keys((RSOFT, (BACK, 9)))),
     19: state(MAIN),
@@ -246,6 +248,8 @@ STATES.update({
 # action 5 returns to the map. The results show GameModel.buildLabel's race labels: the event,
 # won or lost (32), the time (27, 28), the stars (7, career only), 36, and a main event's text
 # (42, 50) or a sub-event's prizes (43, 39, 51 and 44, 40, 52).
+# The right soft key pauses the race in 34 (from the start) or 35 (from the race): Resume goes back,
+# Help pushes the race's help pages (36) and Quit goes back to the map as action 5 does, unscored.
 RESULTS = [fill(8, 34, -8, 256, DARK), box(8, 34, -8, 256, YELLOW),
            label(6, 40, MEDIUM | CENTRE, colour=YELLOW), block(32, 14, 58, 212),
            label(27, 104, SMALL | CENTRE), label(28, 118, LARGE | CENTRE),
@@ -254,11 +258,24 @@ RESULTS = [fill(8, 34, -8, 256, DARK), box(8, 34, -8, 256, YELLOW),
            label(43, 188, SMALL | CENTRE), label(39, 204, SMALL | CENTRE), label(51, 218, SMALL | CENTRE),
            label(44, 238, SMALL | CENTRE), label(40, 254, SMALL | CENTRE), label(52, 268, SMALL | CENTRE),
            soft("Continue", "")]
+RACE_BAR = [soft("", "Pause")]
+
+
+def paused(race):
+    return state([fill(10, 80, -10, 136, DARK), box(10, 80, -10, 136, YELLOW),
+                  word("Paused", 88, LARGE | CENTRE, colour=YELLOW), item("Resume", 124, GOTO, race),
+                  item("Help", 152, PUSH, 36), item("Quit", 180, 5), soft("Select", "Resume")],
+                 keys((RSOFT, (GOTO, race))))
+
+
 STATES.update({
     28: state(),
-    30: state(None, {TIMER: (GOTO, 32)}, 3000),
-    32: state(),
+    30: state(RACE_BAR, {TIMER: (GOTO, 32), RSOFT: (GOTO, 34)}, 3000),
+    32: state(RACE_BAR, {RSOFT: (GOTO, 35)}),
     33: state(RESULTS, {FIRE: (5, 0), K5: (5, 0), LSOFT: (5, 0)}),
+    34: paused(30),
+    35: paused(32),
+    36: state(LAYOUTS[20] + [word("Help", 8, LARGE | CENTRE)] + HELP, {**HELP_KEYS, RSOFT: (BACK, 35)}),
 })
 
 

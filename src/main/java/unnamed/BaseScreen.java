@@ -54,11 +54,14 @@ abstract class BaseScreen {
     }
 
     /**
-     * An action bound in the state, with its parameter. Action 6 goes to the state in button.
+     * An action bound in the state, with its parameter. Action 6 goes to the state in button, 7
+     * and 8 turn the help pages on and back.
      */
     public void onButton(int key, short button) {
         if(key == 6) {
             controller.changeState(button);
+        } else if(key == 7 || key == 8) {
+            scene.advanceLabelIndex(key == 7 ? 1 : -1);
         }
     }
 

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * The race screen (screen 1): runs the units of the selected event on its Track, handles the race
  * scripts and shows the results. Its flow states (flow.bin): 28 sets the race up, 30 is the start
  * (the units wait; its timer goes on to 32), 32 is the race (the player's timer runs and the units
- * are live) and 33 the results, whose action 5 returns to the map.
+ * are live) and 33 the results, whose action 5 returns to the map. 34 and 35 pause the start and
+ * the race, 36 shows the race's help pages.
  *
  * The race ends at the finish line (after the event's laps on a circuit, at the end of an open
  * road), when the player is wrecked (Unit: onPlayerWrecked), in a police event when the police
@@ -241,6 +242,10 @@ final class CommandHandler extends BaseScreen {
             if(boss != null) {
                 boss.setPhase(1);
             }
+            break;
+
+        case 36:
+            GameModel.resetLabelIndex();
             break;
 
         default:

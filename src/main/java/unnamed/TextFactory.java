@@ -311,7 +311,8 @@ final class TextFactory {
         case 305:
             return "The police chase anyone who races. Keep clear of roadblocks and spikes, and do not let them wreck your car.";
 
-        // Race help: two general pages, then a page for each race kind 0-5.
+        // Race help: two general pages, then a page for each race kind 0-5 and 7 (title 185, body
+        // 326); the boss chase, 6, has none.
         case 310:
             return "Driving";
 
@@ -359,6 +360,9 @@ final class TextFactory {
 
         case 325:
             return "Wreck the target car before it reaches the finish.";
+
+        case 326:
+            return "Beat every rival to the finish line.";
 
         // The seven map nodes, a line each.
         case 330:

@@ -20,6 +20,8 @@ public class RaceTest {
     private static final int LEFT = 52;
     private static final int RIGHT = 54;
     private static final int FIRE = 53;
+    private static final int DOWN = 56;
+    private static final int PAUSE = -7;
 
     private static CommandHandler start(GameModel game, int event) throws Exception {
         for(int i = 0; i < 200 && game.getScene() == null; i++) {
@@ -53,6 +55,13 @@ public class RaceTest {
         game.keyReleased(FIRE);
         game.update(200);
         game.resumeGame();
+    }
+
+    private static void press(GameModel game, int key) {
+        game.keyPressed(key);
+        game.update(200);
+        game.keyReleased(key);
+        game.update(200);
     }
 
     private static void run(GameModel game, CommandHandler race, int state, int ticks) {
@@ -117,5 +126,50 @@ public class RaceTest {
         assertEquals(1, race.getDifficulty());
         assertFalse(player.getTimeLeft() > 0);
         continueToMap(game);
+    }
+
+    @Test
+    public void pauseHoldsTheRaceShowsItsHelpAndQuitLeavesItUnscored() throws Exception {
+        GameModel game = Host.game();
+        // The first ring event of node 0, a pursuit (class 1): the police, no rivals.
+        int event = game.eventLinkBase(0);
+        CommandHandler race = start(game, event);
+        game.keyReleased(UP);
+        Unit player = race.getFocus();
+        game.update(200);
+        press(game, PAUSE);
+        assertEquals(35, race.controller.state);
+        int at = player.getPosition();
+        // Help, the second item: the two general pages, then the page of the event's class.
+        press(game, DOWN);
+        press(game, FIRE);
+        assertEquals(36, race.controller.state);
+        assertEquals("1/3", game.buildLabel(4, new Text(8)).toString());
+        press(game, RIGHT);
+        press(game, RIGHT);
+        assertEquals("3/3", game.buildLabel(4, new Text(8)).toString());
+        assertEquals(TextFactory.string(316), game.buildLabel(57, new Text(8)).toString());
+        assertEquals(at, player.getPosition());
+        // Back to the pause, and Resume goes on with the race where it was.
+        press(game, PAUSE);
+        assertEquals(35, race.controller.state);
+        press(game, PAUSE);
+        assertEquals(32, race.controller.state);
+        game.keyPressed(UP);
+        run(game, race, -1, 5);
+        assertTrue(player.getPosition() > at);
+        game.keyReleased(UP);
+        // Quit, the third item: back to the map with nothing scored.
+        press(game, PAUSE);
+        press(game, DOWN);
+        press(game, DOWN);
+        press(game, FIRE);
+        game.resumeGame();
+        for(int i = 0; i < 200 && !(game.getScene() instanceof PlayScreen); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(game.getScene() instanceof PlayScreen);
+        assertEquals(0, GameModel.getStars(event));
+        assertFalse(game.isUnlocked(event));
     }
 }
