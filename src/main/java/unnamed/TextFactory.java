@@ -169,10 +169,10 @@ final class TextFactory {
 
         // Goals of event types 7, 4, 6 and 3 for the race kind 0 and the others (label 32).
         case 193:
-            return "Beat your rival without crashing";
+            return "Finish ahead of every rival without a wreck";
 
         case 194:
-            return "Beat your rival to the finish";
+            return "Beat every rival to the finish";
 
         case 195:
             return "Escape the police";
@@ -199,10 +199,10 @@ final class TextFactory {
             return "km/h";
 
         case 248:
-            return "Reach the finish in time";
+            return "Lose the police or reach the finish";
 
         case 256:
-            return "Reach every checkpoint in time";
+            return "Lose the police before they wreck your car";
 
         // Car names: car i of /cars.bin carries id 260 + i.
         case 260:
@@ -344,10 +344,10 @@ final class TextFactory {
             return "Be the first to reach the end of the road.";
 
         case 320:
-            return "Checkpoint";
+            return "Chase";
 
         case 321:
-            return "Reach each checkpoint before the clock runs out.";
+            return "The police are on your tail. Leave them far behind, or reach the finish before they wreck your car.";
 
         case 322:
             return "Escape";
