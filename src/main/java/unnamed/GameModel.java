@@ -299,6 +299,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 data = new byte[n];
                 System.arraycopy(buf, 0, data, 0, n);
             }
+            if(in != null) {
+                in.close();
+            }
         } catch(IOException e) {
         }
         return data;
@@ -483,8 +486,15 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     public final void update(int dt) {
         // Releases are applied before presses. A key pressed and released in the same tick is
         // therefore still held during this tick and is cleared only by clearFlags(released) at the
-        // end.
-        int[] keys = keyQueue;
+        // end. The queue is taken and emptied at once, since keyPressed/keyReleased fill it from
+        // another thread. Up to 8 events are accepted per tick and extras are dropped.
+        int[] keys;
+        int queueSize;
+        synchronized(keyQueue) {
+            keys = new int[queueSize = GameModel.queueSize];
+            System.arraycopy(keyQueue, 0, keys, 0, queueSize);
+            GameModel.queueSize = 0;
+        }
         for(int i = queueSize - 1; i >= 0; i--) {
             if(keys[i] < 0) {
                 keyBits &= ~-keys[i];
@@ -521,9 +531,6 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 keys[i] = 0;
             }
         }
-        // Empties the queue that keyPressed/keyReleased fill. Up to 8 events are accepted per tick
-        // and extras are dropped.
-        queueSize = 0;
         if(dt > 0) {
             int step = dt;
             frameCounter++;
@@ -864,7 +871,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         // every press for the next tick.
         lastKey = action;
         if(action != 0 && queueSize < keyQueue.length) {
-            keyQueue[queueSize++] = action;
+            synchronized(keyQueue) {
+                keyQueue[queueSize++] = action;
+            }
             // Each combo keeps its progress in element 0. A key matching the next code advances
             // it, and any other key resets it to 0 without re-testing that key as the first code.
             // For example, after "**" in combo 2, a further '*' resets progress rather than
@@ -932,7 +941,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     public final void keyReleased(int keyCode) {
         int action;
         if((action = keyToFlag(keyCode)) != 0 && queueSize < keyQueue.length) {
-            keyQueue[queueSize++] = -action;
+            synchronized(keyQueue) {
+                keyQueue[queueSize++] = -action;
+            }
         }
     }
 
@@ -1426,10 +1437,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      */
     public final void queueLevelMusic(int trackIndex) {
         if(!hidden && !menuOpen) {
+            int playing = levelIndex;
             levelIndex = trackIndex;
             if(!pendingMusic && !forcedPlay) {
-                if(levelIndex != trackIndex && levelIndex != -1) {
-                    sound.stopTrack(levelIndex);
+                if(playing != trackIndex && playing != -1) {
+                    sound.stopTrack(playing);
                 }
                 if(trackIndex == -1) {
                     sound.selectTrack(1);
@@ -1947,6 +1959,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 flags[i] = dis2.readByte();
                 offsets[i] = dis2.readInt();
             }
+            dis2.close();
             frameIds = ids;
             frameFlags = flags;
         } catch(IOException e) {
@@ -2001,6 +2014,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     entries[i][j][3] = dis.readByte();
                 }
             }
+            dis.close();
             spawnTable = rowsRead;
             spawnDetails = entries;
         } catch(IOException e) {
@@ -2409,6 +2423,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 spawnX[i] = dis2.readShort();
                 spawnTimes[i] = dis2.readInt();
             }
+            dis2.close();
         } catch(Exception e) {
         }
     }
@@ -2603,6 +2618,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     hitFlags[i][j] = dis2.readByte();
                 }
             }
+            dis2.close();
         } catch(Exception e) {
         }
     }
@@ -2622,9 +2638,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             for(int j = 0; j < len; j++) {
                 int idx = offset + j;
                 linkIds[i][j] = idx;
-                boolean unique = true;
+                boolean unique = i == 6 || eventTypes[i] != eventTypes[idx];
                 for(int k = 0; k < j; k++) {
-                    if(eventTypes[i] == eventTypes[idx] || eventTypes[linkIds[i][k]] == eventTypes[idx]) {
+                    if(eventTypes[linkIds[i][k]] == eventTypes[idx]) {
                         unique = false;
                         break;
                     }

@@ -221,9 +221,11 @@ final class PlayScreen extends BaseScreen
                                 } else
                                 {
                                     skip = 1;
+                                    break;
                                 }
-                            // A failed load leaves scanIndex unchanged, so the same slot is
-                            // retried on the next tick instead of being counted as loaded.
+                            // A failed load leaves scanIndex unchanged and ends this tick, so the
+                            // same slot is retried on the next tick instead of being counted as
+                            // loaded.
                             if(skip == 0)
                             {
                                 self2.scanIndex++;
@@ -1200,7 +1202,7 @@ final class PlayScreen extends BaseScreen
                 parts[0] = self.menu.getText(GameModel.mapIconD(self.scene.getSelectedAlt()));
                 // Shows how much progress is still missing relative to the cost of the active
                 // slot.
-                parts[1] = new Text((new StringBuffer()).append("").append(100 - self.scene.getEventValueB(self.scene.selectedIndex)).toString());
+                parts[1] = new Text((new StringBuffer()).append("").append(self.scene.getEventValueB(self.scene.selectedIndex) - self.scene.totalStars()).toString());
                 Text template = self.menu.getText(190);
 
                 result.append(template.format(parts));

@@ -214,8 +214,8 @@ public final class SpriteFrames implements ImageIdTable {
                         }
 
                         // The type is written last but at offset 0 of the prim, followed by
-                        // opSize(type) - 1 argument slots.
-                        data[primSize] = (short)primType;
+                        // opSize(type) - 1 argument slots. Types of size 0 are not stored.
+                        if (opSize(primType) > 0) data[primSize] = (short)primType;
                         primSize += opSize(primType);
                     }
                 }
@@ -565,8 +565,9 @@ public final class SpriteFrames implements ImageIdTable {
 
             primOffs = minX(partData, i);
             int w = primOffs + width(partData, i);
-            if (primOffs < min) min = primOffs;
-            if (w > max) max = w;
+            // Triangles keep their signed width, so either edge may be the left one.
+            if (Math.min(primOffs, w) < min) min = Math.min(primOffs, w);
+            if (Math.max(primOffs, w) > max) max = Math.max(primOffs, w);
         }
 
         // Anchors count as points with zero width, so they widen the bounds too.
@@ -589,8 +590,8 @@ public final class SpriteFrames implements ImageIdTable {
 
             primOffs = minY(partData, i);
             int h = primOffs + height(partData, i);
-            if (primOffs < min) min = primOffs;
-            if (h > max) max = h;
+            if (Math.min(primOffs, h) < min) min = Math.min(primOffs, h);
+            if (Math.max(primOffs, h) > max) max = Math.max(primOffs, h);
         }
 
         return max - min;

@@ -162,7 +162,7 @@ final class TextFactory {
 
         // A locked node: its kind and the stars it still needs.
         case 190:
-            return "%: unlock with % stars";
+            return "%: unlock with % more stars";
 
         case 192:
             return "Best time";

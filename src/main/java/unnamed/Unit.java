@@ -1652,7 +1652,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     // The unit moves to state 10 only after any maneuver ends and
                                     // it is more than 4 units behind the player. State 10 removes
                                     // it after 1200 ms.
-                                    if (this.lacksFlag(262144L) && this.playerGap < -4) {
+                                    if (this.lacksFlag(262144L) && this.playerGap < -262144) {
                                         this.setState((short)10);
                                     }
                                     break;
@@ -2589,7 +2589,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             } else if (gap > 131072) {
                 int flipped = flipSide(side);
                 int retry;
-                if ((retry = this.targetAtOffsetMode(u, side)) > -52428 || retry < 52428) {
+                if ((retry = this.targetAtOffsetMode(u, flipped)) > -52428 && retry < 52428) {
                     side = flipped;
                 }
             } else {

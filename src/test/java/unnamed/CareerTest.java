@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -112,6 +115,36 @@ public class CareerTest {
         game.selectedIndex = (byte)game.eventLinkBase(0);
         // Node 0 won with three stars, out of three for it and each of its three ring events.
         assertEquals(" : 3/12", map.buildLabel(45, new Text(8)).toString());
+    }
+
+    @Test
+    public void aNodesRingListsEachEventTypeOnce() throws Exception {
+        GameModel game = Host.game();
+        Field field = GameModel.class.getDeclaredField("eventTypes");
+        field.setAccessible(true);
+        byte[] types = (byte[])field.get(game);
+        Method build = GameModel.class.getDeclaredMethod("buildEventLinks");
+        build.setAccessible(true);
+        int ring0 = game.eventLinkBase(0);
+        int ring6 = game.eventLinkBase(6);
+        byte[] kept = {types[ring0], types[ring6 + 1]};
+        try {
+            // Node 0's first ring event of node 0's own type; node 6, which is not in its own
+            // list, with its second ring event of its type.
+            types[ring0] = types[0];
+            types[ring6 + 1] = types[6];
+            build.invoke(game);
+            assertEquals(3, game.getLinkLength(0));
+            assertEquals(0, game.getLinkAt(0, 0));
+            assertEquals(ring0 + 1, game.getLinkAt(0, 1));
+            assertEquals(ring0 + 2, game.getLinkAt(0, 2));
+            assertEquals(3, game.getLinkLength(6));
+            assertEquals(ring6 + 1, game.getLinkAt(6, 1));
+        } finally {
+            types[ring0] = kept[0];
+            types[ring6 + 1] = kept[1];
+            build.invoke(game);
+        }
     }
 
     /** A new career with the first nodes won, shown on the map with the cursor on a node. */

@@ -85,6 +85,30 @@ public class FlowTest {
     }
 
     @Test
+    public void anImageThatFailsToLoadIsTriedAgainOnEachTick() throws Exception {
+        GameModel game = Host.game();
+        Field frames = GameModel.class.getDeclaredField("frameCounter");
+        frames.setAccessible(true);
+        // Slot 3 (image 112) is loaded by the loading states (mask bit 2); no image has id -2.
+        long id = GameModel.resourceMasks[6];
+        GameModel.resourceMasks[6] = -2L;
+        try {
+            enter(game, 5);
+            int before = frames.getInt(null);
+            Host.sleep(300);
+            // The frame loop goes on while the loading waits for the image.
+            assertTrue(frames.getInt(null) > before);
+            assertEquals(5, hud(game).state);
+        } finally {
+            GameModel.resourceMasks[6] = id;
+        }
+        for(int i = 0; i < 250 && hud(game).state == 5; i++) {
+            Host.sleep(20);
+        }
+        assertTrue(hud(game).state != 5);
+    }
+
+    @Test
     public void theSoundSettingSurvivesARestart() throws Exception {
         GameModel game = Host.game();
         boolean before = GameModel.isSfxOn();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -62,6 +65,18 @@ public class RaceTest {
         game.update(200);
         game.keyReleased(key);
         game.update(200);
+    }
+
+    /** Pause, then Quit, the third item: back to the map. */
+    private static void quit(GameModel game) throws Exception {
+        press(game, PAUSE);
+        press(game, DOWN);
+        press(game, DOWN);
+        press(game, FIRE);
+        game.resumeGame();
+        for(int i = 0; i < 200 && !(game.getScene() instanceof PlayScreen); i++) {
+            Thread.sleep(25);
+        }
     }
 
     private static void run(GameModel game, CommandHandler race, int state, int ticks) {
@@ -129,6 +144,77 @@ public class RaceTest {
     }
 
     @Test
+    public void aRivalKeepsItsOvertakingSideWhenBothSidesLeaveTheLane() throws Exception {
+        GameModel game = Host.game();
+        CommandHandler race = start(game, 0);
+        game.keyReleased(UP);
+        game.update(200);
+        Unit rival = null;
+        Unit ahead = null;
+        for(Unit u : race.getAllUnits()) {
+            if(u != null && u.getKind() == 3) {
+                ahead = rival;
+                rival = u;
+            }
+        }
+        try {
+            // The one ahead by 2.5 in the middle, 1.2 wide: passing it on either side leaves the
+            // lane. The rival, 0.5 left of it, chooses the left and keeps it.
+            ahead.setTarget(rival.getPosition() + 163840, 0);
+            rival.setTarget(rival.getPosition(), -32768);
+            set(ahead, "bodyWidth", 78643);
+            set(ahead, "spin", 0);
+            set(rival, "primaryTarget", ahead);
+            set(rival, "secondTarget", null);
+            set(rival, "overtakeSide", 0);
+            Method steer = Unit.class.getDeclaredMethod("computeSteer");
+            steer.setAccessible(true);
+            assertTrue((Integer)steer.invoke(rival) < -52428);
+            assertEquals(1, get(rival, "overtakeSide"));
+        } finally {
+            quit(game);
+        }
+    }
+
+    private static void set(Unit u, String name, Object value) throws Exception {
+        Field f = Unit.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(u, value);
+    }
+
+    private static Object get(Unit u, String name) throws Exception {
+        Field f = Unit.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(u);
+    }
+
+    @Test
+    public void aWreckedPoliceCarIsLeftUntilItIsFourBehindThePlayer() throws Exception {
+        GameModel game = Host.game();
+        CommandHandler race = start(game, game.eventLinkBase(0));
+        game.keyReleased(UP);
+        Unit player = race.getFocus();
+        Unit police = null;
+        for(Unit u : race.getAllUnits()) {
+            if(u != null && u.getKind() == 4) {
+                police = u;
+            }
+        }
+        try {
+            // Wrecked (state 9) two behind the player, on the other side of the road.
+            police.setState((short)9);
+            police.setTarget(player.getPosition() - 131072, -player.getHighSpeed());
+            game.update(200);
+            assertEquals(9, police.getState());
+            police.setTarget(player.getPosition() - 393216, -player.getHighSpeed());
+            game.update(200);
+            assertEquals(10, police.getState());
+        } finally {
+            quit(game);
+        }
+    }
+
+    @Test
     public void pauseHoldsTheRaceShowsItsHelpAndQuitLeavesItUnscored() throws Exception {
         GameModel game = Host.game();
         // The first ring event of node 0, a pursuit (class 1): the police, no rivals.
@@ -160,14 +246,7 @@ public class RaceTest {
         assertTrue(player.getPosition() > at);
         game.keyReleased(UP);
         // Quit, the third item: back to the map with nothing scored.
-        press(game, PAUSE);
-        press(game, DOWN);
-        press(game, DOWN);
-        press(game, FIRE);
-        game.resumeGame();
-        for(int i = 0; i < 200 && !(game.getScene() instanceof PlayScreen); i++) {
-            Thread.sleep(25);
-        }
+        quit(game);
         assertTrue(game.getScene() instanceof PlayScreen);
         assertEquals(0, GameModel.getStars(event));
         assertFalse(game.isUnlocked(event));
