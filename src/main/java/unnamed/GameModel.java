@@ -55,6 +55,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int keyBits;
     private int keySubBits;
     private int[] keyQueue;
+    private int[] keyBatch;
     private int[] inputState = new int[2];
     private static int queueSize;
     private int lastKey;
@@ -351,6 +352,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         app = app1;
         running = false;
         keyQueue = new int[8];
+        keyBatch = new int[8];
         queueSize = 0;
         deferRedraw = false;
         resources = new ResourceLoader();
@@ -488,11 +490,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         // therefore still held during this tick and is cleared only by clearFlags(released) at the
         // end. The queue is taken and emptied at once, since keyPressed/keyReleased fill it from
         // another thread. Up to 8 events are accepted per tick and extras are dropped.
-        int[] keys;
+        int[] keys = keyBatch;
         int queueSize;
         synchronized(keyQueue) {
-            keys = new int[queueSize = GameModel.queueSize];
-            System.arraycopy(keyQueue, 0, keys, 0, queueSize);
+            System.arraycopy(keyQueue, 0, keys, 0, queueSize = GameModel.queueSize);
             GameModel.queueSize = 0;
         }
         for(int i = queueSize - 1; i >= 0; i--) {

@@ -221,7 +221,6 @@ final class PlayScreen extends BaseScreen
                                 } else
                                 {
                                     skip = 1;
-                                    break;
                                 }
                             // A failed load leaves scanIndex unchanged and ends this tick, so the
                             // same slot is retried on the next tick instead of being counted as
@@ -230,6 +229,9 @@ final class PlayScreen extends BaseScreen
                             {
                                 self2.scanIndex++;
                                 self2.waitTicks = 0;
+                            } else
+                            {
+                                break;
                             }
                         } while(true);
                         if(self2.totalCount > 0)
