@@ -126,7 +126,7 @@ def keys(*pairs):
 
 
 # ------------------------------------------------------------------------------------------------
-# --- front end (issue 4)
+# --- front end
 LOADING = [layer(32), image(71), word("Loading", 130, LARGE | CENTRE), label(5, 170),
            layer(19, 120, 230)]
 MAIN = title("STREET RACER") + [
@@ -179,7 +179,7 @@ STATES = {
 }
 
 # ------------------------------------------------------------------------------------------------
-# --- career map (issue 5)
+# --- career map
 # The map: PlayScreen's overlay 2 (it keeps the bottom 55 px free) and a panel below it.
 MAP = [fill(0, 0, 0, 0, BLACK), overlay(2, 0, 0, 0, 0), fill(0, -55, 0, 30, DARK),
        label(24, -52, SMALL | CENTRE), label(45, -38, SMALL | CENTRE)]
@@ -242,7 +242,7 @@ STATES.update({
 })
 
 # ------------------------------------------------------------------------------------------------
-# --- race (issue 7)
+# --- race
 # The race screen (screen 1, CommandHandler): 28 sets the race up (GameModel keeps the soft-key bits
 # off in it), 30 is the start (its timer goes on to 32), 32 the race and 33 the results, whose
 # action 5 returns to the map. The results show GameModel.buildLabel's race labels: the event,

@@ -40,7 +40,7 @@ public final class FixedMath {
             return 0;
         }
         long n = (long)a << 16;
-        long r = (long)Math.sqrt((double)n);
+        long r = (long)Math.sqrt(n);
         while(r * r > n) {
             r--;
         }

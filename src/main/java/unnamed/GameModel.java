@@ -2127,7 +2127,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 doubledArr[i] = 2 * dis.readInt();
                 limitsArr[i] = dis.readInt();
                 byte steps = dis.readByte();
-                stepCountArr[i] = (byte)steps;
+                stepCountArr[i] = steps;
                 partsAArr[i] = new int[steps];
                 partsCArr[i] = new int[steps];
                 partsBArr[i] = new int[steps];

@@ -639,8 +639,8 @@ final class PlayScreen extends BaseScreen
                 int y1 = ScriptPlayer.nextOpcode();
                 int x2 = ScriptPlayer.nextOpcode();
                 int y2 = ScriptPlayer.nextOpcode();
-                int type = (int)ScriptPlayer.nextOpcode();
-                int time = (int)ScriptPlayer.nextOpcode();
+                int type = ScriptPlayer.nextOpcode();
+                int time = ScriptPlayer.nextOpcode();
                 switch(type)
                 {
                 case 0:
@@ -1035,7 +1035,7 @@ final class PlayScreen extends BaseScreen
             }
         }
 
-        focusItem = (byte)target;
+        focusItem = target;
     }
 
     private void reorderItems(byte[] order, byte focus)
@@ -1074,7 +1074,7 @@ final class PlayScreen extends BaseScreen
                 }
             }
 
-            focusItem = (byte)target;
+            focusItem = target;
         }
     }
 

@@ -550,8 +550,8 @@ public final class SpriteFrames implements ImageIdTable {
     public static final int getFrameWidth(int frameIdx, int partIdx) {
         frameIdx &= ~0x4000;
 
-        int min = (int)0x7fffffff;
-        int max = (int)0x80000000;
+        int min = Integer.MAX_VALUE;
+        int max = Integer.MIN_VALUE;
 
         short[] partData = SpriteFrames.partData[frameIdx];
         int start = partOffsets[frameIdx][0];
@@ -577,8 +577,8 @@ public final class SpriteFrames implements ImageIdTable {
     public static final int getFrameHeight(int frameIdx, int partIdx) {
         frameIdx &= ~0x4000;
 
-        int min = (int)0x7fffffff;
-        int max = (int)0x80000000;
+        int min = Integer.MAX_VALUE;
+        int max = Integer.MIN_VALUE;
 
         short[] partData = SpriteFrames.partData[frameIdx];
         int start = partOffsets[frameIdx][partIdx];
