@@ -369,7 +369,7 @@ final class CommandHandler extends BaseScreen {
         }
         int dir = left == right ? 0 : left ? -1 : 1;
         steerInput = dir != 0 ? 65536 : 0;
-        int rate = FixedMath.mul(STEER_RATE, Math.min(FixedMath.min(p.getYaw(), 655360), 65536));
+        int rate = FixedMath.mul(STEER_RATE, Math.min(FixedMath.div(p.getYaw(), 655360), 65536));
         int lateral = p.getHighSpeed() + dir * FixedMath.mul(rate, ms << 6);
         if(lateral < -limitFar) {
             lateral = -limitFar;

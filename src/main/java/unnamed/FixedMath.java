@@ -17,7 +17,7 @@ public final class FixedMath {
     /**
      * The 16.16 quotient a / b.
      */
-    public static int min(int a, int b) {
+    public static int div(int a, int b) {
         if(b == 0) {
             return a < 0 ? -Integer.MAX_VALUE : Integer.MAX_VALUE;
         }
@@ -82,8 +82,8 @@ public final class FixedMath {
     public static void normalize(int[] v) {
         int len = sqrt(mul(v[0], v[0]) + mul(v[1], v[1]));
         if(len != 0) {
-            v[0] = min(v[0], len);
-            v[1] = min(v[1], len);
+            v[0] = div(v[0], len);
+            v[1] = div(v[1], len);
         }
     }
 

@@ -891,7 +891,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private final void decayRecoil(int n) {
         // Recoil turns into angle in proportion to itself, and recoil shrinks by the same step,
         // stopping at zero from either side.
-        int step = FixedMath.mul(FixedMath.mul(823550, FixedMath.min(this.recoil, 411775)), n << 6);
+        int step = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(this.recoil, 411775)), n << 6);
         this.recoilAngle += step;
         if (this.recoil > 0) {
             this.recoil -= step;
@@ -911,7 +911,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int scaled = n << 6;
         // The bank target is -0.196 × lateral speed, capped at steerRate. The bank moves toward it
         // at 0.5 per second.
-        this.bankTarget = -FixedMath.mul(12868, FixedMath.min(this.lateralSpeed + this.lateralImpulse, this.steerRate));
+        this.bankTarget = -FixedMath.mul(12868, FixedMath.div(this.lateralSpeed + this.lateralImpulse, this.steerRate));
         int step = FixedMath.mul(32768, scaled);
         if (this.bankTarget < this.bank) {
             this.bank -= step;
@@ -1104,7 +1104,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             if (this.isGrounded() && this.handler.steerInput != 0) {
                 // While the player steers, forward travel shrinks by steerInput/16 from
                 // steerLimit. Hard steering costs ground.
-                move = FixedMath.mul(FixedMath.min(this.handler.steerLimit - (this.handler.steerInput >> 4), this.handler.steerLimit), move);
+                move = FixedMath.mul(FixedMath.div(this.handler.steerLimit - (this.handler.steerInput >> 4), this.handler.steerLimit), move);
             }
             // Direction 1 runs the opposite way along the track, so the move is negated.
             if (this.direction == 1) {
@@ -1205,7 +1205,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             // blended from the leader's speed up to +0.625, saturating at a lead
                             // of 2.0. Otherwise it drops 0.625 below the leader.
                             if ((lead = this.getAngleDelta() + 13107) > 0) {
-                                this.targetVelocity = FixedMath.lerp(leaderVelocity, leaderVelocity + 40960, FixedMath.min(Math.min(lead, 131072), 131072));
+                                this.targetVelocity = FixedMath.lerp(leaderVelocity, leaderVelocity + 40960, FixedMath.div(Math.min(lead, 131072), 131072));
                             } else {
                                 this.targetVelocity = leaderVelocity - 40960;
                             }
@@ -1260,17 +1260,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     }
                                 }
                             }
-                            this.analogGripRate = FixedMath.lerp(6553, 26214, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                            this.analogGripRate = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
                             int catchUpRate = 39321;
                             Unit target = this.player;
                             int gap = this.getAngleDelta();
                             int targetSpeed = target.getYaw();
                             int closing = targetSpeed - this.velocity;
                             int lead = gap + this.analogGripRate;
-                            // catchTime is gap/closing through FixedMath.min (a 16.16 divide), and
+                            // catchTime is gap/closing through FixedMath.div (a 16.16 divide), and
                             // it is only meaningful while closing is positive. Otherwise it is
                             // MAX_VALUE, so checks treat it as "never".
-                            int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+                            int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
                             int wantedLateral = this.targetLateral;
                             this.clearFlag(1024L);
                             int wantedSpeed;
@@ -1284,12 +1284,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     // randomRange(0,10) ≤ 9 holds for most rolls. The rest halve
                                     // the target speed, an occasional hesitation.
                                     if (this.handler.target.randomRange(0, 10) <= 9) {
-                                        wantedSpeed = targetSpeed + FixedMath.min(lead, catchUpRate);
+                                        wantedSpeed = targetSpeed + FixedMath.div(lead, catchUpRate);
                                     } else {
                                         wantedSpeed = targetSpeed >> 1;
                                     }
                                 } else {
-                                    wantedSpeed = FixedMath.min(lead, catchUpRate) + targetSpeed;
+                                    wantedSpeed = FixedMath.div(lead, catchUpRate) + targetSpeed;
                                     if (catchTime > 98304) {
                                         this.setFlag(1024L);
                                     }
@@ -1347,7 +1347,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                         }
-                        this.analogGripRate = FixedMath.lerp(19660, 58982, Math.min(FixedMath.min(leader.getYaw(), 819200), 65536));
+                        this.analogGripRate = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(leader.getYaw(), 819200), 65536));
                         Unit target = this.player;
                         int gap = this.getAngleDelta();
                         int targetSpeed = target.getYaw();
@@ -1520,7 +1520,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                                 case 3: 
                                 case 4: {
-                                    this.analogGripRate = FixedMath.lerp(52428, 172359, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.analogGripRate = FixedMath.lerp(52428, 172359, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
                                     this.steerLow(13107);
                                     if (this.hasFlag(32768L)) {
                                         int steer = this.computeSteer();
@@ -1575,7 +1575,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     if (this.decisionTimer < 0) {
                                         this.setState((short)4);
                                     }
-                                    this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
                                     this.steerLow(32768);
                                     break;
                                 }
@@ -1590,7 +1590,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                             this.setState((short)5);
                                         }
                                     }
-                                    this.analogGripRate = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.min(leader.getYaw(), 491520), 65536));
+                                    this.analogGripRate = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
                                     this.steerLow(32768);
                                     break;
                                 }
@@ -1622,9 +1622,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     int offset = this.compareSpeed(this.player);
                                     this.targetLateral = this.lateral + offset;
                                     // The lead bias fades from about 2.63 to 0 over the first 1500
-                                    // ms of state 8, since 1500 ms through FixedMath.min gives the
+                                    // ms of state 8, since 1500 ms through FixedMath.div gives the
                                     // 16.16 fraction.
-                                    this.analogGripRate = FixedMath.lerp(172359, 0, Math.min(FixedMath.min(this.stateTimer, 1500), 65536));
+                                    this.analogGripRate = FixedMath.lerp(172359, 0, Math.min(FixedMath.div(this.stateTimer, 1500), 65536));
                                     this.steerLow(13107);
                                     if (this.hasFlag(32768L)) {
                                         int steer = this.computeSteer();
@@ -1818,7 +1818,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     }
                                 }
                             }
-                            this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.min(leader.getYaw(), 983040), 65536));
+                            this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getYaw(), 983040), 65536));
                             this.steerHighTo(19660);
                             this.updateTargetLock();
                             if (this.decisionTimer < 0) {
@@ -1853,7 +1853,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             break;
                         }
                         case 18: {
-                            this.analogGripRate = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.min(leader.getYaw(), 983040), 65536));
+                            this.analogGripRate = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(leader.getYaw(), 983040), 65536));
                             this.steerHighTo(19660);
                             if (this.hasFlag(32768L)) {
                                 int steer = this.computeSteer();
@@ -1878,7 +1878,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             break;
                         }
                         case 24: {
-                            int ratio = Math.min(FixedMath.min(leader.getYaw(), 983040), 65536);
+                            int ratio = Math.min(FixedMath.div(leader.getYaw(), 983040), 65536);
                             if (this.phase == 0) {
                                 this.analogGripRate = FixedMath.lerp(249036, 399769, ratio);
                             } else {
@@ -2432,7 +2432,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int leaderSpeed = leader.velocity;
         int closing = leaderSpeed - this.velocity;
         int lead = gap + this.analogGripRate;
-        int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+        int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         this.clearFlag(1024L);
         int wanted;
         // Braking is forced while behind a braking or boosting leader.
@@ -2446,12 +2446,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 // While the catch time exceeds the cap n, the extra speed is limited to the lead
                 // over n. Closer in, it uses lead over catchTime, so it eases off on approach.
                 if (catchTime > n) {
-                    wanted = leaderSpeed + FixedMath.min(lead, n);
+                    wanted = leaderSpeed + FixedMath.div(lead, n);
                 } else {
-                    wanted = leaderSpeed + FixedMath.min(lead, catchTime);
+                    wanted = leaderSpeed + FixedMath.div(lead, catchTime);
                 }
             } else {
-                wanted = FixedMath.min(lead, n) + leaderSpeed;
+                wanted = FixedMath.div(lead, n) + leaderSpeed;
                 if (catchTime > 98304) {
                     this.setFlag(1024L);
                 }
@@ -2477,7 +2477,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int leaderSpeed = leader.velocity;
         int closing = leaderSpeed - this.velocity;
         int lead = gap + this.analogGripRate;
-        int catchTime = closing > 0 ? FixedMath.min(lead, closing) : Integer.MAX_VALUE;
+        int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         int wantedLateral = this.targetLateral;
         this.clearFlag(1024L);
         int wanted;
@@ -2485,12 +2485,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             wanted = leaderSpeed;
         } else if (lead > 0) {
             if (catchTime > 19660) {
-                wanted = leaderSpeed + FixedMath.min(lead, 19660);
+                wanted = leaderSpeed + FixedMath.div(lead, 19660);
             } else {
-                wanted = leaderSpeed + FixedMath.min(lead, catchTime);
+                wanted = leaderSpeed + FixedMath.div(lead, catchTime);
             }
         } else {
-            wanted = FixedMath.min(lead, 19660) + leaderSpeed;
+            wanted = FixedMath.div(lead, 19660) + leaderSpeed;
         }
         // The target speed never goes below 5.625.
         if (wanted < 368640) {
@@ -2600,7 +2600,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int relative;
         // Above 3.125, overlapping laterally, and reaching the target within 0.5 at the relative
         // speed means brake. Opposite-direction targets add their speed.
-        if ((ownSpeed = this.velocity) > 204800 && Math.abs(offset) < clearance && (relative = ownSpeed - (hasDifferentBase(this, u) ? -u.velocity : u.velocity)) > 0 && FixedMath.min(gap, relative) < 32768) {
+        if ((ownSpeed = this.velocity) > 204800 && Math.abs(offset) < clearance && (relative = ownSpeed - (hasDifferentBase(this, u) ? -u.velocity : u.velocity)) > 0 && FixedMath.div(gap, relative) < 32768) {
             this.setFlag(1024L);
         }
         int result = this.targetAtOffsetMode(u, side);
@@ -2753,7 +2753,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     public final void setLevelsC(int[] nArray) {
         this.gearMaxSpeed = nArray;
         this.shiftUpSpeed = nArray[this.gear];
-        this.topSpeedInv = FixedMath.min(65536, this.getLastLimit());
+        this.topSpeedInv = FixedMath.div(65536, this.getLastLimit());
     }
 
     private void stepTrackDown() {
@@ -3361,9 +3361,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     fromSway = -fromSway;
                 }
                 // The fraction is the elapsed time inside this keyframe divided by its duration,
-                // through FixedMath.min. For example, 4548 ms into a 9096 keyframe gives a result
+                // through FixedMath.div. For example, 4548 ms into a 9096 keyframe gives a result
                 // near 32768, so about halfway.
-                int fraction = FixedMath.min(this.maneuverTime - startTime, keys[i]);
+                int fraction = FixedMath.div(this.maneuverTime - startTime, keys[i]);
                 this.spin = FixedMath.lerp(fromSpin, toSpin, fraction);
                 this.roll = FixedMath.lerp(fromRoll, toRoll, fraction);
                 this.sway = FixedMath.lerp(fromSway, toSway, fraction);
@@ -3404,7 +3404,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     // The step is capped by the remaining time, so the last step never removes
                     // more than that share. Speed is clamped to zero once the window is over or
                     // the result goes negative.
-                    this.velocity -= FixedMath.mul(this.velocity, FixedMath.min(step, remaining));
+                    this.velocity -= FixedMath.mul(this.velocity, FixedMath.div(step, remaining));
                     if (this.velocity >= 0) {
                         return;
                     }
