@@ -50,7 +50,7 @@ final class CommandHandler extends BaseScreen {
     private static final int PUSH = 131072;
 
     GameModel target;
-    // 2 once the player's nitro has ended (Unit.setAlert), 0 while it is in use.
+    // 2 once the player's nitro has ended (Unit.setBoost), 0 while it is in use.
     int focusState;
     CommandHandler messages = this;
     // The HUD notice slot of the nitro gauge.
@@ -162,8 +162,8 @@ final class CommandHandler extends BaseScreen {
         game.refreshUnit();
         p.initKind(0);
         setGears(p, game.getCurrentUnit());
-        p.setAccelB(game.getWeight());
-        p.setRateB(game.getSpeedBonus());
+        p.setBrakeRamp(game.getWeight());
+        p.setGripRate(game.getSpeedBonus());
         p.setTarget(start, centerX);
         nitroMax = FixedMath.mul(3000, game.getPowerLimit());
         nitro = nitroMax;
@@ -188,24 +188,24 @@ final class CommandHandler extends BaseScreen {
         Unit u = free();
         if(difficulty == 6 && i == 0) {
             u.initKind(32);
-            u.setAnimFrame(car);
+            u.setCarId(car);
             setGears(u, car);
             u.setTarget(start + 524288, centerX);
             boss = u;
         } else if(car == 7 || car == 8) {
             u.initKind(4);
-            setGears(u, u.getAnimFrame());
+            setGears(u, u.getCarId());
             u.setTarget(start + 1638400 + i * 1310720, centerX);
         } else {
             u.initKind(3);
-            u.setAnimFrame(car);
+            u.setCarId(car);
             setGears(u, car);
-            u.setTilt(level - 1 << 14);
+            u.setSkill(level - 1 << 14);
             u.setByteFlag(1);
             int lateral = (i & 1) == 0 ? -centerX : 0;
             u.setTarget(start + 98304 + i * 98304, lateral);
         }
-        u.setFlag64Off();
+        u.showSteady();
     }
 
     // The gears of a car, as refreshUnit makes them for the player's.
@@ -214,10 +214,10 @@ final class CommandHandler extends BaseScreen {
         int own = game.getCurrentUnit();
         game.setCurrentUnit(car);
         game.refreshUnit();
-        u.setLevelCount(game.getStepCount());
-        u.setLevelsA(game.getValuesA());
-        u.setLevelsB(game.getValuesC());
-        u.setLevelsC(game.getValuesB());
+        u.setGearCount(game.getStepCount());
+        u.setGearAccel(game.getValuesA());
+        u.setGearMinSpeed(game.getValuesC());
+        u.setGearMaxSpeed(game.getValuesB());
         game.setCurrentUnit(own);
         game.refreshUnit();
     }
@@ -351,33 +351,33 @@ final class CommandHandler extends BaseScreen {
         boolean left = isHeld(1);
         boolean right = isHeld(2);
         if((k & 8196) != 0) {
-            p.setFlag512();
+            p.setAccelerating();
         } else {
             p.clearFlag(512L);
         }
-        p.setFlag1024((k & 16640) != 0);
-        if(p.isFlag8192()) {
+        p.setBraking((k & 16640) != 0);
+        if(p.isBoosting()) {
             nitro -= ms;
         }
         if((k & 4128) != 0 && nitro > 0) {
-            p.setAlert(true);
-        } else if(p.isFlag8192()) {
-            p.setAlert(false);
+            p.setBoost(true);
+        } else if(p.isBoosting()) {
+            p.setBoost(false);
         }
         if(nitro < 0) {
             nitro = 0;
         }
         int dir = left == right ? 0 : left ? -1 : 1;
         steerInput = dir != 0 ? 65536 : 0;
-        int rate = FixedMath.mul(STEER_RATE, Math.min(FixedMath.div(p.getYaw(), 655360), 65536));
-        int lateral = p.getHighSpeed() + dir * FixedMath.mul(rate, ms << 6);
+        int rate = FixedMath.mul(STEER_RATE, Math.min(FixedMath.div(p.getVelocity(), 655360), 65536));
+        int lateral = p.getLateral() + dir * FixedMath.mul(rate, ms << 6);
         if(lateral < -limitFar) {
             lateral = -limitFar;
         } else if(lateral > limitFar) {
             lateral = limitFar;
         }
-        p.setHighSpeed(lateral);
-        p.setLowSpeed(dir * rate);
+        p.setLateral(lateral);
+        p.setLateralSpeed(dir * rate);
         if(lateral >= -deadZone && lateral <= deadZone) {
             p.clearFlag(6144L);
         } else {
@@ -403,7 +403,7 @@ final class CommandHandler extends BaseScreen {
                 continue;
             }
             int d = u.getDistanceFromTarget(v);
-            if(d <= 0 || d > 524288 || Math.abs(v.getHighSpeed() - u.getHighSpeed()) > 52428) {
+            if(d <= 0 || d > 524288 || Math.abs(v.getLateral() - u.getLateral()) > 52428) {
                 continue;
             }
             if(first == null || d < d1) {
@@ -435,9 +435,9 @@ final class CommandHandler extends BaseScreen {
             return;
         }
         int gap = p.getDistanceFromTarget(u);
-        int across = u.getHighSpeed() - p.getHighSpeed();
+        int across = u.getLateral() - p.getLateral();
         if(Math.abs(gap) >= sizeOf(p.getMinLimit()) + sizeOf(u.getMinLimit()) >> 1
-                || Math.abs(across) >= sizeOf(p.getSideForce()) + sizeOf(u.getSideForce()) >> 1) {
+                || Math.abs(across) >= sizeOf(p.getFootprintWidth()) + sizeOf(u.getFootprintWidth()) >> 1) {
             return;
         }
         int side = across > 0 ? 1 : 0;
@@ -453,9 +453,9 @@ final class CommandHandler extends BaseScreen {
             return;
         }
         p.startPulse(kind == 8 || kind == 10 ? 2 : 0, false);
-        u.startPulse(2, p.isFlag8192());
-        p.setBase(side == 1 ? -PUSH : PUSH);
-        u.setBase(side == 1 ? PUSH : -PUSH);
+        u.startPulse(2, p.isBoosting());
+        p.setLateralImpulse(side == 1 ? -PUSH : PUSH);
+        u.setLateralImpulse(side == 1 ? PUSH : -PUSH);
         if((kind == 8 || kind == 10) && gap > 0) {
             p.startManeuver(3, side);
         }
@@ -495,7 +495,7 @@ final class CommandHandler extends BaseScreen {
             int lateral;
             switch(kind) {
             case 8:
-                lateral = u.getHighSpeed();
+                lateral = u.getLateral();
                 break;
 
             case 10:
@@ -507,7 +507,7 @@ final class CommandHandler extends BaseScreen {
                 break;
             }
             u.setTarget(pos, lateral);
-            u.setFlag64Off();
+            u.showSteady();
             int slot = indexOf(u);
             laps[slot] = 0;
             lastPos[slot] = u.getPosition();
@@ -574,13 +574,13 @@ final class CommandHandler extends BaseScreen {
     private void finish() {
         Unit p = player;
         GameModel game = target;
-        p.setFlag16384();
+        p.setFinished();
         allowElapsed = false;
-        game.setRaceTime(p.getCounter());
+        game.setRaceTime(p.getRaceTime());
         int index = game.getSelectedIndex();
         int rank = outcome == 0 && (eventType == 3 || difficulty == 6) ? 1 : place;
         int stars = 0;
-        if(outcome == 0 || eventType != 3 && difficulty != 6 && p.getTimeLeft() > 0) {
+        if(outcome == 0 || eventType != 3 && difficulty != 6 && p.getHealthLeft() > 0) {
             int[] amounts = game.getRewardAmounts();
             int[] kinds = game.getRewardKinds();
             for(int i = 0; i < amounts.length; i++) {
@@ -633,7 +633,7 @@ final class CommandHandler extends BaseScreen {
             return null;
         }
         u.setOwner(owner);
-        u.setTarget(owner.getPosition(), owner.getHighSpeed());
+        u.setTarget(owner.getPosition(), owner.getLateral());
         return u;
     }
 
@@ -880,15 +880,15 @@ final class CommandHandler extends BaseScreen {
     private void drawUnits(Graphics g, Unit p) {
         for(int i = units.length - 1; i >= 0; i--) {
             Unit u = units[i];
-            if(!u.isActive() || !u.isFlag64()) {
+            if(!u.isActive() || !u.isShown()) {
                 continue;
             }
-            int x = screenX(u.getHighSpeed());
+            int x = screenX(u.getLateral());
             int y = screenY(p.getDistanceFromTarget(u));
             if(y < -20 || y > 340) {
                 continue;
             }
-            int w = Math.max(6, (int)((long)u.getSideForce() * 60 >> 16));
+            int w = Math.max(6, (int)((long)u.getFootprintWidth() * 60 >> 16));
             int h = Math.max(10, (int)((long)u.getMinLimit() * 20 >> 16));
             int kind = u.getKind();
             switch(kind) {
@@ -901,7 +901,7 @@ final class CommandHandler extends BaseScreen {
                 break;
 
             case 4:
-                g.setColor((u.getState() >= 3 && (p.getCounter() >> 7 & 1) == 0) ? 0xffffff : 0x2020a0);
+                g.setColor((u.getState() >= 3 && (p.getRaceTime() >> 7 & 1) == 0) ? 0xffffff : 0x2020a0);
                 break;
 
             case 32:
@@ -947,7 +947,7 @@ final class CommandHandler extends BaseScreen {
         g.fillRect(0, 0, 240, 30);
         p.drawGauge(g, 20, 4);
         g.setColor(0xffffff);
-        int time = p.getCounter();
+        int time = p.getRaceTime();
         StringBuffer s = new StringBuffer();
         s.append(time / 60000).append(':');
         int sec = time / 1000 % 60;
@@ -965,7 +965,7 @@ final class CommandHandler extends BaseScreen {
         if(track.isCircuit()) {
             g.drawString(Math.min(laps[0] + 1, lapCount) + "/" + lapCount, 4, 14, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(String.valueOf(p.getYaw() * 16 >> 16), 236, 14, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(String.valueOf(p.getVelocity() * 16 >> 16), 236, 14, Graphics.TOP | Graphics.RIGHT);
         // The nitro left, and the slipstream.
         g.setColor(0x404040);
         g.fillRect(60, 18, 100, 6);
@@ -990,15 +990,15 @@ final class CommandHandler extends BaseScreen {
         int cy = 58;
         g.setColor(0x000000);
         g.fillRect(cx - 22, cy - 22, 44, 44);
-        int hx = p.getLeftHeading();
-        int hz = p.getRightHeading();
+        int hx = p.getTrackDirX();
+        int hz = p.getTrackDirZ();
         for(int i = 1; i < units.length; i++) {
             Paint blip = units[i].getPaint();
             if(!units[i].isActive() || !blip.enabled) {
                 continue;
             }
-            int dx = blip.x - p.getHeading();
-            int dz = blip.z - p.getRearHeading();
+            int dx = blip.x - p.getWorldX();
+            int dz = blip.z - p.getWorldZ();
             int ahead = FixedMath.mul(dx, hx) + FixedMath.mul(dz, hz);
             int across = FixedMath.mul(dx, hz) - FixedMath.mul(dz, hx);
             int x = cx + (across >> 16);

@@ -19,11 +19,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private long flags;
     private byte byteFlags;
     private int speed;
-    public boolean finished;
+    public boolean wrecked;
     private Unit escort;
     private Unit owner;
     private int stateTime;
-    private int hitCount;
+    private int shotCount;
     public short state;
     private int stateTimer;
     private int age;
@@ -37,7 +37,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private int level;
     private int range;
     private Effect markerEffect;
-    private int animFrame;
+    private int carId;
     private int bodyWidth;
     private int bodyLength;
     private int blinkTimer;
@@ -82,7 +82,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private int shiftDownSpeed;
     private int shiftUpSpeed;
     private int shiftTimer;
-    private int counter;
+    private int raceTime;
     private int counterCopy;
     private int ticks;
     private int formation;
@@ -90,7 +90,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private int focusGap;
     private int actionTimer;
     private int decisionTimer;
-    private int tilt;
+    private int skill;
     private int overtakeSide;
     private int pulseCount;
     private int pulseTimer;
@@ -115,7 +115,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private int contactTimer;
     private int bankTarget;
     private int bank;
-    private int analogGripRate;
+    private int targetLead;
     private short itemC;
     private Paint paint = new Paint();
     private int cruiseSpeed;
@@ -130,8 +130,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     private static final int[][] maneuverTable;
     private int flashTimer;
 
-    public final boolean isVisible() {
-        return this.finished;
+    public final boolean isWrecked() {
+        return this.wrecked;
     }
 
     public final boolean hasFlag(long flag) {
@@ -240,7 +240,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final void setFlag64(boolean bl) {
+    public final void setShown(boolean bl) {
         if (bl) {
             this.setFlag(64L);
             return;
@@ -248,54 +248,54 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.clearFlag(64L);
     }
 
-    public final boolean hasPositiveTimer() {
+    public final boolean isBlinking() {
         if (this.blinkTimer > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isFlag64() {
+    public final boolean isShown() {
         return this.hasFlag(64L);
     }
 
-    public final int getHeading() {
+    public final int getWorldX() {
         return this.worldPos[0];
     }
 
-    public final int getRearHeading() {
+    public final int getWorldZ() {
         return this.worldPos[2];
     }
 
-    public final int getLeftHeading() {
+    public final int getTrackDirX() {
         return this.trackDir[0];
     }
 
-    public final int getRightHeading() {
+    public final int getTrackDirZ() {
         return this.trackDir[2];
     }
 
-    public final int getAimX() {
+    public final int getLastTrackPos() {
         return this.lastTrackPos;
     }
 
-    public final int getAimY() {
+    public final int getTrackPos() {
         return this.trackPos;
     }
 
-    public final int getPower() {
+    public final int getPreviousLateral() {
         return this.previousLateral;
     }
 
-    public final void setFlag512() {
+    public final void setAccelerating() {
         this.setFlag(512L);
     }
 
-    public final boolean isFlag512() {
+    public final boolean isAccelerating() {
         return this.hasFlag(512L);
     }
 
-    public final void setFlag1024(boolean bl) {
+    public final void setBraking(boolean bl) {
         if (bl) {
             this.setFlag(1024L);
             return;
@@ -303,48 +303,48 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.clearFlag(1024L);
     }
 
-    public final boolean isFlag1024() {
+    public final boolean isBraking() {
         return this.hasFlag(1024L);
     }
 
-    public final void setLowSpeed(int n) {
+    public final void setLateralSpeed(int n) {
         this.lateralSpeed = n;
     }
 
-    public final int getLowSpeed() {
+    public final int getLateralSpeed() {
         return this.lateralSpeed;
     }
 
-    public final void setHighSpeed(int n) {
+    public final void setLateral(int n) {
         this.lateral = n;
     }
 
-    public final int getHighSpeed() {
+    public final int getLateral() {
         return this.lateral;
     }
 
-    private int getMinLimitX() {
+    private int getMinLateral() {
         return this.minLateral;
     }
 
-    private int getMaxLimitX() {
+    private int getMaxLateral() {
         return this.maxLateral;
     }
 
-    public final int getBase() {
+    public final int getLateralImpulse() {
         return this.lateralImpulse;
     }
 
-    public final void setBase(int n) {
+    public final void setLateralImpulse(int n) {
         this.lateralImpulse = n;
     }
 
-    public final void resetCounter() {
-        this.counter = 0;
+    public final void resetRaceTime() {
+        this.raceTime = 0;
     }
 
-    public final int getCounter() {
-        return this.counter;
+    public final int getRaceTime() {
+        return this.raceTime;
     }
 
     public final void setCounterCopy(int n) {
@@ -386,36 +386,36 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.flags = this.flags & -268435457L;
     }
 
-    public final void setFlag16384() {
+    public final void setFinished() {
         this.setFlag(16384L);
-        this.setAlert(false);
+        this.setBoost(false);
     }
 
-    public final boolean isFlag16384() {
+    public final boolean isFinished() {
         return this.hasFlag(16384L);
     }
 
-    public final int getAngleA() {
+    public final int getPlayerGap() {
         return this.playerGap;
     }
 
-    public final int getAngleB() {
+    public final int getFocusGap() {
         return this.focusGap;
     }
 
-    public final int getAngleDelta() {
+    public final int getPlayerLead() {
         return -this.playerGap;
     }
 
-    public final int getTargetDistance() {
-        return this.compareSpeed(this.player);
+    public final int getLateralOffsetToPlayer() {
+        return this.getLateralOffsetTo(this.player);
     }
 
-    public final int compareSpeed(Unit u) {
+    public final int getLateralOffsetTo(Unit u) {
         return u.lateral - this.lateral;
     }
 
-    public final int getYaw() {
+    public final int getVelocity() {
         return this.velocity;
     }
 
@@ -431,7 +431,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.hasFlag(131072L);
     }
 
-    public final boolean isFlag8192() {
+    public final boolean isBoosting() {
         return this.hasFlag(8192L);
     }
 
@@ -439,7 +439,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.hasFlag(0x40000000L);
     }
 
-    public final void setAlert(boolean bl) {
+    public final void setBoost(boolean bl) {
         if (bl) {
             // Starting the alert resets the handler focus and, for a plain player, arms the boost
             // wind-up at 0.2 seconds. Ending it stops any boost and starts the cool-down.
@@ -471,11 +471,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.clearFlag(65536L);
     }
 
-    public final int getTimeLeft() {
+    public final int getHealthLeft() {
         return this.maxHealth - this.damage;
     }
 
-    public final int getTimeTotal() {
+    public final int getMaxHealth() {
         return this.maxHealth;
     }
 
@@ -486,14 +486,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    public final void setTotalTime(int n) {
+    public final void setMaxHealth(int n) {
         this.maxHealth = n;
     }
 
     /**
      * Damage only counts while allowElapsed is set, and it is capped at maxHealth.
      */
-    public final void addElapsedTime(int n) {
+    public final void addDamage(int n) {
         if (CommandHandler.allowElapsed) {
             this.damage += n;
             if (this.damage > this.maxHealth) {
@@ -502,17 +502,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final void setTilt(int n) {
-        this.tilt = n;
-        this.tilt = Math.max(0, this.tilt);
-        int amount = this.tilt;
+    public final void setSkill(int n) {
+        this.skill = n;
+        this.skill = Math.max(0, this.skill);
+        int amount = this.skill;
         // The cruise speed blends from 5.625 above the player's first-gear top to 2.5 above its
-        // top gear. The tilt is clamped to at least 0.
-        this.cruiseSpeed = FixedMath.lerp(368640 + this.player.gearMaxSpeed[0], 163840 + this.player.getLastLimit(), amount);
+        // top gear. The skill is clamped to at least 0.
+        this.cruiseSpeed = FixedMath.lerp(368640 + this.player.gearMaxSpeed[0], 163840 + this.player.getTopSpeed(), amount);
     }
 
-    public final void setAnimFrame(int n) {
-        this.animFrame = n;
+    public final void setCarId(int n) {
+        this.carId = n;
         this.refreshAnim();
     }
 
@@ -556,11 +556,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.state;
     }
 
-    public final int getAnimFrame() {
-        return this.animFrame;
+    public final int getCarId() {
+        return this.carId;
     }
 
-    public final void setAzimuth(int n) {
+    public final void setRecoil(int n) {
         this.recoil = n;
     }
 
@@ -575,7 +575,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    public final boolean updateTargetRange() {
+    public final boolean countsAsRacer() {
         if (!this.isGrounded() && !this.hasFlag(8L)) {
             return false;
         }
@@ -593,14 +593,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return true;
     }
 
-    public final boolean isFlagged7Or8() {
+    public final boolean isTraffic() {
         if (this.kind != 7 && this.kind != 8) {
             return false;
         }
         return true;
     }
 
-    public final void setHeadingLimit(int n) {
+    public final void setVelocity(int n) {
         this.velocity = n;
     }
 
@@ -608,7 +608,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.pitch = n;
     }
 
-    public final int getTargetBlend() {
+    public final int getDirection() {
         return this.direction;
     }
 
@@ -624,7 +624,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.formation = n;
     }
 
-    public final boolean isFlag262144() {
+    public final boolean isInManeuver() {
         return this.hasFlag(262144L);
     }
 
@@ -642,7 +642,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.slot = this.track.allocSlot();
         this.worldPos = new int[3];
         this.trackDir = new int[3];
-        this.finished = false;
+        this.wrecked = false;
     }
 
     /**
@@ -659,7 +659,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.state = 0;
         this.stateTimer = 0;
         this.age = 0;
-        this.animFrame = -1;
+        this.carId = -1;
         this.bodyWidth = 0;
         this.bodyLength = 0;
         this.tally = 0;
@@ -690,7 +690,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.shiftDownSpeed = 0;
         this.shiftUpSpeed = 0;
         this.shiftTimer = 0;
-        this.counter = 0;
+        this.raceTime = 0;
         this.counterCopy = 0;
         this.ticks = 0;
         this.formation = 0;
@@ -699,7 +699,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.flags = 34359738368L;
         this.actionTimer = 0;
         this.decisionTimer = -1;
-        this.tilt = 0;
+        this.skill = 0;
         this.overtakeSide = 0;
         this.primaryTarget = null;
         this.chaseTarget = null;
@@ -720,7 +720,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.recoil = 0;
         this.bankTarget = 0;
         this.bank = 0;
-        this.analogGripRate = 0;
+        this.targetLead = 0;
         this.itemC = -1;
         this.resetBounds();
         this.player = this.handler.getFocus();
@@ -728,13 +728,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             case 0: {
                 this.maxHealth = gameModel.getDefense();
                 this.setFlag(65L);
-                this.animFrame = gameModel.getCurrentUnit();
+                this.carId = gameModel.getCurrentUnit();
                 this.player = this;
                 break;
             }
             case 1: {
                 Unit leader = this.player;
-                this.animFrame = 4;
+                this.carId = 4;
                 this.setFlag(137L);
                 this.targetVelocity = leader.velocity + 8192;
                 this.velocity = leader.velocity + 8192;
@@ -756,11 +756,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             case 4: {
                 if (gameModel.getCount() > 0) {
-                    this.animFrame = 8;
+                    this.carId = 8;
                     this.itemA = 2;
                 } else {
                     this.itemA = 2;
-                    this.animFrame = 7;
+                    this.carId = 7;
                 }
                 this.setFlag(197L);
                 this.effectA = new Effect();
@@ -778,9 +778,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             case 6: {
                 if (gameModel.getCount() > 0) {
-                    this.animFrame = 8;
+                    this.carId = 8;
                 } else {
-                    this.animFrame = 7;
+                    this.carId = 7;
                 }
                 // Kind 6 becomes kind 4 and falls through into the kind-32 setup without a break.
                 this.kind = 4;
@@ -804,7 +804,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 8: {
-                this.animFrame = gameModel.nextShuffled();
+                this.carId = gameModel.nextShuffled();
                 this.setFlag(131L);
                 this.targetVelocity = 20480;
                 this.velocity = 20480;
@@ -818,7 +818,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 10: {
-                this.animFrame = gameModel.nextShuffled();
+                this.carId = gameModel.nextShuffled();
                 this.setFlag(8388611L);
                 this.targetVelocity = 0;
                 this.velocity = 0;
@@ -866,7 +866,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         // Kinds 7 and 8 count as traffic. Others count as racers when grounded or flagged 8, which
         // matches the checks in reset.
         if (this.kind != 7 && this.kind != 8) {
-            if (this.updateTargetRange()) {
+            if (this.countsAsRacer()) {
                 this.handler.addRacer();
             }
         } else {
@@ -877,14 +877,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
 
     private final void refreshAnim() {
         GameModel gameModel = this.handler.target;
-        if (this.animFrame != -1) {
+        if (this.carId != -1) {
             if (this.direction == 1 || this.direction == 0) {
-                this.bodyLength = gameModel.getUnitHeight(this.animFrame);
-                this.bodyWidth = gameModel.getUnitWidth(this.animFrame);
+                this.bodyLength = gameModel.getUnitHeight(this.carId);
+                this.bodyWidth = gameModel.getUnitWidth(this.carId);
                 return;
             }
-            this.bodyLength = gameModel.getUnitWidth(this.animFrame);
-            this.bodyWidth = gameModel.getUnitHeight(this.animFrame);
+            this.bodyLength = gameModel.getUnitWidth(this.carId);
+            this.bodyWidth = gameModel.getUnitHeight(this.carId);
         }
     }
 
@@ -927,7 +927,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final int getTurnRate() {
+    public final int getDirectionAngle() {
         switch (this.direction) {
             case 0: {
                 return 0;
@@ -964,7 +964,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.bodyWidth;
     }
 
-    public final int getSideForce() {
+    public final int getFootprintWidth() {
         int halfWidth = this.bodyWidth >> 1;
         int halfLength = this.bodyLength >> 1;
         int angle = this.getSteerAngle();
@@ -1023,7 +1023,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             this.escort = null;
         }
         if (this.kind != 7 && this.kind != 8) {
-            if (this.updateTargetRange()) {
+            if (this.countsAsRacer()) {
                 this.handler.removeRacer();
             } else if (this.kind == 30 || this.kind == 31) {
                 this.handler.removePickup();
@@ -1047,9 +1047,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    public final void setFlag64Off() {
+    public final void showSteady() {
         this.blinkTimer = 0;
-        this.setFlag64(true);
+        this.setShown(true);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             int slot = this.slot;
             Track track = this.track;
             int length = track.getLength();
-            // lastTrackPos and previousLateral keep the pre-move values that getAimX and getPower
+            // lastTrackPos and previousLateral keep the pre-move values that getLastTrackPos and getPreviousLateral
             // expose.
             this.lastTrackPos = this.getPosition();
             this.previousLateral = this.lateral;
@@ -1128,11 +1128,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 // Visibility (flag 64) toggles each half-period while blinking: 180 ms for the
                 // player, 90 ms for others. The unit becomes visible for good when the timer runs
                 // out.
-                this.setFlag64(this.blinkTimer % (period << 1) > period);
+                this.setShown(this.blinkTimer % (period << 1) > period);
                 this.blinkTimer -= n;
                 if (this.blinkTimer <= 0) {
                     this.blinkTimer = 0;
-                    this.setFlag64(true);
+                    this.setShown(true);
                 }
             }
             if (this.effectA != null) {
@@ -1149,12 +1149,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 case 0: {
                     CommandHandler game = this.handler;
                     if (this.lacksFlag(16384L) && this.handler.controller.state == 32) {
-                        this.counter += n;
+                        this.raceTime += n;
                     }
-                    // The player is finished once accumulated damage reaches maxHealth, since
-                    // getTimeLeft is maxHealth - damage.
-                    if (this.player.getTimeLeft() <= 0) {
-                        this.finished = true;
+                    // The player is wrecked once accumulated damage reaches maxHealth, since
+                    // getHealthLeft is maxHealth - damage.
+                    if (this.player.getHealthLeft() <= 0) {
+                        this.wrecked = true;
                         this.handler.onPlayerWrecked();
                     }
                     int step = n << 6;
@@ -1168,7 +1168,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             this.clearFlag(549755813888L);
                         }
                     }
-                    // Flag 0x10000000000 is the post-boost cool-down set by setAlert(false). It
+                    // Flag 0x10000000000 is the post-boost cool-down set by setBoost(false). It
                     // only counts down.
                     if (this.hasFlag(0x10000000000L)) {
                         this.boostTimer -= step;
@@ -1185,26 +1185,26 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     break;
                 }
                 case 1: {
-                    int leaderVelocity = this.player.getYaw();
+                    int leaderVelocity = this.player.getVelocity();
                     follow: {
                         if (this.state != 9) {
                             int i;
                             // Picks the first gear whose speed limit is above the current speed,
                             // or the top gear if none is.
                             for (i = 0; i < this.gearCount; i++) {
-                                if (this.getLimit(i) > this.getYaw()) {
-                                    this.setSegment(i);
+                                if (this.getGearMaxSpeed(i) > this.getVelocity()) {
+                                    this.setGear(i);
                                     break;
                                 }
                             }
                             if (i == this.gearCount) {
-                                this.setSegment(this.gearCount - 1);
+                                this.setGear(this.gearCount - 1);
                             }
                             int lead;
                             // lead is -playerGap + 0.2. While positive, the target speed is
                             // blended from the leader's speed up to +0.625, saturating at a lead
                             // of 2.0. Otherwise it drops 0.625 below the leader.
-                            if ((lead = this.getAngleDelta() + 13107) > 0) {
+                            if ((lead = this.getPlayerLead() + 13107) > 0) {
                                 this.targetVelocity = FixedMath.lerp(leaderVelocity, leaderVelocity + 40960, FixedMath.div(Math.min(lead, 131072), 131072));
                             } else {
                                 this.targetVelocity = leaderVelocity - 40960;
@@ -1213,7 +1213,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             this.targetVelocity = leaderVelocity - 163840;
                             // In state 9 this unit falls back and is removed once it is more than
                             // 3.0 ahead of the player.
-                            if (this.getAngleDelta() > 196608) {
+                            if (this.getPlayerLead() > 196608) {
                                 this.reset();
                                 break follow;
                             }
@@ -1234,17 +1234,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
                 case 3: {
                     if (this.state == 11) {
-                        this.setFlag1024(true);
+                        this.setBraking(true);
                         break;
                     }
                     if (!this.hasByteFlag(2) && !this.hasByteFlag(1)) {
                         if (this.hasByteFlag(4)) {
                             Unit leader = this.player;
                             this.clearFlag(0x1000000L);
-                            this.targetLateral = leader.getHighSpeed();
-                            if (leader.hasFlag(2048L) && this.getAngleDelta() > 6553) {
-                                int low = this.getMinLimitX() >> 1;
-                                int high = this.getMaxLimitX() >> 1;
+                            this.targetLateral = leader.getLateral();
+                            if (leader.hasFlag(2048L) && this.getPlayerLead() > 6553) {
+                                int low = this.getMinLateral() >> 1;
+                                int high = this.getMaxLateral() >> 1;
                                 this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
                             }
                             this.steerRate = 222822;
@@ -1252,21 +1252,21 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             if (this.hasFlag(32768L)) {
                                 int steer = this.computeSteer();
                                 if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
-                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
-                                        this.targetLateral = leader.getHighSpeed();
+                                    if (this.pickTarget() == this.player && this.getPlayerLead() <= 0) {
+                                        this.targetLateral = leader.getLateral();
                                     } else {
                                         this.targetLateral = steer;
                                         this.clearFlag(0x1000000L);
                                     }
                                 }
                             }
-                            this.analogGripRate = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
+                            this.targetLead = FixedMath.lerp(6553, 26214, Math.min(FixedMath.div(leader.getVelocity(), 491520), 65536));
                             int catchUpRate = 39321;
                             Unit target = this.player;
-                            int gap = this.getAngleDelta();
-                            int targetSpeed = target.getYaw();
+                            int gap = this.getPlayerLead();
+                            int targetSpeed = target.getVelocity();
                             int closing = targetSpeed - this.velocity;
-                            int lead = gap + this.analogGripRate;
+                            int lead = gap + this.targetLead;
                             // catchTime is gap/closing through FixedMath.div (a 16.16 divide), and
                             // it is only meaningful while closing is positive. Otherwise it is
                             // MAX_VALUE, so checks treat it as "never".
@@ -1299,7 +1299,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     // aim for the dead-zone edge on this unit's current side, or
                                     // hold the lane if the target is on the left.
                                     if (gap < 0 && -gap < 163840 && closing > 40960) {
-                                        if (target.getHighSpeed() > 0) {
+                                        if (target.getLateral() > 0) {
                                             if (this.lateral > 0) {
                                                 wantedLateral = CommandHandler.deadZone;
                                             } else {
@@ -1309,13 +1309,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                             wantedLateral = this.lateral;
                                         }
                                     }
-                                    if (target.isFlag8192()) {
+                                    if (target.isBoosting()) {
                                         wantedSpeed -= 40960;
                                     }
                                 }
                             }
                             // The target speed is clamped to 0..top-gear limit.
-                            this.targetVelocity = Math.max(Math.min(wantedSpeed, this.getLimit(this.gearCount - 1)), 0);
+                            this.targetVelocity = Math.max(Math.min(wantedSpeed, this.getGearMaxSpeed(this.gearCount - 1)), 0);
                             this.targetLateral = wantedLateral;
                         }
                     } else {
@@ -1323,10 +1323,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         if (!this.hasByteFlag(1)) {
                             this.clearFlag(0x1000000L);
                             this.steerRate = 26214;
-                            this.targetLateral = leader.getHighSpeed();
-                            if (leader.hasFlag(2048L) && this.getAngleDelta() > 19660) {
-                                int low = this.getMinLimitX() >> 1;
-                                int high = this.getMaxLimitX() >> 1;
+                            this.targetLateral = leader.getLateral();
+                            if (leader.hasFlag(2048L) && this.getPlayerLead() > 19660) {
+                                int low = this.getMinLateral() >> 1;
+                                int high = this.getMaxLateral() >> 1;
                                 this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
                             }
                             float f = 0.0f;
@@ -1338,8 +1338,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             if (this.hasFlag(32768L)) {
                                 int steer = this.computeSteer();
                                 if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
-                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
-                                        this.targetLateral = leader.getHighSpeed();
+                                    if (this.pickTarget() == this.player && this.getPlayerLead() <= 0) {
+                                        this.targetLateral = leader.getLateral();
                                     } else {
                                         this.targetLateral = steer;
                                         this.clearFlag(0x1000000L);
@@ -1347,12 +1347,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                         }
-                        this.analogGripRate = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(leader.getYaw(), 819200), 65536));
+                        this.targetLead = FixedMath.lerp(19660, 58982, Math.min(FixedMath.div(leader.getVelocity(), 819200), 65536));
                         Unit target = this.player;
-                        int gap = this.getAngleDelta();
-                        int targetSpeed = target.getYaw();
+                        int gap = this.getPlayerLead();
+                        int targetSpeed = target.getVelocity();
                         int closing = targetSpeed - this.velocity;
-                        int lead = gap + this.analogGripRate;
+                        int lead = gap + this.targetLead;
                         int wantedLateral = this.targetLateral;
                         this.clearFlag(1024L);
                         int wantedSpeed;
@@ -1375,7 +1375,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         } else {
                             wantedSpeed = 450560;
                             if (gap < 0 && -gap < 98304 && closing > 81920) {
-                                if (target.getHighSpeed() > 0) {
+                                if (target.getLateral() > 0) {
                                     if (this.lateral > 0) {
                                         wantedLateral = CommandHandler.deadZone;
                                     } else {
@@ -1388,7 +1388,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                         if (this.hasFlag(137438953472L) || this.hasFlag(274877906944L)) {
                             if (this.isGrounded()) {
-                                this.stepTrackDown();
+                                this.shiftDown();
                             }
                             if (this.handler.effectTime <= 0) {
                                 this.clearFlag(137438953472L);
@@ -1428,19 +1428,19 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                         GameModel current = GameModel.getInstance();
                         int limited;
-                        if ((limited = Math.max(Math.min(wantedSpeed, this.getLimit(this.gearCount - 1)), 0)) > 0) {
+                        if ((limited = Math.max(Math.min(wantedSpeed, this.getGearMaxSpeed(this.gearCount - 1)), 0)) > 0) {
                             // A positive target gets a bonus of getBoostPercent % of the player's
                             // top-gear speed. Zero or negative stays unscaled.
-                            limited = (int)(limited + this.player.getLastLimit() * (current.getBoostPercent() / 100.0f));
+                            limited = (int)(limited + this.player.getTopSpeed() * (current.getBoostPercent() / 100.0f));
                         }
                         this.handler.target.randomRange(0, 2);
                         this.targetVelocity = limited;
                         this.targetLateral = wantedLateral;
                     }
                     this.updateBank(n);
-                    // Boosting for rivals is only considered once tilt reaches 0.4 or the model
+                    // Boosting for rivals is only considered once skill reaches 0.4 or the model
                     // reports ready.
-                    if (this.tilt < 26214 && !gameModel.isTimedMode()) {
+                    if (this.skill < 26214 && !gameModel.isTimedMode()) {
                         break;
                     }
                     if (this.hasFlag(8192L)) {
@@ -1520,7 +1520,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                                 case 3: 
                                 case 4: {
-                                    this.analogGripRate = FixedMath.lerp(52428, 172359, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
+                                    this.targetLead = FixedMath.lerp(52428, 172359, Math.min(FixedMath.div(leader.getVelocity(), 491520), 65536));
                                     this.steerLow(13107);
                                     if (this.hasFlag(32768L)) {
                                         int steer = this.computeSteer();
@@ -1528,11 +1528,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                             this.targetLateral = steer;
                                         }
                                     }
-                                    if (this.getAngleDelta() < 0) {
+                                    if (this.getPlayerLead() < 0) {
                                         // While behind the player, this unit may go at most 3.125
                                         // faster than the leader.
-                                        if (this.velocity > leader.getYaw() + 204800) {
-                                            this.velocity = leader.getYaw() + 204800;
+                                        if (this.velocity > leader.getVelocity() + 204800) {
+                                            this.velocity = leader.getVelocity() + 204800;
                                         }
                                         if (this.handler.isBlocked()) {
                                             this.setState((short)7);
@@ -1546,17 +1546,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     // only follows a spell of at least 1600 ms behind.
                                     this.decisionTimer = 1600;
                                     if (leader.hasFlag(2048L)) {
-                                        int low = this.getMinLimitX() >> 1;
-                                        int high = this.getMaxLimitX() >> 1;
+                                        int low = this.getMinLateral() >> 1;
+                                        int high = this.getMaxLateral() >> 1;
                                         this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
                                     }
                                     break;
                                 }
                                 case 5: {
-                                    this.targetLateral = leader.getHighSpeed();
-                                    if (leader.hasFlag(2048L) && this.getAngleDelta() > 0) {
-                                        int low = this.getMinLimitX() >> 1;
-                                        int high = this.getMaxLimitX() >> 1;
+                                    this.targetLateral = leader.getLateral();
+                                    if (leader.hasFlag(2048L) && this.getPlayerLead() > 0) {
+                                        int low = this.getMinLateral() >> 1;
+                                        int high = this.getMaxLateral() >> 1;
                                         this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
                                     }
                                     this.steerRate = 52428;
@@ -1564,8 +1564,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     if (this.hasFlag(32768L)) {
                                         int steer = this.computeSteer();
                                         if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
-                                            if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
-                                                this.targetLateral = leader.getHighSpeed();
+                                            if (this.pickTarget() == this.player && this.getPlayerLead() <= 0) {
+                                                this.targetLateral = leader.getLateral();
                                             } else {
                                                 this.targetLateral = steer;
                                                 this.clearFlag(0x1000000L);
@@ -1575,12 +1575,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     if (this.decisionTimer < 0) {
                                         this.setState((short)4);
                                     }
-                                    this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
+                                    this.targetLead = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getVelocity(), 491520), 65536));
                                     this.steerLow(32768);
                                     break;
                                 }
                                 case 6: {
-                                    if (this.holdTimer <= 0 && Math.abs(this.getAngleDelta()) < 13107) {
+                                    if (this.holdTimer <= 0 && Math.abs(this.getPlayerLead()) < 13107) {
                                         int chance;
                                         // Out of 0..1000: below 100 goes to state 4, 100..799 to
                                         // state 5, and the rest stay in 6.
@@ -1590,7 +1590,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                             this.setState((short)5);
                                         }
                                     }
-                                    this.analogGripRate = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(leader.getYaw(), 491520), 65536));
+                                    this.targetLead = FixedMath.lerp(-6553, 3276, Math.min(FixedMath.div(leader.getVelocity(), 491520), 65536));
                                     this.steerLow(32768);
                                     break;
                                 }
@@ -1609,7 +1609,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     this.actionTimer -= n;
                                     if (this.actionTimer < 0) {
                                         this.setFlag(0x1000000L);
-                                        this.targetLateral = leader.getHighSpeed();
+                                        this.targetLateral = leader.getLateral();
                                         this.steerRate = 26214;
                                     }
                                     if (this.decisionTimer < 0) {
@@ -1618,13 +1618,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     break;
                                 }
                                 case 8: {
-                                    this.targetLateral = leader.getHighSpeed();
-                                    int offset = this.compareSpeed(this.player);
+                                    this.targetLateral = leader.getLateral();
+                                    int offset = this.getLateralOffsetTo(this.player);
                                     this.targetLateral = this.lateral + offset;
                                     // The lead bias fades from about 2.63 to 0 over the first 1500
                                     // ms of state 8, since 1500 ms through FixedMath.div gives the
                                     // 16.16 fraction.
-                                    this.analogGripRate = FixedMath.lerp(172359, 0, Math.min(FixedMath.div(this.stateTimer, 1500), 65536));
+                                    this.targetLead = FixedMath.lerp(172359, 0, Math.min(FixedMath.div(this.stateTimer, 1500), 65536));
                                     this.steerLow(13107);
                                     if (this.hasFlag(32768L)) {
                                         int steer = this.computeSteer();
@@ -1635,12 +1635,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     // Each time the timer has lapsed while the player sits in the
                                     // 2048 zone and this unit is behind, state 8 gets another 2000
                                     // ms.
-                                    if (this.actionTimer < 0 && leader.hasFlag(2048L) && this.getAngleDelta() < 0) {
+                                    if (this.actionTimer < 0 && leader.hasFlag(2048L) && this.getPlayerLead() < 0) {
                                         this.actionTimer = 2000;
                                         break;
                                     }
                                     this.actionTimer -= n;
-                                    if (this.actionTimer >= 0 && this.getAngleDelta() <= 0) {
+                                    if (this.actionTimer >= 0 && this.getPlayerLead() <= 0) {
                                         break;
                                     }
                                     this.setState((short)3);
@@ -1687,7 +1687,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     // Kind 7 cruises at 4.9375 and kind 8 at 0.3125. Both use 4.9375 while the
                     // player is below 11.25.
                     this.targetVelocity = this.kind == 7 ? 323584 : 20480;
-                    if (this.player.getYaw() < 737280) {
+                    if (this.player.getVelocity() < 737280) {
                         this.targetVelocity = 323584;
                     }
                     this.clearFlag(1024L);
@@ -1715,11 +1715,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         // Kind 7 tries to slip past a slower or stopped player. It aims for the
                         // inner or outer lane edge if there is more than its own reach of room,
                         // and brakes otherwise.
-                        if ((target = this.pickTarget()).getKind() == 0 && (target.getYaw() < this.velocity || target.getYaw() == 0)) {
+                        if ((target = this.pickTarget()).getKind() == 0 && (target.getVelocity() < this.velocity || target.getVelocity() == 0)) {
                             int center;
-                            int left = (center = target.getHighSpeed()) - (target.getSideForce() >> 1);
-                            int right = center + (target.getSideForce() >> 1);
-                            if (this.kind == 7 && target.getTargetBlend() == 0) {
+                            int left = (center = target.getLateral()) - (target.getFootprintWidth() >> 1);
+                            int right = center + (target.getFootprintWidth() >> 1);
+                            if (this.kind == 7 && target.getDirection() == 0) {
                                 int inner = CommandHandler.deadZone - CommandHandler.spread;
                                 int outer = CommandHandler.deadZone;
                                 if (left - inner > this.getReach()) {
@@ -1734,13 +1734,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     this.setFlag(1024L);
                                 }
                             }
-                        } else if (target.getHighSpeed() > 0) {
+                        } else if (target.getLateral() > 0) {
                             this.setFlag(1024L);
                         }
                         if (this.hasFlag(1024L)) {
                             // A target slower than a quarter of this unit's speed makes the brake
                             // ramp eight times stronger.
-                            if (target.getYaw() < this.velocity >> 2) {
+                            if (target.getVelocity() < this.velocity >> 2) {
                                 this.brakeRamp = 4194304;
                             } else {
                                 this.brakeRamp = 524288;
@@ -1762,7 +1762,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                     // The chase is dropped once this unit has passed its chase target or the
                     // target is faster.
-                    if (this.chaseTarget != null && (this.getDistanceFromTarget(this.chaseTarget) < 0 || this.chaseTarget.getYaw() > this.velocity)) {
+                    if (this.chaseTarget != null && (this.getDistanceFromTarget(this.chaseTarget) < 0 || this.chaseTarget.getVelocity() > this.velocity)) {
                         this.chaseTarget = null;
                         this.steerRate = 13107;
                     }
@@ -1785,24 +1785,24 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                     // Phase 2 starts when the time left drops below half, and setPhase(2) enables
                     // escort spawning (flag 17179869184).
-                    if (this.phase == 1 && this.getTimeLeft() < this.getTimeTotal() >> 1) {
+                    if (this.phase == 1 && this.getHealthLeft() < this.getMaxHealth() >> 1) {
                         this.setPhase(2);
                     }
                     switch (this.state) {
                         case 1: {
                             this.velocity = 0;
                             this.accel = 0;
-                            if (Math.abs(this.getAngleA()) < 819200) {
+                            if (Math.abs(this.getPlayerGap()) < 819200) {
                                 this.setState((short)24);
-                                this.setSegment(0);
+                                this.setGear(0);
                             }
                             break;
                         }
                         case 5: {
-                            this.targetLateral = leader.getHighSpeed();
-                            if (this.getAngleDelta() > 0) {
-                                int low = this.getMinLimitX() >> 1;
-                                int high = this.getMaxLimitX() >> 1;
+                            this.targetLateral = leader.getLateral();
+                            if (this.getPlayerLead() > 0) {
+                                int low = this.getMinLateral() >> 1;
+                                int high = this.getMaxLateral() >> 1;
                                 this.targetLateral = Math.min(Math.max(this.targetLateral, low), high);
                             }
                             this.steerRate = 104856;
@@ -1810,17 +1810,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             if (this.hasFlag(32768L)) {
                                 int steer = this.computeSteer();
                                 if (this.overtakeSide == 1 && this.targetLateral > steer || this.overtakeSide == 2 && this.targetLateral < steer) {
-                                    if (this.pickTarget() == this.player && this.getAngleDelta() <= 0) {
-                                        this.targetLateral = leader.getHighSpeed();
+                                    if (this.pickTarget() == this.player && this.getPlayerLead() <= 0) {
+                                        this.targetLateral = leader.getLateral();
                                     } else {
                                         this.targetLateral = steer;
                                         this.clearFlag(0x1000000L);
                                     }
                                 }
                             }
-                            this.analogGripRate = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getYaw(), 983040), 65536));
+                            this.targetLead = FixedMath.lerp(0, 7864, Math.min(FixedMath.div(leader.getVelocity(), 983040), 65536));
                             this.steerHighTo(19660);
-                            this.updateTargetLock();
+                            this.updateEscort();
                             if (this.decisionTimer < 0) {
                                 if (this.phase == 2) {
                                     this.setState((short)24);
@@ -1853,7 +1853,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             break;
                         }
                         case 18: {
-                            this.analogGripRate = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(leader.getYaw(), 983040), 65536));
+                            this.targetLead = FixedMath.lerp(-3276, 3276, Math.min(FixedMath.div(leader.getVelocity(), 983040), 65536));
                             this.steerHighTo(19660);
                             if (this.hasFlag(32768L)) {
                                 int steer = this.computeSteer();
@@ -1862,8 +1862,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                             if (this.phase != 0) {
-                                if (this.getAngleDelta() < 0 && this.velocity > leader.getYaw() + 81920) {
-                                    this.velocity = leader.getYaw() + 81920;
+                                if (this.getPlayerLead() < 0 && this.velocity > leader.getVelocity() + 81920) {
+                                    this.velocity = leader.getVelocity() + 81920;
                                 }
                                 if (this.decisionTimer < 0) {
                                     GameModel current = GameModel.getInstance();
@@ -1874,15 +1874,15 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     this.decisionTimer = 2000;
                                 }
                             }
-                            this.updateTargetLock();
+                            this.updateEscort();
                             break;
                         }
                         case 24: {
-                            int ratio = Math.min(FixedMath.div(leader.getYaw(), 983040), 65536);
+                            int ratio = Math.min(FixedMath.div(leader.getVelocity(), 983040), 65536);
                             if (this.phase == 0) {
-                                this.analogGripRate = FixedMath.lerp(249036, 399769, ratio);
+                                this.targetLead = FixedMath.lerp(249036, 399769, ratio);
                             } else {
-                                this.analogGripRate = FixedMath.lerp(6553, 72089, ratio);
+                                this.targetLead = FixedMath.lerp(6553, 72089, ratio);
                             }
                             this.steerHighTo(19660);
                             if (this.hasFlag(32768L)) {
@@ -1892,13 +1892,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                             if (this.phase == 0) {
-                                if (this.getAngleDelta() < 0 && this.velocity > leader.getYaw() + 81920) {
-                                    this.velocity = leader.getYaw() + 81920;
+                                if (this.getPlayerLead() < 0 && this.velocity > leader.getVelocity() + 81920) {
+                                    this.velocity = leader.getVelocity() + 81920;
                                 }
                             } else if (this.decisionTimer < 0) {
                                 this.setState((short)18);
                             }
-                            this.updateTargetLock();
+                            this.updateEscort();
                             break;
                         }
                         default: {
@@ -1923,52 +1923,52 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             // State 20 closes the lateral gap by 1969 per tick and the track gap
                             // by velocity offsets. Escorts of a kind-32 owner also snap 1/8 of the
                             // way toward the leader's position.
-                            if (Math.abs(diff = leader.getHighSpeed() - this.getHighSpeed()) > 1969) {
-                                if (leader.getHighSpeed() > this.getHighSpeed()) {
-                                    this.setHighSpeed(this.getHighSpeed() + 1969);
+                            if (Math.abs(diff = leader.getLateral() - this.getLateral()) > 1969) {
+                                if (leader.getLateral() > this.getLateral()) {
+                                    this.setLateral(this.getLateral() + 1969);
                                 } else {
-                                    this.setHighSpeed(this.getHighSpeed() - 1969);
+                                    this.setLateral(this.getLateral() - 1969);
                                 }
                             }
                             if (leader.getPosition() - this.getPosition() > 6563) {
                                 if (this.owner.kind == 32) {
-                                    this.velocity = leader.getYaw();
+                                    this.velocity = leader.getVelocity();
                                     // Writing (7·own + leader) >> 3 moves one eighth of the way
                                     // toward the leader. The sum can overflow for positions above
                                     // about 2^28.
                                     this.setTrackPosition(this.getPosition() * 7 + leader.getPosition() >> 3);
                                     break;
                                 }
-                                this.velocity = leader.getYaw() + 122880;
+                                this.velocity = leader.getVelocity() + 122880;
                                 break;
                             }
                             if (this.getPosition() - leader.getPosition() > 6563) {
                                 if (this.owner.kind == 32) {
-                                    this.velocity = leader.getYaw();
+                                    this.velocity = leader.getVelocity();
                                     this.setTrackPosition(this.getPosition() * 7 + leader.getPosition() >> 3);
                                     break;
                                 }
-                                this.velocity = leader.getYaw() - 122880;
+                                this.velocity = leader.getVelocity() - 122880;
                                 break;
                             }
                             if (Math.abs(diff) < 1969) {
-                                this.velocity = leader.getYaw();
+                                this.velocity = leader.getVelocity();
                                 this.enterState((short)21);
                             }
                             break;
                         }
                         case 21: {
-                            if (Math.abs(leader.getHighSpeed() - this.getHighSpeed()) > 328) {
-                                if (leader.getHighSpeed() > this.getHighSpeed()) {
-                                    this.setHighSpeed(this.getHighSpeed() + 328);
+                            if (Math.abs(leader.getLateral() - this.getLateral()) > 328) {
+                                if (leader.getLateral() > this.getLateral()) {
+                                    this.setLateral(this.getLateral() + 328);
                                 } else {
-                                    this.setHighSpeed(this.getHighSpeed() - 328);
+                                    this.setLateral(this.getLateral() - 328);
                                 }
                             }
                             if (leader.getPosition() - this.getPosition() > 6563) {
-                                this.velocity = leader.getYaw() + 20480;
+                                this.velocity = leader.getVelocity() + 20480;
                             } else if (this.getPosition() - leader.getPosition() > 6563) {
-                                this.velocity = leader.getYaw() - 20480;
+                                this.velocity = leader.getVelocity() - 20480;
                             }
                             if (this.stateTime >= 2200) {
                                 this.enterState((short)22);
@@ -1982,22 +1982,22 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             // One random shot every 200 ms of state 22. It hits when the player is
                             // within ±26254 along the track and ±13127 across from the jittered
                             // aim point, costing 15 health.
-                            if (this.hitCount * 200 < this.stateTime) {
+                            if (this.shotCount * 200 < this.stateTime) {
                                 int aimPosition = this.getPosition() + GameModel.getInstance().randomRange(-13127, 13127);
-                                int aimLateral = this.getHighSpeed() + GameModel.getInstance().randomRange(-13127, 13127);
+                                int aimLateral = this.getLateral() + GameModel.getInstance().randomRange(-13127, 13127);
                                 // Both branches run the same test.
                                 if (this.owner.hasFlag(8589934592L)) {
-                                    if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getHighSpeed() - aimLateral) < 13127) {
-                                        this.player.addElapsedTime(15);
+                                    if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getLateral() - aimLateral) < 13127) {
+                                        this.player.addDamage(15);
                                         this.pulseTimer = 300;
                                         this.pulseCount = 0;
                                     }
-                                } else if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getHighSpeed() - aimLateral) < 13127) {
-                                    this.player.addElapsedTime(15);
+                                } else if (Math.abs(this.player.getPosition() - aimPosition) < 26254 && Math.abs(this.player.getLateral() - aimLateral) < 13127) {
+                                    this.player.addDamage(15);
                                     this.pulseTimer = 300;
                                     this.pulseCount = 0;
                                 }
-                                this.hitCount++;
+                                this.shotCount++;
                             }
                             break;
                         }
@@ -2024,7 +2024,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             if (!this.isActive()) {
                 return;
             }
-            if (this.hasFlag(128L) && this.hasLockedTargetSide() && this.decisionTimer >= 0) {
+            if (this.hasFlag(128L) && this.canSteerLaterally() && this.decisionTimer >= 0) {
                 this.decisionTimer -= n;
             }
             if (this.recoverTimer > 0) {
@@ -2096,7 +2096,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                     // The 2048 zone (off the centre strip) drags the player down toward 3.125, and
                     // never below it.
-                    if (this.hasFlag(2048L) && this.getYaw() > 204800) {
+                    if (this.hasFlag(2048L) && this.getVelocity() > 204800) {
                         this.velocity -= FixedMath.mul(124518, step);
                         if (this.velocity < 204800) {
                             this.velocity = 204800;
@@ -2179,10 +2179,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     // At the top of a gear, speed is held at shiftUpSpeed for a shift delay (0.05
                     // with boost, 0.25 otherwise) before the next gear.
                     if (this.velocity >= this.shiftUpSpeed && this.gear < this.gearCount - 1) {
-                        int delay = this.isFlag8192() ? 3276 : 16384;
+                        int delay = this.isBoosting() ? 3276 : 16384;
                         if (this.shiftTimer >= delay) {
                             if (this.gear < this.gearCount - 1) {
-                                this.setSegment(this.gear + 1);
+                                this.setGear(this.gear + 1);
                             }
                             this.shiftTimer = 0;
                         } else {
@@ -2190,7 +2190,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             this.shiftTimer += step;
                         }
                     } else if (this.velocity < this.shiftDownSpeed && this.gear > 0) {
-                        this.stepTrackDown();
+                        this.shiftDown();
                     }
                 }
                 if (!this.isGrounded()) {
@@ -2204,7 +2204,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.resetBounds();
                     }
                 }
-                if (this.hasFlag(128L) && this.hasLockedTargetSide() && this.lateralImpulse == 0) {
+                if (this.hasFlag(128L) && this.canSteerLaterally() && this.lateralImpulse == 0) {
                     this.steerHigh(n);
                 }
                 // lateralImpulse decays toward zero at 8.0 per second, and the sign is kept.
@@ -2242,7 +2242,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             this.updateMovement(n);
             if (CommandHandler.allowElapsed) {
-                this.checkStrikeHold();
+                this.checkWrecked();
             }
             if (this.pulseTimer > 0) {
                 this.pulseTimer -= n;
@@ -2258,7 +2258,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             if (!this.handler.canAdvance() && !this.player.hasFlag(262144L) && this.isFalling()) {
                 int gap = this.playerGap;
-                int sideGap = Math.abs(this.getTargetDistance());
+                int sideGap = Math.abs(this.getLateralOffsetToPlayer());
                 // Release happens when a falling unit is 0..6.0 ahead of the player and within 0.2
                 // laterally.
                 if (gap > 0 && gap < 393216 && sideGap < 13107) {
@@ -2299,7 +2299,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    private final void checkStrikeHold() {
+    private final void checkWrecked() {
         // The state test is true for every state except 9. Being wrecked rolls 11 below 20, 12 for
         // 21..39, and 8 otherwise, so exactly 20 falls to 8.
         if (this.maxHealth != 0 && this.damage >= this.maxHealth && (this.state != 9 || this.state == 10)) {
@@ -2317,7 +2317,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    private final void updateTargetLock() {
+    private final void updateEscort() {
         Unit leader;
         if (this.hasFlag(17179869184L) && (leader = this.player) != null) {
             // Escorts spawn and restart only within escortRange of the player. Outside it, the
@@ -2373,7 +2373,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
             case 22: {
-                this.hitCount = 0;
+                this.shotCount = 0;
                 this.markerEffect.start(522, 0);
                 break;
             }
@@ -2393,7 +2393,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.markerEffect.draw(graphics, n, n2);
     }
 
-    private final boolean hasLockedTargetSide() {
+    private final boolean canSteerLaterally() {
         // Lateral steering is locked out during a maneuver or recovery (786432) and on stage 30.
         if (this.lacksFlag(786432L) && this.handler.controller.state != 30) {
             return true;
@@ -2431,7 +2431,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int gap = -this.playerGap;
         int leaderSpeed = leader.velocity;
         int closing = leaderSpeed - this.velocity;
-        int lead = gap + this.analogGripRate;
+        int lead = gap + this.targetLead;
         int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         this.clearFlag(1024L);
         int wanted;
@@ -2468,7 +2468,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             }
         }
-        this.targetVelocity = Math.max(Math.min(wanted, this.getLimit(this.gearCount - 1)), 0);
+        this.targetVelocity = Math.max(Math.min(wanted, this.getGearMaxSpeed(this.gearCount - 1)), 0);
     }
 
     private final void steerHighTo(int n) {
@@ -2476,7 +2476,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int gap = -this.playerGap;
         int leaderSpeed = leader.velocity;
         int closing = leaderSpeed - this.velocity;
-        int lead = gap + this.analogGripRate;
+        int lead = gap + this.targetLead;
         int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         int wantedLateral = this.targetLateral;
         this.clearFlag(1024L);
@@ -2550,8 +2550,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.lastTarget = u;
         int gap = this.getDistanceFromTarget(u);
         int offset;
-        int absOffset = Math.abs(offset = this.compareSpeed(u));
-        int otherOffset = u2 != null ? this.compareSpeed(u2) : 0;
+        int absOffset = Math.abs(offset = this.getLateralOffsetTo(u));
+        int otherOffset = u2 != null ? this.getLateralOffsetTo(u2) : 0;
         int closing = u.velocity - this.velocity;
         int clearance = this.bodyWidth + u.getReach() >> 1;
         int side = this.overtakeSide;
@@ -2600,7 +2600,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int relative;
         // Above 3.125, overlapping laterally, and reaching the target within 0.5 at the relative
         // speed means brake. Opposite-direction targets add their speed.
-        if ((ownSpeed = this.velocity) > 204800 && Math.abs(offset) < clearance && (relative = ownSpeed - (hasDifferentBase(this, u) ? -u.velocity : u.velocity)) > 0 && FixedMath.div(gap, relative) < 32768) {
+        if ((ownSpeed = this.velocity) > 204800 && Math.abs(offset) < clearance && (relative = ownSpeed - (isOppositeDirection(this, u) ? -u.velocity : u.velocity)) > 0 && FixedMath.div(gap, relative) < 32768) {
             this.setFlag(1024L);
         }
         int result = this.targetAtOffsetMode(u, side);
@@ -2716,63 +2716,63 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.setFlag(4096L);
     }
 
-    public final int getLimit(int n) {
+    public final int getGearMaxSpeed(int n) {
         if (this.hasFlag(4L)) {
-            // Flag 4 doubles every gear limit. setSegment also doubles for kind 32.
+            // Flag 4 doubles every gear limit. setGear also doubles for kind 32.
             return this.gearMaxSpeed[n] << 1;
         }
         return this.gearMaxSpeed[n];
     }
 
-    public final int getLastLimit() {
+    public final int getTopSpeed() {
         return this.gearMaxSpeed[this.gearCount - 1];
     }
 
-    public final void setLevelCount(byte by) {
+    public final void setGearCount(byte by) {
         this.gearCount = by;
     }
 
-    public final void setAccelB(int n) {
+    public final void setBrakeRamp(int n) {
         this.brakeRamp = n;
     }
 
-    public final void setRateB(int n) {
+    public final void setGripRate(int n) {
         this.gripRate = n;
     }
 
-    public final void setLevelsA(int[] nArray) {
+    public final void setGearAccel(int[] nArray) {
         this.gearAccel = nArray;
         this.accel = nArray[this.gear];
     }
 
-    public final void setLevelsB(int[] nArray) {
+    public final void setGearMinSpeed(int[] nArray) {
         this.gearMinSpeed = nArray;
         this.shiftDownSpeed = nArray[this.gear];
     }
 
-    public final void setLevelsC(int[] nArray) {
+    public final void setGearMaxSpeed(int[] nArray) {
         this.gearMaxSpeed = nArray;
         this.shiftUpSpeed = nArray[this.gear];
-        this.topSpeedInv = FixedMath.div(65536, this.getLastLimit());
+        this.topSpeedInv = FixedMath.div(65536, this.getTopSpeed());
     }
 
-    private void stepTrackDown() {
+    private void shiftDown() {
         if (this.gear > 0) {
-            this.setSegment(this.gear - 1);
+            this.setGear(this.gear - 1);
         }
     }
 
     /**
      * Chooses the lowest gear whose top speed reaches n, or the top gear.
      */
-    public final void seekSegment(int n) {
+    public final void selectGearFor(int n) {
         int n2;
         for (n2 = 0; n2 < this.gearCount - 1 && this.gearMaxSpeed[n2] < n; ++n2) {
         }
-        this.setSegment(n2);
+        this.setGear(n2);
     }
 
-    private void setSegment(int n) {
+    private void setGear(int n) {
         if (!this.hasFlag(4L) && this.kind != 32) {
             this.shiftDownSpeed = this.gearMinSpeed[n];
             this.shiftUpSpeed = this.gearMaxSpeed[n];
@@ -2785,7 +2785,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.gear = n;
     }
 
-    public final int getUpperBound() {
+    public final int getShiftUpSpeed() {
         return this.shiftUpSpeed;
     }
 
@@ -2823,7 +2823,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     // frame) happen only once.
                     if (this.lacksFlag(0x200000L)) {
                         if (this.state == 1) {
-                            this.setSegment(0);
+                            this.setGear(0);
                         }
                         this.handler.releaseHold(this);
                         this.direction = 0;
@@ -2956,7 +2956,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     /**
      * A wreck is registered at most once, and a launch hold is dropped first.
      */
-    private final void claimLockedTarget() {
+    private final void registerWreckOnce() {
         if (this.hasFlag(0x20000000L)) {
             return;
         }
@@ -2968,11 +2968,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.handler.registerWreck(this);
     }
 
-    public final void setBoundsMin(int n) {
+    public final void setMinLateral(int n) {
         this.minLateral = n;
     }
 
-    public final void setBoundsMax(int n) {
+    public final void setMaxLateral(int n) {
         this.maxLateral = n;
     }
 
@@ -3027,9 +3027,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             if (bl) {
                 // bl doubles the damage.
-                this.addElapsedTime(amount << 1);
+                this.addDamage(amount << 1);
             } else {
-                this.addElapsedTime(amount);
+                this.addDamage(amount);
             }
             this.pulseTimer = 300;
             this.pulseCount = 0;
@@ -3079,11 +3079,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             case 8: 
             case 11: 
             case 12: {
-                this.setAlert(false);
+                this.setBoost(false);
                 holdTime = 131072;
                 endTime = 1800;
                 if (this.hasFlag(4L)) {
-                    this.claimLockedTarget();
+                    this.registerWreckOnce();
                 } else if (!this.hasFlag(0x100000000L) && this.hasFlag(2L)) {
                     this.setFlag(0x20000000L);
                 }
@@ -3095,7 +3095,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             case 13: 
             case 14: {
-                this.setAlert(false);
+                this.setBoost(false);
                 // Maneuvers 13 and 14 play the keyframes of 11. Only their setup differs: a
                 // shorter decay window and a blink period.
                 n = 11;
@@ -3105,7 +3105,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 endTime = 49152;
                 this.velocity = FixedMath.mul(this.velocity, 85196);
                 if (this.hasFlag(4L)) {
-                    this.claimLockedTarget();
+                    this.registerWreckOnce();
                 } else if (this.hasFlag(0x100000000L)) {
                     if (!this.hasFlag(0x20000000L)) {
                         this.setFlag(0x20000000L);
@@ -3138,7 +3138,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    private final void clearTrackTimer() {
+    private final void startRecovery() {
         this.setFlag(524288L);
         this.maneuverTime = 0;
     }
@@ -3169,8 +3169,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 if (unit.kind == 31) {
                     unit.setFlag(0x20000000L);
                     // A kind-31 pickup adds a quarter of the player's maxHealth as damage, through
-                    // addElapsedTime.
-                    this.addElapsedTime(this.player.maxHealth >> 2);
+                    // addDamage.
+                    this.addDamage(this.player.maxHealth >> 2);
                     return;
                 }
                 if (unit.hasFlag(16L)) {
@@ -3320,7 +3320,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             int fromSway = 0;
             if (this.hasFlag(67108864L)) {
                 this.clearFlag(262144L);
-                this.clearTrackTimer();
+                this.startRecovery();
                 if (this.isGrounded() && (this.maneuver == 3 || this.maneuver == 4)) {
                     this.blinkTimer = 1080;
                 }
@@ -3391,7 +3391,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.sway = -this.sway;
                     }
                     this.clearFlag(262144L);
-                    this.clearTrackTimer();
+                    this.startRecovery();
                 }
                 this.maneuver = -1;
                 return;
@@ -3500,7 +3500,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.trackPos = this.getPosition();
     }
 
-    public static boolean hasDifferentBase(Unit unit, Unit unit2) {
+    public static boolean isOppositeDirection(Unit unit, Unit unit2) {
         if (unit.direction != unit2.direction) {
             return true;
         }

@@ -95,8 +95,8 @@ public class RaceTest {
         // Finished first: the results show the time, and the event keeps its stars and unlock.
         assertEquals(33, race.controller.state);
         assertEquals(0, race.getDifficulty());
-        assertTrue(player.getCounter() > 20000);
-        assertTrue(player.isFlag16384());
+        assertTrue(player.getRaceTime() > 20000);
+        assertTrue(player.isFinished());
         assertTrue(game.buildLabel(28, new Text(8)).toString().indexOf(':') > 0);
         assertTrue(CommandHandler.labels[0].toString().startsWith("1/"));
         assertEquals(3, GameModel.getStars(0));
@@ -120,26 +120,26 @@ public class RaceTest {
         GameModel game = Host.game();
         CommandHandler race = start(game, 0);
         Unit player = race.getFocus();
-        int lateral = player.getHighSpeed();
+        int lateral = player.getLateral();
         game.keyPressed(RIGHT);
         run(game, race, -1, 10);
-        assertTrue(player.getHighSpeed() > lateral);
+        assertTrue(player.getLateral() > lateral);
         run(game, race, -1, 30);
-        assertEquals(CommandHandler.limitFar, player.getHighSpeed());
+        assertEquals(CommandHandler.limitFar, player.getLateral());
         game.keyReleased(RIGHT);
         game.keyPressed(LEFT);
         run(game, race, -1, 60);
         game.keyReleased(LEFT);
-        assertEquals(-CommandHandler.limitFar, player.getHighSpeed());
+        assertEquals(-CommandHandler.limitFar, player.getLateral());
         // A heavy crash, doubled: the player is wrecked, the handler hears it and the race is lost.
         player.startPulse(1, true);
         game.update(200);
         game.update(200);
         game.keyReleased(UP);
-        assertTrue(player.finished);
+        assertTrue(player.wrecked);
         assertEquals(33, race.controller.state);
         assertEquals(1, race.getDifficulty());
-        assertFalse(player.getTimeLeft() > 0);
+        assertFalse(player.getHealthLeft() > 0);
         continueToMap(game);
     }
 
@@ -203,10 +203,10 @@ public class RaceTest {
         try {
             // Wrecked (state 9) two behind the player, on the other side of the road.
             police.setState((short)9);
-            police.setTarget(player.getPosition() - 131072, -player.getHighSpeed());
+            police.setTarget(player.getPosition() - 131072, -player.getLateral());
             game.update(200);
             assertEquals(9, police.getState());
-            police.setTarget(player.getPosition() - 393216, -player.getHighSpeed());
+            police.setTarget(player.getPosition() - 393216, -player.getLateral());
             game.update(200);
             assertEquals(10, police.getState());
         } finally {
