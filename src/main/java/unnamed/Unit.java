@@ -1064,7 +1064,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 this.playerGap = 0;
             } else {
                 // playerGap is the track distance from the focus unit to this one, and it is zero
-                // for the player. Many AI rules use -playerGap as "how far ahead of the player".
+                // for the player. Many AI rules use -playerGap as "how far behind the player".
                 this.playerGap = this.player.getDistanceFromTarget(this);
             }
             this.focusGap = this.handler.getFocus().getDistanceFromTarget(this);
@@ -1212,7 +1212,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         } else {
                             this.targetVelocity = leaderVelocity - 163840;
                             // In state 9 this unit falls back and is removed once it is more than
-                            // 3.0 ahead of the player.
+                            // 3.0 behind the player.
                             if (this.getPlayerLead() > 196608) {
                                 this.reset();
                                 break follow;
@@ -1295,7 +1295,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                     }
                                 }
                                 if (this.state != 7) {
-                                    // When just behind (within 2.5) and closing faster than 0.625,
+                                    // When just ahead (within 2.5) and closing faster than 0.625,
                                     // aim for the dead-zone edge on this unit's current side, or
                                     // hold the lane if the target is on the left.
                                     if (gap < 0 && -gap < 163840 && closing > 40960) {
@@ -1454,11 +1454,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         break;
                     }
                     if (this.boostCooldown <= 0) {
-                        int ahead;
-                        // The retry applies when the rival is up to 4.0 behind or anywhere ahead.
+                        int playerLead;
+                        // The retry applies when the rival is up to 4.0 ahead or anywhere behind.
                         // Each retry has a 10% chance to boost for 4000 ms, otherwise it waits
                         // 3000 ms.
-                        if ((ahead = -this.playerGap) < 0 && ahead > -262144 || ahead > 0) {
+                        if ((playerLead = -this.playerGap) < 0 && playerLead > -262144 || playerLead > 0) {
                             if (this.boostRetryTimer <= 0) {
                                 if (GameModel.getInstance().randomRange(0, 99) < 10) {
                                     this.setFlag(8192L);
@@ -1529,7 +1529,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         }
                                     }
                                     if (this.getPlayerLead() < 0) {
-                                        // While behind the player, this unit may go at most 3.125
+                                        // While ahead of the player, this unit may go at most 3.125
                                         // faster than the leader.
                                         if (this.velocity > leader.getVelocity() + 204800) {
                                             this.velocity = leader.getVelocity() + 204800;
@@ -1542,8 +1542,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         }
                                         break;
                                     }
-                                    // Being ahead keeps refreshing the decision timer, so state 4
-                                    // only follows a spell of at least 1600 ms behind.
+                                    // Being behind keeps refreshing the decision timer, so state 4
+                                    // only follows a spell of at least 1600 ms ahead.
                                     this.decisionTimer = 1600;
                                     if (leader.hasFlag(2048L)) {
                                         int low = this.getMinLateral() >> 1;
@@ -1633,7 +1633,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         }
                                     }
                                     // Each time the timer has lapsed while the player sits in the
-                                    // 2048 zone and this unit is behind, state 8 gets another 2000
+                                    // 2048 zone and this unit is ahead, state 8 gets another 2000
                                     // ms.
                                     if (this.actionTimer < 0 && leader.hasFlag(2048L) && this.getPlayerLead() < 0) {
                                         this.actionTimer = 2000;
@@ -1774,7 +1774,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.steerRate = 26214;
                     if (CommandHandler.difficulty == 6 && this.state != 10 && this.state != 9) {
                         CommandHandler.countdown -= n;
-                        // In phase 6 the level resets once this unit is more than 25.0 behind the
+                        // In phase 6 the level resets once this unit is more than 25.0 ahead of the
                         // player and the countdown has lapsed.
                         if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
                             CommandHandler.resetLevel();
@@ -2406,21 +2406,21 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     /**
-     * Breakaway tests use the gap ahead of the player, measured as -playerGap, within about
+     * Breakaway tests use the gap behind the player, measured as -playerGap, within about
      * 1.4167.
      */
     private final boolean shouldBreakAway() {
         int hardMode = CommandHandler.getMode() == 3 ? 1 : 0;
-        int ahead = -this.playerGap;
+        int playerLead = -this.playerGap;
         if (this.hasFlag(33554432L)) {
             // With flag 33554432, breaking away needs the player above 4.9375 (always in mode 3)
-            // and this unit 0..1.4167 ahead. Otherwise any gap within that range qualifies.
-            if (this.player.velocity <= 323584 && hardMode == 0 || ahead <= 0 || ahead >= 92842) {
+            // and this unit 0..1.4167 behind. Otherwise any gap within that range qualifies.
+            if (this.player.velocity <= 323584 && hardMode == 0 || playerLead <= 0 || playerLead >= 92842) {
                 return false;
             }
             return true;
         }
-        if (Math.abs(ahead) <= 92842) {
+        if (Math.abs(playerLead) <= 92842) {
             return true;
         }
         return false;
@@ -2435,7 +2435,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         this.clearFlag(1024L);
         int wanted;
-        // Braking is forced while behind a braking or boosting leader.
+        // Braking is forced while ahead of a braking or boosting leader.
         if (leader.hasFlag(1024L) && gap < 0 || leader.hasFlag(8192L) && gap < 0) {
             wanted = 0;
             this.setFlag(1024L);
