@@ -13,25 +13,25 @@ The career: seven map nodes (events 0-6) on a path down the map, each with a rin
 - Stars: 33 events x 3 stars = 99, the total at which PlayScreen shows the "all done" bubble.
 - Types: a sub-event's type is drawn by mapEventType (frames 454/455, parts 0-3), so it must be
   0, 1, 2 or 4, distinct within its block and from its node's type. Node types also use 3, 6 and 7
-  (mapIconC/D and buildLabel tell them apart), which leaves room for four sub-events.
+  (eventTypeTextId/mapIconD and buildLabel tell them apart), which leaves room for four sub-events.
 - Links (linkStartA-H, 1-based, stored index + 1; "no move" is the event's own index + 1):
   A right, B left, C up, D up-left, E up-right, F down, G down-right, H down-left (PlayScreen
   actions 29-36). On the map F is always the next node (action 34 checks that node + 1 is open),
   the other directions lead only to earlier nodes (open whenever this one is). In a ring the links
   join the sub-events by their places on the ring (PlayScreen.drawSlots: 45 degrees plus one step
   of 360 / linkCount each); F stays put there.
-- Path from node k to node k+1 (PlayScreen.getPathPoints): (statA, statB) -> (statE, statD) ->
-  (statE, statF) -> next node's (statA, statB). GameModel has no getter for statC (both the third
-  and the fifth path getters return statE), so statC is written equal to statE.
+- Path from node k to node k+1 (PlayScreen.getPathPoints): (mapX, mapY) -> (bendX, firstBendY) ->
+  (bendX, secondBendY) -> next node's (mapX, mapY). GameModel has no getter for statC (both the third
+  and the fifth path getters return bendX), so statC is written equal to bendX.
 
 Event record (GameModel.loadEventTables; s8/s16/s32 big-endian, u8 unsigned):
-  s8 type, s16 track (0..32, index into /tracks.bin, GameModel.selectUnitFrame), s8 size, s8 class,
+  s8 type, s16 track (0..32, index into /tracks.bin, GameModel.startEventRace), s8 size, s8 class,
   s8 level (1..5, GameModel.getSkill), s8 flags, s32 left, top, right, bottom,
   s8 paramA, paramB, paramC, paramD, paramE (boost percent), s32 score,
   s32 valueA, valueB (star cost), valueC, s32 linkCount (ring size, nodes only),
-  s32 statA (x), statB (y), statC (= statE), statD (first bend y), statE (bend x), statF (second
-  bend y), s32 x 8 links A-H, u8 spriteMode (0 cars listed, 1 current car + listed, 2 the career
-  car only), s16 requirement (-1 none), s16 altType (the node a sub-event belongs to);
+  s32 mapX, mapY, statC (= bendX), firstBendY, bendX, secondBendY (the second bend's y),
+  s32 x 8 links A-H, u8 carChoiceMode (0 cars listed, 1 current car + listed, 2 the career
+  car only), s16 requirement (-1 none), s16 parentNode (the node a sub-event belongs to);
   s8 n + n x (s8 kind, s16 amount, s8 flag, s8 type)    rewards
   s8 n + n x s16                                        cars offered (car selection)
   s8 n + n x (s16 car, s8 level 1..5)                   opponents
@@ -108,7 +108,7 @@ def ring_links(first, n):
 
 
 def path(k):
-    """(statC, statD, statE, statF): the two bends on the way to the next node."""
+    """(statC, firstBendY, bendX, secondBendY): the two bends on the way to the next node."""
     x, y = NODE[k][:2]
     nx, ny = NODE[k + 1][:2] if k + 1 < NODES else (x, y)
     bend_x = (x + nx) // 2

@@ -1,15 +1,15 @@
 """Writes /tracks.bin, /splines.bin and /objects.bin: the tracks and the spawn schedule.
 
-tracks.bin (GameModel.loadSpriteTable): per track s8 location, s16 id (its row in splines.bin,
-GameModel.getCurrentFrameId), s8 stage flags (2: a road from start to end instead of a circuit,
-GameModel.getFrameFlag), s32 (unused). Tracks 0-18 are city circuits, 19-32 mountain roads.
+tracks.bin (GameModel.loadTrackTable): per track s8 location, s16 id (its row in splines.bin,
+GameModel.getCurrentGeometryRow), s8 stage flags (2: a road from start to end instead of a circuit,
+GameModel.getTrackFlags), s32 (unused). Tracks 0-18 are city circuits, 19-32 mountain roads.
 
-splines.bin (GameModel.loadSpawnTable, getSpawnRow / getSpawnDetails): per track its lane geometry
+splines.bin (GameModel.loadSpawnTable, getLaneGeometry / getRoadSegments): per track its lane geometry
 {centreX, deadZone, spread, limitFar} (16.16, CommandHandler's statics) and its segments
 (length 16.16, curve class -3..3 with the sign the side of the bend, height 16.16, flags: 2 makes
 traffic brake), as Track.load reads them.
 
-objects.bin (GameModel.loadSpawnList, getSpawnKind / getSpawnTime): what the race brings along the
+objects.bin (GameModel.loadSpawnList, getSpawnKind / getSpawnInterval): what the race brings along the
 way: a unit of the kind every `time` ms of racing, ahead of the player. s8 count, then per entry
 s16 id, s8 kind, s16 x (unused), s32 time (GameModel reads the count once to size its tables and
 again, from the start, to read the entries).

@@ -134,8 +134,8 @@ final class CommandHandler extends BaseScreen {
         int index = game.getSelectedIndex();
         eventType = game.getEventType(index);
         difficulty = game.getEventClass(index);
-        int id = game.getCurrentFrameId();
-        int[] lanes = game.getSpawnRow(id);
+        int id = game.getCurrentGeometryRow();
+        int[] lanes = game.getLaneGeometry(id);
         centerX = lanes[0];
         deadZone = lanes[1];
         spread = lanes[2];
@@ -144,7 +144,7 @@ final class CommandHandler extends BaseScreen {
         allowElapsed = false;
         levelReset = false;
         Track road = allocTrack();
-        road.load(game.getSpawnDetails(id), (getStageFlags() & 2) == 0);
+        road.load(game.getRoadSegments(id), (getStageFlags() & 2) == 0);
         int[] params = game.getEventParams();
         lapCount = params.length > 0 && params[0] > 0 ? params[0] : 1;
         countdown = params.length > 1 ? params[1] : 60000;
@@ -162,10 +162,10 @@ final class CommandHandler extends BaseScreen {
         game.refreshUnit();
         p.initKind(0);
         setGears(p, game.getCurrentUnit());
-        p.setBrakeRamp(game.getWeight());
-        p.setGripRate(game.getSpeedBonus());
+        p.setBrakeRamp(game.getBrakeRamp());
+        p.setGripRate(game.getGripRate());
         p.setTarget(start, centerX);
-        nitroMax = FixedMath.mul(3000, game.getPowerLimit());
+        nitroMax = FixedMath.mul(3000, game.getNitroScale());
         nitro = nitroMax;
         focusState = 2;
         byte[] ids = game.getOpponentIds();
@@ -214,10 +214,10 @@ final class CommandHandler extends BaseScreen {
         int own = game.getCurrentUnit();
         game.setCurrentUnit(car);
         game.refreshUnit();
-        u.setGearCount(game.getStepCount());
-        u.setGearAccel(game.getValuesA());
-        u.setGearMinSpeed(game.getValuesC());
-        u.setGearMaxSpeed(game.getValuesB());
+        u.setGearCount(game.getGearCount());
+        u.setGearAccel(game.getGearAccel());
+        u.setGearMinSpeed(game.getGearMinSpeed());
+        u.setGearMaxSpeed(game.getGearMaxSpeed());
         game.setCurrentUnit(own);
         game.refreshUnit();
     }
@@ -479,7 +479,7 @@ final class CommandHandler extends BaseScreen {
     // The schedule of /objects.bin: each entry's kind every so many ms, ahead of the player.
     private void spawn(int ms) {
         for(int i = 0; i < spawnTimes.length; i++) {
-            if((spawnTimes[i] += ms) < target.getSpawnTime(i)) {
+            if((spawnTimes[i] += ms) < target.getSpawnInterval(i)) {
                 continue;
             }
             spawnTimes[i] = 0;
@@ -581,15 +581,15 @@ final class CommandHandler extends BaseScreen {
         int rank = outcome == 0 && (eventType == 3 || difficulty == 6) ? 1 : place;
         int stars = 0;
         if(outcome == 0 || eventType != 3 && difficulty != 6 && p.getHealthLeft() > 0) {
-            int[] amounts = game.getRewardAmounts();
-            int[] kinds = game.getRewardKinds();
+            int[] amounts = game.getRewardMaxPlaces();
+            int[] kinds = game.getRewardStars();
             for(int i = 0; i < amounts.length; i++) {
                 if(rank <= amounts[i] && kinds[i] > stars) {
                     stars = kinds[i];
                 }
             }
         }
-        game.losses = 3 - stars;
+        game.starsMissed = 3 - stars;
         labels[0] = new Text(String.valueOf(place)).append("/").append(field);
         currentIndex = 0;
         visibleCount = 0;
@@ -608,8 +608,8 @@ final class CommandHandler extends BaseScreen {
         }
         GameModel.addPoints(bonus + wrecks);
         // A career race played (mode 3) makes the career one to continue; either way it's saved.
-        if(game.isTimedMode()) {
-            game.markBonusActive();
+        if(game.isCareerMode()) {
+            game.markCareerStarted();
         } else {
             game.saveProgress();
         }
@@ -668,7 +668,7 @@ final class CommandHandler extends BaseScreen {
     }
 
     public final int getStageFlags() {
-        return target.getFrameFlag(target.getCurrentFrame());
+        return target.getTrackFlags(target.getCurrentTrack());
     }
 
     /**

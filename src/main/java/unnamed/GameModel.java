@@ -27,7 +27,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private Menu menu = null;
     boolean menuOpen = false;
     private ResourceLoader resources = null;
-    private int levelIndex;
+    private int musicTrack;
     private SoundManager sound;
     private Random random;
     private App texts;
@@ -35,10 +35,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private Settings sprites;
     private boolean deferRedraw;
     private static GameModel instance = null;
-    public int scoreRound = 0;
-    private int totalSlots = 0;
+    public int mapSelection = 0;
+    private int totalPrizes = 0;
     public int wins = 0;
-    public int losses = 0;
+    public int starsMissed = 0;
     public int streak = 0;
     public int bestStreak = 0;
     public int misses = 0;
@@ -92,41 +92,41 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int musicMode = 0;
     private int idleTicks;
     private boolean pendingMusic = false;
-    private static short[] soundTable;
-    public final short trackCount;
+    private static short[] layoutImageSets;
+    public final short resourceMaskCount;
     public static final long[] resourceMasks;
     private static boolean musicOn;
     private static boolean sfxOn;
     private static int[] shuffleOrder;
     private int shuffleIndex = 0;
     private static boolean dataValid;
-    public static boolean bonusActive;
-    private static byte currentCourse;
+    public static boolean careerStarted;
+    private static byte careerCar;
     private static byte[][] progress;
     private static byte totalPoints;
     private int raceTime;
     private static byte[] stars;
     private static byte rank;
-    private int currentFrame;
-    private byte frameCount;
-    private short[] frameIds;
-    private byte[] frameFlags;
+    private int currentTrack;
+    private byte trackTableSize;
+    private short[] trackGeometryRows;
+    private byte[] trackFlags;
     public int gameMode;
     public byte selectedIndex;
     private int rangeLimit;
-    private int weight;
+    private int brakeRamp;
     private int unitLimit;
-    private int powerLimit;
-    private int[] valuesA;
-    private int[] valuesB;
-    private int[] valuesC;
+    private int nitroScale;
+    private int[] gearAccel;
+    private int[] gearMaxSpeed;
+    private int[] gearMinSpeed;
     private int attackPower;
-    private int defense;
-    private int speedBonus;
+    private int maxHealth;
+    private int gripRate;
     private static final Text emptyBar;
     private static final Text filledBar;
-    private int[][] spawnTable;
-    private int[][][] spawnDetails;
+    private int[][] laneGeometry;
+    private int[][][] roadSegments;
     private byte[] levelData;
     private short[] unitNameIds;
     private int[] scoreBase;
@@ -143,29 +143,29 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int[][] unitBounds;
     private int[] unitWidths;
     private int[] unitHeights;
-    private int[] minLevels;
-    private int[] maxLevels;
-    private int[] minTimes;
-    private int[] maxTimes;
+    private int[] minTopSpeedLevels;
+    private int[] maxTopSpeedLevels;
+    private int[] minAccelLevels;
+    private int[] maxAccelLevels;
     private int[] minBuys;
     private int[] maxBuys;
-    private int[] minCosts;
-    private int[] maxCosts;
+    private int[] minNitroLevels;
+    private int[] maxNitroLevels;
     private int[] minSpeeds;
     private int[] maxSpeeds;
     private int[] unitLimits;
-    private byte[] stepCounts;
-    private int[][] partsA;
-    private int[][] partsB;
-    private int[][] partsC;
+    private byte[] gearCounts;
+    private int[][] carGearAccel;
+    private int[][] carGearMaxSpeed;
+    private int[][] carGearMinSpeed;
     private short[] spawnIds;
     private short[] spawnKinds;
     private short[] spawnX;
-    private int[] spawnTimes;
+    private int[] spawnIntervals;
     private int currentUnit;
     private byte eventCount;
     private byte[] eventTypes;
-    private byte[] eventFrames;
+    private byte[] eventTracks;
     private byte[] eventSizes;
     private byte[] eventClasses;
     private byte[] eventLevels;
@@ -178,10 +178,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private byte[] eventParamB;
     private byte[] eventParamC;
     private byte[] eventParamD;
-    private byte[] eventParamE;
+    private byte[] boostPercent;
     private int[] eventScore;
     private int[] eventValueA;
-    private int[] eventValueB;
+    private int[] starCost;
     private int[] eventValueC;
     private int[] linkStartA;
     private int[] linkStartB;
@@ -191,18 +191,18 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int[] linkStartF;
     private int[] linkStartG;
     private int[] linkStartH;
-    private int[] statA;
-    private int[] statB;
+    private int[] mapX;
+    private int[] mapY;
     private int[] statC;
-    private int[] statD;
-    private int[] statE;
-    private int[] statF;
-    private int[] spriteMode;
+    private int[] firstBendY;
+    private int[] bendX;
+    private int[] secondBendY;
+    private int[] carChoiceMode;
     private int[] requirement;
-    private int[] altType;
+    private int[] parentNode;
     private int[] linkCounts;
-    private int[][] rewardAmounts;
-    private int[][] rewardKinds;
+    private int[][] rewardMaxPlaces;
+    private int[][] rewardStars;
     private int[][] rewardFlags;
     private byte[][] rewardTypes;
     private int[][] hitFrames;
@@ -213,7 +213,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int[][] segmentC;
     private int[][] segmentValues;
     private int[][] segmentD;
-    private byte[][] spriteIds;
+    private byte[][] offeredCars;
     private byte[][] opponentIds;
     private byte[][] opponentLevels;
     private int[][] eventParams;
@@ -222,11 +222,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int[][] linkIds;
     private int[][] linkUnique;
     private int unlockMask;
-    private boolean computed;
+    private boolean completionShown;
     private boolean[] eventAvailable;
     private int[] unlockedList = null;
     private static int labelIndex;
-    private int option;
+    private int resumeState;
 
     static {
         new Text("*");
@@ -246,7 +246,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         comboCodes = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35},
                 {0, 42, 42, 57, 52, 54, 35}, {0, 42, 42, 53, 54, 55, 51}, {0, 42, 42, 57, 52, 54, 49},
                 {0, 42, 42, 57, 52, 54, 50}, {0, 42, 42, 57, 52, 54, 51}};
-        soundTable = new short[]{1, 8, 70, 1, 61, 8, 72, 38, 71, 1, -1};
+        layoutImageSets = new short[]{1, 8, 70, 1, 61, 8, 72, 38, 71, 1, -1};
         resourceMasks = new long[]{64L, 4L, 65L, 824633720832L, 58L, 1L, 112L, 2L, 113L, 2L, 36L, 2L, 111L, 21504L, 110L,
                 207872L, 109L, 33792L, 105L, 2112L, 102L, 8256L, 99L, 65600L, 103L, 131136L, 100L, 4160L, 104L, 16448L,
                 101L, 32832L, 17L, 201326592L, 20L, 549755813888L, 19L, 549822922752L, 19L, 67108864L, 12L, 3145728L,
@@ -314,7 +314,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      */
     public final void setMenuVisible(boolean visible) {
         if(visible) {
-            releaseSoundSet(2);
+            releaseLayoutImages(2);
             yieldFrame();
             loadResources(16L);
             menu.reset();
@@ -324,10 +324,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         }
         releaseResources(16L, 0);
         yieldFrame();
-        loadSoundSet(2);
+        loadLayoutImages(2);
         menuOpen = false;
-        levelIndex = 0;
-        queueLevelMusic(levelIndex);
+        musicTrack = 0;
+        queueLevelMusic(musicTrack);
     }
 
     public final ResourceLoader getResources() {
@@ -362,20 +362,20 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         manager.setMusicOn(false);
         sound.setLoop(0);
         manager.setSource(resources);
-        levelIndex = -1;
+        musicTrack = -1;
         random = new Random();
         ready = false;
         short count;
         // Counts the (id, mask) pairs in resourceMasks up to the -1 terminator.
         for(count = 0; resourceMasks[count << 1] != -1L; count++) {
         }
-        trackCount = count;
+        resourceMaskCount = count;
         // The data tables must be loaded before initDefaults() and loadSaveData(), which size and
         // fill the progress and star arrays from unitNameIds, eventCount and the min* tables.
         SpriteFrames.loadPalette(resources);
         SpriteFrames.loadRegions(resources);
         SpriteFrames.loadFrames(resources);
-        loadSpriteTable();
+        loadTrackTable();
         loadSpawnTable();
         loadUnitData();
         loadSpawnList();
@@ -430,7 +430,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         loadResources(1L);
         texts.reset();
         sprites = new Settings(new DataInputStream(resources.openStream(69)), texts);
-        loadSoundSet(41);
+        loadLayoutImages(41);
         ScriptPlayer.load(new DataInputStream(resources.openStream(37)));
         hud = new Controller(new DataInputStream(resources.openStream(63)), sprites);
     }
@@ -556,7 +556,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     int screen = pendingScreen;
                     int arg = pendingArg;
                     if(scene != null) {
-                        releaseSoundSet(14);
+                        releaseLayoutImages(14);
                         menuOpen = false;
                         menu = null;
                         yieldFrame();
@@ -571,7 +571,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     setDeferRedraw(true);
                     switch(screen) {
                     case 0:
-                        selectedIndex = (byte)scoreRound;
+                        selectedIndex = (byte)mapSelection;
                         scene = new PlayScreen(this, texts, hud, sprites);
                         openMenu();
                         break;
@@ -1398,7 +1398,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         case 1:
             musicOn = true;
             sound.setMusicOn(musicOn);
-            if(levelIndex == -1) {
+            if(musicTrack == -1) {
                 forcedPlay = true;
                 // startTrack() plays only while forcedPlay is set, so the flag is raised just
                 // around this call.
@@ -1407,7 +1407,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             } else {
                 forcedPlay = false;
                 pendingMusic = false;
-                queueLevelMusic(levelIndex);
+                queueLevelMusic(musicTrack);
             }
             musicMode = 1;
             saveSettings();
@@ -1438,8 +1438,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      */
     public final void queueLevelMusic(int trackIndex) {
         if(!hidden && !menuOpen) {
-            int playing = levelIndex;
-            levelIndex = trackIndex;
+            int playing = musicTrack;
+            musicTrack = trackIndex;
             if(!pendingMusic && !forcedPlay) {
                 if(playing != trackIndex && playing != -1) {
                     sound.stopTrack(playing);
@@ -1462,7 +1462,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             return;
         }
         pendingMusic = false;
-        levelIndex = trackIndex;
+        musicTrack = trackIndex;
     }
 
     public final void cancelMusic() {
@@ -1478,9 +1478,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             return;
         }
         pendingMusic = false;
-        if(levelIndex != -1) {
-            sound.stopTrack(levelIndex);
-            levelIndex = -1;
+        if(musicTrack != -1) {
+            sound.stopTrack(musicTrack);
+            musicTrack = -1;
             yieldFrame();
         }
     }
@@ -1518,21 +1518,21 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     /**
      * Yields before each load so memory freed by earlier releases can be reclaimed first.
      */
-    public final void loadSoundSet(int flags) {
+    public final void loadLayoutImages(int flags) {
         yieldFrame();
-        // soundTable is a flat list of (sprite id, flag mask) pairs ended by -1.
-        for(int i = 0; soundTable[i] != -1; i += 2) {
-            if((soundTable[i + 1] & flags) != 0) {
+        // layoutImageSets is a flat list of (sprite id, flag mask) pairs ended by -1.
+        for(int i = 0; layoutImageSets[i] != -1; i += 2) {
+            if((layoutImageSets[i + 1] & flags) != 0) {
                 yieldFrame();
-                sprites.loadSprite(soundTable[i]);
+                sprites.loadSprite(layoutImageSets[i]);
             }
         }
     }
 
-    public final void releaseSoundSet(int flags) {
-        for(int i = 0; soundTable[i] != -1; i += 2) {
-            if((soundTable[i + 1] & flags) != 0) {
-                sprites.unloadSprite(soundTable[i]);
+    public final void releaseLayoutImages(int flags) {
+        for(int i = 0; layoutImageSets[i] != -1; i += 2) {
+            if((layoutImageSets[i + 1] & flags) != 0) {
+                sprites.unloadSprite(layoutImageSets[i]);
             }
         }
         yieldFrame();
@@ -1611,10 +1611,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         for(byte i = 0; i < 7; i++) {
             latched[i] = false;
         }
-        bonusActive = false;
+        careerStarted = false;
         dataValid = true;
         rank = 0;
-        currentCourse = 0;
+        careerCar = 0;
         unlockMask = 0;
         if(stars == null) {
             stars = new byte[eventCount];
@@ -1628,21 +1628,21 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         }
         totalPoints = 0;
         for(int i = 0; i < count; i++) {
-            progress[i][0] = (byte)minLevels[i];
-            progress[i][1] = (byte)minTimes[i];
+            progress[i][0] = (byte)minTopSpeedLevels[i];
+            progress[i][1] = (byte)minAccelLevels[i];
             progress[i][2] = (byte)minBuys[i];
-            progress[i][3] = (byte)minCosts[i];
+            progress[i][3] = (byte)minNitroLevels[i];
             progress[i][4] = (byte)minSpeeds[i];
         }
-        computed = false;
+        completionShown = false;
         evaluateAvailability();
-        scoreRound = 0;
+        mapSelection = 0;
     }
 
     /**
-     * Save record layout: int 7; a byte with eventCount; dataValid; bonusActive; rank;
-     * currentCourse; 5 progress bytes per unit; totalPoints; unlockMask; one star byte per event;
-     * computed. This must stay in step with saveProgress().
+     * Save record layout: int 7; a byte with eventCount; dataValid; careerStarted; rank;
+     * careerCar; 5 progress bytes per unit; totalPoints; unlockMask; one star byte per event;
+     * completionShown. This must stay in step with saveProgress().
      */
     private void loadSaveData() {
         RecordStore rs = null;
@@ -1659,9 +1659,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             // since its star and progress arrays would not line up.
             if(magic == 7 && storedCount == eventCount) {
                 dataValid = dis.readBoolean();
-                bonusActive = dis.readBoolean();
+                careerStarted = dis.readBoolean();
                 rank = dis.readByte();
-                currentCourse = dis.readByte();
+                careerCar = dis.readByte();
                 int count = unitNameIds.length;
                 for(int i = 0; i < count; i++) {
                     for(int j = 0; j < 5; j++) {
@@ -1673,7 +1673,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 for(int i = 0; i < eventCount; i++) {
                     stars[i] = dis.readByte();
                 }
-                computed = dis.readBoolean();
+                completionShown = dis.readBoolean();
                 evaluateAvailability();
             } else {
                 initDefaults();
@@ -1756,9 +1756,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             dos.writeInt(7);
             dos.writeByte(eventCount);
             dos.writeBoolean(dataValid);
-            dos.writeBoolean(bonusActive);
+            dos.writeBoolean(careerStarted);
             dos.writeByte(rank);
-            dos.writeByte(currentCourse);
+            dos.writeByte(careerCar);
             for(int i = 0; i < count; i++) {
                 for(int j = 0; j < 5; j++) {
                     dos.writeByte(progress[i][j]);
@@ -1769,7 +1769,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             for(int i = 0; i < eventCount; i++) {
                 dos.writeByte(stars[i]);
             }
-            dos.writeBoolean(computed);
+            dos.writeBoolean(completionShown);
             byte[] bytes = baos.toByteArray();
             rs = RecordStore.openRecordStore("nfs12dat_3D", true);
             if(rs.getNumRecords() == 0) {
@@ -1815,16 +1815,16 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     public final byte getProgressField(int unit, int field) {
         switch(field) {
         case 0:
-            return (byte)minLevels[unit];
+            return (byte)minTopSpeedLevels[unit];
 
         case 1:
-            return (byte)minTimes[unit];
+            return (byte)minAccelLevels[unit];
 
         case 2:
             return (byte)minBuys[unit];
 
         case 3:
-            return (byte)minCosts[unit];
+            return (byte)minNitroLevels[unit];
 
         case 4:
             return (byte)minSpeeds[unit];
@@ -1847,11 +1847,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         byte max;
         switch(field) {
         case 0:
-            max = (byte)maxLevels[unit];
+            max = (byte)maxTopSpeedLevels[unit];
             break;
 
         case 1:
-            max = (byte)maxTimes[unit];
+            max = (byte)maxAccelLevels[unit];
             break;
 
         case 2:
@@ -1859,7 +1859,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             break;
 
         case 3:
-            max = (byte)maxCosts[unit];
+            max = (byte)maxNitroLevels[unit];
             break;
 
         case 4:
@@ -1876,17 +1876,17 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         saveProgress();
     }
 
-    public final void markBonusActive() {
-        bonusActive = true;
+    public final void markCareerStarted() {
+        careerStarted = true;
         saveProgress();
     }
 
-    public static byte getCurrentCourse() {
-        return currentCourse;
+    public static byte getCareerCar() {
+        return careerCar;
     }
 
-    public static void setCurrentCourse(byte id) {
-        currentCourse = id;
+    public static void setCareerCar(byte id) {
+        careerCar = id;
     }
 
     public final int totalStars() {
@@ -1939,14 +1939,14 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      * Reads the frame table twice: once for the count, then again from the start for the entries.
      * The per-entry offsets are read only to keep the stream aligned.
      */
-    private void loadSpriteTable() {
+    private void loadTrackTable() {
         try {
             InputStream is = resources.openStream(108);
             DataInputStream dis = new DataInputStream(is);
-            frameCount = dis.readByte();
+            trackTableSize = dis.readByte();
             dis.close();
             System.gc();
-            byte count = frameCount;
+            byte count = trackTableSize;
             byte[] types = new byte[count];
             short[] ids = new short[count];
             byte[] flags = new byte[count];
@@ -1961,22 +1961,22 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 offsets[i] = dis2.readInt();
             }
             dis2.close();
-            frameIds = ids;
-            frameFlags = flags;
+            trackGeometryRows = ids;
+            trackFlags = flags;
         } catch(IOException e) {
         }
     }
 
-    public final int getCurrentFrame() {
-        return currentFrame;
+    public final int getCurrentTrack() {
+        return currentTrack;
     }
 
-    public final short getCurrentFrameId() {
-        return frameIds[currentFrame];
+    public final short getCurrentGeometryRow() {
+        return trackGeometryRows[currentTrack];
     }
 
-    public final byte getFrameFlag(int index) {
-        return frameFlags[index];
+    public final byte getTrackFlags(int index) {
+        return trackFlags[index];
     }
 
     /**
@@ -2016,18 +2016,18 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 }
             }
             dis.close();
-            spawnTable = rowsRead;
-            spawnDetails = entries;
+            laneGeometry = rowsRead;
+            roadSegments = entries;
         } catch(IOException e) {
         }
     }
 
-    public final int[] getSpawnRow(int index) {
-        return spawnTable[index];
+    public final int[] getLaneGeometry(int index) {
+        return laneGeometry[index];
     }
 
-    public final int[][] getSpawnDetails(int index) {
-        return spawnDetails[index];
+    public final int[][] getRoadSegments(int index) {
+        return roadSegments[index];
     }
 
     /**
@@ -2133,8 +2133,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 partsBArr[i] = new int[steps];
                 for(int j = 0; j < steps; j++) {
                     partsAArr[i][j] = dis.readInt();
-                    // partsB is shifted left by 12. Each partsC entry after the first is derived
-                    // from the previous partsB entry, and partsC[0] is always 0.
+                    // carGearMaxSpeed is shifted left by 12. Each carGearMinSpeed entry after the first is derived
+                    // from the previous carGearMaxSpeed entry, and carGearMinSpeed[0] is always 0.
                     partsBArr[i][j] = dis.readInt() << 12;
                     if(j == 0) {
                         partsCArr[i][j] = 0;
@@ -2158,21 +2158,21 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             unitBounds = boundsArr;
             unitHeights = heightArr;
             unitWidths = widthArr;
-            minLevels = minLevelsArr;
-            maxLevels = maxLevelsArr;
-            minTimes = minTimesArr;
-            maxTimes = maxTimesArr;
+            minTopSpeedLevels = minLevelsArr;
+            maxTopSpeedLevels = maxLevelsArr;
+            minAccelLevels = minTimesArr;
+            maxAccelLevels = maxTimesArr;
             minBuys = minBuysArr;
             maxBuys = maxBuysArr;
-            minCosts = minCostsArr;
-            maxCosts = maxCostsArr;
+            minNitroLevels = minCostsArr;
+            maxNitroLevels = maxCostsArr;
             minSpeeds = minSpeedsArr;
             maxSpeeds = maxSpeedsArr;
             unitLimits = limitsArr;
-            stepCounts = stepCountArr;
-            partsA = partsAArr;
-            partsC = partsCArr;
-            partsB = partsBArr;
+            gearCounts = stepCountArr;
+            carGearAccel = partsAArr;
+            carGearMinSpeed = partsCArr;
+            carGearMaxSpeed = partsBArr;
         } catch(Exception e) {
         }
     }
@@ -2199,7 +2199,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         }
     }
 
-    private static int mapSprite(int i) {
+    private static int prizeKindTextId(int i) {
         switch(i) {
         case 0:
             return 270;
@@ -2228,7 +2228,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return unitNameIds[index];
     }
 
-    private boolean hasFlag8(int index) {
+    private boolean isTrafficCar(int index) {
         return (unitFlags[index] & 8) != 0;
     }
 
@@ -2252,14 +2252,14 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         int total = unitNameIds.length;
         int selected = 0;
         for(int i = 0; i < total; i++) {
-            if(hasFlag8(i)) {
+            if(isTrafficCar(i)) {
                 selected++;
             }
         }
         int[] candidates = new int[selected];
         int pos = 0;
         for(int i = 0; i < total; i++) {
-            if(hasFlag8(i)) {
+            if(isTrafficCar(i)) {
                 candidates[pos] = i;
                 pos++;
             }
@@ -2351,8 +2351,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return unitHeights[index];
     }
 
-    public final int getMinTime(int index) {
-        return minTimes[index];
+    public final int getMinAccelLevel(int index) {
+        return minAccelLevels[index];
     }
 
     public final int getMinBuy(int index) {
@@ -2363,11 +2363,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return minSpeeds[index];
     }
 
-    public final int getMinCost(int index) {
-        return minCosts[index];
+    public final int getMinNitroLevel(int index) {
+        return minNitroLevels[index];
     }
 
-    public static int getProgressB(int index) {
+    public static int getAccelLevel(int index) {
         return progress[index][1];
     }
 
@@ -2379,21 +2379,21 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return progress[index][4];
     }
 
-    public static int getProgressD(int index) {
+    public static int getNitroLevel(int index) {
         return progress[index][3];
     }
 
-    public final byte getStepCount() {
+    public final byte getGearCount() {
         int index = currentUnit;
-        return stepCounts[index];
+        return gearCounts[index];
     }
 
-    public final byte getStepCountAt(int index) {
-        return stepCounts[index];
+    public final byte getGearCountAt(int index) {
+        return gearCounts[index];
     }
 
-    public final int getPartB(int unit, byte part) {
-        return partsB[unit][part];
+    public final int getCarGearMaxSpeed(int unit, byte part) {
+        return carGearMaxSpeed[unit][part];
     }
 
     public final int getLevelTime() {
@@ -2414,7 +2414,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             spawnIds = new short[count];
             spawnKinds = new short[count];
             spawnX = new short[count];
-            spawnTimes = new int[count];
+            spawnIntervals = new int[count];
             InputStream is2 = resources.openStream(92);
             DataInputStream dis2 = new DataInputStream(is2);
             byte count2 = dis2.readByte();
@@ -2422,7 +2422,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 spawnIds[i] = dis2.readShort();
                 spawnKinds[i] = (short)dis2.readByte();
                 spawnX[i] = dis2.readShort();
-                spawnTimes[i] = dis2.readInt();
+                spawnIntervals[i] = dis2.readInt();
             }
             dis2.close();
         } catch(Exception e) {
@@ -2433,8 +2433,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return spawnKinds[index];
     }
 
-    public final int getSpawnTime(int index) {
-        return spawnTimes[index];
+    public final int getSpawnInterval(int index) {
+        return spawnIntervals[index];
     }
 
     public final int getSpawnCount() {
@@ -2462,7 +2462,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             dis.close();
             System.gc();
             eventTypes = new byte[count];
-            eventFrames = new byte[count];
+            eventTracks = new byte[count];
             eventClasses = new byte[count];
             eventLevels = new byte[count];
             eventSizes = new byte[count];
@@ -2475,10 +2475,10 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             eventParamB = new byte[count];
             eventParamC = new byte[count];
             eventParamD = new byte[count];
-            eventParamE = new byte[count];
+            boostPercent = new byte[count];
             eventScore = new int[count];
-            rewardAmounts = new int[count][];
-            rewardKinds = new int[count][];
+            rewardMaxPlaces = new int[count][];
+            rewardStars = new int[count][];
             rewardFlags = new int[count][];
             rewardTypes = new byte[count][];
             hitFrames = new int[count][];
@@ -2489,14 +2489,14 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             segmentC = new int[count][];
             segmentValues = new int[count][];
             segmentD = new int[count][];
-            spriteIds = new byte[count][];
+            offeredCars = new byte[count][];
             opponentIds = new byte[count][];
             opponentLevels = new byte[count][];
             eventParams = new int[count][];
             prizeIds = new int[count][];
             prizeKinds = new int[count][];
             eventValueA = new int[count];
-            eventValueB = new int[count];
+            starCost = new int[count];
             eventValueC = new int[count];
             linkStartA = new int[count];
             linkStartB = new int[count];
@@ -2509,21 +2509,21 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             linkCounts = new int[count];
             linkIds = new int[count][];
             linkUnique = new int[count][];
-            statA = new int[count];
-            statB = new int[count];
+            mapX = new int[count];
+            mapY = new int[count];
             statC = new int[count];
-            statD = new int[count];
-            statE = new int[count];
-            statF = new int[count];
-            spriteMode = new int[count];
+            firstBendY = new int[count];
+            bendX = new int[count];
+            secondBendY = new int[count];
+            carChoiceMode = new int[count];
             requirement = new int[count];
-            altType = new int[count];
+            parentNode = new int[count];
             InputStream is2 = resources.openStream(62);
             DataInputStream dis2 = new DataInputStream(is2);
             dis2.readByte();
             for(int i = 0; i < count; i++) {
                 eventTypes[i] = dis2.readByte();
-                eventFrames[i] = (byte)dis2.readShort();
+                eventTracks[i] = (byte)dis2.readShort();
                 eventSizes[i] = dis2.readByte();
                 eventClasses[i] = dis2.readByte();
                 eventLevels[i] = dis2.readByte();
@@ -2536,18 +2536,18 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 eventParamB[i] = dis2.readByte();
                 eventParamC[i] = dis2.readByte();
                 eventParamD[i] = dis2.readByte();
-                eventParamE[i] = dis2.readByte();
+                boostPercent[i] = dis2.readByte();
                 eventScore[i] = dis2.readInt();
                 eventValueA[i] = dis2.readInt();
-                eventValueB[i] = dis2.readInt();
+                starCost[i] = dis2.readInt();
                 eventValueC[i] = dis2.readInt();
                 linkCounts[i] = dis2.readInt();
-                statA[i] = dis2.readInt();
-                statB[i] = dis2.readInt();
+                mapX[i] = dis2.readInt();
+                mapY[i] = dis2.readInt();
                 statC[i] = dis2.readInt();
-                statD[i] = dis2.readInt();
-                statE[i] = dis2.readInt();
-                statF[i] = dis2.readInt();
+                firstBendY[i] = dis2.readInt();
+                bendX[i] = dis2.readInt();
+                secondBendY[i] = dis2.readInt();
                 linkStartA[i] = dis2.readInt();
                 linkStartB[i] = dis2.readInt();
                 linkStartC[i] = dis2.readInt();
@@ -2556,24 +2556,24 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 linkStartF[i] = dis2.readInt();
                 linkStartG[i] = dis2.readInt();
                 linkStartH[i] = dis2.readInt();
-                spriteMode[i] = dis2.read();
+                carChoiceMode[i] = dis2.read();
                 requirement[i] = dis2.readShort();
-                altType[i] = dis2.readShort();
+                parentNode[i] = dis2.readShort();
                 byte rewardCount = dis2.readByte();
-                rewardAmounts[i] = new int[rewardCount];
-                rewardKinds[i] = new int[rewardCount];
+                rewardMaxPlaces[i] = new int[rewardCount];
+                rewardStars[i] = new int[rewardCount];
                 rewardFlags[i] = new int[rewardCount];
                 rewardTypes[i] = new byte[rewardCount];
                 for(int j = 0; j < rewardCount; j++) {
-                    rewardKinds[i][j] = dis2.readByte();
-                    rewardAmounts[i][j] = dis2.readShort();
+                    rewardStars[i][j] = dis2.readByte();
+                    rewardMaxPlaces[i][j] = dis2.readShort();
                     rewardFlags[i][j] = dis2.readByte();
                     rewardTypes[i][j] = dis2.readByte();
                 }
                 byte spriteCount = dis2.readByte();
-                spriteIds[i] = new byte[spriteCount];
+                offeredCars[i] = new byte[spriteCount];
                 for(int j = 0; j < spriteCount; j++) {
-                    spriteIds[i][j] = (byte)dis2.readShort();
+                    offeredCars[i][j] = (byte)dis2.readShort();
                 }
                 byte opponentCount = dis2.readByte();
                 opponentIds[i] = new byte[opponentCount];
@@ -2588,8 +2588,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     eventParams[i][j] = dis2.readInt();
                 }
                 byte prizeCount = dis2.readByte();
-                // totalSlots adds up the prize counts of all events.
-                totalSlots += prizeCount;
+                // totalPrizes adds up the prize counts of all events.
+                totalPrizes += prizeCount;
                 prizeIds[i] = new int[prizeCount];
                 prizeKinds[i] = new int[prizeCount];
                 for(int j = 0; j < prizeCount; j++) {
@@ -2709,7 +2709,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         }
     }
 
-    public static short mapIconA(int i) {
+    public static short eventTypeEffectFrame(int i) {
         switch(i) {
         case 0:
             return 518;
@@ -2753,7 +2753,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         }
     }
 
-    public static short mapIconC(int i) {
+    public static short eventTypeTextId(int i) {
         switch(i) {
         case 0:
             return 181;
@@ -2857,8 +2857,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return eventLevels[index];
     }
 
-    public final int getEventValueB(int index) {
-        return eventValueB[index];
+    public final int getStarCost(int index) {
+        return starCost[index];
     }
 
     public static int identity(int i) {
@@ -2936,32 +2936,32 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return eventTypes[target];
     }
 
-    public final int getStatA(int index) {
-        return statA[index];
+    public final int getMapX(int index) {
+        return mapX[index];
     }
 
-    public final int getStatB(int index) {
-        return statB[index];
+    public final int getMapY(int index) {
+        return mapY[index];
     }
 
-    public final int getStatE(int index) {
-        return statE[index];
+    public final int getBendX(int index) {
+        return bendX[index];
     }
 
-    public final int getStatD(int index) {
-        return statD[index];
+    public final int getFirstBendY(int index) {
+        return firstBendY[index];
     }
 
-    public final int readStatE(int index) {
-        return statE[index];
+    public final int getSecondBendX(int index) {
+        return bendX[index];
     }
 
-    public final int getStatF(int index) {
-        return statF[index];
+    public final int getSecondBendY(int index) {
+        return secondBendY[index];
     }
 
-    public final int getAltType(int index) {
-        return altType[index];
+    public final int getParentNode(int index) {
+        return parentNode[index];
     }
 
     public final byte getSelectedType() {
@@ -3005,19 +3005,19 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return eventScore[selectedIndex];
     }
 
-    public final int getSpriteMode() {
-        return spriteMode[selectedIndex];
+    public final int getCarChoiceMode() {
+        return carChoiceMode[selectedIndex];
     }
 
-    public final byte[] getSpriteIds() {
+    public final byte[] getOfferedCars() {
         byte sel = selectedIndex;
-        if(spriteMode[sel] == 0) {
-            return spriteIds[sel];
+        if(carChoiceMode[sel] == 0) {
+            return offeredCars[sel];
         }
-        if(spriteMode[sel] == 1) {
-            byte[] out = new byte[spriteIds[sel].length + 1];
+        if(carChoiceMode[sel] == 1) {
+            byte[] out = new byte[offeredCars[sel].length + 1];
             out[0] = (byte)currentUnit;
-            System.arraycopy(spriteIds[sel], 0, out, 1, spriteIds[sel].length);
+            System.arraycopy(offeredCars[sel], 0, out, 1, offeredCars[sel].length);
             return out;
         }
         return null;
@@ -3035,12 +3035,12 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return opponentLevels[selectedIndex];
     }
 
-    public final int[] getRewardAmounts() {
-        return rewardAmounts[selectedIndex];
+    public final int[] getRewardMaxPlaces() {
+        return rewardMaxPlaces[selectedIndex];
     }
 
-    public final int[] getRewardKinds() {
-        return rewardKinds[selectedIndex];
+    public final int[] getRewardStars() {
+        return rewardStars[selectedIndex];
     }
 
     public final int[] getRewardFlags() {
@@ -3051,8 +3051,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return rewardTypes[selectedIndex];
     }
 
-    public final void copyRewardAmounts() {
-        copyInts(rewardAmounts[selectedIndex]);
+    public final void copyRewardMaxPlaces() {
+        copyInts(rewardMaxPlaces[selectedIndex]);
     }
 
     public final int[] getHitFrames() {
@@ -3070,86 +3070,86 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     }
 
     /**
-     * Fills the current unit's stats. valuesA and valuesB are copied because they are scaled in
-     * place, while valuesC is shared with the table. Progress levels are 1-based, hence the -1 on
+     * Fills the current unit's stats. gearAccel and gearMaxSpeed are copied because they are scaled in
+     * place, while gearMinSpeed is shared with the table. Progress levels are 1-based, hence the -1 on
      * every table index.
      */
     public final void refreshUnit() {
         unitLimit = unitLimits[currentUnit];
-        valuesC = partsC[currentUnit];
-        valuesA = copyInts(partsA[currentUnit]);
-        valuesB = copyInts(partsB[currentUnit]);
+        gearMinSpeed = carGearMinSpeed[currentUnit];
+        gearAccel = copyInts(carGearAccel[currentUnit]);
+        gearMaxSpeed = copyInts(carGearMaxSpeed[currentUnit]);
         // In timed mode, the stats come from the player's progress levels rather than the unit's
         // minimums.
-        if(isTimedMode()) {
+        if(isCareerMode()) {
             attackPower = LevelData.unitBonuses[unitIndex(2)];
-            defense = LevelData.levelTimes[unitIndex(4)];
-            weight = LevelData.levelSpeeds[unitIndex(4)];
-            speedBonus = LevelData.levelBonuses[unitIndex(4)];
+            maxHealth = LevelData.levelTimes[unitIndex(4)];
+            brakeRamp = LevelData.levelSpeeds[unitIndex(4)];
+            gripRate = LevelData.levelBonuses[unitIndex(4)];
             rangeLimit = LevelData.levelRanges[unitIndex(4)];
             int scaleB = LevelData.speedScales[unitIndex(1)];
             int scaleA = LevelData.powerScales[unitIndex(0)];
-            byte steps = getStepCount();
+            byte steps = getGearCount();
             for(int i = 0; i < steps; i++) {
-                valuesA[i] = FixedMath.mul(valuesA[i], scaleB);
-                valuesB[i] = FixedMath.mul(valuesB[i], scaleA);
+                gearAccel[i] = FixedMath.mul(gearAccel[i], scaleB);
+                gearMaxSpeed[i] = FixedMath.mul(gearMaxSpeed[i], scaleA);
             }
-            powerLimit = LevelData.levelMaxes[unitIndex(3)];
+            nitroScale = LevelData.levelMaxes[unitIndex(3)];
             return;
         }
         attackPower = LevelData.unitBonuses[minBuys[currentUnit] - 1];
-        defense = getLevelTime();
-        weight = LevelData.levelSpeeds[minSpeeds[currentUnit] - 1];
-        speedBonus = LevelData.levelBonuses[minSpeeds[currentUnit] - 1];
+        maxHealth = getLevelTime();
+        brakeRamp = LevelData.levelSpeeds[minSpeeds[currentUnit] - 1];
+        gripRate = LevelData.levelBonuses[minSpeeds[currentUnit] - 1];
         rangeLimit = LevelData.levelRanges[minSpeeds[currentUnit] - 1];
-        int scaleB = LevelData.speedScales[minTimes[currentUnit] - 1];
-        int scaleA = LevelData.powerScales[minLevels[currentUnit] - 1];
-        byte steps = getStepCount();
+        int scaleB = LevelData.speedScales[minAccelLevels[currentUnit] - 1];
+        int scaleA = LevelData.powerScales[minTopSpeedLevels[currentUnit] - 1];
+        byte steps = getGearCount();
         for(int i = 0; i < steps; i++) {
-            valuesA[i] = FixedMath.mul(valuesA[i], scaleB);
-            valuesB[i] = FixedMath.mul(valuesB[i], scaleA);
+            gearAccel[i] = FixedMath.mul(gearAccel[i], scaleB);
+            gearMaxSpeed[i] = FixedMath.mul(gearMaxSpeed[i], scaleA);
         }
-        powerLimit = LevelData.levelMaxes[minCosts[currentUnit] - 1];
+        nitroScale = LevelData.levelMaxes[minNitroLevels[currentUnit] - 1];
     }
 
-    public final int getPowerLimit() {
-        return powerLimit;
+    public final int getNitroScale() {
+        return nitroScale;
     }
 
     public final int getRangeLimit() {
         return rangeLimit;
     }
 
-    public final int getWeight() {
-        return weight;
+    public final int getBrakeRamp() {
+        return brakeRamp;
     }
 
     public final int getUnitLimit() {
         return unitLimit;
     }
 
-    public final int[] getValuesA() {
-        return valuesA;
+    public final int[] getGearAccel() {
+        return gearAccel;
     }
 
-    public final int[] getValuesC() {
-        return valuesC;
+    public final int[] getGearMinSpeed() {
+        return gearMinSpeed;
     }
 
-    public final int[] getValuesB() {
-        return valuesB;
+    public final int[] getGearMaxSpeed() {
+        return gearMaxSpeed;
     }
 
     public final int getAttackPower() {
         return attackPower;
     }
 
-    public final int getDefense() {
-        return defense;
+    public final int getMaxHealth() {
+        return maxHealth;
     }
 
-    public final int getSpeedBonus() {
-        return speedBonus;
+    public final int getGripRate() {
+        return gripRate;
     }
 
     /**
@@ -3163,7 +3163,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     /**
      * Falls back to 65536 when the unit's level 0 entry is below 1.
      */
-    public static int getScaleFor(int ignored, int index) {
+    public static int getTopSpeedScale(int ignored, int index) {
         int value;
         if((value = progress[index][0] - 1) >= 0) {
             return LevelData.powerScales[value];
@@ -3179,11 +3179,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         totalPoints += value;
     }
 
-    public final int getTotalSlots() {
-        return totalSlots;
+    public final int getTotalPrizes() {
+        return totalPrizes;
     }
 
-    public final boolean isTimedMode() {
+    public final boolean isCareerMode() {
         return gameMode == 3;
     }
 
@@ -3200,25 +3200,25 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     }
 
     /**
-     * The first 7 events are treated as player units; higher indices use altType.
+     * The first 7 events are treated as player units; higher indices use parentNode.
      */
     public final boolean isPlayerUnit() {
         return selectedIndex < 7;
     }
 
-    public final byte getSelectedAlt() {
+    public final byte getSelectedNode() {
         byte result;
         if(selectedIndex >= 7) {
             byte sel = selectedIndex;
-            result = (byte)altType[sel];
+            result = (byte)parentNode[sel];
         } else {
             result = selectedIndex;
         }
         return result;
     }
 
-    public final void selectUnitFrame(int index) {
-        currentFrame = eventFrames[index];
+    public final void startEventRace(int index) {
+        currentTrack = eventTracks[index];
         stopQueuedMusic(false);
         hud.setAction(1, 28);
     }
@@ -3294,12 +3294,12 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return -1;
     }
 
-    public final boolean isComputed() {
-        return computed;
+    public final boolean isCompletionShown() {
+        return completionShown;
     }
 
-    public final void markComputed() {
-        computed = true;
+    public final void markCompletionShown() {
+        completionShown = true;
     }
 
     /**
@@ -3374,11 +3374,11 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     .append(scene instanceof CommandHandler ? CommandHandler.difficulty == 6 ? 2 : 3 : LevelData.labelKeys.length >> 1).toString());
 
         case 6:
-            return texts.getText(mapIconC(eventTypes[selectedIndex]));
+            return texts.getText(eventTypeTextId(eventTypes[selectedIndex]));
 
         case 7:
-            if(isTimedMode()) {
-                byte rating = (byte)(streak + losses);
+            if(isCareerMode()) {
+                byte rating = (byte)(streak + starsMissed);
                 switch(rating) {
                 case 1:
                     text.append(plusText);
@@ -3562,7 +3562,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
         case 36: {
             // remaining starts at 100 and goes down by one for each miss or loss.
-            int remaining = 100 - misses - losses;
+            int remaining = 100 - misses - starsMissed;
             return new Text(String.valueOf(remaining));
         }
 
@@ -3570,7 +3570,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(isPlayerUnit()) {
                 text.append(" ");
             } else {
-                text.append(texts.getText(mapSprite(prizeKinds[selectedIndex][CommandHandler.currentIndex])));
+                text.append(texts.getText(prizeKindTextId(prizeKinds[selectedIndex][CommandHandler.currentIndex])));
             }
             return text;
 
@@ -3579,7 +3579,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 text.append(" ");
             } else if(prizeIds[selectedIndex].length > 1) {
                 if(CommandHandler.visibleCount > 1) {
-                    text.append(texts.getText(mapSprite(prizeKinds[selectedIndex][1])));
+                    text.append(texts.getText(prizeKindTextId(prizeKinds[selectedIndex][1])));
                 } else {
                     text.append(" ");
                 }
@@ -3663,9 +3663,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             int labelId;
             if(scene instanceof CommandHandler) {
                 if(CommandHandler.difficulty != 6) {
-                    labelId = base < 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (CommandHandler.difficulty << 1)];
+                    labelId = base < 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.difficulty << 1)];
                 } else if(base < 4) {
-                    labelId = LevelData.labelKeysB[base];
+                    labelId = LevelData.raceHelpTextIds[base];
                 } else {
                     labelId = 22;
                 }
@@ -3683,9 +3683,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             int labelId;
             if(scene instanceof CommandHandler) {
                 if(CommandHandler.difficulty != 6) {
-                    labelId = base <= 4 ? LevelData.labelKeysB[base] : LevelData.labelKeysB[4 + (CommandHandler.difficulty << 1) + 1];
+                    labelId = base <= 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.difficulty << 1) + 1];
                 } else if(base <= 4) {
-                    labelId = LevelData.labelKeysB[base];
+                    labelId = LevelData.raceHelpTextIds[base];
                 } else {
                     labelId = 22;
                 }
@@ -3729,12 +3729,12 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         labelIndex = (labelIndex + (LevelData.labelKeys.length >> 1) + delta) % (LevelData.labelKeys.length >> 1);
     }
 
-    public final int getSelectedOption() {
-        return option;
+    public final int getResumeState() {
+        return resumeState;
     }
 
-    public final void setOption(int opt) {
-        option = opt;
+    public final void setResumeState(int opt) {
+        resumeState = opt;
     }
 
     /**
@@ -3745,7 +3745,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     }
 
     public final int getBoostPercent() {
-        return eventParamE[selectedIndex];
+        return boostPercent[selectedIndex];
     }
 
     public final int getCount() {

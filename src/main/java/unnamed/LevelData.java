@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Tables by progress level (1-based in the data, so entry 0 is level 1) and the text ids of the
- * help and result labels. levelTimes is the player's health (GameModel.getDefense), the 16.16
+ * help and result labels. levelTimes is the player's health (GameModel.getMaxHealth), the 16.16
  * speedScales and powerScales scale a car's acceleration and gear speeds, levelSpeeds and
  * levelBonuses are its brake and grip ramps, levelMaxes its nitro (times 3 seconds).
  */
@@ -21,5 +21,5 @@ interface LevelData {
     byte[] levelFlags = {0, 0, 1, 0, 1, 0, 2};
     short[] labelRows = {330, 331, 332, 333, 334, 335, 336};
     short[] labelKeys = {300, 301, 302, 303, 304, 305};
-    short[] labelKeysB = {310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321, 322, 323, 324, 325, 22, 22, 185, 326};
+    short[] raceHelpTextIds = {310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321, 322, 323, 324, 325, 22, 22, 185, 326};
 }

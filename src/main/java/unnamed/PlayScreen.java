@@ -183,13 +183,13 @@ final class PlayScreen extends BaseScreen
                 Thread.yield();
                 if(self2.phase < 10)
                 {
-                    model.loadSoundSet(2);
+                    model.loadLayoutImages(2);
                     self2.loadedCount = 0;
                     self2.totalCount = 0;
                     self2.scanIndex = 0;
                     // Counts only slots whose second flag word has bit 2 set. itemFlags holds two
                     // longs per slot: the image id, then the flags.
-                    for(int k = 0; k < model.trackCount; k++)
+                    for(int k = 0; k < model.resourceMaskCount; k++)
                         if((GameModel.resourceMasks[(k << 1) + 1] & 2L) != 0L)
                             self2.totalCount++;
                     self2.phase = 10;
@@ -207,7 +207,7 @@ final class PlayScreen extends BaseScreen
                             // Loads at most one image per tick so each update stays short.
                             // Unflagged slots are skipped in the same pass until one image loads
                             // or the slots run out.
-                            if(found > 0 || self2.scanIndex >= model.trackCount)
+                            if(found > 0 || self2.scanIndex >= model.resourceMaskCount)
                                 break;
                             int flagIndex = self2.scanIndex << 1;
                             int imageId = (int)GameModel.resourceMasks[flagIndex];
@@ -252,25 +252,25 @@ final class PlayScreen extends BaseScreen
                 {
                     // The final loading phase hands off to the next state: the pending gift or 21
                     // when the round ended, otherwise the peak-dependent state.
-                    if(model.isTimedMode() || model.isModeOne())
+                    if(model.isCareerMode() || model.isModeOne())
                     {
-                        int pending = self2.scene.getSelectedOption();
+                        int pending = self2.scene.getResumeState();
                         // At progress 99 or more on an unlocked scene, pending is forced to 25 and
                         // slot 6 becomes current, active and selected together, so those three
                         // stay in agreement.
-                        if(self2.scene.totalStars() >= 99 && !self2.scene.isComputed())
+                        if(self2.scene.totalStars() >= 99 && !self2.scene.isCompletionShown())
                         {
                             pending = 25;
                             GameModel model2 = self2.scene;
                             self2.scene.selectedIndex = 6;
-                            model2.scoreRound = 6;
+                            model2.mapSelection = 6;
                             self2.selected = 6;
                         }
                         self2.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
                     }
                     else if(model.getMode() == 2)
                     {
-                        int pending = self2.scene.getSelectedOption();
+                        int pending = self2.scene.getResumeState();
                         self2.controller.changeState(pending == -1 ? (int)self2.pickNextState() : pending);
                     } else
                     {
@@ -284,10 +284,10 @@ final class PlayScreen extends BaseScreen
                 if(!enabled)
                 {
                     setCurrentSlot(selected, 3);
-                    this.scene.setOption(25);
-                    if(this.scene.getSpriteMode() == 2)
+                    this.scene.setResumeState(25);
+                    if(this.scene.getCarChoiceMode() == 2)
                     {
-                        focusItem = GameModel.getCurrentCourse();
+                        focusItem = GameModel.getCareerCar();
                         this.scene.setCurrentUnit(focusItem);
                         setCurrentSlot(selected, 3);
                         commitSlot();
@@ -344,8 +344,8 @@ final class PlayScreen extends BaseScreen
 
     private void centerOnCursor()
     {
-        targetX = scene.getStatA(selected);
-        targetY = scene.getStatB(selected);
+        targetX = scene.getMapX(selected);
+        targetY = scene.getMapY(selected);
         timer = 200;
         moving = false;
     }
@@ -354,8 +354,8 @@ final class PlayScreen extends BaseScreen
     {
         if(controller.state == 27)
             return;
-        targetX = scene.getStatA(slot);
-        targetY = scene.getStatB(slot);
+        targetX = scene.getMapX(slot);
+        targetY = scene.getMapY(slot);
         timer = 0;
     }
     
@@ -387,7 +387,7 @@ final class PlayScreen extends BaseScreen
                     if(self.scene.getSelectedIndex() >= 6)
                     {
                         self.setMode(8);
-                        self.scene.scoreRound = 6;
+                        self.scene.mapSelection = 6;
                         self.selected = 6;
                         self.scene.selectedIndex = 6;
                         self.controller.changeState(27);
@@ -449,7 +449,7 @@ final class PlayScreen extends BaseScreen
                     // (walking) until tick 10, when it turns to 3.
                     if(self.stepStates[self.stepIndex] == 3)
                     {
-                        self.moveEffect.start(GameModel.mapIconA(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
+                        self.moveEffect.start(GameModel.eventTypeEffectFrame(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
                         self.modeTicks = 0;
                         self.stepIndex++;
                         // Once every link of the selected slot has been stepped through, the
@@ -468,7 +468,7 @@ final class PlayScreen extends BaseScreen
                 }
                 else if(self.modeTicks == 10 && self.stepStates[self.stepIndex] == 1)
                 {
-                    self.moveEffect.start(GameModel.mapIconA(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
+                    self.moveEffect.start(GameModel.eventTypeEffectFrame(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
                     self.stepStates[self.stepIndex] = 3;
                     self.walking = false;
                 }
@@ -594,14 +594,14 @@ final class PlayScreen extends BaseScreen
     private int[] getPathPoints(int slot)
     {
             int[] points = new int[8];
-            points[0] = scene.getStatA(slot);
-            points[1] = scene.getStatB(slot);
-            points[2] = scene.getStatE(slot);
-            points[3] = scene.getStatD(slot);
-            points[4] = scene.readStatE(slot);
-            points[5] = scene.getStatF(slot);
-            points[6] = scene.getStatA(slot + 1);
-            points[7] = scene.getStatB(slot + 1);
+            points[0] = scene.getMapX(slot);
+            points[1] = scene.getMapY(slot);
+            points[2] = scene.getBendX(slot);
+            points[3] = scene.getFirstBendY(slot);
+            points[4] = scene.getSecondBendX(slot);
+            points[5] = scene.getSecondBendY(slot);
+            points[6] = scene.getMapX(slot + 1);
+            points[7] = scene.getMapY(slot + 1);
         return points;
     }
 
@@ -609,13 +609,13 @@ final class PlayScreen extends BaseScreen
     {
         // Slot numbers above 6 are not on the map, so they are snapped to the nearest map slot,
         // which also becomes the active one.
-        if(scene.scoreRound > 6)
+        if(scene.mapSelection > 6)
         {
-            selected = scene.getAltType(scene.scoreRound);
+            selected = scene.getParentNode(scene.mapSelection);
             scene.selectedIndex = (byte)selected;
         } else
         {
-            selected = scene.scoreRound;
+            selected = scene.mapSelection;
         }
     }
 
@@ -690,8 +690,8 @@ final class PlayScreen extends BaseScreen
         {
             // The -4 centres the drawn element on the computed ring point. 0.0174532925 converts
             // degrees to radians.
-            int x = originX + (int)(ringRadius * Math.cos(angleDeg * 0.0174532925)) + scene.getStatA(slot) - 4;
-            int y = originY + (int)(ringRadius * Math.sin(angleDeg * 0.0174532925)) + scene.getStatB(slot) - 4;
+            int x = originX + (int)(ringRadius * Math.cos(angleDeg * 0.0174532925)) + scene.getMapX(slot) - 4;
+            int y = originY + (int)(ringRadius * Math.sin(angleDeg * 0.0174532925)) + scene.getMapY(slot) - 4;
             if(stepStates[index] == 1)
             {
                 moveEffect.draw(graphics, x, y);
@@ -713,7 +713,7 @@ final class PlayScreen extends BaseScreen
                     else
                         graphics.setColor(0);
                     if(mode != 4 && mode != 1)
-                        drawThickLine(graphics, originX + scene.getStatA(slot), originY + scene.getStatB(slot), x, y);
+                        drawThickLine(graphics, originX + scene.getMapX(slot), originY + scene.getMapY(slot), x, y);
                     if(s == first && mode == 3 || mode == 1 || mode == 2 || mode == 4)
                         SpriteFrames.paintFrame(graphics, 454, scene.mapEventType(s), x, y);
                     else
@@ -727,7 +727,7 @@ final class PlayScreen extends BaseScreen
                             graphics.setColor(0xffffff);
                         else
                             graphics.setColor(0);
-                        drawThickLine(graphics, originX + scene.getStatA(slot) - 4, originY + scene.getStatB(slot) - 4, x, y);
+                        drawThickLine(graphics, originX + scene.getMapX(slot) - 4, originY + scene.getMapY(slot) - 4, x, y);
                         if(s == selectedSlot)
                             SpriteFrames.paintFrame(graphics, 454, scene.mapEventType(s), x, y);
                         else
@@ -784,7 +784,7 @@ final class PlayScreen extends BaseScreen
             int effectIndex;
             // GameData.imageIds holds three entries per slot. The first two are the drag and path
             // effects; -1 marks an absent effect.
-            int nextEffect = (effectIndex = scene.getSelectedAlt() * 3) + 1;
+            int nextEffect = (effectIndex = scene.getSelectedNode() * 3) + 1;
             if(GameData.imageIds[effectIndex] != -1)
             {
                 dragEffect.start(GameData.imageIds[effectIndex], 0);
@@ -809,7 +809,7 @@ final class PlayScreen extends BaseScreen
             scene.selectedIndex = (byte)pendingSlot;
             pendingSlot = -1;
             selected = scene.selectedIndex;
-            scene.scoreRound = selected;
+            scene.mapSelection = selected;
             moving = false;
             break;
         }
@@ -821,7 +821,7 @@ final class PlayScreen extends BaseScreen
 
     private void loadFirstSlot()
     {
-        byte focus = scene.getSelectedAlt();
+        byte focus = scene.getSelectedNode();
         firstSlot = scene.eventLinkBase(focus);
         ringRadius = 10;
     }
@@ -853,7 +853,7 @@ final class PlayScreen extends BaseScreen
 
         case 5:
             angle = 60;
-            scene.releaseSoundSet(8);
+            scene.releaseLayoutImages(8);
             break;
 
         case 11:
@@ -888,15 +888,15 @@ final class PlayScreen extends BaseScreen
         case 22:
         case 23:
         {
-            if(this.scene.getSpriteMode() == 2)
+            if(this.scene.getCarChoiceMode() == 2)
             {
-                focusItem = GameModel.getCurrentCourse();
+                focusItem = GameModel.getCareerCar();
                 this.scene.setCurrentUnit(focusItem);
                 setCurrentSlot(selected, 3);
                 commitSlot();
                 break;
             }
-            byte[] order1 = this.scene.getSpriteIds();
+            byte[] order1 = this.scene.getOfferedCars();
             scene.setLevelData(order1);
             byte[] order = order1;
             PlayScreen self = this;
@@ -918,7 +918,7 @@ final class PlayScreen extends BaseScreen
             loadFirstSlot();
             currentLevel = 0;
             this.scene.queueLevelMusic(currentLevel);
-            this.scene.selectedIndex = this.scene.getSelectedAlt();
+            this.scene.selectedIndex = this.scene.getSelectedNode();
             this.selected = this.scene.getSelectedIndex();
             break;
 
@@ -955,10 +955,10 @@ final class PlayScreen extends BaseScreen
         case 25:
             loadPath();
             if(scene.totalStars() >= 99)
-                if(!scene.isComputed())
+                if(!scene.isCompletionShown())
                 {
                     PlayScreen self = this;
-                    scene.markComputed();
+                    scene.markCompletionShown();
                     self.infoBubble.start(441, 0);
                 }
             break;
@@ -1087,7 +1087,7 @@ final class PlayScreen extends BaseScreen
 
     private void commitSlot()
     {
-        scene.selectUnitFrame(selected);
+        scene.startEventRace(selected);
     }
 
     private boolean loadPath()
@@ -1136,10 +1136,10 @@ final class PlayScreen extends BaseScreen
         case 45:
         {
             result.append(" : ");
-            result.append(self.scene.starsForCourse(self.scene.getSelectedAlt()));
+            result.append(self.scene.starsForCourse(self.scene.getSelectedNode()));
             result.append("/");
             // Shows the link count plus one, times three.
-            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedAlt()) + 1) * 3;
+            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedNode()) + 1) * 3;
             result.append(linkCount);
             return result;
         }
@@ -1148,7 +1148,7 @@ final class PlayScreen extends BaseScreen
             return self.menu.getText(self.itemIds[self.cursorSlot]);
         
         case 38:
-            return self.menu.getText(GameModel.mapIconC(self.scene.getEventType(self.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex))));
+            return self.menu.getText(GameModel.eventTypeTextId(self.scene.getEventType(self.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex))));
         
         case 11:
             result.append(self.menu.getText(154));
@@ -1181,8 +1181,8 @@ final class PlayScreen extends BaseScreen
 
         case 35:
         {
-            int scale = GameModel.getScaleFor(0, self.focusItem);
-            result.append(GameModel.identity(FixedMath.mul(self.scene.getPartB(self.focusItem, (byte)(self.scene.getStepCountAt(self.focusItem) - 1)), scale) >> 12));
+            int scale = GameModel.getTopSpeedScale(0, self.focusItem);
+            result.append(GameModel.identity(FixedMath.mul(self.scene.getCarGearMaxSpeed(self.focusItem, (byte)(self.scene.getGearCountAt(self.focusItem) - 1)), scale) >> 12));
             result.append(" ");
             self.menu.setTitle(self.menu.getText(243));
             return result;
@@ -1191,20 +1191,20 @@ final class PlayScreen extends BaseScreen
         case 48:
             result.append(GameModel.getTotalPoints());
             result.append("/");
-            result.append(self.scene.getTotalSlots());
+            result.append(self.scene.getTotalPrizes());
             return result;
         
         case 24:
         {
-            if(self.scene.totalStars() >= self.scene.getEventValueB(self.scene.selectedIndex))
-                result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedAlt())));
+            if(self.scene.totalStars() >= self.scene.getStarCost(self.scene.selectedIndex))
+                result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedNode())));
             else
             {
                 Text[] parts = new Text[2];
-                parts[0] = self.menu.getText(GameModel.mapIconD(self.scene.getSelectedAlt()));
+                parts[0] = self.menu.getText(GameModel.mapIconD(self.scene.getSelectedNode()));
                 // Shows how much progress is still missing relative to the cost of the active
                 // slot.
-                parts[1] = new Text((new StringBuffer()).append("").append(self.scene.getEventValueB(self.scene.selectedIndex) - self.scene.totalStars()).toString());
+                parts[1] = new Text((new StringBuffer()).append("").append(self.scene.getStarCost(self.scene.selectedIndex) - self.scene.totalStars()).toString());
                 Text template = self.menu.getText(190);
 
                 result.append(template.format(parts));
@@ -1213,11 +1213,11 @@ final class PlayScreen extends BaseScreen
         }
             
         case 8:
-            result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedAlt())));
+            result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedNode())));
             return result;
             
         case 25:
-            if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
+            if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
             {
                 result.append(" ");
                 return result;
@@ -1253,7 +1253,7 @@ final class PlayScreen extends BaseScreen
         switch(action)
         {
         case 4:
-            if(scene.totalStars() < scene.getEventValueB(scene.getSelectedIndex()))
+            if(scene.totalStars() < scene.getStarCost(scene.getSelectedIndex()))
                 return 0xffffffff;
             break;
         }
@@ -1298,8 +1298,8 @@ final class PlayScreen extends BaseScreen
                 // mode 8.
                 if((pendingSlot != slot || sameScreen.mode >= 8) && sameScreen.scene.isUnitAvailable(slot))
                 {
-                    int px = baseX + sameScreen.scene.getStatA(slot - 1);
-                    int py = oy + sameScreen.scene.getStatB(slot - 1);
+                    int px = baseX + sameScreen.scene.getMapX(slot - 1);
+                    int py = oy + sameScreen.scene.getMapY(slot - 1);
                     int iconId;
                     // Index 2 of each slot's three imageIds entries is its icon.
                     if((iconId = (slot - 1) * 3 + 2) != -1)
@@ -1413,22 +1413,22 @@ final class PlayScreen extends BaseScreen
             clipGraphics.setClip(left, top, right - left, bottom - top);
             
             
-            byte focus = self.scene.getSelectedAlt();
+            byte focus = self.scene.getSelectedNode();
             if(self.controller.state != 27)
             {
-                int hx = ox + self.scene.getStatA(focus);
-                int hy = oy + self.scene.getStatB(focus);
+                int hx = ox + self.scene.getMapX(focus);
+                int hy = oy + self.scene.getMapY(focus);
                 if(self.mode != 0)
                 {
                     self.drawSlots(clipGraphics, focus, ox, oy);
                     if(self.mode != 5 && self.mode != 1 && self.mode != 2)
                     {
-                        if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
+                        if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
                             SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
                         else
                             SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
                     } else
-                    if(self.scene.totalStars() < self.scene.getEventValueB(self.scene.getSelectedIndex()))
+                    if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
                         SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
                     else
                         SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
@@ -1442,8 +1442,8 @@ final class PlayScreen extends BaseScreen
                 {
                     for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                     {
-                        int sx = ox + self.scene.getStatA(slotIdx);
-                        int sy = oy + self.scene.getStatB(slotIdx);
+                        int sx = ox + self.scene.getMapX(slotIdx);
+                        int sy = oy + self.scene.getMapY(slotIdx);
                         if(self.scene.isUnitAvailable(slotIdx))
                         {
                             if((self.mode == 0 || self.mode == 8) && slotIdx == self.scene.getSelectedIndex())
@@ -1457,20 +1457,20 @@ final class PlayScreen extends BaseScreen
                             {
                                 if(slotIdx == self.scene.getSelectedIndex())
                                 {
-                                    if(self.scene.totalStars() < self.scene.getEventValueB(slotIdx))
+                                    if(self.scene.totalStars() < self.scene.getStarCost(slotIdx))
                                         SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
                                     else
                                         SpriteFrames.paintFrame(clipGraphics, 446, slotIdx, sx, sy);
                                 } else
-                                if(self.scene.totalStars() < self.scene.getEventValueB(slotIdx))
+                                if(self.scene.totalStars() < self.scene.getStarCost(slotIdx))
                                     SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
                                 else
                                     SpriteFrames.paintFrame(clipGraphics, 447, slotIdx, sx, sy);
                                 if(self.infoBubble.isPlaying())
-                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getStatA(6), oy + self.scene.getStatB(6) - 30);
+                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getMapX(6), oy + self.scene.getMapY(6) - 30);
                                 else
-                                if(self.scene.isComputed())
-                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getStatA(6), oy + self.scene.getStatB(6) - 30);
+                                if(self.scene.isCompletionShown())
+                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getMapX(6), oy + self.scene.getMapY(6) - 30);
                             }
                         }
                     }
@@ -1480,8 +1480,8 @@ final class PlayScreen extends BaseScreen
             if(self.controller.state == 27)
             {
                 self.drawSlots(clipGraphics, focus, ox, oy);
-                int hx = ox + self.scene.getStatA(focus);
-                int hy = oy + self.scene.getStatB(focus);
+                int hx = ox + self.scene.getMapX(focus);
+                int hy = oy + self.scene.getMapY(focus);
                 if(focus == self.scene.getSelectedIndex())
                     SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
                 else
@@ -1502,8 +1502,8 @@ final class PlayScreen extends BaseScreen
                 }
                 for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                 {
-                    int sx = ox + self.scene.getStatA(slotIdx);
-                    int sy = oy + self.scene.getStatB(slotIdx);
+                    int sx = ox + self.scene.getMapX(slotIdx);
+                    int sy = oy + self.scene.getMapY(slotIdx);
                     if(slotIdx != focus)
                         SpriteFrames.paintFrame(clipGraphics, 530, 0, sx, sy);
                 }
@@ -1602,8 +1602,8 @@ final class PlayScreen extends BaseScreen
                 Graphics clipGraphics = graphics;
                 PlayScreen self = this;
 
-                int iconD = GameModel.getProgressD(focusItem);
-                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinCost(self.focusItem), iconD, 5, false);
+                int iconD = GameModel.getNitroLevel(focusItem);
+                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinNitroLevel(self.focusItem), iconD, 5, false);
                 return;
             }
             
@@ -1620,7 +1620,7 @@ final class PlayScreen extends BaseScreen
             case 21:
                 // Covers the label area only when the slot is affordable and no mode animation
                 // (modes 1 to 7) is running.
-                if(this.scene.totalStars() >= this.scene.getEventValueB(this.scene.getSelectedIndex()) && (mode <= 0 || mode >= 8))
+                if(this.scene.totalStars() >= this.scene.getStarCost(this.scene.getSelectedIndex()) && (mode <= 0 || mode >= 8))
                 {
                     short w;
                     w = (short)(menu.textWidth(GameModel.mapIconD(scene.getIconKind(scene.getSelectedIndex())), 0) + 7);
@@ -1632,8 +1632,8 @@ final class PlayScreen extends BaseScreen
                 
             case 8:
             {
-                int iconW = GameModel.getProgressB(focusItem);
-                GameModel.drawTriangleRow(graphics, x, y, scene.getMinTime(focusItem), iconW, 5, false);
+                int iconW = GameModel.getAccelLevel(focusItem);
+                GameModel.drawTriangleRow(graphics, x, y, scene.getMinAccelLevel(focusItem), iconW, 5, false);
                 return;
             }
                 
@@ -1789,8 +1789,8 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkE(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
-                if(scene.scoreRound != 0)
+                scene.mapSelection = selected;
+                if(scene.mapSelection != 0)
                     resources.markDirty();
                 centerOnSlot(selected);
             }
@@ -1801,7 +1801,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkD(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
@@ -1812,7 +1812,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkB(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
@@ -1823,7 +1823,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkA(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
@@ -1834,7 +1834,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkC(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 scene.selectedIndex = (byte)selected;
                 centerOnSlot(selected);
             }
@@ -1858,8 +1858,8 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkF(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
-                if(scene.scoreRound != 6)
+                scene.mapSelection = selected;
+                if(scene.mapSelection != 6)
                     resources.markDirty();
                 centerOnSlot(selected);
             }
@@ -1870,7 +1870,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkG(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1880,7 +1880,7 @@ final class PlayScreen extends BaseScreen
             {
                 selected = scene.getLinkH(selected);
                 setCurrentSlot(selected, 3);
-                scene.scoreRound = selected;
+                scene.mapSelection = selected;
                 centerOnSlot(selected);
             }
             break;
@@ -1930,7 +1930,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 24:
-            if(GameModel.bonusActive)
+            if(GameModel.careerStarted)
             {
                 pendingConfirm = true;
                 controller.pushState(18);
@@ -1938,7 +1938,7 @@ final class PlayScreen extends BaseScreen
             break;
 
         case 23:
-            if(GameModel.bonusActive)
+            if(GameModel.careerStarted)
             {
                 controller.changeState(8);
                 break;
@@ -1950,9 +1950,9 @@ final class PlayScreen extends BaseScreen
         case 18:
             if(selected < 7)
             {
-                GameModel.setCurrentCourse(focusItem);
+                GameModel.setCareerCar(focusItem);
                 scene.saveProgress();
-                scene.setCurrentUnit(GameModel.getCurrentCourse());
+                scene.setCurrentUnit(GameModel.getCareerCar());
             } else
             {
                 scene.setCurrentUnit(focusItem);
@@ -1966,13 +1966,13 @@ final class PlayScreen extends BaseScreen
             scene.setCurrentUnit(focusItem);
             PlayScreen self = this;
             setCurrentSlot(this.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex), 2);
-            scene.setOption(controller.state);
+            scene.setResumeState(controller.state);
             commitSlot();
             return;
         }
         
         case 37:
-            if(scene.isPlayerUnit() && GameData.messageIds[(scene.getSelectedIndex() << 1) + 1] != -1 && !scene.isUnlocked(scene.getSelectedIndex()) && scene.totalStars() >= scene.getEventValueB(selected))
+            if(scene.isPlayerUnit() && GameData.messageIds[(scene.getSelectedIndex() << 1) + 1] != -1 && !scene.isUnlocked(scene.getSelectedIndex()) && scene.totalStars() >= scene.getStarCost(selected))
             {
                 controller.changeState(26);
                 return;
@@ -1981,15 +1981,15 @@ final class PlayScreen extends BaseScreen
                 break;
             if(!scene.isUnlocked(selected) && selected < 7)
             {
-                if(scene.totalStars() >= scene.getEventValueB(selected))
+                if(scene.totalStars() >= scene.getStarCost(selected))
                 {
                     if(scene.isPlayerUnit() && GameData.messageIds[(scene.getSelectedIndex() << 1) + 1] != -1 && !scene.isUnlocked(scene.getSelectedIndex()))
                         ScriptPlayer.start(GameData.messageIds[(scene.getSelectedIndex() << 1) + 1]);
                     setCurrentSlot(selected, 3);
-                    scene.setOption(controller.state);
-                    if(scene.getSpriteMode() == 2)
+                    scene.setResumeState(controller.state);
+                    if(scene.getCarChoiceMode() == 2)
                     {
-                        focusItem = GameModel.getCurrentCourse();
+                        focusItem = GameModel.getCareerCar();
                         scene.setCurrentUnit(focusItem);
                         setCurrentSlot(selected, 3);
                         commitSlot();
@@ -2010,17 +2010,17 @@ final class PlayScreen extends BaseScreen
                 selected = scene.getSelectedIndex();
                 return;
             }
-            if(scene.getSpriteMode() == 2)
+            if(scene.getCarChoiceMode() == 2)
             {
-                focusItem = GameModel.getCurrentCourse();
-                scene.setCurrentUnit(GameModel.getCurrentCourse());
+                focusItem = GameModel.getCareerCar();
+                scene.setCurrentUnit(GameModel.getCareerCar());
                 setCurrentSlot(selected, 3);
                 commitSlot();
                 return;
             } else
             {
                 setCurrentSlot(selected, 3);
-                scene.setOption(controller.state);
+                scene.setResumeState(controller.state);
                 controller.changeState(23);
                 return;
             }
@@ -2068,7 +2068,7 @@ final class PlayScreen extends BaseScreen
         // cheaper than the current progress.
         int count = 1;
         for (int slot = 1; slot < 7; slot++) {
-            if ((scene.isUnitAvailable(slot) && scene.getEventValueB(slot) < scene.totalStars())) {
+            if ((scene.isUnitAvailable(slot) && scene.getStarCost(slot) < scene.totalStars())) {
                 count++;
             }
         }

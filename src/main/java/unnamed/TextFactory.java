@@ -144,7 +144,7 @@ final class TextFactory {
         case 155:
             return "Back";
 
-        // Event type names (mapIconC): 0, 1, 2, 3 (also 6 and 7), 4.
+        // Event type names (eventTypeTextId): 0, 1, 2, 3 (also 6 and 7), 4.
         case 181:
             return "Race";
 
@@ -235,7 +235,7 @@ final class TextFactory {
         case 269:
             return "Sedan";
 
-        // Prize kinds 0-4 (mapSprite): an upgrade of one of the car stats.
+        // Prize kinds 0-4 (prizeKindTextId): an upgrade of one of the car stats.
         case 270:
             return "Acceleration upgrade";
 

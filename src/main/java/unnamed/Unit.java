@@ -726,7 +726,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.player = this.handler.getFocus();
         switch (n) {
             case 0: {
-                this.maxHealth = gameModel.getDefense();
+                this.maxHealth = gameModel.getMaxHealth();
                 this.setFlag(65L);
                 this.carId = gameModel.getCurrentUnit();
                 this.player = this;
@@ -1440,7 +1440,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.updateBank(n);
                     // Boosting for rivals is only considered once skill reaches 0.4 or the model
                     // reports ready.
-                    if (this.skill < 26214 && !gameModel.isTimedMode()) {
+                    if (this.skill < 26214 && !gameModel.isCareerMode()) {
                         break;
                     }
                     if (this.hasFlag(8192L)) {

@@ -34,17 +34,17 @@ public class CareerTest {
             if(action != 34) {
                 place(game, map, 3);
                 map.onButton(action, (short)0);
-                assertEquals("action " + action, expected[action - 29], game.scoreRound);
+                assertEquals("action " + action, expected[action - 29], game.mapSelection);
                 assertEquals(expected[action - 29], game.getSelectedIndex());
             }
         }
         place(game, map, 3);
         map.onButton(34, (short)0);
-        assertEquals(3, game.scoreRound);
+        assertEquals(3, game.mapSelection);
         game.unlockUnit(3);
         game.clearUnlockedList();
         map.onButton(34, (short)0);
-        assertEquals(4, game.scoreRound);
+        assertEquals(4, game.mapSelection);
     }
 
     @Test
@@ -64,10 +64,10 @@ public class CareerTest {
         map.onButton(16, (short)0);
         map.onButton(16, (short)0);
         map.onButton(18, (short)0);
-        assertEquals(1, GameModel.getCurrentCourse());
+        assertEquals(1, GameModel.getCareerCar());
         assertEquals(1, game.getCurrentUnit());
         assertEquals(1, game.getSelectedIndex());
-        assertEquals(5, game.getCurrentFrame());
+        assertEquals(5, game.getCurrentTrack());
         for(int i = 0; i < 100 && !(game.getScene() instanceof CommandHandler); i++) {
             Thread.sleep(20);
         }
@@ -90,7 +90,7 @@ public class CareerTest {
             Thread.sleep(20);
         }
         assertEquals(15, map.controller.state);
-        assertEquals(3, game.scoreRound);
+        assertEquals(3, game.mapSelection);
         assertEquals(-1, PlayScreen.pendingSlot);
     }
 
@@ -156,7 +156,7 @@ public class CareerTest {
         }
         game.clearUnlockedList();
         PlayScreen.pendingSlot = -1;
-        game.scoreRound = at;
+        game.mapSelection = at;
         BaseScreen old = game.getScene();
         // A switch asked for while another is under way is lost, so it is asked for again.
         // Settled: the controller has entered state 25 on the new screen and ticked once.
@@ -175,7 +175,7 @@ public class CareerTest {
 
     /** The cursor on a node, as the map shows it on entering state 25. */
     private static void place(GameModel game, PlayScreen map, int node) {
-        game.scoreRound = node;
+        game.mapSelection = node;
         game.selectedIndex = (byte)node;
         map.onCommand(25);
     }

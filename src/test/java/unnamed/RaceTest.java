@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Races started the way the map starts them (select, then selectUnitFrame); the frame loop switches
+ * Races started the way the map starts them (select, then startEventRace); the frame loop switches
  * to the race screen, then the test holds it (pauseGame) and drives GameModel.update with long
  * ticks itself.
  */
@@ -34,7 +34,7 @@ public class RaceTest {
         Thread.sleep(100);
         game.setCurrentUnit(0);
         game.select(3, event);
-        game.selectUnitFrame(event);
+        game.startEventRace(event);
         game.resumeGame();
         for(int i = 0; i < 200 && !(game.getScene() instanceof CommandHandler); i++) {
             Thread.sleep(25);
