@@ -149,14 +149,13 @@ final class PlayScreen extends BaseScreen
             GameModel scene = this.scene;
             controller.advance(elapsed);
         
-            PlayScreen self = this;
             if(hintTimer > 0)
             {
-                self.hintTimer -= elapsed;
-                if(self.hintTimer <= 0 && self.hintActive)
+                this.hintTimer -= elapsed;
+                if(this.hintTimer <= 0 && this.hintActive)
                 {
-                    self.controller.onHintExpired();
-                    self.hintActive = false;
+                    this.controller.onHintExpired();
+                    this.hintActive = false;
                 }
             }
             switch(controller.state)
@@ -164,15 +163,14 @@ final class PlayScreen extends BaseScreen
             case 5:
             case 6:
                 int step = elapsed;
-                PlayScreen self2 = this;
                 // Guards against re-entry while a loading step is still running. Every path
                 // through this case must reach the reset of busy below, or loading stalls.
                 if(busy)
                     return;
-                self2.busy = true;
+                this.busy = true;
                 
                 GameModel model;
-                ResourceLoader loader = (model = self2.scene).getResources();
+                ResourceLoader loader = (model = this.scene).getResources();
                 try
                 {
                     Thread.sleep(10L);
@@ -181,24 +179,24 @@ final class PlayScreen extends BaseScreen
                 {
                 }
                 Thread.yield();
-                if(self2.phase < 10)
+                if(this.phase < 10)
                 {
                     model.loadLayoutImages(2);
-                    self2.loadedCount = 0;
-                    self2.totalCount = 0;
-                    self2.scanIndex = 0;
+                    this.loadedCount = 0;
+                    this.totalCount = 0;
+                    this.scanIndex = 0;
                     // Counts only slots whose second flag word has bit 2 set. itemFlags holds two
                     // longs per slot: the image id, then the flags.
                     for(int k = 0; k < model.resourceMaskCount; k++)
                         if((GameModel.resourceMasks[(k << 1) + 1] & 2L) != 0L)
-                            self2.totalCount++;
-                    self2.phase = 10;
+                            this.totalCount++;
+                    this.phase = 10;
                 } else
-                if(self2.phase < 60)
+                if(this.phase < 60)
                 {
-                    if(self2.waitTicks > 0)
+                    if(this.waitTicks > 0)
                     {
-                        self2.waitTicks -= step;
+                        this.waitTicks -= step;
                     } else
                     {
                         int found = 0;
@@ -207,9 +205,9 @@ final class PlayScreen extends BaseScreen
                             // Loads at most one image per tick so each update stays short.
                             // Unflagged slots are skipped in the same pass until one image loads
                             // or the slots run out.
-                            if(found > 0 || self2.scanIndex >= model.resourceMaskCount)
+                            if(found > 0 || this.scanIndex >= model.resourceMaskCount)
                                 break;
-                            int flagIndex = self2.scanIndex << 1;
+                            int flagIndex = this.scanIndex << 1;
                             int imageId = (int)GameModel.resourceMasks[flagIndex];
                             long flags = GameModel.resourceMasks[flagIndex + 1];
                             int skip = 0;
@@ -217,7 +215,7 @@ final class PlayScreen extends BaseScreen
                                 if(SpriteFrames.loadImage(loader, imageId))
                                 {
                                     found++;
-                                    self2.loadedCount++;
+                                    this.loadedCount++;
                                 } else
                                 {
                                     skip = 1;
@@ -227,57 +225,57 @@ final class PlayScreen extends BaseScreen
                             // loaded.
                             if(skip == 0)
                             {
-                                self2.scanIndex++;
-                                self2.waitTicks = 0;
+                                this.scanIndex++;
+                                this.waitTicks = 0;
                             } else
                             {
                                 break;
                             }
                         } while(true);
-                        if(self2.totalCount > 0)
-                            self2.phase = 10 + (50 * self2.loadedCount) / self2.totalCount;
+                        if(this.totalCount > 0)
+                            this.phase = 10 + (50 * this.loadedCount) / this.totalCount;
                         else
-                            self2.phase = 60;
+                            this.phase = 60;
                     }
                 } else
-                if(self2.phase < 80)
+                if(this.phase < 80)
                 {
-                    self2.phase = 80;
+                    this.phase = 80;
                 } else
-                if(self2.phase < 100)
+                if(this.phase < 100)
                 {
-                    self2.phase = 100;
+                    this.phase = 100;
                 } else
-                if(self2.phase >= 100)
+                if(this.phase >= 100)
                 {
                     // The final loading phase hands off to the next state: the pending gift or 21
                     // when the round ended, otherwise the peak-dependent state.
                     if(model.isCareerMode() || model.isModeOne())
                     {
-                        int pending = self2.scene.getResumeState();
+                        int pending = this.scene.getResumeState();
                         // At progress 99 or more on an unlocked scene, pending is forced to 25 and
                         // slot 6 becomes current, active and selected together, so those three
                         // stay in agreement.
-                        if(self2.scene.totalStars() >= 99 && !self2.scene.isCompletionShown())
+                        if(this.scene.totalStars() >= 99 && !this.scene.isCompletionShown())
                         {
                             pending = 25;
-                            GameModel model2 = self2.scene;
-                            self2.scene.selectedIndex = 6;
+                            GameModel model2 = this.scene;
+                            this.scene.selectedIndex = 6;
                             model2.mapSelection = 6;
-                            self2.selected = 6;
+                            this.selected = 6;
                         }
-                        self2.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
+                        this.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
                     }
                     else if(model.getMode() == 2)
                     {
-                        int pending = self2.scene.getResumeState();
-                        self2.controller.changeState(pending == -1 ? (int)self2.pickNextState() : pending);
+                        int pending = this.scene.getResumeState();
+                        this.controller.changeState(pending == -1 ? (int)this.pickNextState() : pending);
                     } else
                     {
-                        self2.controller.changeState(self2.pickNextState());
+                        this.controller.changeState(this.pickNextState());
                     }
                 }
-                self2.busy = false;
+                this.busy = false;
                 break;
             case 26:
                 messages.tick(elapsed, null);
@@ -370,42 +368,41 @@ final class PlayScreen extends BaseScreen
 
     private void updateMode(int elapsed)
     {
-        PlayScreen self = this;
         if(walking)
-            self.jitter = WAVE_OFFSETS[self.scene.randomRange(0, 3) << 1];
+            this.jitter = WAVE_OFFSETS[this.scene.randomRange(0, 3) << 1];
         else
-            self.jitter = 0;
+            this.jitter = 0;
         // Mode animations advance only outside state 27. State 27 drives its own ring open/close
         // through subState.
-        if(self.controller.state != 27)
+        if(this.controller.state != 27)
         {
-            switch(self.mode)
+            switch(this.mode)
             {
             case 5:
-                if(self.modeTicks > 8)
+                if(this.modeTicks > 8)
                 {
-                    if(self.scene.getSelectedIndex() >= 6)
+                    if(this.scene.getSelectedIndex() >= 6)
                     {
-                        self.setMode(8);
-                        self.scene.mapSelection = 6;
-                        self.selected = 6;
-                        self.scene.selectedIndex = 6;
-                        self.controller.changeState(27);
+                        this.setMode(8);
+                        this.scene.mapSelection = 6;
+                        this.selected = 6;
+                        this.scene.selectedIndex = 6;
+                        this.controller.changeState(27);
                         break;
                     }
-                    self.setMode(6);
+                    this.setMode(6);
                 }
                 break;
 
             case 6:
-                self.moveDistance += 8;
+                this.moveDistance += 8;
                 // Uses pendingSlot - 1, so pendingSlot must be at least 1 whenever mode 6 runs.
                 int[] points = getPathPoints(pendingSlot - 1);
                 int x1 = 0;
                 int y1 = 0;
                 int x2 = 0;
                 int y2 = 0;
-                switch(self.pathIndex)
+                switch(this.pathIndex)
                 {
                 case 0:
                     x1 = points[0];
@@ -433,130 +430,130 @@ final class PlayScreen extends BaseScreen
                 // moveDistance grows by 8 per tick. The walk moves to the next of the three
                 // segments once it exceeds both axis extents of the current one, and after the
                 // third it enters mode 7.
-                if(self.moveDistance > absX && self.moveDistance > absY)
+                if(this.moveDistance > absX && this.moveDistance > absY)
                 {
-                    self.pathIndex++;
-                    self.moveDistance = 0;
-                    if(self.pathIndex >= 3)
-                        self.setMode(7);
+                    this.pathIndex++;
+                    this.moveDistance = 0;
+                    if(this.pathIndex >= 3)
+                        this.setMode(7);
                 }
                 break;
 
             case 1:
-                if(self.modeTicks >= 50)
+                if(this.modeTicks >= 50)
                 {
                     // A step in state 3 moves on after 50 ticks. The next step is marked 1
                     // (walking) until tick 10, when it turns to 3.
-                    if(self.stepStates[self.stepIndex] == 3)
+                    if(this.stepStates[this.stepIndex] == 3)
                     {
-                        self.moveEffect.start(GameModel.eventTypeEffectFrame(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
-                        self.modeTicks = 0;
-                        self.stepIndex++;
+                        this.moveEffect.start(GameModel.eventTypeEffectFrame(this.scene.getLinkType(this.scene.getSelectedIndex(), this.stepIndex)), 0);
+                        this.modeTicks = 0;
+                        this.stepIndex++;
                         // Once every link of the selected slot has been stepped through, the
                         // sequence moves on to mode 2.
-                        if(self.stepIndex == self.scene.getLinkCount(self.scene.getSelectedIndex()))
+                        if(this.stepIndex == this.scene.getLinkCount(this.scene.getSelectedIndex()))
                         {
-                            self.setMode(2);
+                            this.setMode(2);
                             break;
                         }
                         else
                         {
-                            self.stepStates[self.stepIndex] = 1;
-                            self.walking = true;
+                            this.stepStates[this.stepIndex] = 1;
+                            this.walking = true;
                         }
                     }
                 }
-                else if(self.modeTicks == 10 && self.stepStates[self.stepIndex] == 1)
+                else if(this.modeTicks == 10 && this.stepStates[this.stepIndex] == 1)
                 {
-                    self.moveEffect.start(GameModel.eventTypeEffectFrame(self.scene.getLinkType(self.scene.getSelectedIndex(), self.stepIndex)), 0);
-                    self.stepStates[self.stepIndex] = 3;
-                    self.walking = false;
+                    this.moveEffect.start(GameModel.eventTypeEffectFrame(this.scene.getLinkType(this.scene.getSelectedIndex(), this.stepIndex)), 0);
+                    this.stepStates[this.stepIndex] = 3;
+                    this.walking = false;
                 }
                 // In mode 1, modeTicks is incremented here and again after the switch, so it
                 // advances twice per tick there.
-                self.modeTicks++;
+                this.modeTicks++;
                 break;
 
             case 2:
-                if(self.modeTicks > 8)
-                    self.setMode(3);
+                if(this.modeTicks > 8)
+                    this.setMode(3);
                 break;
 
             case 3:
-                if(self.modeTicks > 30)
-                    self.setMode(4);
+                if(this.modeTicks > 30)
+                    this.setMode(4);
                 break;
 
             case 4:
-                if(self.modeTicks > 8)
+                if(this.modeTicks > 8)
                 {
                     // After 8 ticks the ring shrinks 10 per tick. Below 10 it enters mode 5, which
                     // clears all step states.
-                    if(self.ringRadius >= 10)
-                        self.ringRadius -= 10;
-                    if(self.ringRadius < 10)
-                        self.setMode(5);
+                    if(this.ringRadius >= 10)
+                        this.ringRadius -= 10;
+                    if(this.ringRadius < 10)
+                        this.setMode(5);
                 }
                 break;
 
             case 7:
-                if(self.dragEffect.isPlaying())
+                if(this.dragEffect.isPlaying())
                 {
-                    self.pathEffect.update(elapsed);
-                    self.dragEffect.update(elapsed);
+                    this.pathEffect.update(elapsed);
+                    this.dragEffect.update(elapsed);
                 }
                 else
                 {
-                    self.setMode(8);
-                    self.controller.pushState(15);
+                    this.setMode(8);
+                    this.controller.pushState(15);
                 }
                 break;
             }
-            self.modeTicks++;
+            this.modeTicks++;
         } else
-        if(self.controller.state == 27)
+        if(this.controller.state == 27)
         {
             // subState 1 opens the ring by 5 per tick up to 60, then holds at 2. subState 3 closes
             // it by 10 per tick and returns to state 25 with the radius reset to 10.
-            if(self.subState == 1)
+            if(this.subState == 1)
             {
-                if(self.ringRadius < 60)
-                    self.ringRadius += 5;
+                if(this.ringRadius < 60)
+                    this.ringRadius += 5;
                 else
                 {
-                    self.ringRadius = 60;
-                    self.subState = 2;
+                    this.ringRadius = 60;
+                    this.subState = 2;
                 }
             } else
-            if(self.subState == 3)
+            if(this.subState == 3)
             {
-                if(self.ringRadius >= 10)
-                    self.ringRadius -= 10;
-                if(self.ringRadius < 10)
+                if(this.ringRadius >= 10)
+                    this.ringRadius -= 10;
+                if(this.ringRadius < 10)
                 {
-                    self.setMode(0);
-                    self.subState = 0;
-                    self.controller.changeState(25);
-                    self.ringRadius = 10;
+                    this.setMode(0);
+                    this.subState = 0;
+                    this.controller.changeState(25);
+                    this.ringRadius = 10;
                 }
             }
         }
-        self.timer += elapsed;
+        this.timer += elapsed;
         // Eases the view offset 1/8 of the way toward the target each tick. For example, from 0
         // toward 80 it goes 10, then 18, then 25.
-        self.offsetX = (self.offsetX * 7 + self.targetX) >> 3;
-        self.offsetY = (self.offsetY * 7 + self.targetY) >> 3;
-        if(controller.state == 27 && self.moveEffect.isPlaying())
+        this.offsetX = (this.offsetX * 7 + this.targetX) >> 3;
+        this.offsetY = (this.offsetY * 7 + this.targetY) >> 3;
+        if(controller.state == 27 && this.moveEffect.isPlaying())
         {
-            self.moveEffect.update(elapsed);
+            this.moveEffect.update(elapsed);
             return;
         } else
         if(controller.state != 27)
         {
-            if(self.selectEffect.isPlaying())
-                self.selectEffect.update(elapsed);
-            if(self.infoBubble.isPlaying())
-                self.infoBubble.update(elapsed);
+            if(this.selectEffect.isPlaying())
+                this.selectEffect.update(elapsed);
+            if(this.infoBubble.isPlaying())
+                this.infoBubble.update(elapsed);
         }
     }
 
@@ -899,10 +896,9 @@ final class PlayScreen extends BaseScreen
             byte[] order1 = this.scene.getOfferedCars();
             scene.setLevelData(order1);
             byte[] order = order1;
-            PlayScreen self = this;
             GameModel model;
             (model = this.scene).setLevelData(order);
-            self.reorderItems(model.getLevelData(), (byte)0);
+            this.reorderItems(model.getLevelData(), (byte)0);
             reorderItems(order1, (byte)(order1.length - 1));
             break;
         }
@@ -957,9 +953,8 @@ final class PlayScreen extends BaseScreen
             if(scene.totalStars() >= 99)
                 if(!scene.isCompletionShown())
                 {
-                    PlayScreen self = this;
                     scene.markCompletionShown();
-                    self.infoBubble.start(441, 0);
+                    this.infoBubble.start(441, 0);
                 }
             break;
             
@@ -1120,42 +1115,41 @@ final class PlayScreen extends BaseScreen
     {
         Text result = text;
         int id = code;
-        PlayScreen self = this;
         switch(id)
         {
         case 3:
-            return self.scene.getLabel(self.controller.state);
+            return this.scene.getLabel(this.controller.state);
             
         case 5:
-            return GameModel.appendBar(self.phase, result);
+            return GameModel.appendBar(this.phase, result);
         
         case 56:
             result.append(" :");
-            return result.append(100 - self.scene.totalStars());
+            return result.append(100 - this.scene.totalStars());
         
         case 45:
         {
             result.append(" : ");
-            result.append(self.scene.starsForCourse(self.scene.getSelectedNode()));
+            result.append(this.scene.starsForCourse(this.scene.getSelectedNode()));
             result.append("/");
             // Shows the link count plus one, times three.
-            int linkCount = (self.scene.getLinkCount(self.scene.getSelectedNode()) + 1) * 3;
+            int linkCount = (this.scene.getLinkCount(this.scene.getSelectedNode()) + 1) * 3;
             result.append(linkCount);
             return result;
         }
             
         case 37:
-            return self.menu.getText(self.itemIds[self.cursorSlot]);
+            return this.menu.getText(this.itemIds[this.cursorSlot]);
         
         case 38:
-            return self.menu.getText(GameModel.eventTypeTextId(self.scene.getEventType(self.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex))));
+            return this.menu.getText(GameModel.eventTypeTextId(this.scene.getEventType(this.scene.getLinkAt(this.cursorSlot, this.cursorSubIndex))));
         
         case 11:
-            result.append(self.menu.getText(154));
+            result.append(this.menu.getText(154));
             return result;
             
         case 10:
-            result.append(self.menu.getText(155));
+            result.append(this.menu.getText(155));
             return result;
             
         case 18:
@@ -1174,38 +1168,38 @@ final class PlayScreen extends BaseScreen
             return TextFactory.create(1, 0, null);
         
         case 17:
-            return self.menu.getText(self.scene.getUnitNameId(self.focusItem));
+            return this.menu.getText(this.scene.getUnitNameId(this.focusItem));
             
         case 9:
-            return self.menu.getText(GameModel.mapIconD(self.scene.getIconKind(self.scene.getSelectedIndex())));
+            return this.menu.getText(GameModel.mapIconD(this.scene.getIconKind(this.scene.getSelectedIndex())));
 
         case 35:
         {
-            int scale = GameModel.getTopSpeedScale(0, self.focusItem);
-            result.append(GameModel.identity(FixedMath.mul(self.scene.getCarGearMaxSpeed(self.focusItem, (byte)(self.scene.getGearCountAt(self.focusItem) - 1)), scale) >> 12));
+            int scale = GameModel.getTopSpeedScale(0, this.focusItem);
+            result.append(GameModel.identity(FixedMath.mul(this.scene.getCarGearMaxSpeed(this.focusItem, (byte)(this.scene.getGearCountAt(this.focusItem) - 1)), scale) >> 12));
             result.append(" ");
-            self.menu.setTitle(self.menu.getText(243));
+            this.menu.setTitle(this.menu.getText(243));
             return result;
         }
         
         case 48:
             result.append(GameModel.getTotalPoints());
             result.append("/");
-            result.append(self.scene.getTotalPrizes());
+            result.append(this.scene.getTotalPrizes());
             return result;
         
         case 24:
         {
-            if(self.scene.totalStars() >= self.scene.getStarCost(self.scene.selectedIndex))
-                result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedNode())));
+            if(this.scene.totalStars() >= this.scene.getStarCost(this.scene.selectedIndex))
+                result.append(this.menu.getText(GameModel.mapIconE(this.scene.getSelectedNode())));
             else
             {
                 Text[] parts = new Text[2];
-                parts[0] = self.menu.getText(GameModel.mapIconD(self.scene.getSelectedNode()));
+                parts[0] = this.menu.getText(GameModel.mapIconD(this.scene.getSelectedNode()));
                 // Shows how much progress is still missing relative to the cost of the active
                 // slot.
-                parts[1] = new Text((new StringBuffer()).append("").append(self.scene.getStarCost(self.scene.selectedIndex) - self.scene.totalStars()).toString());
-                Text template = self.menu.getText(190);
+                parts[1] = new Text((new StringBuffer()).append("").append(this.scene.getStarCost(this.scene.selectedIndex) - this.scene.totalStars()).toString());
+                Text template = this.menu.getText(190);
 
                 result.append(template.format(parts));
             }
@@ -1213,31 +1207,31 @@ final class PlayScreen extends BaseScreen
         }
             
         case 8:
-            result.append(self.menu.getText(GameModel.mapIconE(self.scene.getSelectedNode())));
+            result.append(this.menu.getText(GameModel.mapIconE(this.scene.getSelectedNode())));
             return result;
             
         case 25:
-            if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
+            if(this.scene.totalStars() < this.scene.getStarCost(this.scene.getSelectedIndex()))
             {
                 result.append(" ");
                 return result;
             }
-            if(self.mode > 0 && self.mode < 8)
+            if(this.mode > 0 && this.mode < 8)
             {
                 result.append(" ");
                 return result;
             }
-            return self.menu.getText(GameModel.mapIconD(self.scene.getIconKind(self.scene.getSelectedIndex())));
+            return this.menu.getText(GameModel.mapIconD(this.scene.getIconKind(this.scene.getSelectedIndex())));
             
         case 47:
-            result.append(100 - self.scene.totalStars());
+            result.append(100 - this.scene.totalStars());
             return result;
             
         case 49:
-            result.append(self.menu.getText(GameModel.mapIconD(self.countAvailable() - 1)));
+            result.append(this.menu.getText(GameModel.mapIconD(this.countAvailable() - 1)));
             return result;
         }
-        return self.scene.buildLabel(id, result);
+        return this.scene.buildLabel(id, result);
     }
 
     private void startHint(boolean active)
@@ -1269,77 +1263,73 @@ final class PlayScreen extends BaseScreen
             int right = x2;
             int top = y1;
             int left = x1;
-            Graphics clipGraphics = graphics;
-            PlayScreen self = this;
-            int ox = (right - left >> 1) + left - self.offsetX;
-            int oy = (bottom - top >> 1) + top - self.offsetY;
-            Graphics gfx = clipGraphics;
-            PlayScreen sameScreen = self;
+            int ox = (right - left >> 1) + left - this.offsetX;
+            int oy = (bottom - top >> 1) + top - this.offsetY;
             int frameW = SpriteFrames.getFrameWidth(519, 0);
             int frameH = SpriteFrames.getFrameHeight(519, 0);
             int baseX;
             // Java % keeps the sign, so the tiling starts at or left of the screen edge. This
             // makes the background pattern scroll with the view offset and jitter.
-            int startX = ((baseX = ox + sameScreen.jitter) - sameScreen.width) % frameW;
-            int startY = (oy - sameScreen.height) % frameH;
-            for(; startX <= sameScreen.width; startX += frameW)
+            int startX = ((baseX = ox + this.jitter) - this.width) % frameW;
+            int startY = (oy - this.height) % frameH;
+            for(; startX <= this.width; startX += frameW)
             {
-                for(int ty = startY; ty <= sameScreen.height; ty += frameH)
+                for(int ty = startY; ty <= this.height; ty += frameH)
                 {
-                    SpriteFrames.paintFrame(gfx, 519, 0, startX, ty);
+                    SpriteFrames.paintFrame(graphics, 519, 0, startX, ty);
                 }
 
             }
 
-            SpriteFrames.paintFrame(gfx, 448, 0, baseX, oy);
+            SpriteFrames.paintFrame(graphics, 448, 0, baseX, oy);
             for(int slot = 1; slot < 7; slot++)
             {
                 // The slot currently being walked to stays hidden until the move is committed in
                 // mode 8.
-                if((pendingSlot != slot || sameScreen.mode >= 8) && sameScreen.scene.isUnitAvailable(slot))
+                if((pendingSlot != slot || this.mode >= 8) && this.scene.isUnitAvailable(slot))
                 {
-                    int px = baseX + sameScreen.scene.getMapX(slot - 1);
-                    int py = oy + sameScreen.scene.getMapY(slot - 1);
+                    int px = baseX + this.scene.getMapX(slot - 1);
+                    int py = oy + this.scene.getMapY(slot - 1);
                     int iconId;
                     // Index 2 of each slot's three imageIds entries is its icon.
                     if((iconId = (slot - 1) * 3 + 2) != -1)
-                        SpriteFrames.paintFrame(gfx, GameData.imageIds[iconId], 0, px, py);
+                        SpriteFrames.paintFrame(graphics, GameData.imageIds[iconId], 0, px, py);
                 }
             }
 
-            if(sameScreen.controller.state != 27)
+            if(this.controller.state != 27)
             {
-                gfx.setColor(65280);
+                graphics.setColor(65280);
             } else
             {
                 int k = 6710886;
-                gfx.setColor(k);
+                graphics.setColor(k);
             }
             for(int slot = 1; slot < 7; slot++)
             {
                 // The path into the pending slot is hidden until mode 7, when the animated partial
                 // path in mode 6 has finished.
-                if((pendingSlot == slot && sameScreen.mode < 7) || !sameScreen.scene.isUnitAvailable(slot))
+                if((pendingSlot == slot && this.mode < 7) || !this.scene.isUnitAvailable(slot))
                 {
                     continue;
                 }
-                int[] is = sameScreen.getPathPoints(slot - 1);
-                drawThickLine(gfx, baseX + is[0], oy + is[1], baseX + is[2], oy + is[3]);
-                drawThickLine(gfx, baseX + is[2], oy + is[3], baseX + is[4], oy + is[5]);
-                drawThickLine(gfx, baseX + is[4], oy + is[5], baseX + is[6], oy + is[7]);
+                int[] is = this.getPathPoints(slot - 1);
+                drawThickLine(graphics, baseX + is[0], oy + is[1], baseX + is[2], oy + is[3]);
+                drawThickLine(graphics, baseX + is[2], oy + is[3], baseX + is[4], oy + is[5]);
+                drawThickLine(graphics, baseX + is[4], oy + is[5], baseX + is[6], oy + is[7]);
             }
 
-            if(sameScreen.mode == 6)
+            if(this.mode == 6)
             {
-                gfx.setColor(65280);
-                int[] is = sameScreen.getPathPoints(pendingSlot - 1);
+                graphics.setColor(65280);
+                int[] is = this.getPathPoints(pendingSlot - 1);
                 int ax = 0;
                 int ay = 0;
                 int bx = 0;
                 int by = 0;
                 // Draws the segments already finished plus the current partial one, walking back
                 // from pathIndex to segment 0.
-                for(int w = sameScreen.pathIndex; w >= 0; w--)
+                for(int w = this.pathIndex; w >= 0; w--)
                 {
                     switch(w)
                     {
@@ -1366,7 +1356,7 @@ final class PlayScreen extends BaseScreen
                     }
                     int dx = bx - ax;
                     int dy = by - ay;
-                    if(sameScreen.pathIndex == w)
+                    if(this.pathIndex == w)
                     {
                         // Normalises the growing segment so its dominant axis steps by exactly 1.0
                         // (65536) per unit of moveDistance. For example, dx=30 and dy=10 become
@@ -1401,114 +1391,114 @@ final class PlayScreen extends BaseScreen
                             else
                                 dy = -65536;
                         }
-                        bx = ax + ((dx * sameScreen.moveDistance) >> 16);
-                        by = ay + ((dy * sameScreen.moveDistance) >> 16);
+                        bx = ax + ((dx * this.moveDistance) >> 16);
+                        by = ay + ((dy * this.moveDistance) >> 16);
                     }
-                    drawThickLine(gfx, baseX + ax, oy + ay, baseX + bx, oy + by);
+                    drawThickLine(graphics, baseX + ax, oy + ay, baseX + bx, oy + by);
                 }
 
             }
             // Clips off the bottom 55 px of the area so slot graphics do not overlap that strip.
             // The clip is restored to the full screen before returning.
-            clipGraphics.setClip(left, top, right - left, bottom - top);
+            graphics.setClip(left, top, right - left, bottom - top);
             
             
-            byte focus = self.scene.getSelectedNode();
-            if(self.controller.state != 27)
+            byte focus = this.scene.getSelectedNode();
+            if(this.controller.state != 27)
             {
-                int hx = ox + self.scene.getMapX(focus);
-                int hy = oy + self.scene.getMapY(focus);
-                if(self.mode != 0)
+                int hx = ox + this.scene.getMapX(focus);
+                int hy = oy + this.scene.getMapY(focus);
+                if(this.mode != 0)
                 {
-                    self.drawSlots(clipGraphics, focus, ox, oy);
-                    if(self.mode != 5 && self.mode != 1 && self.mode != 2)
+                    this.drawSlots(graphics, focus, ox, oy);
+                    if(this.mode != 5 && this.mode != 1 && this.mode != 2)
                     {
-                        if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
-                            SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
+                        if(this.scene.totalStars() < this.scene.getStarCost(this.scene.getSelectedIndex()))
+                            SpriteFrames.paintFrame(graphics, 445, 0, hx, hy);
                         else
-                            SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
+                            SpriteFrames.paintFrame(graphics, 447, focus, hx, hy);
                     } else
-                    if(self.scene.totalStars() < self.scene.getStarCost(self.scene.getSelectedIndex()))
-                        SpriteFrames.paintFrame(clipGraphics, 445, 0, hx, hy);
+                    if(this.scene.totalStars() < this.scene.getStarCost(this.scene.getSelectedIndex()))
+                        SpriteFrames.paintFrame(graphics, 445, 0, hx, hy);
                     else
-                        SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
+                        SpriteFrames.paintFrame(graphics, 446, focus, hx, hy);
                 }
-                if(self.mode == 7)
+                if(this.mode == 7)
                 {
-                    self.pathEffect.draw(clipGraphics, hx, hy);
-                    self.dragEffect.draw(clipGraphics, hx, hy);
+                    this.pathEffect.draw(graphics, hx, hy);
+                    this.dragEffect.draw(graphics, hx, hy);
                 }
-                if(self.mode >= 0 && self.mode <= 8)
+                if(this.mode >= 0 && this.mode <= 8)
                 {
                     for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                     {
-                        int sx = ox + self.scene.getMapX(slotIdx);
-                        int sy = oy + self.scene.getMapY(slotIdx);
-                        if(self.scene.isUnitAvailable(slotIdx))
+                        int sx = ox + this.scene.getMapX(slotIdx);
+                        int sy = oy + this.scene.getMapY(slotIdx);
+                        if(this.scene.isUnitAvailable(slotIdx))
                         {
-                            if((self.mode == 0 || self.mode == 8) && slotIdx == self.scene.getSelectedIndex())
+                            if((this.mode == 0 || this.mode == 8) && slotIdx == this.scene.getSelectedIndex())
                             {
-                                if(self.selectEffect.isPlaying())
-                                    self.selectEffect.draw(clipGraphics, sx, sy);
+                                if(this.selectEffect.isPlaying())
+                                    this.selectEffect.draw(graphics, sx, sy);
                                 else
-                                    self.selectEffect.start(509, 4);
+                                    this.selectEffect.start(509, 4);
                             }
-                            if(pendingSlot != slotIdx || self.mode == 7 || self.mode == 8)
+                            if(pendingSlot != slotIdx || this.mode == 7 || this.mode == 8)
                             {
-                                if(slotIdx == self.scene.getSelectedIndex())
+                                if(slotIdx == this.scene.getSelectedIndex())
                                 {
-                                    if(self.scene.totalStars() < self.scene.getStarCost(slotIdx))
-                                        SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
+                                    if(this.scene.totalStars() < this.scene.getStarCost(slotIdx))
+                                        SpriteFrames.paintFrame(graphics, 445, 0, sx, sy);
                                     else
-                                        SpriteFrames.paintFrame(clipGraphics, 446, slotIdx, sx, sy);
+                                        SpriteFrames.paintFrame(graphics, 446, slotIdx, sx, sy);
                                 } else
-                                if(self.scene.totalStars() < self.scene.getStarCost(slotIdx))
-                                    SpriteFrames.paintFrame(clipGraphics, 445, 0, sx, sy);
+                                if(this.scene.totalStars() < this.scene.getStarCost(slotIdx))
+                                    SpriteFrames.paintFrame(graphics, 445, 0, sx, sy);
                                 else
-                                    SpriteFrames.paintFrame(clipGraphics, 447, slotIdx, sx, sy);
-                                if(self.infoBubble.isPlaying())
-                                    self.infoBubble.draw(clipGraphics, ox + self.scene.getMapX(6), oy + self.scene.getMapY(6) - 30);
+                                    SpriteFrames.paintFrame(graphics, 447, slotIdx, sx, sy);
+                                if(this.infoBubble.isPlaying())
+                                    this.infoBubble.draw(graphics, ox + this.scene.getMapX(6), oy + this.scene.getMapY(6) - 30);
                                 else
-                                if(self.scene.isCompletionShown())
-                                    SpriteFrames.paintFrame(clipGraphics, 441, SpriteFrames.getPartCount(441) - 1, ox + self.scene.getMapX(6), oy + self.scene.getMapY(6) - 30);
+                                if(this.scene.isCompletionShown())
+                                    SpriteFrames.paintFrame(graphics, 441, SpriteFrames.getPartCount(441) - 1, ox + this.scene.getMapX(6), oy + this.scene.getMapY(6) - 30);
                             }
                         }
                     }
 
                 }
             } else
-            if(self.controller.state == 27)
+            if(this.controller.state == 27)
             {
-                self.drawSlots(clipGraphics, focus, ox, oy);
-                int hx = ox + self.scene.getMapX(focus);
-                int hy = oy + self.scene.getMapY(focus);
-                if(focus == self.scene.getSelectedIndex())
-                    SpriteFrames.paintFrame(clipGraphics, 446, focus, hx, hy);
+                this.drawSlots(graphics, focus, ox, oy);
+                int hx = ox + this.scene.getMapX(focus);
+                int hy = oy + this.scene.getMapY(focus);
+                if(focus == this.scene.getSelectedIndex())
+                    SpriteFrames.paintFrame(graphics, 446, focus, hx, hy);
                 else
-                    SpriteFrames.paintFrame(clipGraphics, 447, focus, hx, hy);
+                    SpriteFrames.paintFrame(graphics, 447, focus, hx, hy);
                 switch(GameModel.getStars(focus))
                 {
                 case 1:
-                    SpriteFrames.paintFrame(clipGraphics, 504, 0, hx, hy);
+                    SpriteFrames.paintFrame(graphics, 504, 0, hx, hy);
                     break;
 
                 case 2:
-                    SpriteFrames.paintFrame(clipGraphics, 505, 0, hx, hy);
+                    SpriteFrames.paintFrame(graphics, 505, 0, hx, hy);
                     break;
 
                 case 3:
-                    SpriteFrames.paintFrame(clipGraphics, 506, 0, hx, hy);
+                    SpriteFrames.paintFrame(graphics, 506, 0, hx, hy);
                     break;
                 }
                 for(int slotIdx = 0; slotIdx < 7; slotIdx++)
                 {
-                    int sx = ox + self.scene.getMapX(slotIdx);
-                    int sy = oy + self.scene.getMapY(slotIdx);
+                    int sx = ox + this.scene.getMapX(slotIdx);
+                    int sy = oy + this.scene.getMapY(slotIdx);
                     if(slotIdx != focus)
-                        SpriteFrames.paintFrame(clipGraphics, 530, 0, sx, sy);
+                        SpriteFrames.paintFrame(graphics, 530, 0, sx, sy);
                 }
             }
-            clipGraphics.setClip(0, 0, self.width, self.height);
+            graphics.setClip(0, 0, this.width, this.height);
             break;
             
         default:
@@ -1522,31 +1512,27 @@ final class PlayScreen extends BaseScreen
         {
             case 2:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
-                self.controller.screenView.drawSprite(clipGraphics, 20, 0, 0, self.width, self.height, 0, false);
+                this.controller.screenView.drawSprite(graphics, 20, 0, 0, this.width, this.height, 0, false);
                 return;
             }
         
             case 4:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
                 GameModel model;
                 byte[] items = (model = scene).getLevelData();
                 
                 int shift = 0;
                 int extra = 0;
                 
-                if(self.scrollSpeed != 0 && self.scrollFrames > 0)
+                if(this.scrollSpeed != 0 && this.scrollFrames > 0)
                 {
                     // The scroll offset decays to zero as scrollFrames counts down, so the strip
                     // slides into its new position.
-                    extra = self.scrollSpeed * self.scrollFrames;
-                    self.scrollFrames--;
+                    extra = this.scrollSpeed * this.scrollFrames;
+                    this.scrollFrames--;
                 }
                 for(int k = 0; k < items.length; k++)
-                    if(items[k] == self.focusItem)
+                    if(items[k] == this.focusItem)
                     {
                         // Shifts the strip so the focused item lands at the origin. Items are
                         // spaced 156 px apart.
@@ -1556,10 +1542,10 @@ final class PlayScreen extends BaseScreen
                 // Draws two extra frames before and three after the items so the strip has no gaps
                 // while scrolling.
                 for(int k = -2; k < items.length + 3; k++)
-                    SpriteFrames.paintFrame(clipGraphics, 458, 0, x + extra + 105 + shift + k * 156, y);
+                    SpriteFrames.paintFrame(graphics, 458, 0, x + extra + 105 + shift + k * 156, y);
 
                 for(int k = 0; k < items.length; k++)
-                    SpriteFrames.paintFrame(clipGraphics, model.getEndFrame(items[k]), 0, x + extra + shift + k * 156, y + 50);
+                    SpriteFrames.paintFrame(graphics, model.getEndFrame(items[k]), 0, x + extra + shift + k * 156, y + 50);
                 return;
             }
             
@@ -1573,15 +1559,14 @@ final class PlayScreen extends BaseScreen
 
             case 32:
             {
-                Graphics clipGraphics = graphics;
                 SpriteFrames.setPaletteColor(graphics, 0);
-                clipGraphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
                 int frameW = SpriteFrames.getFrameWidth(519, 0);
                 int frameH = SpriteFrames.getFrameHeight(519, 0);
                 // Tiles the background frame from the top-left until it covers the 240x320 screen.
                 for (int px = 0; px <= 240; px += frameW) {
                 for (int py = 0; py <= 320; py += frameH) {
-                    SpriteFrames.paintFrame(clipGraphics, 519, 0, px, py);
+                    SpriteFrames.paintFrame(graphics, 519, 0, px, py);
                     }
                 }
                 return;
@@ -1589,31 +1574,25 @@ final class PlayScreen extends BaseScreen
     
             case 9:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
     
                 int iconH = GameModel.getProgressC(focusItem);
-                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinBuy(self.focusItem), iconH, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinBuy(this.focusItem), iconH, 5, false);
                 return;
             }
             
             case 10:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
 
                 int iconD = GameModel.getNitroLevel(focusItem);
-                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinNitroLevel(self.focusItem), iconD, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinNitroLevel(this.focusItem), iconD, 5, false);
                 return;
             }
             
             case 11:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
 
                 int iconO = GameModel.getProgressE(focusItem);
-                GameModel.drawTriangleRow(clipGraphics, x, y, self.scene.getMinSpeed(self.focusItem), iconO, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinSpeed(this.focusItem), iconO, 5, false);
                 break;
             }
             
@@ -1642,10 +1621,8 @@ final class PlayScreen extends BaseScreen
 
             case 19:
             {
-                Graphics clipGraphics = graphics;
-                PlayScreen self = this;
-                clipGraphics.setColor(16711680);
-                GameModel.drawArrow(clipGraphics, (int)(self.radius * Math.cos(angle * 0.0174532925)) + x, (int)(self.radius * Math.sin(angle * 0.0174532925)) + y, (int)((self.radius + 7) * Math.cos(angle * 0.0174532925)) + x, (int)((self.radius + 7) * Math.sin(angle * 0.0174532925)) + y);
+                graphics.setColor(16711680);
+                GameModel.drawArrow(graphics, (int)(this.radius * Math.cos(angle * 0.0174532925)) + x, (int)(this.radius * Math.sin(angle * 0.0174532925)) + y, (int)((this.radius + 7) * Math.cos(angle * 0.0174532925)) + x, (int)((this.radius + 7) * Math.sin(angle * 0.0174532925)) + y);
                 return;
             }
         }
@@ -1669,28 +1646,27 @@ final class PlayScreen extends BaseScreen
         int delta = step;
         int count = length;
         byte[] orderRef = order;
-        PlayScreen self = this;
         int index;
-        for(index = 0; index < count && orderRef[index] != self.focusItem; index++)
+        for(index = 0; index < count && orderRef[index] != this.focusItem; index++)
         {
         }
 
         int target = index + delta;
         // scrollSpeed is a per-frame step over 9 frames. For example, with 4 items and stepping
         // forward from the last, the target wraps to 0 and the speed is -(3*156)/9 = -52.
-        self.scrollSpeed = delta * 156;
+        this.scrollSpeed = delta * 156;
         if(target < 0)
         {
             target = count - 1;
-            self.scrollSpeed = target * 156;
+            this.scrollSpeed = target * 156;
         } else
         if(target >= count)
         {
             target = 0;
-            self.scrollSpeed = -(count - 1) * 156;
+            this.scrollSpeed = -(count - 1) * 156;
         }
-        self.scrollFrames = 9;
-        self.scrollSpeed /= self.scrollFrames;
+        this.scrollFrames = 9;
+        this.scrollSpeed /= this.scrollFrames;
         // A queued move is applied only when there is more than one item to move between.
         if(scene.getLevelData().length > 1)
         {
@@ -1842,9 +1818,8 @@ final class PlayScreen extends BaseScreen
 
         case 19:
         {
-            PlayScreen self = this;
-            self.loadPath();
-            self.controller.nextDelay = 3;
+            this.loadPath();
+            this.controller.nextDelay = 3;
             return;
         }
             
@@ -1964,8 +1939,7 @@ final class PlayScreen extends BaseScreen
         case 25:
         {
             scene.setCurrentUnit(focusItem);
-            PlayScreen self = this;
-            setCurrentSlot(this.scene.getLinkAt(self.cursorSlot, self.cursorSubIndex), 2);
+            setCurrentSlot(this.scene.getLinkAt(this.cursorSlot, this.cursorSubIndex), 2);
             scene.setResumeState(controller.state);
             commitSlot();
             return;

@@ -300,7 +300,6 @@ public final class SpriteFrames implements ImageIdTable {
             // Horizontally flipped frame.
             frameIdx &= ~0x4000;
 
-            Graphics gg = g;
             Image[] images = SpriteFrames.images[0];
             short[][] regions = SpriteFrames.regions;
             short[] partData = SpriteFrames.partData[frameIdx];
@@ -322,7 +321,7 @@ public final class SpriteFrames implements ImageIdTable {
                     // of the normal path; transform 2 is the horizontal mirror.
                     int trans = partData[i] == 0 ? 2 : 0;
                     // Anchor 20 is TOP | LEFT, so tx, ty are the top-left corner.
-                    gg.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
+                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
                     break; }
                 case 3:
                 case 4:
@@ -336,30 +335,29 @@ public final class SpriteFrames implements ImageIdTable {
                     case 3:
                         // drawRect and drawArc cover w+1 by h+1 pixels, so w - 1 and h - 1 keep
                         // outlines the same size as fills.
-                        gg.drawRect(tx, ty, w - 1, h - 1);
+                        g.drawRect(tx, ty, w - 1, h - 1);
                         break;
                     case 4:
-                        gg.fillRect(tx, ty, w, h);
+                        g.fillRect(tx, ty, w, h);
                         break;
                     case 5:
-                        gg.drawArc(tx, ty, w - 1, h - 1, 0, 360);
+                        g.drawArc(tx, ty, w - 1, h - 1, 0, 360);
                         break;
                     case 6:
-                        gg.fillArc(tx, ty, w, h, 0, 360);
+                        g.fillArc(tx, ty, w, h, 0, 360);
                         break;
                     }
                     break; }
                 case 8:
                 case 13:
-                    gg.drawLine(x - partData[i + 1], y + partData[i + 2], x - partData[i + 3], y + partData[i + 4]);
+                    g.drawLine(x - partData[i + 1], y + partData[i + 2], x - partData[i + 3], y + partData[i + 4]);
                     break;
                 case 10:
-                    setPaletteColor(gg, partData[i + 1]);
+                    setPaletteColor(g, partData[i + 1]);
                     break;
                 }
             }
         } else {
-            Graphics gg = g;
             Image[] images = SpriteFrames.images[0];
             short[][] regions = SpriteFrames.regions;
             short[] partData = SpriteFrames.partData[frameIdx];
@@ -375,7 +373,7 @@ public final class SpriteFrames implements ImageIdTable {
                     int tx = x + partData[i + 1];
                     int ty = y + partData[i + 2];
                     int trans = partData[i] == 0 ? 0 : 2;
-                    gg.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
+                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
                     break; }
                 case 3:
                 case 4:
@@ -387,24 +385,24 @@ public final class SpriteFrames implements ImageIdTable {
                     short h = partData[i + 4];
                     switch (partData[i]) {
                     case 3:
-                        gg.drawRect(tx, ty, w - 1, h - 1);
+                        g.drawRect(tx, ty, w - 1, h - 1);
                         break;
                     case 4:
-                        gg.fillRect(tx, ty, w, h);
+                        g.fillRect(tx, ty, w, h);
                         break;
                     case 5:
-                        gg.drawArc(tx, ty, w - 1, h - 1, 0, 360);
+                        g.drawArc(tx, ty, w - 1, h - 1, 0, 360);
                         break;
                     case 6:
-                        gg.fillArc(tx, ty, w, h, 0, 360);
+                        g.fillArc(tx, ty, w, h, 0, 360);
                         break;
                     }
                     break; }
                 case 8:
-                    gg.drawLine(x + partData[i + 1], y + partData[i + 2], x + partData[i + 3], y + partData[i + 4]);
+                    g.drawLine(x + partData[i + 1], y + partData[i + 2], x + partData[i + 3], y + partData[i + 4]);
                     break;
                 case 10:
-                    setPaletteColor(gg, partData[i + 1]);
+                    setPaletteColor(g, partData[i + 1]);
                     break;
                 case 13: { // draws a wedge
                     int x1 = x + partData[i + 1];
@@ -437,9 +435,9 @@ public final class SpriteFrames implements ImageIdTable {
                     int yb2 = y2 + ((thickness * py) >> 16);
                     // The two triangles share the diagonal a1-b2 and together cover the quad; the
                     // line between them fills any gap left along the centre.
-                    gg.fillTriangle(xa1, ya1, xa2, ya2, xb2, yb2);
-                    gg.drawLine(x1, y1, x2, y2);
-                    gg.fillTriangle(xa1, ya1, xb1, yb1, xb2, yb2);
+                    g.fillTriangle(xa1, ya1, xa2, ya2, xb2, yb2);
+                    g.drawLine(x1, y1, x2, y2);
+                    g.fillTriangle(xa1, ya1, xb1, yb1, xb2, yb2);
                     break; }
                 }
             }
