@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * The race ends at the finish line (after the event's laps on a circuit, at the end of an open
  * road), when the player is wrecked (Unit: onPlayerWrecked), in a police event when the police
  * lose the chase (onChaseEnded), and in the boss chase (mode 6) when the boss is wrecked and gone
- * (setMuted(true)), has got away (setMuted(false)) or the countdown has run out with the boss well
- * ahead (resetLevel). Reaching the finish line before the boss is caught loses the boss chase.
+ * (endBossChase(true)), has got away (endBossChase(false)) or the countdown has run out with the boss well
+ * ahead (loseBossChase). Reaching the finish line before the boss is caught loses the boss chase.
  *
  * The stand-in view is paint and its helpers drawRoad, drawUnits and drawHud: the road from above
  * (not bent), each visible unit at its place relative to the player (track distance along,
@@ -36,13 +36,13 @@ final class CommandHandler extends BaseScreen {
     // Damage and wrecks count only while the race is live.
     static boolean allowElapsed;
     // The race mode, the event's class: it picks the help pages, and 6 is the boss chase.
-    static int difficulty;
+    static int eventClass;
     // The boss chase's time (ms), counted down by the boss.
     static int countdown;
     static int currentIndex;
     static Text[] labels = {new Text("")};
     static int visibleCount;
-    private static boolean levelReset;
+    private static boolean bossChaseLost;
 
     private static final int POOL = 24;
     private static final int AHEAD = 786432;
@@ -51,10 +51,10 @@ final class CommandHandler extends BaseScreen {
 
     GameModel target;
     // 2 once the player's nitro has ended (Unit.setBoost), 0 while it is in use.
-    int focusState;
+    int nitroState;
     CommandHandler messages = this;
     // The HUD notice slot of the nitro gauge.
-    int trackStore;
+    int noticeSlot;
     int steerInput;
     int steerLimit = 65536;
     int pitchInput;
@@ -102,20 +102,20 @@ final class CommandHandler extends BaseScreen {
     /**
      * The boss chase is lost: its countdown ran out while the boss was well ahead.
      */
-    public static void resetLevel() {
-        levelReset = true;
+    public static void loseBossChase() {
+        bossChaseLost = true;
     }
 
     /**
      * The outcome the results show: 0 won, 1 lost.
      */
-    public final byte getDifficulty() {
+    public final byte getOutcome() {
         return (byte)(outcome == 0 ? 0 : 1);
     }
 
     /**
      * Plays a HUD notice (a frame of SpriteFrames) in the notice slot; Unit's only slot is that of
-     * trackStore, 0.
+     * noticeSlot, 0.
      */
     public final void post(int slot, int frame) {
         notice.start(frame, 0);
@@ -133,7 +133,7 @@ final class CommandHandler extends BaseScreen {
         GameModel game = target;
         int index = game.getSelectedIndex();
         eventType = game.getEventType(index);
-        difficulty = game.getEventClass(index);
+        eventClass = game.getEventClass(index);
         int id = game.getCurrentGeometryRow();
         int[] lanes = game.getLaneGeometry(id);
         centerX = lanes[0];
@@ -142,7 +142,7 @@ final class CommandHandler extends BaseScreen {
         limitFar = lanes[3];
         lateralLimit = limitFar;
         allowElapsed = false;
-        levelReset = false;
+        bossChaseLost = false;
         Track road = allocTrack();
         road.load(game.getRoadSegments(id), (getStageFlags() & 2) == 0);
         int[] params = game.getEventParams();
@@ -167,7 +167,7 @@ final class CommandHandler extends BaseScreen {
         p.setTarget(start, centerX);
         nitroMax = FixedMath.mul(3000, game.getNitroScale());
         nitro = nitroMax;
-        focusState = 2;
+        nitroState = 2;
         byte[] ids = game.getOpponentIds();
         byte[] levels = game.getOpponentLevels();
         for(int i = 0; i < ids.length; i++) {
@@ -186,7 +186,7 @@ final class CommandHandler extends BaseScreen {
     // Unit's police), otherwise a rival on the grid ahead of the player.
     private void addOpponent(int car, int level, int i, int start) {
         Unit u = free();
-        if(difficulty == 6 && i == 0) {
+        if(eventClass == 6 && i == 0) {
             u.initKind(32);
             u.setCarId(car);
             setGears(u, car);
@@ -338,7 +338,7 @@ final class CommandHandler extends BaseScreen {
         }
         spawn(ms);
         track(p);
-        if(levelReset) {
+        if(bossChaseLost) {
             end(false);
         }
         if(outcome != -1) {
@@ -550,7 +550,7 @@ final class CommandHandler extends BaseScreen {
             }
         }
         if(covered >= finishLine) {
-            if(difficulty == 6) {
+            if(eventClass == 6) {
                 end(false);
             } else {
                 end(eventType == 3 || place == 1);
@@ -578,9 +578,9 @@ final class CommandHandler extends BaseScreen {
         allowElapsed = false;
         game.setRaceTime(p.getRaceTime());
         int index = game.getSelectedIndex();
-        int rank = outcome == 0 && (eventType == 3 || difficulty == 6) ? 1 : place;
+        int rank = outcome == 0 && (eventType == 3 || eventClass == 6) ? 1 : place;
         int stars = 0;
-        if(outcome == 0 || eventType != 3 && difficulty != 6 && p.getHealthLeft() > 0) {
+        if(outcome == 0 || eventType != 3 && eventClass != 6 && p.getHealthLeft() > 0) {
             int[] amounts = game.getRewardMaxPlaces();
             int[] kinds = game.getRewardStars();
             for(int i = 0; i < amounts.length; i++) {
@@ -672,23 +672,23 @@ final class CommandHandler extends BaseScreen {
     }
 
     /**
-     * The slipstream: a fast car just ahead in the player's line (onRelease) charges it for a
-     * second (canAdvance), then it lifts the player for two (isBlocked); leaving the road or a
-     * knock ends it (advance).
+     * The slipstream: a fast car just ahead in the player's line (startDraft) charges it for a
+     * second (isDraftCharging), then it lifts the player for two (isDrafting); leaving the road or a
+     * knock ends it (endDraft).
      */
-    public final boolean canAdvance() {
+    public final boolean isDraftCharging() {
         return draft == 1;
     }
 
-    public final boolean isBlocked() {
+    public final boolean isDrafting() {
         return draft == 2;
     }
 
-    public final void advance() {
+    public final void endDraft() {
         draft = 0;
     }
 
-    public final void onRelease(Unit unit) {
+    public final void startDraft(Unit unit) {
         if(draft == 0) {
             draft = 1;
             draftTime = 1000;
@@ -716,11 +716,11 @@ final class CommandHandler extends BaseScreen {
         wrecks++;
     }
 
-    public final void releaseHold(Unit unit) {
+    public final void addChaser(Unit unit) {
         chasers++;
     }
 
-    public final void dropHold(Unit unit) {
+    public final void removeChaser(Unit unit) {
         chasers--;
     }
 
@@ -735,7 +735,7 @@ final class CommandHandler extends BaseScreen {
     /**
      * The boss chase is decided: true once the wrecked boss is gone, false when it has got away.
      */
-    public final void setMuted(boolean caught) {
+    public final void endBossChase(boolean caught) {
         end(caught);
     }
 
@@ -750,19 +750,19 @@ final class CommandHandler extends BaseScreen {
      * Script commands: 2 holds the race (1) or lets it go on (0); 3 opens a message slot (text,
      * speaker, slot, side, style, time), 4 closes one.
      */
-    public final void handleCommand(int code, ScriptPlayer player) {
+    public final void handleCommand(int code, ScriptPlayer script) {
         switch(code) {
         case 2:
-            held = ScriptPlayer.nextOpcode() == 1;
+            held = ScriptPlayer.nextOperand() == 1;
             break;
 
         case 3: {
-            int text = ScriptPlayer.nextOpcode();
-            int icon = ScriptPlayer.nextOpcode();
-            int slot = ScriptPlayer.nextOpcode();
-            int side = ScriptPlayer.nextOpcode();
-            int style = ScriptPlayer.nextOpcode();
-            int time = ScriptPlayer.nextOpcode();
+            int text = ScriptPlayer.nextOperand();
+            int icon = ScriptPlayer.nextOperand();
+            int slot = ScriptPlayer.nextOperand();
+            int side = ScriptPlayer.nextOperand();
+            int style = ScriptPlayer.nextOperand();
+            int time = ScriptPlayer.nextOperand();
             switch(style) {
             case 0:
                 target.startSlotLeft(text, icon, slot, side, 0x21020, false);
@@ -791,7 +791,7 @@ final class CommandHandler extends BaseScreen {
         }
 
         case 4:
-            target.setSlotState(ScriptPlayer.nextOpcode(), 5);
+            target.setSlotState(ScriptPlayer.nextOperand(), 5);
             break;
 
         default:
@@ -954,7 +954,7 @@ final class CommandHandler extends BaseScreen {
         s.append(sec < 10 ? "0" : "").append(sec).append('.').append(time / 100 % 10);
         g.drawString(s.toString(), 236, 2, Graphics.TOP | Graphics.RIGHT);
         String middle;
-        if(difficulty == 6) {
+        if(eventClass == 6) {
             middle = String.valueOf(Math.max(0, countdown / 1000));
         } else if(eventType == 3) {
             middle = chasers > 0 ? "POLICE " + chasers : "";

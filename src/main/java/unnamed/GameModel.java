@@ -3371,7 +3371,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
 
         case 4:
             return text.append(new StringBuffer().append(labelIndex + 1).append("/")
-                    .append(scene instanceof CommandHandler ? CommandHandler.difficulty == 6 ? 2 : 3 : LevelData.labelKeys.length >> 1).toString());
+                    .append(scene instanceof CommandHandler ? CommandHandler.eventClass == 6 ? 2 : 3 : LevelData.labelKeys.length >> 1).toString());
 
         case 6:
             return texts.getText(eventTypeTextId(eventTypes[selectedIndex]));
@@ -3520,7 +3520,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             }
 
         case 32: {
-            byte mode = (scene instanceof CommandHandler ? (CommandHandler)scene : null).getDifficulty();
+            byte mode = (scene instanceof CommandHandler ? (CommandHandler)scene : null).getOutcome();
             switch(eventTypes[selectedIndex]) {
             case 3:
                 if(mode == 0) {
@@ -3655,15 +3655,15 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             return text;
 
         // Label pairs sit at 2*labelIndex and 2*labelIndex+1. In challenges, pages from the third
-        // onward come from the row picked by difficulty. The fallback id 22 is used when no entry
+        // onward come from the row picked by eventClass. The fallback id 22 is used when no entry
         // exists.
         case 57: {
             App labels = texts;
             int base = labelIndex << 1;
             int labelId;
             if(scene instanceof CommandHandler) {
-                if(CommandHandler.difficulty != 6) {
-                    labelId = base < 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.difficulty << 1)];
+                if(CommandHandler.eventClass != 6) {
+                    labelId = base < 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.eventClass << 1)];
                 } else if(base < 4) {
                     labelId = LevelData.raceHelpTextIds[base];
                 } else {
@@ -3682,8 +3682,8 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             int base = (labelIndex << 1) + 1;
             int labelId;
             if(scene instanceof CommandHandler) {
-                if(CommandHandler.difficulty != 6) {
-                    labelId = base <= 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.difficulty << 1) + 1];
+                if(CommandHandler.eventClass != 6) {
+                    labelId = base <= 4 ? LevelData.raceHelpTextIds[base] : LevelData.raceHelpTextIds[4 + (CommandHandler.eventClass << 1) + 1];
                 } else if(base <= 4) {
                     labelId = LevelData.raceHelpTextIds[base];
                 } else {
@@ -3719,7 +3719,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
      */
     public final void advanceLabelIndex(int delta) {
         if(scene instanceof CommandHandler) {
-            if(CommandHandler.difficulty == 6) {
+            if(CommandHandler.eventClass == 6) {
                 labelIndex = (labelIndex + 2 + delta) % 2;
                 return;
             }

@@ -616,12 +616,12 @@ final class PlayScreen extends BaseScreen
         }
     }
 
-    public final void handleCommand(int code, ScriptPlayer queue)
+    public final void handleCommand(int code, ScriptPlayer script)
     {
         switch(code)
         {
             case 2:
-                if(ScriptPlayer.nextOpcode() == 1)
+                if(ScriptPlayer.nextOperand() == 1)
                 {
                     enabled = true;
                 } else
@@ -632,12 +632,12 @@ final class PlayScreen extends BaseScreen
                 
             case 3:
             {
-                int x1 = ScriptPlayer.nextOpcode();
-                int y1 = ScriptPlayer.nextOpcode();
-                int x2 = ScriptPlayer.nextOpcode();
-                int y2 = ScriptPlayer.nextOpcode();
-                int type = ScriptPlayer.nextOpcode();
-                int time = ScriptPlayer.nextOpcode();
+                int x1 = ScriptPlayer.nextOperand();
+                int y1 = ScriptPlayer.nextOperand();
+                int x2 = ScriptPlayer.nextOperand();
+                int y2 = ScriptPlayer.nextOperand();
+                int type = ScriptPlayer.nextOperand();
+                int time = ScriptPlayer.nextOperand();
                 switch(type)
                 {
                 case 0:
@@ -666,7 +666,7 @@ final class PlayScreen extends BaseScreen
                 
             case 4:
             {
-                int limit = ScriptPlayer.nextOpcode();
+                int limit = ScriptPlayer.nextOperand();
                 scene.setSlotState(limit, 5);
                 break;
             }

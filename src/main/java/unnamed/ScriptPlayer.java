@@ -12,7 +12,7 @@ final class ScriptPlayer {
 	static private int[][] opOffsets;
 	
 	// script status
-	static private  		 int  state = 1;
+	static private  		 int  state = ScriptPlayer.BAD_STATE;
 		
 	// slots taken per op in each section
 	static private final int       CMD_W = 1;
@@ -45,27 +45,27 @@ final class ScriptPlayer {
 			
 			for (int script = 0; script < opcodes.length; script++) {
 				
-				int totalSize  = 0;
-				int totalSize2 = 0;
+				int opCount  = 0;
+				int slotCount = 0;
 				
 				for (int section = 0; section <= maxSection; section++) {
 					int size  = inStream.readInt();
-					totalSize  += size;
+					opCount  += size;
 					// Each script header holds one size per section; a section's op count times
 					// its weight gives the int slots it needs.
-					totalSize2 += size * sectionWeights[section];
+					slotCount += size * sectionWeights[section];
 				}
 				
 				// Example: sizes {1,2,0,1,0} give 4 ops and 1*2+2*1+0+1*7+0 = 11 slots.
-				opOffsets[script] = new int[totalSize];
-				opcodes[script]   = new int[totalSize2];
+				opOffsets[script] = new int[opCount];
+				opcodes[script]   = new int[slotCount];
 				
 				int i = 0;
 				int ii = 0;
 				
 				// Reading stops at the weighted total, so a script whose real operands differ from
 				// the section weights runs past or under its arrays.
-				while (ii < totalSize2) {
+				while (ii < slotCount) {
 					
 					// The first slot of every op holds its command byte; opOffsets maps op number
 					// to that slot.
@@ -159,7 +159,7 @@ final class ScriptPlayer {
 			// pause.
 			case 0x00:
 				state = WAITING_STATE;
-				subroutineWaitTime = nextOpcode();
+				subroutineWaitTime = nextOperand();
 				nextFrame = true;
 				break;
 				
@@ -188,12 +188,12 @@ final class ScriptPlayer {
 				readOffset = CMD_W;
 			}
 			
-			if (nextFrame == true)
+			if (nextFrame)
 				break;
 		}
 	}
 	
- 	public static int nextOpcode () {	 		
+ 	public static int nextOperand () {	 		
 		return opcodes[curScriptId][readOffset++];
 	}
 

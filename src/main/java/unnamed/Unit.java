@@ -443,8 +443,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         if (bl) {
             // Starting the alert resets the handler focus and, for a plain player, arms the boost
             // wind-up at 0.2 seconds. Ending it stops any boost and starts the cool-down.
-            if (this.handler.focusState > 1) {
-                this.handler.focusState = 0;
+            if (this.handler.nitroState > 1) {
+                this.handler.nitroState = 0;
             }
             if (!this.hasFlag(131072L) && !this.hasFlag(8192L) && !this.hasFlag(549755813888L)) {
                 this.boostTimer = 13107;
@@ -452,9 +452,9 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             return;
         }
-        if (this.handler.focusState != 2) {
-            this.handler.focusState = 2;
-            this.handler.messages.post(this.handler.lookupSlot(this.handler.trackStore), 16);
+        if (this.handler.nitroState != 2) {
+            this.handler.nitroState = 2;
+            this.handler.messages.post(this.handler.lookupSlot(this.handler.noticeSlot), 16);
         }
         if (this.hasFlag(8192L)) {
             this.boostTimer = 13107;
@@ -1178,10 +1178,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                     // The handler advances only when the player is outside the dead zone and the
                     // handler can advance or is blocked.
-                    if (this.lateral >= -CommandHandler.deadZone && this.lateral <= CommandHandler.deadZone || !game.canAdvance() && !game.isBlocked()) {
+                    if (this.lateral >= -CommandHandler.deadZone && this.lateral <= CommandHandler.deadZone || !game.isDraftCharging() && !game.isDrafting()) {
                         break;
                     }
-                    game.advance();
+                    game.endDraft();
                     break;
                 }
                 case 1: {
@@ -1534,7 +1534,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         if (this.velocity > leader.getVelocity() + 204800) {
                                             this.velocity = leader.getVelocity() + 204800;
                                         }
-                                        if (this.handler.isBlocked()) {
+                                        if (this.handler.isDrafting()) {
                                             this.setState((short)7);
                                         }
                                         if (this.decisionTimer < 0) {
@@ -1772,15 +1772,15 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     Unit leader = this.player;
                     this.clearFlag(0x1000000L);
                     this.steerRate = 26214;
-                    if (CommandHandler.difficulty == 6 && this.state != 10 && this.state != 9) {
+                    if (CommandHandler.eventClass == 6 && this.state != 10 && this.state != 9) {
                         CommandHandler.countdown -= n;
                         // In phase 6 the level resets once this unit is more than 25.0 ahead of the
                         // player and the countdown has lapsed.
                         if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
-                            CommandHandler.resetLevel();
+                            CommandHandler.loseBossChase();
                         }
                         if (-this.playerGap < -4587520) {
-                            this.handler.setMuted(false);
+                            this.handler.endBossChase(false);
                         }
                     }
                     // Phase 2 starts when the time left drops below half, and setPhase(2) enables
@@ -1846,8 +1846,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         case 10: {
                             if (this.stateTimer >= 1200) {
                                 this.reset();
-                                if (CommandHandler.difficulty == 6) {
-                                    this.handler.setMuted(true);
+                                if (CommandHandler.eventClass == 6) {
+                                    this.handler.endBossChase(true);
                                 }
                             }
                             break;
@@ -2055,7 +2055,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         // gear cap by about 12% (or 20%).
                         gain = FixedMath.mul(this.accel, 196608);
                         cap = FixedMath.mul(cap, 73400);
-                    } else if (this.handler.isBlocked()) {
+                    } else if (this.handler.isDrafting()) {
                         gain = FixedMath.mul(this.accel, 196608);
                         cap = FixedMath.mul(cap, 78643);
                     }
@@ -2256,13 +2256,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             if (!this.isGrounded() && this.hasFlag(8388608L) && this.recoil != 0) {
                 this.decayRecoil(n);
             }
-            if (!this.handler.canAdvance() && !this.player.hasFlag(262144L) && this.isFalling()) {
+            if (!this.handler.isDraftCharging() && !this.player.hasFlag(262144L) && this.isFalling()) {
                 int gap = this.playerGap;
                 int sideGap = Math.abs(this.getLateralOffsetToPlayer());
                 // Release happens when a falling unit is 0..6.0 ahead of the player and within 0.2
                 // laterally.
                 if (gap > 0 && gap < 393216 && sideGap < 13107) {
-                    this.handler.onRelease(this);
+                    this.handler.startDraft(this);
                 }
             }
             if (this.hasFlag(2L)) {
@@ -2825,7 +2825,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         if (this.state == 1) {
                             this.setGear(0);
                         }
-                        this.handler.releaseHold(this);
+                        this.handler.addChaser(this);
                         this.direction = 0;
                         if (this.effectA != null) {
                             GameModel gameModel = GameModel.getInstance();
@@ -2961,7 +2961,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             return;
         }
         if (this.hasFlag(0x200000L)) {
-            this.handler.dropHold(this);
+            this.handler.removeChaser(this);
         }
         this.clearFlag(0x200000L);
         this.setFlag(0x20000000L);
@@ -3158,8 +3158,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
         switch (this.kind) {
             case 0: {
-                if (this.handler.isBlocked()) {
-                    this.handler.advance();
+                if (this.handler.isDrafting()) {
+                    this.handler.endDraft();
                 }
                 if (unit.kind == 30) {
                     unit.setFlag(0x20000000L);

@@ -94,7 +94,7 @@ public class RaceTest {
         game.keyReleased(UP);
         // Finished first: the results show the time, and the event keeps its stars and unlock.
         assertEquals(33, race.controller.state);
-        assertEquals(0, race.getDifficulty());
+        assertEquals(0, race.getOutcome());
         assertTrue(player.getRaceTime() > 20000);
         assertTrue(player.isFinished());
         assertTrue(game.buildLabel(28, new Text(8)).toString().indexOf(':') > 0);
@@ -138,7 +138,7 @@ public class RaceTest {
         game.keyReleased(UP);
         assertTrue(player.wrecked);
         assertEquals(33, race.controller.state);
-        assertEquals(1, race.getDifficulty());
+        assertEquals(1, race.getOutcome());
         assertFalse(player.getHealthLeft() > 0);
         continueToMap(game);
     }
