@@ -39,8 +39,8 @@ Event record (GameModel.loadEventTables; s8/s16/s32 big-endian, u8 unsigned):
   s8 n + n x (s16 car, u8 kind 0..4)                    prizes (car upgrade of a progress field)
   s8 n + n x (s8 b, s8 a, s8 c, s8 d, s32 value)        segments
   s8 n + n x (s8 kind, s16 frame, s8 flag)              hits
-The race values (track, level, params, rewards, opponents, race parameters, segments, hits) are a
-plausible first setup for the race side to adjust: rewards are (stars, finishing place, 0, type),
+In the race values (track, level, params, rewards, opponents, race parameters, segments, hits),
+rewards are (stars, finishing place, 0, type),
 race parameters (laps, time limit ms), segments (section, lane, 0, kind, start 16.16).
 """
 import math
@@ -200,7 +200,7 @@ def cars():
     traffic, for shuffle), 4 x s32 bounds (16.16), 10 x s32 min/max of the five progress fields
     (1-based levels 1..5: level, time, buy, cost, speed), s32, s32, s32 limit, s8 gears, then per
     gear s32 acceleration (16.16) and s32 top speed. Only the name, the images, the levels and the
-    last gear's top speed are read by the map; the rest is for the race side to adjust."""
+    last gear's top speed are read by the map; the race reads the rest."""
     out = Out().u8(len(CAR))
     for i, (name, image, frame, low, speeds, flags) in enumerate(CAR):
         out.s16(i).s16(name).s32(100 + 10 * i, 50).s16(image, frame, 0, 0)

@@ -5,7 +5,7 @@ Format (big-endian):
                 (0 none), u8 n, n x (s8 key, s8 action, s16 param).
                 key: 0-16 the key with that bit in GameModel.keyToFlag (0-9 digits, 10 #, 11 *,
                 12 FIRE, 13 UP, 14 DOWN, 15 LEFT, 16 RIGHT), 17/18 left/right soft key, 19 the
-                timer, 32 + c the code c that the screen looks up (lookupKey / queueState).
+                timer, 32 + c the code c that the screen looks up (lookupKey / queueCode).
                 action: 0 none, 1 the selected menu item's action, 2 back (to the state that
                 pushed this one, else to param), 3 exit, 4 push state param; 5 and up go to the
                 screen's onButton(action, param) (6: go to state param).
@@ -15,11 +15,11 @@ Format (big-endian):
                 Types: 0 fill, 1 box, 2 image a (a resource loaded by loadSprite), 3 the word,
                 4 label a (the screen's getLabel), 5 label a wrapped (the text service), 6 the
                 screen's paintLayer a at x, y, 7 its paintOverlay a in the rectangle, 9 menu item
-                (word + label a; action b, param c), 11 soft-key bar (word "left|right"). gate: 0 always, 1 while the screen's setBlocking(true),
+                (word + label a; action b, param c), 11 soft-key bar (word "left|right"). gate: 0 always, 1 while the screen's setItemsEnabled(true),
                 other: while the screen's canUse(gate) and getActionStatus(gate) != -1. colour:
                 a palette index; style: font 0-2, + 4 centred, + 8 right-aligned (items: the
                 colour of the selected row).
-To add a state: add `id: state(layout, keys, timer)` to STATES in your section; a layout is a list
+To add a state: add `id: state(layout, keys, timer)` to STATES in its section (front end, career map or race); a layout is a list
 of elements (or the id of one in LAYOUTS); keys map a key (K*, code(c)) to (action, param);
 timer: ms after entering the state when the binding of TIMER fires.
 """
@@ -37,7 +37,7 @@ def code(c):
 # --- the Controller's own actions; 5 and up are the screen's
 NONE, SELECT, BACK, EXIT, PUSH, GOTO = 0, 1, 2, 3, 4, 6
 
-# --- element types (Settings.drawSprite)
+# --- element types (Settings.drawLayout)
 FILL, BOX, IMAGE, WORD, LABEL, BLOCK, LAYER, OVERLAY = range(8)
 ITEM, SOFT = 9, 11
 
@@ -193,7 +193,7 @@ RING_KEYS = {RIGHT: (29, 0), K6: (29, 0), LEFT: (30, 0), K4: (30, 0), UP: (31, 0
 
 def map_soft(left, right):
     """The left soft key shows only while PlayScreen keeps the node under the cursor available
-    (gate 1: Settings.setBlocking)."""
+    (gate 1: Settings.setItemsEnabled)."""
     return [soft("", right), word(left, -21, MEDIUM, x=4, gate=1)]
 
 

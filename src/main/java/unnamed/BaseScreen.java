@@ -71,7 +71,7 @@ abstract class BaseScreen {
     /**
      * The right soft key of a state: -1 hides it.
      */
-    public int mapKeyCode(int code) {
+    public int getRightSoftKey(int code) {
         return code;
     }
 

@@ -255,7 +255,7 @@ final class CommandHandler extends BaseScreen {
 
     public final void onButton(int key, short button) {
         if(key == 5) {
-            controller.setAction(0, 6);
+            controller.switchScreen(0, 6);
             return;
         }
         super.onButton(key, button);
@@ -847,7 +847,7 @@ final class CommandHandler extends BaseScreen {
                 g.fillRect(240 - edge, y, edge - (240 - edge), 7);
                 continue;
             }
-            int c = track.indexOfSegment(track.segmentAt(track.isCircuit() ? wrapPos(at) : at));
+            int c = track.getSegmentCurve(track.segmentAt(track.isCircuit() ? wrapPos(at) : at));
             int bend = Math.abs(c) < 3 ? 0xe0c000 : 0xe00000;
             g.setColor(c < 0 ? bend : 0xe0e0e0);
             g.fillRect(240 - edge - 3, y, 3, 5);

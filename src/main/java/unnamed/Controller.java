@@ -68,7 +68,7 @@ final class Controller {
     }
 
     /**
-     * Makes index the state, without entering it (setSlot does).
+     * Makes index the state, without entering it (enterState does).
      */
     public final void setIndex(int index) {
         previousState = state;
@@ -78,7 +78,7 @@ final class Controller {
     /**
      * Enters state slot: its layout, timer and selection start afresh and the screen is told.
      */
-    public final void setSlot(int slot) {
+    public final void enterState(int slot) {
         phase = 0;
         time = 0;
         screenView.current = layouts[slot];
@@ -91,7 +91,7 @@ final class Controller {
     /**
      * Switches to the screen at the next GameModel update; that screen starts in newState.
      */
-    public final void setAction(int screenIndex, int newState) {
+    public final void switchScreen(int screenIndex, int newState) {
         switching = true;
         GameModel.setPendingScreen(screenIndex, newState);
     }
@@ -99,7 +99,7 @@ final class Controller {
     public final void changeState(int newState) {
         returnState = -1;
         setIndex(newState);
-        setSlot(newState);
+        enterState(newState);
     }
 
     /**
@@ -114,7 +114,7 @@ final class Controller {
     /**
      * Queues a code whose binding in the current state is dispatched at the next advance.
      */
-    public final void queueState(int code) {
+    public final void queueCode(int code) {
         queued = code;
     }
 
@@ -210,7 +210,7 @@ final class Controller {
 
     public final void drawFrame(Graphics g, int x, int y, int w, int h) {
         if(screenView.current >= 0) {
-            screenView.drawSprite(g, screenView.current, x, y, x + w, y + h, Settings.selectedItem, true);
+            screenView.drawLayout(g, screenView.current, x, y, x + w, y + h, Settings.selectedItem, true);
         }
     }
 

@@ -587,7 +587,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                     hud.screen = scene;
                     hud.phase = 0;
                     hud.setIndex(arg);
-                    hud.setSlot(arg);
+                    hud.enterState(arg);
                     scene.enter();
                     keyBits = 0;
                     clearMoveFlags();
@@ -753,9 +753,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             if(needsBackground) {
                 int h = getHeight();
                 if(scene instanceof PlayScreen) {
-                    sprites.drawSprite(g, 21, 0, 0, getWidth(), h, 0, false);
+                    sprites.drawLayout(g, 21, 0, 0, getWidth(), h, 0, false);
                 } else {
-                    sprites.drawSprite(g, 22, 0, 0, getWidth(), h, 0, false);
+                    sprites.drawLayout(g, 22, 0, 0, getWidth(), h, 0, false);
                 }
                 needsBackground = false;
             }
@@ -1272,7 +1272,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
             }
         }
         if(isSlotInteractive()) {
-            sprites.drawSprite(g, 11, 0, 295, 240, 320, 0, false);
+            sprites.drawLayout(g, 11, 0, 295, 240, 320, 0, false);
         }
     }
 
@@ -3220,7 +3220,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     public final void startEventRace(int index) {
         currentTrack = eventTracks[index];
         stopQueuedMusic(false);
-        hud.setAction(1, 28);
+        hud.switchScreen(1, 28);
     }
 
     public static void paintPair(Painter painter, int y, int width) {

@@ -114,7 +114,7 @@ final class PlayScreen extends BaseScreen
         {
             Thread.sleep(500L);
         }
-        catch(java.lang.Exception exception)
+        catch(Exception e)
         {
         }
         // State 19 keeps its current level and does not reapply it after the pause.
@@ -162,20 +162,19 @@ final class PlayScreen extends BaseScreen
             {
             case 5:
             case 6:
-                int step = elapsed;
                 // Guards against re-entry while a loading step is still running. Every path
                 // through this case must reach the reset of busy below, or loading stalls.
                 if(busy)
                     return;
                 this.busy = true;
                 
-                GameModel model;
-                ResourceLoader loader = (model = this.scene).getResources();
+                GameModel model = this.scene;
+                ResourceLoader loader = model.getResources();
                 try
                 {
                     Thread.sleep(10L);
                 }
-                catch(InterruptedException interruptedexception)
+                catch(InterruptedException e)
                 {
                 }
                 Thread.yield();
@@ -196,7 +195,7 @@ final class PlayScreen extends BaseScreen
                 {
                     if(this.waitTicks > 0)
                     {
-                        this.waitTicks -= step;
+                        this.waitTicks -= elapsed;
                     } else
                     {
                         int found = 0;
@@ -259,9 +258,8 @@ final class PlayScreen extends BaseScreen
                         if(this.scene.totalStars() >= 99 && !this.scene.isCompletionShown())
                         {
                             pending = 25;
-                            GameModel model2 = this.scene;
                             this.scene.selectedIndex = 6;
-                            model2.mapSelection = 6;
+                            this.scene.mapSelection = 6;
                             this.selected = 6;
                         }
                         this.controller.changeState(pending != -1 && pending != 0 ? pending : 21);
@@ -269,7 +267,7 @@ final class PlayScreen extends BaseScreen
                     else if(model.getMode() == 2)
                     {
                         int pending = this.scene.getResumeState();
-                        this.controller.changeState(pending == -1 ? (int)this.pickNextState() : pending);
+                        this.controller.changeState(pending == -1 ? this.pickNextState() : pending);
                     } else
                     {
                         this.controller.changeState(this.pickNextState());
@@ -300,11 +298,11 @@ final class PlayScreen extends BaseScreen
             case 25:
                 messages.tick(elapsed, null);
                 updateMode(elapsed);
-                resources.setBlocking(this.scene.isUnitAvailable(selected));
+                resources.setItemsEnabled(this.scene.isUnitAvailable(selected));
                 break;
             case 27:
                 updateMode(elapsed);
-                resources.setBlocking(this.scene.isUnitAvailable(selected));
+                resources.setItemsEnabled(this.scene.isUnitAvailable(selected));
                 break;
             case 24:
                 messages.tick(elapsed, null);
@@ -319,12 +317,12 @@ final class PlayScreen extends BaseScreen
                 break;
             case 23:
             case 22:
-                resources.setBlocking(true);
+                resources.setItemsEnabled(true);
                 break;
             case 11:
                 break;
             default:
-                resources.setBlocking(true);
+                resources.setItemsEnabled(true);
                 break;
             }
         }
@@ -632,32 +630,32 @@ final class PlayScreen extends BaseScreen
                 
             case 3:
             {
-                int x1 = ScriptPlayer.nextOperand();
-                int y1 = ScriptPlayer.nextOperand();
-                int x2 = ScriptPlayer.nextOperand();
-                int y2 = ScriptPlayer.nextOperand();
-                int type = ScriptPlayer.nextOperand();
+                int text = ScriptPlayer.nextOperand();
+                int icon = ScriptPlayer.nextOperand();
+                int slot = ScriptPlayer.nextOperand();
+                int side = ScriptPlayer.nextOperand();
+                int style = ScriptPlayer.nextOperand();
                 int time = ScriptPlayer.nextOperand();
-                switch(type)
+                switch(style)
                 {
                 case 0:
-                    scene.startSlotLeft(x1, y1, x2, y2, 0x21020, false);
+                    scene.startSlotLeft(text, icon, slot, side, 0x21020, false);
                     break;
 
                 case 1:
-                    scene.startSlotLeft(x1, y1, x2, y2, 0x21020, true);
+                    scene.startSlotLeft(text, icon, slot, side, 0x21020, true);
                     break;
 
                 case 2:
-                    scene.startSlotRight(x1, y1, x2, y2, time, false);
+                    scene.startSlotRight(text, icon, slot, side, time, false);
                     break;
 
                 case 3:
-                    scene.startSlotRight(x1, y1, x2, y2, time, true);
+                    scene.startSlotRight(text, icon, slot, side, time, true);
                     break;
 
                 case 4:
-                    scene.startSlotCenter(x1, y1, x2, y2, 0x21020);
+                    scene.startSlotCenter(text, icon, slot, side, 0x21020);
                     break;
                 
                 }
@@ -666,8 +664,8 @@ final class PlayScreen extends BaseScreen
                 
             case 4:
             {
-                int limit = ScriptPlayer.nextOperand();
-                scene.setSlotState(limit, 5);
+                int slot = ScriptPlayer.nextOperand();
+                scene.setSlotState(slot, 5);
                 break;
             }
         }
@@ -774,7 +772,7 @@ final class PlayScreen extends BaseScreen
             int[] prevPoints = getPathPoints(pendingSlot - 1);
             // Aims the view at the midpoint between the pending slot and the one before it while
             // the path walk runs.
-            setTarget((points[0] + prevPoints[0] >> 1) + 0, (points[1] + prevPoints[1] >> 1) + 0);
+            setTarget(points[0] + prevPoints[0] >> 1, points[1] + prevPoints[1] >> 1);
             break;
 
         case 7:
@@ -802,7 +800,7 @@ final class PlayScreen extends BaseScreen
             // Commits the pending move: the pending slot becomes active, selected and current, and
             // pendingSlot is cleared to -1.
             int[] points2 = getPathPoints(pendingSlot);
-            setTarget(points2[0] + 0, points2[1] + 0);
+            setTarget(points2[0], points2[1]);
             scene.selectedIndex = (byte)pendingSlot;
             pendingSlot = -1;
             selected = scene.selectedIndex;
@@ -983,7 +981,7 @@ final class PlayScreen extends BaseScreen
         return -2;
     }
 
-    public final int mapKeyCode(int code)
+    public final int getRightSoftKey(int code)
     {
         if(controller.isPaused())
         {
@@ -1198,7 +1196,7 @@ final class PlayScreen extends BaseScreen
                 parts[0] = this.menu.getText(GameModel.mapIconD(this.scene.getSelectedNode()));
                 // Shows how much progress is still missing relative to the cost of the active
                 // slot.
-                parts[1] = new Text((new StringBuffer()).append("").append(this.scene.getStarCost(this.scene.selectedIndex) - this.scene.totalStars()).toString());
+                parts[1] = new Text(String.valueOf(this.scene.getStarCost(this.scene.selectedIndex) - this.scene.totalStars()));
                 Text template = this.menu.getText(190);
 
                 result.append(template.format(parts));
@@ -1302,8 +1300,7 @@ final class PlayScreen extends BaseScreen
                 graphics.setColor(65280);
             } else
             {
-                int k = 6710886;
-                graphics.setColor(k);
+                graphics.setColor(0x666666);
             }
             for(int slot = 1; slot < 7; slot++)
             {
@@ -1512,7 +1509,7 @@ final class PlayScreen extends BaseScreen
         {
             case 2:
             {
-                this.controller.screenView.drawSprite(graphics, 20, 0, 0, this.width, this.height, 0, false);
+                this.controller.screenView.drawLayout(graphics, 20, 0, 0, this.width, this.height, 0, false);
                 return;
             }
         
@@ -1560,12 +1557,12 @@ final class PlayScreen extends BaseScreen
             case 32:
             {
                 SpriteFrames.setPaletteColor(graphics, 0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, width, height);
                 int frameW = SpriteFrames.getFrameWidth(519, 0);
                 int frameH = SpriteFrames.getFrameHeight(519, 0);
                 // Tiles the background frame from the top-left until it covers the 240x320 screen.
-                for (int px = 0; px <= 240; px += frameW) {
-                for (int py = 0; py <= 320; py += frameH) {
+                for (int px = 0; px <= width; px += frameW) {
+                for (int py = 0; py <= height; py += frameH) {
                     SpriteFrames.paintFrame(graphics, 519, 0, px, py);
                     }
                 }
@@ -1575,24 +1572,21 @@ final class PlayScreen extends BaseScreen
             case 9:
             {
     
-                int iconH = GameModel.getProgressC(focusItem);
-                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinBuy(this.focusItem), iconH, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinBuy(this.focusItem), GameModel.getProgressC(focusItem), 5, false);
                 return;
             }
             
             case 10:
             {
 
-                int iconD = GameModel.getNitroLevel(focusItem);
-                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinNitroLevel(this.focusItem), iconD, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinNitroLevel(this.focusItem), GameModel.getNitroLevel(focusItem), 5, false);
                 return;
             }
             
             case 11:
             {
 
-                int iconO = GameModel.getProgressE(focusItem);
-                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinSpeed(this.focusItem), iconO, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, this.scene.getMinSpeed(this.focusItem), GameModel.getProgressE(focusItem), 5, false);
                 break;
             }
             
@@ -1601,8 +1595,7 @@ final class PlayScreen extends BaseScreen
                 // (modes 1 to 7) is running.
                 if(this.scene.totalStars() >= this.scene.getStarCost(this.scene.getSelectedIndex()) && (mode <= 0 || mode >= 8))
                 {
-                    short w;
-                    w = (short)(menu.textWidth(GameModel.mapIconD(scene.getIconKind(scene.getSelectedIndex())), 0) + 7);
+                    int w = menu.textWidth(GameModel.mapIconD(scene.getIconKind(scene.getSelectedIndex())), 0) + 7;
                     graphics.setColor(0);
                     graphics.fillRect(x - w, y, w, menu.fontHeight(0));
                     return;
@@ -1611,8 +1604,7 @@ final class PlayScreen extends BaseScreen
                 
             case 8:
             {
-                int iconW = GameModel.getAccelLevel(focusItem);
-                GameModel.drawTriangleRow(graphics, x, y, scene.getMinAccelLevel(focusItem), iconW, 5, false);
+                GameModel.drawTriangleRow(graphics, x, y, scene.getMinAccelLevel(focusItem), GameModel.getAccelLevel(focusItem), 5, false);
                 return;
             }
                 
@@ -1642,19 +1634,16 @@ final class PlayScreen extends BaseScreen
     private void scrollSelection(int step)
     {
         byte[] order = scene.getLevelData();
-        int length = order.length;
-        int delta = step;
-        int count = length;
-        byte[] orderRef = order;
+        int count = order.length;
         int index;
-        for(index = 0; index < count && orderRef[index] != this.focusItem; index++)
+        for(index = 0; index < count && order[index] != this.focusItem; index++)
         {
         }
 
-        int target = index + delta;
+        int target = index + step;
         // scrollSpeed is a per-frame step over 9 frames. For example, with 4 items and stepping
         // forward from the last, the target wraps to 0 and the speed is -(3*156)/9 = -52.
-        this.scrollSpeed = delta * 156;
+        this.scrollSpeed = step * 156;
         if(target < 0)
         {
             target = count - 1;
@@ -1671,7 +1660,7 @@ final class PlayScreen extends BaseScreen
         if(scene.getLevelData().length > 1)
         {
             queuedSlot = target;
-            queuedDirection = delta;
+            queuedDirection = step;
             if(queuedSlot != -1)
                 applyPendingMove();
         }
@@ -1690,9 +1679,9 @@ final class PlayScreen extends BaseScreen
                 moveFocusTo(scene.getLevelData(), (byte)queuedSlot);
             // The queued state follows the scroll direction: 10 for forward, 8 for backward.
             if(queuedDirection > 0)
-                controller.queueState(10);
+                controller.queueCode(10);
             else
-                controller.queueState(8);
+                controller.queueCode(8);
             queuedSlot = -1;
         }
     }
@@ -1743,7 +1732,7 @@ final class PlayScreen extends BaseScreen
             return;
             
         case 14:
-            scene.setSfxOn(GameModel.isSfxOn() ^ true);
+            scene.setSfxOn(!GameModel.isSfxOn());
             break;
             
         case 6:

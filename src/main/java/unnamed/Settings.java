@@ -66,7 +66,7 @@ final class Settings {
     }
 
     /**
-     * Gate 0 always passes, gate 1 while the screen keeps its items enabled (setBlocking), any
+     * Gate 0 always passes, gate 1 while the screen keeps its items enabled (setItemsEnabled), any
      * other while the screen can use it and its status is not -1.
      */
     private boolean passes(int gate) {
@@ -88,7 +88,7 @@ final class Settings {
      * height of 0 or less reaches to that edge less its size. item is the highlighted menu item;
      * own is set when the layout is the current state's, so its soft keys follow the state.
      */
-    public final void drawSprite(Graphics g, int layout, int x1, int y1, int x2, int y2, int item, boolean own) {
+    public final void drawLayout(Graphics g, int layout, int x1, int y1, int x2, int y2, int item, boolean own) {
         byte[] type = types[layout];
         int items = 0;
         for(int i = 0; i < type.length; i++) {
@@ -138,7 +138,7 @@ final class Settings {
 
             case 5:
                 if(scene != null) {
-                    drawText(scene.getLabel(v[6]), 20, x, y, x + w);
+                    drawText(scene.getLabel(v[6]), Graphics.TOP | Graphics.LEFT, x, y, x + w);
                 }
                 break;
 
@@ -203,7 +203,7 @@ final class Settings {
             if(scene.getLeftSoftKey(state) == -1) {
                 left = "";
             }
-            if(scene.mapKeyCode(state) == -1) {
+            if(scene.getRightSoftKey(state) == -1) {
                 right = "";
             }
         }
@@ -235,8 +235,8 @@ final class Settings {
         images[id] = null;
     }
 
-    public final void setBlocking(boolean blocking) {
-        enabled = blocking;
+    public final void setItemsEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**

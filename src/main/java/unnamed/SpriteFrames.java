@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteFrames implements ImageIdTable {
 
@@ -15,7 +16,7 @@ public final class SpriteFrames implements ImageIdTable {
     // 1, 2 - x, y start; 3, 4 - width, height.
     private static short[][] regions;
 
-    private static Image[][] images = new Image[1][54];
+    private static Image[][] images = new Image[1][IMAGE_IDS.length];
 
     // Mapping from "part index" to part ID.
     private static short[][] partIds;
@@ -267,8 +268,8 @@ public final class SpriteFrames implements ImageIdTable {
 
     public static final boolean loadImage(ResourceLoader loader, int rs) {
         int idx = 0;
-        while ((idx < 54) && (rs != IMAGE_IDS[idx])) ++idx;
-        if (54 == idx) return false;
+        while ((idx < IMAGE_IDS.length) && (rs != IMAGE_IDS[idx])) ++idx;
+        if (IMAGE_IDS.length == idx) return false;
 
         // Images already loaded are kept; the same ID loads only once.
         if (images[0][idx] == null) {
@@ -281,8 +282,8 @@ public final class SpriteFrames implements ImageIdTable {
 
     public static final boolean releaseImage(int rs, int x) {
         int idx = 0;
-        while ((idx < 54) && (rs != IMAGE_IDS[idx])) ++idx;
-        if (54 == idx) return false;
+        while ((idx < IMAGE_IDS.length) && (rs != IMAGE_IDS[idx])) ++idx;
+        if (IMAGE_IDS.length == idx) return false;
 
         // Returns false when the image was not loaded, so the caller can tell nothing was
         // released.
@@ -318,10 +319,10 @@ public final class SpriteFrames implements ImageIdTable {
                     int tx = x - partData[i + 1] - region[3];
                     int ty = y + partData[i + 2];
                     // Type 0 draws mirrored when flipped and type 11 draws unmirrored, the reverse
-                    // of the normal path; transform 2 is the horizontal mirror.
-                    int trans = partData[i] == 0 ? 2 : 0;
-                    // Anchor 20 is TOP | LEFT, so tx, ty are the top-left corner.
-                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
+                    // of the normal path.
+                    int trans = partData[i] == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                    // tx, ty are the top-left corner.
+                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, Graphics.TOP | Graphics.LEFT);
                     break; }
                 case 3:
                 case 4:
@@ -372,8 +373,8 @@ public final class SpriteFrames implements ImageIdTable {
 
                     int tx = x + partData[i + 1];
                     int ty = y + partData[i + 2];
-                    int trans = partData[i] == 0 ? 0 : 2;
-                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, 20);
+                    int trans = partData[i] == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+                    g.drawRegion(image, region[1], region[2], region[3], region[4], trans, tx, ty, Graphics.TOP | Graphics.LEFT);
                     break; }
                 case 3:
                 case 4:

@@ -127,7 +127,7 @@ final class Track {
     /**
      * The world point {x, y, z} of the centre line at the slot's position.
      */
-    public final int[] getPointA(int slot) {
+    public final int[] getPointAt(int slot) {
         int seg = segmentAt(positions[slot]);
         int t = positions[slot] - starts[seg];
         int[] p = walk(points[seg][0], points[seg][2], headings[seg], turnOf(seg), t);
@@ -140,7 +140,7 @@ final class Track {
     /**
      * The direction {x, y, z} of the centre line at the slot's position.
      */
-    public final int[] getPointB(int slot) {
+    public final int[] getDirectionAt(int slot) {
         int seg = segmentAt(positions[slot]);
         int h = headingAt(seg, positions[slot]);
         pointB[0] = FixedMath.sin(h);
@@ -178,7 +178,7 @@ final class Track {
         return starts[segment];
     }
 
-    public final int indexOfSegment(int segment) {
+    public final int getSegmentCurve(int segment) {
         return curves[segment];
     }
 

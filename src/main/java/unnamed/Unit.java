@@ -3424,8 +3424,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         int n = this.slot;
         // The lateral offset is applied along the unit perpendicular of the track heading to get
         // world x and z. Height comes from the track point.
-        int[] posOnTrack = track.getPointA(n);
-        int[] heading = track.getPointB(n);
+        int[] posOnTrack = track.getPointAt(n);
+        int[] heading = track.getDirectionAt(n);
         scratchPos[0] = heading[0];
         scratchPos[1] = heading[2];
         FixedMath.normalize(scratchPos);
@@ -3450,7 +3450,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     public final void updatePaintColour() {
-        int[] nArray = this.track.getPointA(this.slot);
+        int[] nArray = this.track.getPointAt(this.slot);
         // Kind 4 flashes: the first colour while flashTimer is under 150 of its 300 ms cycle.
         int n = this.flashTimer < 150 ? 437970 : 16711680;
         Paint paint = this.paint;
@@ -3488,7 +3488,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
 
     public final int getSegmentIndex() {
         int n = this.track.getSegmentOf(this.slot);
-        return this.track.indexOfSegment(n);
+        return this.track.getSegmentCurve(n);
     }
 
     public final int getPosition() {
