@@ -171,8 +171,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.speed;
     }
 
-    public final void setSpeed(int i) {
-        this.speed = i;
+    public final void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public final Effect getEffectA() {
@@ -211,37 +211,37 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.level;
     }
 
-    public final void setPosition(int i) {
-        this.offsetX = i;
+    public final void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
     }
 
-    public final void setOffsetY(int i) {
-        this.offsetY = i;
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
     }
 
-    public final void setWidth(int i) {
-        this.width = i;
+    public final void setWidth(int width) {
+        this.width = width;
     }
 
-    public final void setHeight(int i) {
-        this.height = i;
+    public final void setHeight(int height) {
+        this.height = height;
     }
 
-    public final void setLevel(int i) {
-        this.level = i;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
-    public final void enterRange(int i) {
+    public final void enterRange(int range) {
         this.setFlag(131072L);
         this.level = 0;
-        this.range = i;
-        if (i == 135 || i == 136) {
+        this.range = range;
+        if (range == 135 || range == 136) {
             this.blinkTimer = 1080;
         }
     }
 
-    public final void setShown(boolean bl) {
-        if (bl) {
+    public final void setShown(boolean shown) {
+        if (shown) {
             this.setFlag(64L);
             return;
         }
@@ -295,8 +295,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.hasFlag(512L);
     }
 
-    public final void setBraking(boolean bl) {
-        if (bl) {
+    public final void setBraking(boolean braking) {
+        if (braking) {
             this.setFlag(1024L);
             return;
         }
@@ -307,16 +307,16 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.hasFlag(1024L);
     }
 
-    public final void setLateralSpeed(int n) {
-        this.lateralSpeed = n;
+    public final void setLateralSpeed(int lateralSpeed) {
+        this.lateralSpeed = lateralSpeed;
     }
 
     public final int getLateralSpeed() {
         return this.lateralSpeed;
     }
 
-    public final void setLateral(int n) {
-        this.lateral = n;
+    public final void setLateral(int lateral) {
+        this.lateral = lateral;
     }
 
     public final int getLateral() {
@@ -335,8 +335,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.lateralImpulse;
     }
 
-    public final void setLateralImpulse(int n) {
-        this.lateralImpulse = n;
+    public final void setLateralImpulse(int impulse) {
+        this.lateralImpulse = impulse;
     }
 
     public final void resetRaceTime() {
@@ -347,8 +347,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.raceTime;
     }
 
-    public final void setCounterCopy(int n) {
-        this.counterCopy = n;
+    public final void setCounterCopy(int counterCopy) {
+        this.counterCopy = counterCopy;
     }
 
     public final int getCounterCopy() {
@@ -439,8 +439,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.hasFlag(0x40000000L);
     }
 
-    public final void setBoost(boolean bl) {
-        if (bl) {
+    public final void setBoost(boolean on) {
+        if (on) {
             // Starting the alert resets the handler focus and, for a plain player, arms the boost
             // wind-up at 0.2 seconds. Ending it stops any boost and starts the cool-down.
             if (this.handler.nitroState > 1) {
@@ -463,8 +463,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final void setFlag65536(boolean bl) {
-        if (bl) {
+    public final void setFlag65536(boolean frozen) {
+        if (frozen) {
             this.setFlag(65536L);
             return;
         }
@@ -486,24 +486,24 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    public final void setMaxHealth(int n) {
-        this.maxHealth = n;
+    public final void setMaxHealth(int maxHealth) {
+        this.maxHealth = maxHealth;
     }
 
     /**
      * Damage only counts while allowElapsed is set, and it is capped at maxHealth.
      */
-    public final void addDamage(int n) {
+    public final void addDamage(int damage) {
         if (CommandHandler.allowElapsed) {
-            this.damage += n;
+            this.damage += damage;
             if (this.damage > this.maxHealth) {
                 this.damage = this.maxHealth;
             }
         }
     }
 
-    public final void setSkill(int n) {
-        this.skill = n;
+    public final void setSkill(int skill) {
+        this.skill = skill;
         this.skill = Math.max(0, this.skill);
         int amount = this.skill;
         // The cruise speed blends from 5.625 above the player's first-gear top to 2.5 above its
@@ -511,37 +511,37 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.cruiseSpeed = FixedMath.lerp(368640 + this.player.gearMaxSpeed[0], 163840 + this.player.getTopSpeed(), amount);
     }
 
-    public final void setCarId(int n) {
-        this.carId = n;
+    public final void setCarId(int carId) {
+        this.carId = carId;
         this.refreshAnim();
     }
 
-    public final void setTag(int n) {
-        this.tag = n;
+    public final void setTag(int tag) {
+        this.tag = tag;
     }
 
     public final int getTag() {
         return this.tag;
     }
 
-    public final void setItemA(short s) {
-        this.itemA = s;
+    public final void setItemA(short itemA) {
+        this.itemA = itemA;
     }
 
     public final int getItemA() {
         return this.itemA;
     }
 
-    public final void setItemB(short s) {
-        this.itemB = s;
+    public final void setItemB(short itemB) {
+        this.itemB = itemB;
     }
 
     public final int getItemB() {
         return this.itemB;
     }
 
-    public final void setItemC(short s) {
-        this.itemC = s;
+    public final void setItemC(short itemC) {
+        this.itemC = itemC;
     }
 
     public final short getItemC() {
@@ -560,8 +560,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.carId;
     }
 
-    public final void setRecoil(int n) {
-        this.recoil = n;
+    public final void setRecoil(int recoil) {
+        this.recoil = recoil;
     }
 
     public final int getKind() {
@@ -600,12 +600,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return true;
     }
 
-    public final void setVelocity(int n) {
-        this.velocity = n;
+    public final void setVelocity(int velocity) {
+        this.velocity = velocity;
     }
 
-    public final void setRearLimit(int n) {
-        this.pitch = n;
+    public final void setRearLimit(int pitch) {
+        this.pitch = pitch;
     }
 
     public final int getDirection() {
@@ -620,8 +620,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.formation;
     }
 
-    public final void setFormation(int n) {
-        this.formation = n;
+    public final void setFormation(int formation) {
+        this.formation = formation;
     }
 
     public final boolean isInManeuver() {
@@ -650,12 +650,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
      * unknown kinds reset and return false. The handler's racer, traffic and pickup counts must
      * stay paired with reset().
      */
-    public final boolean initKind(int n) {
-        if (CommandHandler.getMode() != 1 && n == 17) {
+    public final boolean initKind(int newKind) {
+        if (CommandHandler.getMode() != 1 && newKind == 17) {
             return false;
         }
         GameModel gameModel = GameModel.getInstance();
-        this.kind = n;
+        this.kind = newKind;
         this.state = 0;
         this.stateTimer = 0;
         this.age = 0;
@@ -724,7 +724,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.itemC = -1;
         this.resetBounds();
         this.player = this.handler.getFocus();
-        switch (n) {
+        switch (newKind) {
             case 0: {
                 this.maxHealth = gameModel.getMaxHealth();
                 this.setFlag(65L);
@@ -888,10 +888,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    private final void decayRecoil(int n) {
+    private final void decayRecoil(int ms) {
         // Recoil turns into angle in proportion to itself, and recoil shrinks by the same step,
         // stopping at zero from either side.
-        int step = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(this.recoil, 411775)), n << 6);
+        int step = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(this.recoil, 411775)), ms << 6);
         this.recoilAngle += step;
         if (this.recoil > 0) {
             this.recoil -= step;
@@ -907,8 +907,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    private final void updateBank(int n) {
-        int scaled = n << 6;
+    private final void updateBank(int ms) {
+        int scaled = ms << 6;
         // The bank target is -0.196 × lateral speed, capped at steerRate. The bank moves toward it
         // at 0.5 per second.
         this.bankTarget = -FixedMath.mul(12868, FixedMath.div(this.lateralSpeed + this.lateralImpulse, this.steerRate));
@@ -948,10 +948,10 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return 0;
     }
 
-    public final void setTarget(int n, int n2) {
-        this.track.setPosition(this.slot, n);
-        this.lateral = n2;
-        this.targetLateral = n2;
+    public final void setTarget(int position, int lateral) {
+        this.track.setPosition(this.slot, position);
+        this.lateral = lateral;
+        this.targetLateral = lateral;
         this.trackPos = this.getPosition();
     }
 
@@ -1053,12 +1053,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     /**
-     * Advances the unit by n milliseconds. The order matters: gaps are taken before the move, the
+     * Advances the unit by ms milliseconds. The order matters: gaps are taken before the move, the
      * track position moves first, then kind-specific AI sets targets, then physics, then
      * maneuvers, then the despawn checks. Any RuntimeException silently abandons the rest of this
      * tick.
      */
-    public final void update(int n) {
+    public final void update(int ms) {
         try {
             if (this.kind == 0) {
                 this.playerGap = 0;
@@ -1068,7 +1068,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 this.playerGap = this.player.getDistanceFromTarget(this);
             }
             this.focusGap = this.handler.getFocus().getDistanceFromTarget(this);
-            int scaled = n << 6;
+            int scaled = ms << 6;
             int slot = this.slot;
             Track track = this.track;
             int length = track.getLength();
@@ -1121,35 +1121,35 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             }
             track.moveBy(slot, move);
             this.updateGeometry();
-            this.age += n;
-            this.stateTimer += n;
+            this.age += ms;
+            this.stateTimer += ms;
             if (this.blinkTimer > 0) {
                 int period = this.isGrounded() ? 180 : 90;
                 // Visibility (flag 64) toggles each half-period while blinking: 180 ms for the
                 // player, 90 ms for others. The unit becomes visible for good when the timer runs
                 // out.
                 this.setShown(this.blinkTimer % (period << 1) > period);
-                this.blinkTimer -= n;
+                this.blinkTimer -= ms;
                 if (this.blinkTimer <= 0) {
                     this.blinkTimer = 0;
                     this.setShown(true);
                 }
             }
             if (this.effectA != null) {
-                this.effectA.update(n);
+                this.effectA.update(ms);
             }
             if (this.effectB != null) {
-                this.effectB.update(n);
+                this.effectB.update(ms);
             }
             if (this.effectC != null) {
-                this.effectC.update(n);
+                this.effectC.update(ms);
             }
             GameModel gameModel = GameModel.getInstance();
             switch (this.kind) {
                 case 0: {
                     CommandHandler game = this.handler;
                     if (this.lacksFlag(16384L) && this.handler.controller.state == 32) {
-                        this.raceTime += n;
+                        this.raceTime += ms;
                     }
                     // The player is wrecked once accumulated damage reaches maxHealth, since
                     // getHealthLeft is maxHealth - damage.
@@ -1157,7 +1157,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.wrecked = true;
                         this.handler.onPlayerWrecked();
                     }
-                    int step = n << 6;
+                    int step = ms << 6;
                     // Flag 549755813888 is the boost wind-up. When boostTimer runs out, boost
                     // (8192) starts with a fresh timer of 196608, which is 3.0 in 16.16.
                     if (this.hasFlag(549755813888L)) {
@@ -1229,7 +1229,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             this.overtakeSide = 0;
                         }
                     }
-                    this.updateBank(n);
+                    this.updateBank(ms);
                     break;
                 }
                 case 3: {
@@ -1437,16 +1437,16 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.targetVelocity = limited;
                         this.targetLateral = wantedLateral;
                     }
-                    this.updateBank(n);
+                    this.updateBank(ms);
                     // Boosting for rivals is only considered once skill reaches 0.4 or the model
                     // reports ready.
                     if (this.skill < 26214 && !gameModel.isCareerMode()) {
                         break;
                     }
                     if (this.hasFlag(8192L)) {
-                        // This boostTimer counts in ms (n), unlike the player's, which counts in
+                        // This boostTimer counts in ms, unlike the player's, which counts in
                         // 64×ms steps.
-                        this.boostTimer -= n;
+                        this.boostTimer -= ms;
                         if (this.boostTimer <= 0) {
                             this.clearFlag(8192L);
                             this.boostCooldown = 10000;
@@ -1468,11 +1468,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 this.boostRetryTimer = 3000;
                                 break;
                             }
-                            this.boostRetryTimer -= n;
+                            this.boostRetryTimer -= ms;
                         }
                         break;
                     }
-                    this.boostCooldown -= n;
+                    this.boostCooldown -= ms;
                     break;
                 }
                 case 4: {
@@ -1483,13 +1483,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         this.clearFlag(0x1000000L);
                         this.steerRate = 26214;
                         if (this.idleTimer > 0) {
-                            this.idleTimer -= n;
+                            this.idleTimer -= ms;
                         }
                         if (this.holdTimer > 0) {
-                            this.holdTimer -= n;
+                            this.holdTimer -= ms;
                         }
                         if (this.swerveTimer > 0) {
-                            this.swerveTimer -= n;
+                            this.swerveTimer -= ms;
                         }
                         chase: {
                             switch (this.state) {
@@ -1606,7 +1606,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                             this.targetLateral = steer;
                                         }
                                     }
-                                    this.actionTimer -= n;
+                                    this.actionTimer -= ms;
                                     if (this.actionTimer < 0) {
                                         this.setFlag(0x1000000L);
                                         this.targetLateral = leader.getLateral();
@@ -1639,7 +1639,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                         this.actionTimer = 2000;
                                         break;
                                     }
-                                    this.actionTimer -= n;
+                                    this.actionTimer -= ms;
                                     if (this.actionTimer >= 0 && this.getPlayerLead() <= 0) {
                                         break;
                                     }
@@ -1668,13 +1668,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                                 }
                             }
                             if (this.state != 1 && this.state != 2) {
-                                this.flashTimer -= n;
+                                this.flashTimer -= ms;
                                 if (this.flashTimer < 0) {
                                     this.flashTimer = 300;
                                 }
                             }
                         }
-                        this.updateBank(n);
+                        this.updateBank(ms);
                     }
                     break;
                 }
@@ -1709,7 +1709,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                     this.brakeBase = 327680;
                     this.brakeRamp = 524288;
-                    this.actionTimer -= n;
+                    this.actionTimer -= ms;
                     if (this.kind == 7 && this.hasFlag(32768L)) {
                         Unit target;
                         // Kind 7 tries to slip past a slower or stopped player. It aims for the
@@ -1773,7 +1773,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.clearFlag(0x1000000L);
                     this.steerRate = 26214;
                     if (CommandHandler.eventClass == 6 && this.state != 10 && this.state != 9) {
-                        CommandHandler.countdown -= n;
+                        CommandHandler.countdown -= ms;
                         // In phase 6 the level resets once this unit is more than 25.0 ahead of the
                         // player and the countdown has lapsed.
                         if (-this.playerGap < -1638400 && CommandHandler.countdown < 0) {
@@ -1906,13 +1906,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             break;
                         }
                     }
-                    this.updateBank(n);
+                    this.updateBank(ms);
                     break;
                 }
                 case 33: 
                 case 34: {
                     Unit leader = this.player;
-                    this.stateTime += n;
+                    this.stateTime += ms;
                     switch (this.state) {
                         case 19: {
                             this.enterState((short)20);
@@ -2012,7 +2012,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                     }
                     if (this.markerEffect != null && this.markerEffect.isPlaying()) {
-                        this.markerEffect.update(n);
+                        this.markerEffect.update(ms);
                     }
                     break;
                 }
@@ -2025,14 +2025,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 return;
             }
             if (this.hasFlag(128L) && this.canSteerLaterally() && this.decisionTimer >= 0) {
-                this.decisionTimer -= n;
+                this.decisionTimer -= ms;
             }
             if (this.recoverTimer > 0) {
-                this.recoverTimer -= n;
+                this.recoverTimer -= ms;
             }
             // Physics runs only for units on the track (1) or flagged 8589934592.
             if (this.hasFlag(1L) || this.hasFlag(8589934592L)) {
-                int step = n << 6;
+                int step = ms << 6;
                 if (this.isGrounded()) {
                     int gain = this.accel;
                     int cap = this.shiftUpSpeed;
@@ -2205,7 +2205,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     }
                 }
                 if (this.hasFlag(128L) && this.canSteerLaterally() && this.lateralImpulse == 0) {
-                    this.steerHigh(n);
+                    this.steerHigh(ms);
                 }
                 // lateralImpulse decays toward zero at 8.0 per second, and the sign is kept.
                 this.lateral += FixedMath.mul(this.lateralImpulse, step);
@@ -2232,20 +2232,20 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             }
             if (this.isGrounded()) {
-                // travelled = (velocity × 16 / 3600) × (n/1000 in 16.16). These are accumulated
+                // travelled = (velocity × 16 / 3600) × (ms/1000 in 16.16). These are accumulated
                 // distance totals for the player and its left-side share.
-                int travelled = FixedMath.mul((this.velocity << 4) / 3600, (n << 16) / 1000);
+                int travelled = FixedMath.mul((this.velocity << 4) / 3600, (ms << 16) / 1000);
                 this.distance += travelled;
                 if (this.lateral < 0) {
                     this.leftDistance += travelled;
                 }
             }
-            this.updateMovement(n);
+            this.updateMovement(ms);
             if (CommandHandler.allowElapsed) {
                 this.checkWrecked();
             }
             if (this.pulseTimer > 0) {
-                this.pulseTimer -= n;
+                this.pulseTimer -= ms;
                 if (this.pulseTimer <= 0) {
                     this.pulseCount++;
                     if (this.pulseCount < 4) {
@@ -2254,7 +2254,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             }
             if (!this.isGrounded() && this.hasFlag(8388608L) && this.recoil != 0) {
-                this.decayRecoil(n);
+                this.decayRecoil(ms);
             }
             if (!this.handler.isDraftCharging() && !this.player.hasFlag(262144L) && this.isFalling()) {
                 int gap = this.playerGap;
@@ -2337,17 +2337,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final void setOwner(Unit unit) {
-        this.owner = unit;
+    public final void setOwner(Unit owner) {
+        this.owner = owner;
     }
 
     /**
      * Escort state machine. Entering a state restarts stateTime and plays that state's marker
      * effect. markerEffect must already exist, which state 19 ensures.
      */
-    private final void enterState(short s) {
+    private final void enterState(short newState) {
         Unit leader = this.player;
-        switch (s) {
+        switch (newState) {
             case 0: {
                 this.clearFlag(64L);
                 break;
@@ -2385,12 +2385,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
         }
-        this.state = s;
+        this.state = newState;
         this.stateTime = 0;
     }
 
-    public final void drawWarning(Graphics graphics, int n, int n2) {
-        this.markerEffect.draw(graphics, n, n2);
+    public final void drawWarning(Graphics g, int x, int y) {
+        this.markerEffect.draw(g, x, y);
     }
 
     private final boolean canSteerLaterally() {
@@ -2426,7 +2426,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    private final void steerLow(int n) {
+    private final void steerLow(int maxCatchTime) {
         Unit leader = this.player;
         int gap = -this.playerGap;
         int leaderSpeed = leader.velocity;
@@ -2443,15 +2443,15 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             if (Math.abs(lead) < 3276) {
                 wanted = leaderSpeed;
             } else if (lead > 0) {
-                // While the catch time exceeds the cap n, the extra speed is limited to the lead
-                // over n. Closer in, it uses lead over catchTime, so it eases off on approach.
-                if (catchTime > n) {
-                    wanted = leaderSpeed + FixedMath.div(lead, n);
+                // While the catch time exceeds maxCatchTime, the extra speed is limited to the lead over
+                // maxCatchTime. Closer in, it uses lead over catchTime, so it eases off on approach.
+                if (catchTime > maxCatchTime) {
+                    wanted = leaderSpeed + FixedMath.div(lead, maxCatchTime);
                 } else {
                     wanted = leaderSpeed + FixedMath.div(lead, catchTime);
                 }
             } else {
-                wanted = FixedMath.div(lead, n) + leaderSpeed;
+                wanted = FixedMath.div(lead, maxCatchTime) + leaderSpeed;
                 if (catchTime > 98304) {
                     this.setFlag(1024L);
                 }
@@ -2608,8 +2608,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return result;
     }
 
-    private static int flipSide(int n) {
-        if (n == 2) {
+    private static int flipSide(int side) {
+        if (side == 2) {
             return 1;
         }
         return 2;
@@ -2619,11 +2619,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
      * Side 1 aims left of the unit's reach minus 0.4, side 2 right of it plus 0.4, and any other
      * side keeps the current lateral.
      */
-    private final int targetAtOffsetMode(Unit unit, int n) {
-        int center = unit.lateral;
-        int reach = unit.getReach();
+    private final int targetAtOffsetMode(Unit target, int side) {
+        int center = target.lateral;
+        int reach = target.getReach();
         int result;
-        switch (n) {
+        switch (side) {
             case 1: {
                 result = center - reach - 26214;
                 break;
@@ -2640,14 +2640,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return result;
     }
 
-    public final void setPrimaryTarget(Unit unit) {
+    public final void setPrimaryTarget(Unit target) {
         this.setFlag(32768L);
-        this.primaryTarget = unit;
+        this.primaryTarget = target;
     }
 
-    public final void setSecondTarget(Unit unit) {
+    public final void setSecondTarget(Unit target) {
         this.setFlag(32768L);
-        this.secondTarget = unit;
+        this.secondTarget = target;
     }
 
     public final Unit getPrimaryTarget() {
@@ -2658,8 +2658,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.secondTarget;
     }
 
-    private void steerHigh(int n) {
-        int step = n << 6;
+    private void steerHigh(int ms) {
+        int step = ms << 6;
         int diff = Math.abs(this.targetLateral - this.lateral);
         // No lateral steering below 0.25 speed.
         if (this.velocity < 16384) {
@@ -2716,43 +2716,43 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.setFlag(4096L);
     }
 
-    public final int getGearMaxSpeed(int n) {
+    public final int getGearMaxSpeed(int gear) {
         if (this.hasFlag(4L)) {
             // Flag 4 doubles every gear limit. setGear also doubles for kind 32.
-            return this.gearMaxSpeed[n] << 1;
+            return this.gearMaxSpeed[gear] << 1;
         }
-        return this.gearMaxSpeed[n];
+        return this.gearMaxSpeed[gear];
     }
 
     public final int getTopSpeed() {
         return this.gearMaxSpeed[this.gearCount - 1];
     }
 
-    public final void setGearCount(byte by) {
-        this.gearCount = by;
+    public final void setGearCount(byte count) {
+        this.gearCount = count;
     }
 
-    public final void setBrakeRamp(int n) {
-        this.brakeRamp = n;
+    public final void setBrakeRamp(int ramp) {
+        this.brakeRamp = ramp;
     }
 
-    public final void setGripRate(int n) {
-        this.gripRate = n;
+    public final void setGripRate(int rate) {
+        this.gripRate = rate;
     }
 
-    public final void setGearAccel(int[] nArray) {
-        this.gearAccel = nArray;
-        this.accel = nArray[this.gear];
+    public final void setGearAccel(int[] accels) {
+        this.gearAccel = accels;
+        this.accel = accels[this.gear];
     }
 
-    public final void setGearMinSpeed(int[] nArray) {
-        this.gearMinSpeed = nArray;
-        this.shiftDownSpeed = nArray[this.gear];
+    public final void setGearMinSpeed(int[] minSpeeds) {
+        this.gearMinSpeed = minSpeeds;
+        this.shiftDownSpeed = minSpeeds[this.gear];
     }
 
-    public final void setGearMaxSpeed(int[] nArray) {
-        this.gearMaxSpeed = nArray;
-        this.shiftUpSpeed = nArray[this.gear];
+    public final void setGearMaxSpeed(int[] maxSpeeds) {
+        this.gearMaxSpeed = maxSpeeds;
+        this.shiftUpSpeed = maxSpeeds[this.gear];
         this.topSpeedInv = FixedMath.div(65536, this.getTopSpeed());
     }
 
@@ -2765,24 +2765,24 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     /**
      * Chooses the lowest gear whose top speed reaches n, or the top gear.
      */
-    public final void selectGearFor(int n) {
-        int n2;
-        for (n2 = 0; n2 < this.gearCount - 1 && this.gearMaxSpeed[n2] < n; ++n2) {
+    public final void selectGearFor(int speed) {
+        int gear;
+        for (gear = 0; gear < this.gearCount - 1 && this.gearMaxSpeed[gear] < speed; ++gear) {
         }
-        this.setGear(n2);
+        this.setGear(gear);
     }
 
-    private void setGear(int n) {
+    private void setGear(int gear) {
         if (!this.hasFlag(4L) && this.kind != 32) {
-            this.shiftDownSpeed = this.gearMinSpeed[n];
-            this.shiftUpSpeed = this.gearMaxSpeed[n];
-            this.accel = this.gearAccel[n];
+            this.shiftDownSpeed = this.gearMinSpeed[gear];
+            this.shiftUpSpeed = this.gearMaxSpeed[gear];
+            this.accel = this.gearAccel[gear];
         } else {
-            this.shiftDownSpeed = this.gearMinSpeed[n] << 1;
-            this.shiftUpSpeed = this.gearMaxSpeed[n] << 1;
-            this.accel = this.gearAccel[n] << 1;
+            this.shiftDownSpeed = this.gearMinSpeed[gear] << 1;
+            this.shiftUpSpeed = this.gearMaxSpeed[gear] << 1;
+            this.accel = this.gearAccel[gear] << 1;
         }
-        this.gear = n;
+        this.gear = gear;
     }
 
     public final int getShiftUpSpeed() {
@@ -2794,7 +2794,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
      * restores the default brakes. States that break the switch instead of transition get
      * decisionTimer 1600.
      */
-    public final void setState(short s) {
+    public final void setState(short newState) {
         transition: while (true) {
             this.stateTimer = 0;
             switch (this.state) {
@@ -2807,7 +2807,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     break;
                 }
             }
-            switch (s) {
+            switch (newState) {
                 case 1: {
                     this.flashTimer = 0;
                     break transition;
@@ -2835,7 +2835,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                         }
                     }
                     this.setFlag(0x200000L);
-                    s = 4;
+                    newState = 4;
                     continue;
                 }
                 case 4: {
@@ -2856,7 +2856,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                             }
                         }
                         if (found == 0) {
-                            s = 6;
+                            newState = 6;
                             continue;
                         }
                         break transition;
@@ -2893,13 +2893,13 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     int roll;
                     if ((roll = gameModel.randomRange(0, 65536)) < chance) {
                         if (roll < chance >> 3) {
-                            s = 15;
+                            newState = 15;
                             continue;
                         }
-                        s = 14;
+                        newState = 14;
                         continue;
                     }
-                    s = 13;
+                    newState = 13;
                     continue;
                 }
                 case 13: {
@@ -2937,11 +2937,11 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
             this.decisionTimer = 1600;
             break;
         }
-        this.state = s;
+        this.state = newState;
     }
 
-    public final void setPhase(int n) {
-        switch (n) {
+    public final void setPhase(int phase) {
+        switch (phase) {
             case 2: {
                 this.setFlag(17179869184L);
                 break;
@@ -2950,7 +2950,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
         }
-        this.phase = n;
+        this.phase = phase;
     }
 
     /**
@@ -2968,12 +2968,12 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.handler.registerWreck(this);
     }
 
-    public final void setMinLateral(int n) {
-        this.minLateral = n;
+    public final void setMinLateral(int min) {
+        this.minLateral = min;
     }
 
-    public final void setMaxLateral(int n) {
-        this.maxLateral = n;
+    public final void setMaxLateral(int max) {
+        this.maxLateral = max;
     }
 
     public final void resetBounds() {
@@ -2988,14 +2988,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.spin;
     }
 
-    public final void startPulse(int n, boolean bl) {
+    public final void startPulse(int hitType, boolean doubled) {
         // Damage applies to the player, or to units flagged 4 or 0x100000000, and only once
         // hitCooldown has run out. Any call, hit or not, restarts the 800 ms cooldown.
         boolean armored = this.hasFlag(4L) || this.hasFlag(0x100000000L);
         boolean exposed = this.isGrounded() || armored;
         if (exposed && this.hitCooldown <= 0) {
             int amount = 0;
-            switch (n) {
+            switch (hitType) {
                 case 0: {
                     amount = 8;
                     break;
@@ -3025,8 +3025,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     break;
                 }
             }
-            if (bl) {
-                // bl doubles the damage.
+            if (doubled) {
+                // doubled counts the damage twice.
                 this.addDamage(amount << 1);
             } else {
                 this.addDamage(amount);
@@ -3037,7 +3037,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.hitCooldown = 800;
     }
 
-    public final void startManeuver(int n, int n2) {
+    public final void startManeuver(int maneuver, int side) {
         if (this.kind == 19) {
             return;
         }
@@ -3046,8 +3046,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         this.maneuverDrag = 0;
         // Restarting the maneuver already running is ignored, except for 0 and 1, which may
         // restart.
-        if (this.maneuver == n) {
-            switch (n) {
+        if (this.maneuver == maneuver) {
+            switch (maneuver) {
                 case 0: 
                 case 1: {
                     break;
@@ -3057,7 +3057,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 }
             }
         }
-        switch (n) {
+        switch (maneuver) {
             case 1: {
                 this.maneuverDrag = 32768;
                 break;
@@ -3098,7 +3098,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 this.setBoost(false);
                 // Maneuvers 13 and 14 play the keyframes of 11. Only their setup differs: a
                 // shorter decay window and a blink period.
-                n = 11;
+                maneuver = 11;
                 this.maneuverDrag = 98304;
                 this.blinkTimer = 2160;
                 holdTime = 0;
@@ -3121,14 +3121,14 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 break;
             }
         }
-        int chosen = n;
+        int chosen = maneuver;
         // These bits clear flags 524288 (spin recovery) and 67108864 (instant end) together, so a
         // new maneuver never inherits the recovery mode of an old one.
         this.clearFlag(67633152L);
         this.setFlag(262144L);
         this.maneuverTime = 0;
         this.maneuver = chosen;
-        this.maneuverSide = n2;
+        this.maneuverSide = side;
         this.maneuverHoldTime = holdTime;
         this.maneuverEndTime = endTime;
         // A table row of length 1 has no full keyframe, so flag 67108864 makes updateMovement end
@@ -3152,8 +3152,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return false;
     }
 
-    public final void onTargetEvent(Unit unit) {
-        if (unit.kind == 0) {
+    public final void onTargetEvent(Unit other) {
+        if (other.kind == 0) {
             this.contactTimer = 1500;
         }
         switch (this.kind) {
@@ -3161,20 +3161,20 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                 if (this.handler.isDrafting()) {
                     this.handler.endDraft();
                 }
-                if (unit.kind == 30) {
-                    unit.setFlag(0x20000000L);
+                if (other.kind == 30) {
+                    other.setFlag(0x20000000L);
                     this.handler.applyPickup();
                     return;
                 }
-                if (unit.kind == 31) {
-                    unit.setFlag(0x20000000L);
+                if (other.kind == 31) {
+                    other.setFlag(0x20000000L);
                     // A kind-31 pickup adds a quarter of the player's maxHealth as damage, through
                     // addDamage.
                     this.addDamage(this.player.maxHealth >> 2);
                     return;
                 }
-                if (unit.hasFlag(16L)) {
-                    unit.setFlag(0x20000000L);
+                if (other.hasFlag(16L)) {
+                    other.setFlag(0x20000000L);
                     this.handler.awardBonus(2);
                     return;
                 }
@@ -3185,7 +3185,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.clearFlag(0x1000000L);
                     this.actionTimer = 500;
                 }
-                if (unit.isGrounded() && this.lacksFlag(0x20000000L)) {
+                if (other.isGrounded() && this.lacksFlag(0x20000000L)) {
                     this.setState((short)4);
                     return;
                 }
@@ -3208,7 +3208,7 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
                     this.actionTimer = 500;
                     return;
                 }
-                if (unit.isGrounded() && this.lacksFlag(0x20000000L)) {
+                if (other.isGrounded() && this.lacksFlag(0x20000000L)) {
                     this.setState((short)24);
                     return;
                 }
@@ -3225,17 +3225,17 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
     }
 
     /**
-     * Per-tick timers and the maneuver/recovery animation. n is elapsed milliseconds, and step =
-     * n<<6 turns ms into 16.16 seconds (1000 ms × 64 ≈ 65536).
+     * Per-tick timers and the maneuver/recovery animation. ms is elapsed milliseconds, and step =
+     * ms<<6 turns ms into 16.16 seconds (1000 ms × 64 ≈ 65536).
      */
-    private final void updateMovement(int n) {
-        int step = n << 6;
-        this.hitCooldown -= n;
+    private final void updateMovement(int ms) {
+        int step = ms << 6;
+        this.hitCooldown -= ms;
         if (this.hitCooldown < 0) {
             this.hitCooldown = 0;
         }
         if (this.contactTimer > 0) {
-            this.contactTimer -= n;
+            this.contactTimer -= ms;
         }
         this.maneuverTime += step;
         boolean onTrack;
@@ -3474,8 +3474,8 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         }
     }
 
-    public final int getDistanceFromTarget(Unit unit) {
-        return this.track.getDistanceBetween(this.slot, unit.slot);
+    public final int getDistanceFromTarget(Unit other) {
+        return this.track.getDistanceBetween(this.slot, other.slot);
     }
 
     public final int getTrack() {
@@ -3495,36 +3495,36 @@ public final class Unit implements Steerable, Targetable, Scorable, Sensing, Tra
         return this.track.getPositionOf(this.slot);
     }
 
-    public final void setTrackPosition(int n) {
-        this.track.setPosition(this.slot, n);
+    public final void setTrackPosition(int position) {
+        this.track.setPosition(this.slot, position);
         this.trackPos = this.getPosition();
     }
 
-    public static boolean isOppositeDirection(Unit unit, Unit unit2) {
-        if (unit.direction != unit2.direction) {
+    public static boolean isOppositeDirection(Unit a, Unit b) {
+        if (a.direction != b.direction) {
             return true;
         }
         return false;
     }
 
-    public final void drawGauge(Graphics graphics, int n, int n2) {
+    public final void drawGauge(Graphics g, int x, int y) {
         if (this.maxHealth != 0) {
-            int n3;
+            int barWidth;
             // The bar is 24 px wide for remaining health. It shows at least 1 px while not empty,
             // and nothing is drawn when maxHealth is 0.
-            if ((n3 = (this.maxHealth - this.damage) * 24 / this.maxHealth) <= 0) {
-                n3 = 1;
+            if ((barWidth = (this.maxHealth - this.damage) * 24 / this.maxHealth) <= 0) {
+                barWidth = 1;
             }
-            SpriteFrames.setPaletteColor(graphics, 32);
-            graphics.fillRect(n - 13, n2, 26, 4);
-            SpriteFrames.setPaletteColor(graphics, 0);
-            graphics.fillRect(n + 1 - 13, n2 + 1, 24, 2);
+            SpriteFrames.setPaletteColor(g, 32);
+            g.fillRect(x - 13, y, 26, 4);
+            SpriteFrames.setPaletteColor(g, 0);
+            g.fillRect(x + 1 - 13, y + 1, 24, 2);
             if (this.isGrounded()) {
-                SpriteFrames.setPaletteColor(graphics, 35);
+                SpriteFrames.setPaletteColor(g, 35);
             } else {
-                SpriteFrames.setPaletteColor(graphics, 5);
+                SpriteFrames.setPaletteColor(g, 5);
             }
-            graphics.fillRect(n + 1 - 13, n2 + 1, n3, 2);
+            g.fillRect(x + 1 - 13, y + 1, barWidth, 2);
         }
     }
 
