@@ -127,7 +127,7 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private static final Text filledBar;
     private int[][] laneGeometry;
     private int[][][] roadSegments;
-    private byte[] levelData;
+    private byte[] shownCars;
     private short[] unitNameIds;
     private int[] scoreBase;
     private int[] scoreBonus;
@@ -229,8 +229,6 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     private int resumeState;
 
     static {
-        new Text("*");
-        new Text("_");
         slotText = new int[3];
         slotIcon = new int[3];
         slotSide = new int[3];
@@ -338,18 +336,17 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         return sound;
     }
 
-    public static void create(MonkeyApp app1) {
-        instance = new GameModel(app1);
+    public static void create(MonkeyApp app) {
+        instance = new GameModel(app);
     }
 
     public static GameModel getInstance() {
         return instance;
     }
 
-    private GameModel(MonkeyApp app1) {
-        new Text(256);
-        TextFactory.init(app1);
-        app = app1;
+    private GameModel(MonkeyApp app) {
+        TextFactory.init(app);
+        this.app = app;
         running = false;
         keyQueue = new int[8];
         keyBatch = new int[8];
@@ -1927,12 +1924,12 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
         raceTime = time;
     }
 
-    public final byte[] getLevelData() {
-        return levelData;
+    public final byte[] getShownCars() {
+        return shownCars;
     }
 
-    public final void setLevelData(byte[] levelData) {
-        this.levelData = levelData;
+    public final void setShownCars(byte[] shownCars) {
+        this.shownCars = shownCars;
     }
 
     /**

@@ -70,8 +70,6 @@ final class PlayScreen extends BaseScreen
     public PlayScreen(GameModel scene, App app, Controller controller, Settings settings)
     {
         super(scene, app, controller, settings);
-        new Effect();
-        new Effect();
         mode = 0;
         modeTicks = 0;
         stepIndex = 0;
@@ -83,7 +81,6 @@ final class PlayScreen extends BaseScreen
         currentLevel = -1;
         scrollSpeed = 0;
         scrollFrames = 0;
-        new Text(256);
         queuedSlot = -1;
         queuedDirection = 0;
         cursorSlot = 0;
@@ -128,7 +125,7 @@ final class PlayScreen extends BaseScreen
     {
         byte[] order;
         GameModel scene = this.scene;
-        if((order = this.scene.getLevelData()) != null)
+        if((order = this.scene.getShownCars()) != null)
         {
             for(int k = 0; k < order.length; k++)
             {
@@ -860,7 +857,7 @@ final class PlayScreen extends BaseScreen
             byte[] order = new byte[7];
             for(int i = 0; i <= 6; i++)
                 order[i] = (byte)i;
-            scene.setLevelData(order);
+            scene.setShownCars(order);
             moveFocusTo(order, (byte)0);
             int key = controller.lookupKey(code);
             controller.dispatch(key);
@@ -892,11 +889,11 @@ final class PlayScreen extends BaseScreen
                 break;
             }
             byte[] order1 = this.scene.getOfferedCars();
-            scene.setLevelData(order1);
+            scene.setShownCars(order1);
             byte[] order = order1;
             GameModel model;
-            (model = this.scene).setLevelData(order);
-            this.reorderItems(model.getLevelData(), (byte)0);
+            (model = this.scene).setShownCars(order);
+            this.reorderItems(model.getShownCars(), (byte)0);
             reorderItems(order1, (byte)(order1.length - 1));
             break;
         }
@@ -1516,7 +1513,7 @@ final class PlayScreen extends BaseScreen
             case 4:
             {
                 GameModel model;
-                byte[] items = (model = scene).getLevelData();
+                byte[] items = (model = scene).getShownCars();
                 
                 int shift = 0;
                 int extra = 0;
@@ -1633,7 +1630,7 @@ final class PlayScreen extends BaseScreen
 
     private void scrollSelection(int step)
     {
-        byte[] order = scene.getLevelData();
+        byte[] order = scene.getShownCars();
         int count = order.length;
         int index;
         for(index = 0; index < count && order[index] != this.focusItem; index++)
@@ -1657,7 +1654,7 @@ final class PlayScreen extends BaseScreen
         this.scrollFrames = 9;
         this.scrollSpeed /= this.scrollFrames;
         // A queued move is applied only when there is more than one item to move between.
-        if(scene.getLevelData().length > 1)
+        if(scene.getShownCars().length > 1)
         {
             queuedSlot = target;
             queuedDirection = step;
@@ -1674,9 +1671,9 @@ final class PlayScreen extends BaseScreen
             // Game mode 3 reloads only when the focus changes and releases unused images. Other
             // modes reload every item.
             if(scene.gameMode == 3)
-                reorderItems(scene.getLevelData(), (byte)queuedSlot);
+                reorderItems(scene.getShownCars(), (byte)queuedSlot);
             else
-                moveFocusTo(scene.getLevelData(), (byte)queuedSlot);
+                moveFocusTo(scene.getShownCars(), (byte)queuedSlot);
             // The queued state follows the scroll direction: 10 for forward, 8 for backward.
             if(queuedDirection > 0)
                 controller.queueCode(10);
