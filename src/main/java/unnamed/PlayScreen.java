@@ -13,7 +13,7 @@ final class PlayScreen extends BaseScreen
     private int waitTicks = 0;
     private byte anchorIndex = 0;
     private byte focusItem = 0;
-    private ScriptPlayer messages = new ScriptPlayer(null, this);
+    private ScriptPlayer scripts = new ScriptPlayer(null, this);
     private final int width = 240;
     private final int height = 320;
     private static int angle = 60;
@@ -45,7 +45,7 @@ final class PlayScreen extends BaseScreen
     private boolean moving;
     public static int pendingSlot = -1;
     
-    private static boolean enabled = false;
+    private static boolean held = false;
 
     private int currentLevel = -1;
     private int scrollSpeed;
@@ -273,8 +273,8 @@ final class PlayScreen extends BaseScreen
                 this.busy = false;
                 break;
             case 26:
-                messages.tick(elapsed, null);
-                if(!enabled)
+                scripts.tick(elapsed, null);
+                if(!held)
                 {
                     setCurrentSlot(selected, 3);
                     this.scene.setResumeState(25);
@@ -293,7 +293,7 @@ final class PlayScreen extends BaseScreen
                 }
                 break;
             case 25:
-                messages.tick(elapsed, null);
+                scripts.tick(elapsed, null);
                 updateMode(elapsed);
                 resources.setItemsEnabled(this.scene.isUnitAvailable(selected));
                 break;
@@ -302,8 +302,8 @@ final class PlayScreen extends BaseScreen
                 resources.setItemsEnabled(this.scene.isUnitAvailable(selected));
                 break;
             case 24:
-                messages.tick(elapsed, null);
-                if(!enabled)
+                scripts.tick(elapsed, null);
+                if(!held)
                 {
                     controller.changeState(15);
                     break;
@@ -618,10 +618,10 @@ final class PlayScreen extends BaseScreen
             case 2:
                 if(ScriptPlayer.nextOperand() == 1)
                 {
-                    enabled = true;
+                    held = true;
                 } else
                 {
-                    enabled = false;
+                    held = false;
                 }
                 break;
                 
@@ -1285,10 +1285,10 @@ final class PlayScreen extends BaseScreen
                 {
                     int px = baseX + this.scene.getMapX(slot - 1);
                     int py = oy + this.scene.getMapY(slot - 1);
-                    int iconId;
+                    int iconIndex;
                     // Index 2 of each slot's three imageIds entries is its icon.
-                    if((iconId = (slot - 1) * 3 + 2) != -1)
-                        SpriteFrames.paintFrame(graphics, GameData.imageIds[iconId], 0, px, py);
+                    if((iconIndex = (slot - 1) * 3 + 2) != -1)
+                        SpriteFrames.paintFrame(graphics, GameData.imageIds[iconIndex], 0, px, py);
                 }
             }
 
@@ -1307,16 +1307,16 @@ final class PlayScreen extends BaseScreen
                 {
                     continue;
                 }
-                int[] is = this.getPathPoints(slot - 1);
-                drawThickLine(graphics, baseX + is[0], oy + is[1], baseX + is[2], oy + is[3]);
-                drawThickLine(graphics, baseX + is[2], oy + is[3], baseX + is[4], oy + is[5]);
-                drawThickLine(graphics, baseX + is[4], oy + is[5], baseX + is[6], oy + is[7]);
+                int[] points = this.getPathPoints(slot - 1);
+                drawThickLine(graphics, baseX + points[0], oy + points[1], baseX + points[2], oy + points[3]);
+                drawThickLine(graphics, baseX + points[2], oy + points[3], baseX + points[4], oy + points[5]);
+                drawThickLine(graphics, baseX + points[4], oy + points[5], baseX + points[6], oy + points[7]);
             }
 
             if(this.mode == 6)
             {
                 graphics.setColor(65280);
-                int[] is = this.getPathPoints(pendingSlot - 1);
+                int[] points = this.getPathPoints(pendingSlot - 1);
                 int ax = 0;
                 int ay = 0;
                 int bx = 0;
@@ -1328,24 +1328,24 @@ final class PlayScreen extends BaseScreen
                     switch(w)
                     {
                     case 0:
-                        ax = is[0];
-                        ay = is[1];
-                        bx = is[2];
-                        by = is[3];
+                        ax = points[0];
+                        ay = points[1];
+                        bx = points[2];
+                        by = points[3];
                         break;
 
                     case 1:
-                        ax = is[2];
-                        ay = is[3];
-                        bx = is[4];
-                        by = is[5];
+                        ax = points[2];
+                        ay = points[3];
+                        bx = points[4];
+                        by = points[5];
                         break;
 
                     case 2:
-                        ax = is[4];
-                        ay = is[5];
-                        bx = is[6];
-                        by = is[7];
+                        ax = points[4];
+                        ay = points[5];
+                        bx = points[6];
+                        by = points[7];
                         break;
                     }
                     int dx = bx - ax;
@@ -1500,9 +1500,9 @@ final class PlayScreen extends BaseScreen
         }
     }
     
-    public final void paintLayer(Graphics graphics, int m, int x, int y)
+    public final void paintLayer(Graphics graphics, int id, int x, int y)
     {
-        switch(m)
+        switch(id)
         {
             case 2:
             {

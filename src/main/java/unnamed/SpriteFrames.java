@@ -558,15 +558,15 @@ public final class SpriteFrames implements ImageIdTable {
         // A part with no prims measures 0 instead of the gap between the two sentinels.
         if (start == end) return 0;
 
-        for (int i = start, primOffs; i < end; i += opSize(partData[i])) {
+        for (int i = start, left; i < end; i += opSize(partData[i])) {
             // Colour prims have no geometry and are left out of the bounds.
             if (partData[i] == 10) continue;
 
-            primOffs = minX(partData, i);
-            int w = primOffs + width(partData, i);
+            left = minX(partData, i);
+            int w = left + width(partData, i);
             // Triangles keep their signed width, so either edge may be the left one.
-            if (Math.min(primOffs, w) < min) min = Math.min(primOffs, w);
-            if (Math.max(primOffs, w) > max) max = Math.max(primOffs, w);
+            if (Math.min(left, w) < min) min = Math.min(left, w);
+            if (Math.max(left, w) > max) max = Math.max(left, w);
         }
 
         // Anchors count as points with zero width, so they widen the bounds too.
@@ -584,13 +584,13 @@ public final class SpriteFrames implements ImageIdTable {
         int end = partEnd(frameIdx, partIdx);
         if (start == end) return 0;
 
-        for (int i = start, primOffs; i < end; i += opSize(partData[i])) {
+        for (int i = start, top; i < end; i += opSize(partData[i])) {
             if (partData[i] == 10) continue;
 
-            primOffs = minY(partData, i);
-            int h = primOffs + height(partData, i);
-            if (Math.min(primOffs, h) < min) min = Math.min(primOffs, h);
-            if (Math.max(primOffs, h) > max) max = Math.max(primOffs, h);
+            top = minY(partData, i);
+            int h = top + height(partData, i);
+            if (Math.min(top, h) < min) min = Math.min(top, h);
+            if (Math.max(top, h) > max) max = Math.max(top, h);
         }
 
         return max - min;
@@ -629,7 +629,7 @@ public final class SpriteFrames implements ImageIdTable {
     }
 
     // Draws the first part of a frame scaled; images are not drawn. The clip is restored afterwards.
-    public static final void paintFrameClipped(Graphics g, int frameIdx, int partIdx, int x, int y, int scaleNum, int scaleDen, boolean mirror, boolean scaleNegOnly, int scaleVal) {
+    public static final void paintFrameClipped(Graphics g, int frameIdx, int partIdx, int x, int y, int scaleX, int scaleY, boolean mirror, boolean scaleNegOnly, int scaleVal) {
         if (frameIdx < 0) return;
 
         int clipx = g.getClipX();
@@ -654,7 +654,7 @@ public final class SpriteFrames implements ImageIdTable {
                 break;
             default:
                 // Only prims whose left edge is at or right of the origin use scaleVal; the rest
-                // use scaleNum, so the two sides of the origin can be scaled differently.
+                // use scaleX, so the two sides of the origin can be scaled differently.
                 if (scaleNegOnly && minX(prims, i) >= 0) { // minX, not X
                     // Fixed-point scale with rounding up: adding 0xffff before the shift is a
                     // ceiling, e.g. a product of 2.25 in 16.16 becomes 3.
@@ -662,12 +662,12 @@ public final class SpriteFrames implements ImageIdTable {
                     tmpw = (FixedMath.mul(width(prims, i)<<16, scaleVal) + (1<<16) - 1)>>16;
                 }
                 else {
-                    tmpx = (FixedMath.mul(minX(prims, i)<<16, scaleNum) + (1<<16) - 1)>>16;
-                    tmpw = (FixedMath.mul(width(prims, i)<<16, scaleNum) + (1<<16) - 1)>>16;
+                    tmpx = (FixedMath.mul(minX(prims, i)<<16, scaleX) + (1<<16) - 1)>>16;
+                    tmpw = (FixedMath.mul(width(prims, i)<<16, scaleX) + (1<<16) - 1)>>16;
                 }
 
-                tmpy = (FixedMath.mul(minY(prims, i)<<16, scaleDen) + (1<<16) - 1)>>16;
-                tmph = (FixedMath.mul(height(prims, i)<<16, scaleDen) + (1<<16) - 1)>>16;
+                tmpy = (FixedMath.mul(minY(prims, i)<<16, scaleY) + (1<<16) - 1)>>16;
+                tmph = (FixedMath.mul(height(prims, i)<<16, scaleY) + (1<<16) - 1)>>16;
 
                 // Rectangles and arcs mirror around the origin by swapping edges; lines and
                 // triangles instead negate their width so the end points swap sides with the sign
