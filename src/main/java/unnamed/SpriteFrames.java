@@ -558,15 +558,15 @@ public final class SpriteFrames implements ImageIdTable {
         // A part with no prims measures 0 instead of the gap between the two sentinels.
         if (start == end) return 0;
 
-        for (int i = start, left; i < end; i += opSize(partData[i])) {
+        for (int i = start, x; i < end; i += opSize(partData[i])) {
             // Colour prims have no geometry and are left out of the bounds.
             if (partData[i] == 10) continue;
 
-            left = minX(partData, i);
-            int w = left + width(partData, i);
+            x = minX(partData, i);
+            int x2 = x + width(partData, i);
             // Triangles keep their signed width, so either edge may be the left one.
-            if (Math.min(left, w) < min) min = Math.min(left, w);
-            if (Math.max(left, w) > max) max = Math.max(left, w);
+            min = Math.min(min, Math.min(x, x2));
+            max = Math.max(max, Math.max(x, x2));
         }
 
         // Anchors count as points with zero width, so they widen the bounds too.
@@ -584,13 +584,13 @@ public final class SpriteFrames implements ImageIdTable {
         int end = partEnd(frameIdx, partIdx);
         if (start == end) return 0;
 
-        for (int i = start, top; i < end; i += opSize(partData[i])) {
+        for (int i = start, y; i < end; i += opSize(partData[i])) {
             if (partData[i] == 10) continue;
 
-            top = minY(partData, i);
-            int h = top + height(partData, i);
-            if (Math.min(top, h) < min) min = Math.min(top, h);
-            if (Math.max(top, h) > max) max = Math.max(top, h);
+            y = minY(partData, i);
+            int y2 = y + height(partData, i);
+            min = Math.min(min, Math.min(y, y2));
+            max = Math.max(max, Math.max(y, y2));
         }
 
         return max - min;
