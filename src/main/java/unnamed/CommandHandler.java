@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * The race ends at the finish line (after the event's laps on a circuit, at the end of an open
  * road), when the player is wrecked (Unit: onPlayerWrecked), in a police event when the police
  * lose the chase (onChaseEnded), and in the boss chase (mode 6) when the boss is wrecked and gone
- * (endBossChase(true)), has got away (endBossChase(false)) or the countdown has run out with the boss well
- * ahead (loseBossChase). Reaching the finish line before the boss is caught loses the boss chase.
+ * (endBossChase(true)), has got away (endBossChase(false)) or the countdown has run out with the
+ * boss well ahead (loseBossChase). Reaching the finish line before the boss is caught loses the boss chase.
  *
  * The stand-in view is paint and its helpers drawRoad, drawUnits and drawHud: the road from above
  * (not bent), each visible unit at its place relative to the player (track distance along,
@@ -673,8 +673,8 @@ final class CommandHandler extends BaseScreen {
 
     /**
      * The slipstream: a fast car just ahead in the player's line (startDraft) charges it for a
-     * second (isDraftCharging), then it lifts the player for two (isDrafting); leaving the road or a
-     * knock ends it (endDraft).
+     * second (isDraftCharging), then it lifts the player for two (isDrafting); leaving the road or
+     * a knock ends it (endDraft).
      */
     public final boolean isDraftCharging() {
         return draft == 1;

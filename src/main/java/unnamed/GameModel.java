@@ -2130,8 +2130,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
                 partsBArr[i] = new int[steps];
                 for(int j = 0; j < steps; j++) {
                     partsAArr[i][j] = dis.readInt();
-                    // carGearMaxSpeed is shifted left by 12. Each carGearMinSpeed entry after the first is derived
-                    // from the previous carGearMaxSpeed entry, and carGearMinSpeed[0] is always 0.
+                    // carGearMaxSpeed is shifted left by 12. Each carGearMinSpeed entry after the first
+                    // is derived from the previous carGearMaxSpeed entry, and carGearMinSpeed[0] is
+                    // always 0.
                     partsBArr[i][j] = dis.readInt() << 12;
                     if(j == 0) {
                         partsCArr[i][j] = 0;
@@ -3067,9 +3068,9 @@ public final class GameModel extends Canvas implements Screen, Timeline, Listene
     }
 
     /**
-     * Fills the current unit's stats. gearAccel and gearMaxSpeed are copied because they are scaled in
-     * place, while gearMinSpeed is shared with the table. Progress levels are 1-based, hence the -1 on
-     * every table index.
+     * Fills the current unit's stats. gearAccel and gearMaxSpeed are copied because they are scaled
+     * in place, while gearMinSpeed is shared with the table. Progress levels are 1-based, hence the
+     * -1 on every table index.
      */
     public final void refreshUnit() {
         unitLimit = unitLimits[currentUnit];
